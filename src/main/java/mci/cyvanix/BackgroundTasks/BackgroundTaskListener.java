@@ -1,6 +1,0 @@
-package mci.cyvanix.BackgroundTasks;
-
-public interface BackgroundTaskListener {
-	public void BackgroundTaskStarted(BackgroundTask<?> task);
-	public void BackgroundTaskFinished(BackgroundTask<?> task);
-}
