@@ -67,7 +67,7 @@ public class EncryptionBackgroundTask extends BackgroundTask<RemoteResult> {
 
 		if (remove) { /* Disable Encryption */
 			nameValuePairs.add(new BasicNameValuePair("Remove", "Y"));
-			EncryptResult = ConnectionManager.submitGenericPost("https://live.chatserver.example/server3EA-war/SetEncryptionKey", nameValuePairs);
+			EncryptResult = ConnectionManager.submitGenericPost(ConnectionManager.HOST + "SetEncryptionKey", nameValuePairs);
 			if (EncryptResult.Success) {
 				/*
 				 * need to now decrypt all messages
@@ -128,12 +128,12 @@ public class EncryptionBackgroundTask extends BackgroundTask<RemoteResult> {
 		        cur.close();
 			}
 		} else { /* Enable Encryption */
-			EncryptResult = ConnectionManager.submitGenericPost("https://live.chatserver.example/server3EA-war/CreateEncryptionKey", nameValuePairs);
+			EncryptResult = ConnectionManager.submitGenericPost(ConnectionManager.HOST + "CreateEncryptionKey", nameValuePairs);
 			if (EncryptResult.Success) {
 				/* need to get the encryptkey now and set it */
 				nameValuePairs.add(new BasicNameValuePair("EncryptionKey", EncryptResult.ResultMessage));
 				encryptKey = URLDecoder.decode(EncryptResult.ResultMessage);
-				EncryptResult = ConnectionManager.submitGenericPost("https://live.chatserver.example/server3EA-war/SetEncryptionKey", nameValuePairs);
+				EncryptResult = ConnectionManager.submitGenericPost(ConnectionManager.HOST + "SetEncryptionKey", nameValuePairs);
 				if (EncryptResult.Success) {
 					SharedPreferences.Editor edit = settings.edit();
 					if (encryptKey != null)

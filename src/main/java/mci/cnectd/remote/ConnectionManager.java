@@ -35,6 +35,7 @@ import org.json.JSONObject;
 import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.support.v4.app.NotificationCompat;
 import android.app.PendingIntent;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -1525,8 +1526,8 @@ public class ConnectionManager {
 				    		Intent notificationIntent = new Intent(Intent.ACTION_VIEW, webAddr);
 				    		PendingIntent contentIntent = PendingIntent.getActivity(context, 0, notificationIntent, 0);
 				    		
-				    		Notification notification = new Notification(icon, tickerText, when);
-				    		notification.setLatestEventInfo(context, contentTitle, contentText, contentIntent);
+				    		Notification notification = new NotificationCompat.Builder(context).setSmallIcon(icon).setTicker(tickerText).setWhen(when)
+				    				.setContentTitle(contentTitle).setContentText(contentText).setContentIntent(contentIntent).build();
 				    		notification.flags |= Notification.FLAG_AUTO_CANCEL | Notification.FLAG_ONLY_ALERT_ONCE;
 				    		notification.defaults |=0xffffffff;
 				    		mNotificationManager.notify(102, notification);

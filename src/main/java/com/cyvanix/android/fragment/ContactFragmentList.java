@@ -6,7 +6,9 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 import android.util.Log;
+import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.Toast;
@@ -115,9 +117,16 @@ public class ContactFragmentList extends SherlockListFragment implements
     }
 
     @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        pullToRefreshListView = new PullToRefreshListView(getActivity());
+        return pullToRefreshListView;
+    }
+
+    @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         Log.e("cyvanix","Creating activity : "+mType);
+        Common.registerSettingListeners(this);
 
         getListView().setChoiceMode(ListView.CHOICE_MODE_SINGLE);
 

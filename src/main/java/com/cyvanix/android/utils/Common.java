@@ -50,6 +50,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Map;
 import java.util.Random;
 import java.util.Set;
 import java.util.Vector;
@@ -3330,7 +3331,7 @@ public class Common {
 
 
 
-	public static void logFlurryEvent(String Event, HashMap<String, String> parameters) {
+	public static void logFlurryEvent(String Event, Map<String, String> parameters) {
 		
 		synchronized (flurryListeners) {
 			// log through the first listener that succeeds
@@ -3339,7 +3340,7 @@ public class Common {
 				try{
 					FlurryListenerInterface flurryListenerInterface = (FlurryListenerInterface) iterator
 							.next();
-					flurryListenerInterface.logFlurryEvent(Event, parameters);
+					flurryListenerInterface.logFlurryEvent(Event, new HashMap<String, String>(parameters));
 				}catch (Exception e) {
 					e.printStackTrace();
 					continue;
