@@ -119,6 +119,7 @@ public class ContactFragmentList extends SherlockListFragment implements
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         pullToRefreshListView = new PullToRefreshListView(getActivity());
+        pullToRefreshListView.setId(android.R.id.list);
         return pullToRefreshListView;
     }
 
