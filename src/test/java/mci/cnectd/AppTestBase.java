@@ -13,6 +13,7 @@ import java.util.concurrent.Callable;
 import mci.cnectd.db.CyvanixDataProvider;
 import mci.cnectd.remote.ConnectionManager;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -46,6 +47,21 @@ public abstract class AppTestBase {
 		context = RuntimeEnvironment.getApplication();
 		resetStatics();
 		ConnectionManager.AlreadySyncing = false;
+	}
+
+	/**
+	 * A sync that brought messages schedules another one (PushService.startTimedService), and a
+	 * 106 starts one on its own thread; neither may run into the next test's user.
+	 */
+	@After
+	public void stopSyncs() throws Exception {
+		Field timer = ConnectionManager.class.getDeclaredField("syncTimer");
+		timer.setAccessible(true);
+		if (timer.get(null) != null) ((java.util.Timer) timer.get(null)).cancel();
+		Field thread = ConnectionManager.class.getDeclaredField("syncThread");
+		thread.setAccessible(true);
+		Thread t = (Thread) thread.get(null);
+		if (t != null) t.join(15000);
 	}
 
 	private static void resetStatics() throws Exception {
@@ -109,5 +125,47 @@ public abstract class AppTestBase {
 			Thread.sleep(20);
 		}
 		throw new AssertionError("condition not met in time");
+	}
+
+	/** a asks b to be a contact and b accepts (ConnectionManager.AddContact), then both sync; b stays signed in. */
+	protected void befriend(User a, User b) throws Exception {
+		asUser(a);
+		assertOk(ConnectionManager.AddContact(context, b.id));
+		asUser(b);
+		assertOk(ConnectionManager.AddContact(context, a.id));
+		asUser(a);
+		syncAndWait();
+		asUser(b);
+		syncAndWait();
+	}
+
+	/**
+	 * Syncs the signed-in user as the app does (ConnectionManager.doSync on its sync thread), waits for that
+	 * thread and the syncs it asked for, then runs what they posted to the UI thread.
+	 */
+	protected void syncAndWait() throws Exception {
+		ConnectionManager.doSync(context, false);
+		Field f = ConnectionManager.class.getDeclaredField("syncThread");
+		f.setAccessible(true);
+		Thread t;
+		while ((t = (Thread) f.get(null)) != null && t.isAlive())
+			t.join();
+		ShadowLooper.idleMainLooper();
+	}
+
+	/** Like newUser, with an e-mail address at the given domain and the given mobile number (or null). */
+	protected User newUser(String name, String domain, String mobile) {
+		User u = new User();
+		u.name = name;
+		u.password = "pw-" + name;
+		u.email = name.toLowerCase() + (++users) + "@" + domain;
+		u.db = "user" + users + ".db3";
+		prefs().edit().clear().putString("ALTDB_NAME", u.db).commit();
+		switchDatabase();
+		assertOk(ConnectionManager.Register(context, name, name + " Full", "1990:01:02", "Male", u.password,
+				u.email, mobile, null, null, null));
+		u.id = prefs().getString("UserID", null);
+		prefs().edit().putString("Password", u.password).commit();
+		return u;
 	}
 }
