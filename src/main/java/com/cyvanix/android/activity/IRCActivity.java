@@ -909,11 +909,11 @@ public class IRCActivity extends SherlockActivity implements View.OnClickListene
 			@SuppressWarnings("deprecation")
 			@Override
 			public void run() {
-				IRCAdaptor mAdapter = mAdapters.get(channel.getName());
+				IRCAdaptor mAdapter = channel != null ? mAdapters.get(channel.getName()) : (IRCAdaptor) mListView.getAdapter();
 				if (mAdapter != null) {
 					mAdapter.add(msg);
 					mAdapter.notifyDataSetChanged();
-					if (!channels.get(currentChannel).getName().equals(channel.getName())) {
+					if (channel != null && !channels.get(currentChannel).getName().equals(channel.getName())) {
 						addStarToTab(channel.getName());
 					}
 				}
