@@ -72,6 +72,8 @@ public class StubServer {
 	private final Random random = new SecureRandom();
 	private int nextId = 0x100000;
 	private long clock;
+	/** Where a newer app version is; while set, every Sync announces it (NewVersion). */
+	public volatile String newVersionURL;
 
 	public static StubServer start(int port) throws Exception {
 		return new StubServer(port);
@@ -270,6 +272,8 @@ public class StubServer {
 		JSONObject r = new JSONObject().put("Contacts", contacts).put("Groups", grps).put("Messages", msgs).put("GroupMessages", groupMsgs).put("Timestamp", now);
 		if (!communitiesOf(u).isEmpty())
 			r.put("hasCommunities", true);
+		if (newVersionURL != null)
+			r.put("NewVersion", true).put("NewVersionURL", newVersionURL);
 		return r;
 	}
 
@@ -348,8 +352,14 @@ public class StubServer {
 
 	private Object resyncWithFB(User u, Map<String, String> f) throws Exception {
 		User o = find("FacebookUserID", f.get("FBID"));
-		if (blank(f.get("FBID")) || o != null && o != u)
+		if (blank(f.get("FBID")))
 			return 403;
+		// a Facebook id belongs to the account that linked it last
+		if (o != null && o != u) {
+			o.p.remove("FacebookUserID");
+			o.p.put("FacebookStatus", "Not Connected");
+			o.updated = tick();
+		}
 		u.p.put("FacebookUserID", f.get("FBID")).put("FacebookStatus", "Connected");
 		u.updated = tick();
 		return own(u, false);
@@ -632,6 +642,9 @@ public class StubServer {
 			return 403;
 		List<JSONObject> list = new ArrayList<>();
 		for (Map.Entry<String, String> e : g.roles.entrySet()) {
+			// requests, invitations and bans are the managers' business (GroupContactList shows them to admins only)
+			if (!isMember(e.getValue()) && !manages(g, u.id))
+				continue;
 			JSONObject o = profile(users.get(e.getKey()), u).put("admin", "ADMIN".equals(e.getValue())).put("Requested", "REQUESTED".equals(e.getValue())).put("Invited", "INVITED".equals(e.getValue()));
 			if ("BANNED".equals(e.getValue()))
 				o.put("Banned", g.reasons.getOrDefault(e.getKey(), ""));

@@ -1471,7 +1471,7 @@ public class ConnectionManager {
                         if (MainActivity.getInstance()!=null){
                         	MainActivity.getInstance().runOnUiThread(new Runnable(){
                         		public void run(){
-		                        	new AlertDialog.Builder(context)
+		                        	new AlertDialog.Builder(MainActivity.getInstance())
 		                            .setTitle("Invalid Login")
 		                            .setMessage("Please verify your User ID and Password")
 		                            					                            
@@ -1693,6 +1693,8 @@ public class ConnectionManager {
 		            	JSONArray availLicenses=GetPurchasableLicenses(context,1).ResultJSONArray;
 		            	
 			            Intent intent=new Intent("mci.cnectd.PURCHASELICENSEPAGE");
+			            // the sync's licence check starts it from the application context
+			            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			            try {
 			                intent.putExtra("Expired", Expired);
 			                if (availLicenses!=null)

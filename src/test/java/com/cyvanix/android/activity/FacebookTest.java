@@ -1,0 +1,124 @@
+package com.cyvanix.android.activity;
+
+import static org.junit.Assert.*;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+import android.view.Menu;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.cyvanix.android.model.SettingItem;
+import com.cyvanix.android.utils.Common;
+import com.facebook.Identities;
+import com.facebook.Session;
+
+import java.util.List;
+
+import mci.cnectd.AppTestBase;
+import mci.cnectd.R;
+import mci.cnectd.ContactList.FacebookInviteList;
+import mci.cnectd.ContactList.SearchContactList;
+import mci.cnectd.Profile.ProfileEditable;
+import mci.cnectd.remote.ConnectionManager;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+public class FacebookTest extends AppTestBase {
+	@Before
+	public void signOutOfFacebook() {
+		Session.setActiveSession(null);
+	}
+
+	/** The shown alert dialog with this title, or null. */
+	private static AlertDialog dialog(String title) {
+		for (Dialog d : ShadowDialog.getShownDialogs())
+			if (d instanceof AlertDialog && d.isShowing() && title.equals(String.valueOf(Shadows.shadowOf((AlertDialog) d).getTitle())))
+				return (AlertDialog) d;
+		return null;
+	}
+
+	/** The message last posted to this Facebook id's wall (the stand-in's walls outlive a test). */
+	private static String lastPost(String fbId) {
+		List<Bundle> wall = Identities.posts(fbId);
+		return wall.get(wall.size() - 1).getString("message");
+	}
+
+	@Test
+	public void linkingFromProfileStoresFacebookIdAndPostsToWall() throws Exception {
+		User u = newUser("Ada");
+		ProfileEditable profile = Robolectric.buildActivity(ProfileEditable.class, new Intent(Intent.ACTION_EDIT, Uri.parse("content://mci.cnectd/contacts/0")).putExtra("ContactID", u.id)).setup().get();
+		profile.findViewById(R.id.facebooklogin_out).performClick();
+		waitFor(() -> dialog("Post to wall") != null);
+		assertEquals("100001", Common.getContactJSON(u.id, false, context).optString("FacebookUserID"));
+		assertEquals("Connected", Common.getContactJSON(u.id, false, context).optString("FacebookStatus"));
+		dialog("Post to wall").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		waitFor(() -> profile.isFinishing());
+		assertTrue(lastPost("100001").endsWith(u.id));
+		assertEquals("mci.cnectd.MAIN", Shadows.shadowOf(profile).getNextStartedActivity().getAction());
+	}
+
+	@Test
+	public void unlinkingFromProfileSetsNotConnected() throws Exception {
+		User u = newUser("Ada");
+		assertOk(ConnectionManager.ResyncWithFacebook(context, "100001", "stub-token-100001"));
+		ProfileEditable profile = Robolectric.buildActivity(ProfileEditable.class, new Intent(Intent.ACTION_EDIT, Uri.parse("content://mci.cnectd/contacts/0")).putExtra("ContactID", u.id)).setup().get();
+		View button = profile.findViewById(R.id.facebooklogin_out);
+		assertEquals(View.VISIBLE, button.getVisibility());
+		button.performClick();
+		waitFor(() -> profile.isFinishing());
+		assertEquals("Logged out.", ShadowToast.getTextOfLatestToast());
+		assertEquals("Not Connected", Common.getContactJSON(u.id, false, context).optString("FacebookStatus"));
+	}
+
+	@Test
+	public void findingFacebookFriendsListsLinkedAppUsers() throws Exception {
+		newUser("Ben");
+		assertOk(ConnectionManager.ResyncWithFacebook(context, "100002", "stub-token-100002"));
+		User ada = newUser("Ada");
+		AddContactsPageActivity add = Robolectric.buildActivity(AddContactsPageActivity.class).setup().get();
+		ListView rows = (ListView) add.findViewById(R.id.setting_list);
+		for (int i = 0; i < rows.getCount(); i++)
+			if (((SettingItem) rows.getItemAtPosition(i)).title == R.string.label_add_facebook_friends)
+				rows.performItemClick(null, i, i);
+		FBActivity fb = Robolectric.buildActivity(FBActivity.class, Shadows.shadowOf(add).getNextStartedActivity()).setup().get();
+		waitFor(() -> dialog("Post to wall") != null);
+		dialog("Post to wall").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		waitFor(() -> fb.isFinishing());
+		assertEquals("100001", Common.getContactJSON(ada.id, false, context).optString("FacebookUserID"));
+		Intent found = Shadows.shadowOf(fb).getNextStartedActivity();
+		assertEquals("mci.cnectd.SEARCHCONTACTLIST", found.getAction());
+		SearchContactList list = Robolectric.buildActivity(SearchContactList.class, found).setup().get();
+		ListView shown = (ListView) list.findViewById(R.id.list);
+		View row = shown.getAdapter().getView(0, null, shown);
+		assertEquals("Ben Full", ((TextView) row.findViewById(R.id.contact_name)).getText().toString().trim());
+	}
+
+	@Test
+	public void invitingFriendsPostsToTheirWalls() throws Exception {
+		User u = newUser("Ada");
+		assertOk(ConnectionManager.ResyncWithFacebook(context, "100001", "stub-token-100001"));
+		FBActivity fb = Robolectric.buildActivity(FBActivity.class, new Intent(context, FBActivity.class).putExtra(FBActivity.FBActionLabel, FBActivity.FRIEND_INVITE)).setup().get();
+		waitFor(() -> fb.isFinishing());
+		FacebookInviteList invite = Robolectric.buildActivity(FacebookInviteList.class, Shadows.shadowOf(fb).getNextStartedActivity()).setup().get();
+		ListView friends = (ListView) invite.findViewById(R.id.list);
+		waitFor(() -> friends.getCount() == 1 && !"Loading".equals(friends.getItemAtPosition(0).toString()));
+		assertEquals("Ben Example", friends.getItemAtPosition(0).toString());
+		ShadowLooper.idleMainLooper();
+		friends.performItemClick(friends.getChildAt(0), 0, 0);
+		Shadows.shadowOf(invite).clickMenuItem(Menu.FIRST);
+		waitFor(() -> invite.isFinishing());
+		assertTrue(lastPost("100002").endsWith(u.id));
+	}
+}
