@@ -168,4 +168,17 @@ public abstract class AppTestBase {
 		prefs().edit().putString("Password", u.password).commit();
 		return u;
 	}
+
+	/** Builds the screen's options menu as the action bar does and picks the item with that title. */
+	protected static void clickMenu(android.app.Activity a, String title) {
+		com.android.internal.view.menu.MenuBuilder menu = new com.android.internal.view.menu.MenuBuilder(a);
+		a.onCreatePanelMenu(android.view.Window.FEATURE_OPTIONS_PANEL, menu);
+		a.onPreparePanel(android.view.Window.FEATURE_OPTIONS_PANEL, null, menu);
+		for (int i = 0; i < menu.size(); i++)
+			if (title.equals(String.valueOf(menu.getItem(i).getTitle()))) {
+				a.onMenuItemSelected(android.view.Window.FEATURE_OPTIONS_PANEL, menu.getItem(i));
+				return;
+			}
+		throw new AssertionError("no menu item " + title);
+	}
 }
