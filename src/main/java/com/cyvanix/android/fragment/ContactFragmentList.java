@@ -143,7 +143,7 @@ public class ContactFragmentList extends SherlockListFragment implements
                 }
                 // This must be stored before startActionMode, because onCreateActionMode reads it
                 // while the action mode is being started.
-                itemSelectedPosition = position;
+                itemSelectedPosition = position - getListView().getHeaderViewsCount();
 
                 // Start showing contextual action bar
                 view.setSelected(true);
@@ -216,7 +216,7 @@ public class ContactFragmentList extends SherlockListFragment implements
 
     @Override
     public void onListItemClick(ListView l, View v, int position, long id) {
-        ContactItem item = mContactAdapter.getItem(position);
+        ContactItem item = (ContactItem) l.getItemAtPosition(position);
         // The click is passed on with the item's kind string and its list position.
         listener.onContactItemClick(item.kind, position, item);
     }

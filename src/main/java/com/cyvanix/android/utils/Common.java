@@ -2150,6 +2150,7 @@ public class Common {
 								String status = json.optString("Status", "");
 								Bitmap bm=null;
 								ContactItem ci = new ContactItem(json.optString("_id"), contactID, json.optString("DisplayName",json.optString("FullName",contactID)), status,bm);
+								ci.kind="kind_group";
 								for (int i = 0; i < groupsList.size(); i++) {
 									ContactItem co = groupsList.get(i);
 									if ("kind_header".equals(co.kind) && co.label.equals(GROUPS_HEADER_NAME)){
@@ -2235,6 +2236,7 @@ public class Common {
 						}
 					}
 				}
+				invalidateContact(contactID);
 				boolean ret = false;
 				synchronized (groupListeners) {
 					for (Iterator<GroupChangeListener> iterator = groupListeners.iterator(); iterator.hasNext();) {
@@ -2316,6 +2318,8 @@ public class Common {
 			public void run() {
 				Context context=contextFinal;
 				Vector<ContactItem> list=null;
+				// a list first loaded here comes from the database, which already holds this notification
+				boolean fresh=false;
 				int notifID=-1;
 				int msgType=-1;
 				if (msgJson!=null){
@@ -2327,6 +2331,7 @@ public class Common {
 				case 108:
 				case 110:
 					notifID=_CONTACT_NOTIF_ID;
+					fresh=contactsList==null;
 					list=getContactsList(contextFinal);
 					break;
 				case 111:
@@ -2337,6 +2342,7 @@ public class Common {
 				case 116:
 				case 117:
 					notifID=_GROUP_NOTIF_ID;
+					fresh=groupsList==null;
 					list=getGroupsList(contextFinal);
 					break;	
 				case 201:
@@ -2344,6 +2350,7 @@ public class Common {
 				case 203:
 				case 204:
 					notifID=_CHAT_NOTIF_ID;
+					fresh=chatsList==null;
 					list=getChatsList(contextFinal);
 					break;
 				default:
@@ -2383,10 +2390,11 @@ public class Common {
 							for (Iterator<ContactItem> iterator = list.iterator(); iterator.hasNext();) {
 								ContactItem notif = (ContactItem) iterator
 										.next();
-								if (messageID!=null && messageID.equals(notif.ContactID)){
+								if (!fresh && messageID!=null && messageID.equals(notif.ContactID)){
 									return;
 								}
 							}
+							if (fresh)break;
 							if (!list.isEmpty() && (list.size()!=1||!list.get(0).kind.equals("kind_empty") ) ){
 								for (Iterator<ContactItem> iterator = list.iterator(); iterator.hasNext();) {
 									ContactItem notif = (ContactItem) iterator.next();
@@ -2593,7 +2601,7 @@ public class Common {
 								conIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 								conIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 								if (openMain!=null)context=openMain;
-								PendingIntent contentIntent = PendingIntent.getActivity(context, 0, conIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+								PendingIntent contentIntent = PendingIntent.getActivity(context, notifID, conIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
 								nb .setContentIntent(contentIntent);
 								String title;
@@ -2644,7 +2652,7 @@ public class Common {
 								conIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 								conIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 								if (openMain!=null)context=openMain;
-								PendingIntent contentIntent = PendingIntent.getActivity(context, 0, conIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+								PendingIntent contentIntent = PendingIntent.getActivity(context, notifID, conIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
 								nb .setContentIntent(contentIntent);
 								String title;
@@ -2950,7 +2958,7 @@ public class Common {
 
 	public static boolean notifySettingListeners(String name, String value) {
 		synchronized (settingsListeners) {
-			for (Iterator<SettingChangeListener> iterator = settingsListeners.iterator(); iterator.hasNext();) {
+			for (Iterator<SettingChangeListener> iterator = new ArrayList<SettingChangeListener>(settingsListeners).iterator(); iterator.hasNext();) {
 				SettingChangeListener settingChangeListener = (SettingChangeListener) iterator.next();
 				settingChangeListener.updateSettingValue(name, value);
 			}

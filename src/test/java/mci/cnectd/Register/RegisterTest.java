@@ -1,0 +1,103 @@
+package mci.cnectd.Register;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.widget.EditText;
+
+import com.cyvanix.android.activity.MainActivity;
+import com.cyvanix.android.fragment.ContactFragmentList;
+
+import mci.cnectd.AppTestBase;
+import mci.cnectd.BackgroundTasks.BackgroundTasks;
+import mci.cnectd.R;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+public class RegisterTest extends AppTestBase {
+	private Register open() {
+		return Robolectric.buildActivity(Register.class).setup().get();
+	}
+
+	private static void type(Register reg, int id, String text) {
+		((EditText) reg.findViewById(id)).setText(text);
+	}
+
+	/** Fills the sign-up form and clicks Sign Up. */
+	private Register signUp(String fullName, String email, String mobile, String password) {
+		Register reg = open();
+		type(reg, R.id.register_full_name, fullName);
+		type(reg, R.id.register_email, email);
+		type(reg, R.id.register_mobile, mobile);
+		type(reg, R.id.register_password, password);
+		reg.findViewById(R.id.register_signup).performClick();
+		return reg;
+	}
+
+	private Register logIn(String id, String password) {
+		Register reg = open();
+		type(reg, R.id.login_id, id);
+		type(reg, R.id.login_password, password);
+		reg.findViewById(R.id.register_login).performClick();
+		return reg;
+	}
+
+	/** Waits for the first sync to leave the screen for the main screen, as mci.cyvanix.MAIN with OpenTab 1. */
+	private Intent mainStartedBy(Register reg) throws Exception {
+		waitFor(reg::isFinishing);
+		Intent main = shadowOf(reg).getNextStartedActivity();
+		while (main != null && !"mci.cyvanix.MAIN".equals(main.getAction())) main = shadowOf(reg).getNextStartedActivity();
+		assertEquals(MainActivity.class.getName(), context.getPackageManager().resolveActivity(main, 0).activityInfo.name);
+		assertEquals(1, main.getIntExtra("OpenTab", -1));
+		return main;
+	}
+
+	private static String latestMessage() {
+		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+		return d == null ? null : shadowOf(d).getMessage().toString();
+	}
+
+	@Test
+	public void signUpSyncsAndShowsMyProfileInContactsTab() throws Exception {
+		Intent intent = mainStartedBy(signUp("Sue Full", "sue.signup@example.org", "", "pw-Sue"));
+		String me = prefs().getString("UserID", null);
+		assertEquals("pw-Sue", prefs().getString("Password", null));
+		MainActivity main = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+		assertEquals(3, main.getSupportActionBar().getTabCount());
+		assertEquals(1, main.getSupportActionBar().getSelectedNavigationIndex());
+		ContactFragmentList contacts = (ContactFragmentList) main.getSupportFragmentManager().findFragmentByTag("tab1");
+		waitFor(() -> contacts.mContactAdapter.getCount() > 1);
+		assertEquals(me, contacts.mContactAdapter.getItem(1).ContactID);
+		assertEquals("Sue Full", contacts.mContactAdapter.getItem(1).name);
+	}
+
+	@Test
+	public void signUpWithEmptyFieldShowsError() {
+		Register reg = signUp("", "nobody@example.org", "", "pw");
+		assertEquals("Please fill in your name, a password and an e-mail address or mobile number.", latestMessage());
+		assertFalse(reg.isFinishing());
+		assertNull(prefs().getString("UserID", null));
+	}
+
+	@Test
+	public void logInByIdEmailOrMobileWithTypedPassword() throws Exception {
+		mainStartedBy(signUp("Lou Full", "lou.login@example.org", "+447700900123", "pw-Lou"));
+		String id = prefs().getString("UserID", null);
+		for (String login : new String[]{id, "lou.login@example.org", "+447700900123"}) {
+			prefs().edit().clear().commit();
+			mainStartedBy(logIn(login, "pw-Lou"));
+			assertEquals(id, prefs().getString("UserID", null));
+			assertEquals("pw-Lou", prefs().getString("Password", null));
+		}
+		prefs().edit().clear().commit();
+		Register reg = logIn(id, "wrong");
+		waitFor(() -> BackgroundTasks.GetBackgroundTasksForType("Register").isEmpty());
+		assertEquals("The password you entered is incorrect!.", latestMessage());
+		assertFalse(reg.isFinishing());
+		assertNull(prefs().getString("Password", null));
+	}
+}
