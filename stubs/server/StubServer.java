@@ -666,7 +666,7 @@ public class StubServer {
 	}
 
 	private JSONObject groupJson(Group g, String viewer) throws Exception {
-		return new JSONObject(g.p.toString()).put("Timestamp", g.updated).put("Permission", g.roles.getOrDefault(viewer, "NONE"));
+		return new JSONObject(g.p.toString()).put("Timestamp", g.updated).put("Permission", g.roles.getOrDefault(viewer, "NONE")).put("ContactType", "Group");
 	}
 
 	private void role(Group g, String id, String role) {

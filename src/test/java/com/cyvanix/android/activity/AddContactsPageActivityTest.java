@@ -1,0 +1,237 @@
+package com.cyvanix.android.activity;
+
+import static org.junit.Assert.*;
+
+import android.app.AlertDialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.location.Location;
+import android.location.LocationManager;
+import android.net.Uri;
+import android.provider.ContactsContract;
+import android.telephony.TelephonyManager;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.cyvanix.android.model.SettingItem;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import mci.cnectd.AppTestBase;
+import mci.cnectd.BackgroundTasks.SearchNearbyBackgroundTask;
+import mci.cnectd.ContactList.SearchContactList;
+import mci.cnectd.R;
+import mci.cnectd.db.CyvanixDataProvider;
+import mci.cnectd.remote.ConnectionManager;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+public class AddContactsPageActivityTest extends AppTestBase {
+
+	private AddContactsPageActivity open(Intent intent) {
+		return Robolectric.buildActivity(AddContactsPageActivity.class, intent).setup().get();
+	}
+
+	/** Taps the row whose title is the given string, as the user does. */
+	private static void tap(AddContactsPageActivity page, int title) {
+		ListView list = (ListView) page.findViewById(R.id.setting_list);
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			SettingItem item = (SettingItem) list.getAdapter().getItem(i);
+			if (item.title == title) {
+				list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
+				return;
+			}
+		}
+		fail("no row " + title);
+	}
+
+	private static AlertDialog enter(String text) {
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		((EditText) dialog.findViewById(R.id.edittext)).setText(text);
+		dialog.findViewById(R.id.addcontactbutton).performClick();
+		return dialog;
+	}
+
+	private Intent waitForSearchList(AddContactsPageActivity page) throws Exception {
+		final Intent[] next = new Intent[1];
+		waitFor(() -> (next[0] = Shadows.shadowOf(page).getNextStartedActivity()) != null);
+		assertEquals("mci.cnectd.SEARCHCONTACTLIST", next[0].getAction());
+		return next[0];
+	}
+
+	private static List<String> ids(Intent searchList, String key) throws Exception {
+		JSONArray arr = new JSONObject(searchList.getStringExtra("json")).getJSONArray(key);
+		List<String> ids = new ArrayList<String>();
+		for (int i = 0; i < arr.length(); i++) ids.add(arr.getJSONObject(i).getString("ContactID"));
+		return ids;
+	}
+
+	private int notificationsFrom(User from, int type) {
+		Cursor c = context.getContentResolver().query(CyvanixDataProvider.NOTIFICATIONS_URI, null,
+				"MessageType = ? AND MessageJSON LIKE ?", new String[]{"" + type, "%" + from.id + "%"}, null);
+		int n = c.getCount();
+		c.close();
+		return n;
+	}
+
+	@Test
+	public void addByIdSendsARequestToEachIdOfAList() throws Exception {
+		User bob = newUser("Bob"), cat = newUser("Cat"), ann = newUser("Ann");
+		AddContactsPageActivity page = open(new Intent());
+		tap(page, R.string.label_add_using_id);
+		enter(bob.id + "," + cat.id);
+		waitFor(() -> "2 add contact requests sent.".equals(ShadowToast.getTextOfLatestToast()));
+		for (User u : new User[]{bob, cat}) {
+			asUser(u);
+			syncAndWait();
+			assertEquals(1, notificationsFrom(ann, 104));
+		}
+	}
+
+	@Test
+	public void unknownIdAndEmptySearchTermAreRefused() throws Exception {
+		newUser("Dan");
+		AddContactsPageActivity page = open(new Intent());
+		tap(page, R.string.label_search_using_name);
+		AlertDialog search = enter("  ");
+		assertNotSame(search, ShadowAlertDialog.getLatestAlertDialog());
+		assertEquals("Please enter a valid search term!", Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+		tap(page, R.string.label_add_using_id);
+		enter("7fffffff");
+		waitFor(() -> "Specified ContactID does not exist".equals(Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()));
+	}
+
+	@Test
+	public void searchByNameOpensTheResultsWithOthersOfThatName() throws Exception {
+		User bob = newUser("Quillon Bob"), ann = newUser("Quillon Ann");
+		AddContactsPageActivity page = open(new Intent());
+		tap(page, R.string.label_search_using_name);
+		enter("quillon");
+		Intent results = waitForSearchList(page);
+		assertEquals(0, results.getIntExtra("SearchType", -1));
+		assertEquals("quillon", results.getStringExtra("ContactIDSearch"));
+		assertTrue(ids(results, "Contacts").contains(bob.id));
+		assertFalse(ids(results, "Contacts").contains(ann.id));
+	}
+
+	/** The phone's address book: one person with an e-mail address, one with a local mobile number. */
+	public static class PhoneBook extends ContentProvider {
+		static String[][] people = {};
+
+		public boolean onCreate() { return true; }
+
+		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
+			if (uri.getPath().equals("/contacts")) {
+				MatrixCursor c = new MatrixCursor(new String[]{"_id", "display_name", "has_phone_number"});
+				for (int i = 0; i < people.length; i++) c.addRow(new Object[]{"" + i, people[i][0], people[i][2] == null ? "0" : "1"});
+				return c;
+			}
+			MatrixCursor c = new MatrixCursor(new String[]{ContactsContract.Data.DISPLAY_NAME,
+					ContactsContract.CommonDataKinds.Email.DISPLAY_NAME, ContactsContract.Data.DATA1});
+			String[] p = people[Integer.parseInt(args[0])];
+			String value = uri.getPath().endsWith("emails") ? p[1] : p[2];
+			if (value != null) c.addRow(new Object[]{p[0], p[0], value});
+			return c;
+		}
+
+		public String getType(Uri uri) { return null; }
+		public Uri insert(Uri uri, ContentValues values) { return null; }
+		public int delete(Uri uri, String selection, String[] args) { return 0; }
+		public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
+	}
+
+	private static List<String> names(SearchContactList list) {
+		ListView lv = (ListView) list.findViewById(R.id.list);
+		List<String> names = new ArrayList<String>();
+		for (int i = 0; i < lv.getAdapter().getCount(); i++) {
+			TextView name = lv.getAdapter().getView(i, null, lv).findViewById(R.id.contact_name);
+			if (name != null) names.add(name.getText().toString().trim());
+		}
+		return names;
+	}
+
+	@Test
+	public void phoneContactsAreMatchedByEmailThenByMobile() throws Exception {
+		User bob = newUser("Bob"), cat = newUser("Cat", "example.org", "+447700900123");
+		newUser("Ann");
+		PhoneBook.people = new String[][]{{"Bobby", " " + bob.email + " ", null}, {"Kitty", null, "07700 900-123"}};
+		Robolectric.setupContentProvider(PhoneBook.class, ContactsContract.AUTHORITY);
+		Shadows.shadowOf((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE)).setNetworkCountryIso("gb");
+		AddContactsPageActivity page = open(new Intent());
+		tap(page, R.string.label_add_friends_from_contact_list);
+		Intent results = waitForSearchList(page);
+		assertEquals(List.of(bob.id), ids(results, "Contacts"));
+		SearchContactList list = Robolectric.buildActivity(SearchContactList.class, results).setup().get();
+		waitFor(() -> names(list).size() == 2);
+		assertEquals(List.of("Bob Full", "Cat Full"), names(list));
+	}
+
+	@Test
+	public void trendingAndNewUsersListTheFindableUsers() throws Exception {
+		User bob = newUser("Bob");
+		assertOk(ConnectionManager.SetSearchable(context, true, null, null));
+		User cat = newUser("Cat");
+		assertOk(ConnectionManager.SetSearchable(context, true, null, null));
+		asUser(bob);
+		assertOk(ConnectionManager.UpdateContact(context, bob.id, "Status", "busy"));
+		newUser("Ann");
+		AddContactsPageActivity page = open(new Intent());
+		tap(page, R.string.label_find_trending);
+		Intent trending = waitForSearchList(page);
+		assertEquals(3, trending.getIntExtra("SearchType", -1));
+		assertEquals(List.of(bob.id, cat.id), ids(trending, "Contacts").subList(0, 2));
+		tap(page, R.string.label_recently_joined);
+		Intent joined = waitForSearchList(page);
+		assertEquals(4, joined.getIntExtra("SearchType", -1));
+		assertEquals(List.of(cat.id, bob.id), ids(joined, "Contacts").subList(0, 2));
+	}
+
+	@Test
+	public void nearbyUsersAreListedNearestFirst() throws Exception {
+		setStatic(SearchNearbyBackgroundTask.class, "GPS_lat", null);
+		setStatic(SearchNearbyBackgroundTask.class, "GPS_long", null);
+		User far = newUser("Far");
+		assertOk(ConnectionManager.SetSearchable(context, true, "-33.9", "151.2"));
+		User near = newUser("Near");
+		assertOk(ConnectionManager.SetSearchable(context, true, "48.14", "11.58"));
+		newUser("Ann");
+		AddContactsPageActivity page = open(new Intent());
+		Location here = new Location(LocationManager.GPS_PROVIDER);
+		here.setLatitude(48.13);
+		here.setLongitude(11.57);
+		Shadows.shadowOf((LocationManager) context.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
+		tap(page, R.string.label_find_nearby);
+		Intent nearby = waitForSearchList(page);
+		assertEquals(5, nearby.getIntExtra("SearchType", -1));
+		List<String> ids = ids(nearby, "Contacts");
+		assertEquals(near.id, ids.get(0));
+		assertTrue(ids.indexOf(far.id) > 0);
+	}
+
+	@Test
+	public void communityRowsListTheOtherMembers() throws Exception {
+		User dee = newUser("Dee", "example.com", null);
+		newUser("Eve", "example.com", null);
+		syncAndWait();
+		Intent intent = new Intent().putExtra("CommunitiesArr", ConnectionManager.ListCommunitesAndPermissions(context).toString());
+		AddContactsPageActivity page = open(intent);
+		tap(page, R.string.label_search_using_community);
+		Intent members = waitForSearchList(page);
+		assertEquals(6, members.getIntExtra("SearchType", -1));
+		assertEquals(List.of(dee.id), ids(members, "list"));
+		SearchContactList list = Robolectric.buildActivity(SearchContactList.class, members).setup().get();
+		assertEquals(List.of("Dee Full"), names(list));
+	}
+}

@@ -1,0 +1,265 @@
+package com.cyvanix.android.fragment;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.database.Cursor;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.actionbarsherlock.view.Menu;
+import com.cyvanix.android.activity.MainActivity;
+import com.cyvanix.android.adapter.CustomAdapter;
+import com.cyvanix.android.model.ContactItem;
+import com.cyvanix.android.utils.Common;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import mci.cnectd.AppTestBase;
+import mci.cnectd.R;
+import mci.cnectd.db.CyvanixDataProvider;
+import mci.cnectd.remote.ConnectionManager;
+
+import org.junit.After;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+public class ContactFragmentListTest extends AppTestBase {
+	private ActivityController<MainActivity> controller;
+	private MainActivity main;
+
+	/** The main screen of one test stops listening before the next test's user signs in. */
+	@After
+	public void closeMain() {
+		if (controller != null) controller.pause().stop().destroy();
+	}
+
+	/** Opens the main screen on tab n (as the launcher does) and returns that tab's list. */
+	private ContactFragmentList tab(int n) throws Exception {
+		if (main == null)
+			main = (controller = Robolectric.buildActivity(MainActivity.class, new Intent().putExtra("OpenTab", n)).setup()).get();
+		else
+			main.getSupportActionBar().setSelectedNavigationItem(n);
+		waitFor(() -> main.getSupportFragmentManager().findFragmentByTag("tab" + n) != null);
+		ContactFragmentList f = (ContactFragmentList) main.getSupportFragmentManager().findFragmentByTag("tab" + n);
+		waitFor(() -> f.mContactAdapter != null);
+		return f;
+	}
+
+	/** The rows as the list shows them: headers by label, the rest by name. */
+	private static List<String> rows(ContactFragmentList f) {
+		List<String> rows = new ArrayList<String>();
+		for (int i = 0; i < f.mContactAdapter.getCount(); i++) {
+			ContactItem item = f.mContactAdapter.getItem(i);
+			if (!ContactItem.KIND_EMPTY.equals(item.kind))
+				rows.add(ContactItem.KIND_HEADER.equals(item.kind) ? item.label : item.name);
+		}
+		return rows;
+	}
+
+	private static int position(ContactFragmentList f, String name) {
+		for (int i = 0; i < f.mContactAdapter.getCount(); i++)
+			if (name.equals(f.mContactAdapter.getItem(i).name)) return i;
+		fail(name + " not listed");
+		return -1;
+	}
+
+	/** Long-presses the row of that name and picks the action of that title from the action bar. */
+	private static void act(ContactFragmentList f, String name, String action) {
+		ListView list = f.getListView();
+		int pos = position(f, name) + list.getHeaderViewsCount();
+		list.getOnItemLongClickListener().onItemLongClick(list, list.getAdapter().getView(pos, null, list), pos, pos);
+		Menu menu = f.mCurrentActionMode.getMenu();
+		for (int i = 0; i < menu.size(); i++)
+			if (action.equals(menu.getItem(i).getTitle())) {
+				f.onActionItemClicked(f.mCurrentActionMode, menu.getItem(i));
+				return;
+			}
+		fail(action + " not offered");
+	}
+
+	private static void confirm() {
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+	}
+
+	private int notifications(String type, String from) {
+		Cursor c = context.getContentResolver().query(CyvanixDataProvider.NOTIFICATIONS_URI, null,
+				"MessageType = ? AND MessageJSON LIKE ?", new String[]{type, "%" + from + "%"}, null);
+		int n = c.getCount();
+		c.close();
+		return n;
+	}
+
+	private String groupOf(String name) {
+		Cursor c = context.getContentResolver().query(CyvanixDataProvider.CONTACTS_URI, new String[]{"ContactID"}, "DisplayName = ?", new String[]{name}, null);
+		assertTrue(c.moveToFirst());
+		String id = c.getString(0);
+		c.close();
+		return id;
+	}
+
+	/** Bob and then Cat write to Ann, who has read Bob's message. */
+	private User annWithTwoChats(User bob, User cat) throws Exception {
+		User ann = newUser("Ann");
+		befriend(bob, ann);
+		befriend(cat, ann);
+		asUser(bob);
+		assertOk(ConnectionManager.SendMessage(context, ann.id, "from bob", "TEXT", false, "mb" + bob.id));
+		asUser(cat);
+		assertOk(ConnectionManager.SendMessage(context, ann.id, "from cat", "TEXT", false, "mc" + cat.id));
+		asUser(ann);
+		syncAndWait();
+		return ann;
+	}
+
+	@Test
+	public void chatsAreNewestFirstAndUnreadOnesStandOut() throws Exception {
+		User bob = newUser("Bob"), cat = newUser("Cat");
+		annWithTwoChats(bob, cat);
+		Common.clearUnreadStatusOnChatItem(bob.id, context);
+		ContactFragmentList chats = tab(0);
+		assertEquals(List.of("NOTIFICATIONS", "Announcement", "CHATS", "Cat", "Bob"), rows(chats));
+		assertEquals(CustomAdapter.TYPE_CHATS_UNREAD, chats.mContactAdapter.getItemViewType(position(chats, "Cat")));
+		assertEquals(CustomAdapter.TYPE_CHATS_READ, chats.mContactAdapter.getItemViewType(position(chats, "Bob")));
+		ListView list = chats.getListView();
+		TextView message = chats.mContactAdapter.getView(position(chats, "Cat"), null, list).findViewById(R.id.chats_message);
+		assertEquals("from cat", message.getText().toString().trim());
+	}
+
+	@Test
+	public void contactsShowMeThenRequestsThenContactsAToZ() throws Exception {
+		User zoe = newUser("Zoe"), abe = newUser("Abe"), req = newUser("Req"), ann = newUser("Ann");
+		befriend(zoe, ann);
+		befriend(abe, ann);
+		asUser(req);
+		assertOk(ConnectionManager.AddContact(context, ann.id));
+		asUser(ann);
+		syncAndWait();
+		assertEquals(List.of("ME", "Ann", "NOTIFICATIONS", "Add Contact Request: Req", "CONTACTS", "Abe", "Zoe"), rows(tab(1)));
+	}
+
+	@Test
+	public void groupsShowGroupNotificationsThenGroups() throws Exception {
+		User gil = newUser("Gil");
+		assertOk(ConnectionManager.CreateGroup(context, "Gil Club", "", false));
+		String club = groupOf("Gil Club");
+		User ann = newUser("Ann");
+		assertOk(ConnectionManager.CreateGroup(context, "Ann Club", "", false));
+		asUser(gil);
+		assertOk(ConnectionManager.InviteToGroup(context, ann.id, club));
+		asUser(ann);
+		syncAndWait();
+		List<String> rows = rows(tab(2));
+		assertEquals(List.of("NOTIFICATIONS", "Group Invite", "GROUPS", "Ann Club"), rows);
+	}
+
+	private static int background(ContactFragmentList f) {
+		return f.getListView().getBackground() == null ? 0 : shadowOf(f.getListView().getBackground()).getCreatedFromResId();
+	}
+
+	@Test
+	public void emptyListsShowTheirBackgroundUntilSomethingArrives() throws Exception {
+		newUser("Ann");
+		context.getContentResolver().delete(CyvanixDataProvider.NOTIFICATIONS_URI, null, null);
+		Common.clearCache();
+		assertEquals(R.drawable.emptychat, background(tab(0)));
+		assertEquals(R.drawable.emptycontacts, background(tab(1)));
+		ContactFragmentList groups = tab(2);
+		assertEquals(R.drawable.emptygroups, background(groups));
+		assertOk(ConnectionManager.CreateGroup(context, "Ann Empty Club", "", false));
+		waitFor(() -> background(groups) == 0);
+		assertEquals(List.of("GROUPS", "Ann Empty Club"), rows(groups));
+	}
+
+	@Test
+	public void deletingAConversationEmptiesIt() throws Exception {
+		User bob = newUser("Bob"), cat = newUser("Cat");
+		annWithTwoChats(bob, cat);
+		ContactFragmentList chats = tab(0);
+		act(chats, "Bob", "Delete Conversation");
+		confirm();
+		waitFor(() -> !rows(chats).contains("Bob"));
+		assertTrue(rows(chats).contains("Cat"));
+		Cursor c = context.getContentResolver().query(CyvanixDataProvider.MESSAGES_URI, null, "ContactID = ?", new String[]{bob.id}, null);
+		assertEquals(0, c.getCount());
+		c.close();
+	}
+
+	@Test
+	public void deletingAContactRemovesItHereAndTellsThem() throws Exception {
+		User bob = newUser("Bob"), ann = newUser("Ann");
+		befriend(bob, ann);
+		ContactFragmentList contacts = tab(1);
+		act(contacts, "Bob", "Delete Contact");
+		confirm();
+		waitFor(() -> !rows(contacts).contains("Bob"));
+		asUser(bob);
+		syncAndWait();
+		assertEquals(1, notifications("108", ann.id));
+	}
+
+	@Test
+	public void leavingAGroupRemovesItAndTellsTheAdmin() throws Exception {
+		User gil = newUser("Gil");
+		assertOk(ConnectionManager.CreateGroup(context, "Gil Open Club", "", true));
+		String club = groupOf("Gil Open Club");
+		User ann = newUser("Ann");
+		assertOk(ConnectionManager.AddGroup(context, club));
+		ContactFragmentList groups = tab(2);
+		act(groups, "Gil Open Club", "Leave Group");
+		confirm();
+		waitFor(() -> !rows(groups).contains("Gil Open Club"));
+		asUser(gil);
+		syncAndWait();
+		assertEquals(1, notifications("108", ann.id));
+	}
+
+	@Test
+	public void groupMembersOpenAsAdminForMyOwnGroup() throws Exception {
+		newUser("Ann");
+		assertOk(ConnectionManager.CreateGroup(context, "Ann Own Club", "", false));
+		String club = groupOf("Ann Own Club");
+		act(tab(2), "Ann Own Club", "Manage Group Members");
+		Intent members = shadowOf(main).getNextStartedActivity();
+		while (members != null && !"mci.cnectd.GROUPCONTACTLIST".equals(members.getAction()))
+			members = shadowOf(main).getNextStartedActivity();
+		assertEquals(club, members.getStringExtra("ContactIDGroup"));
+		assertTrue(members.getBooleanExtra("Admin", false));
+	}
+
+	@Test
+	public void deletingANotificationRemovesIt() throws Exception {
+		User req = newUser("Req"), ann = newUser("Ann");
+		asUser(req);
+		assertOk(ConnectionManager.AddContact(context, ann.id));
+		asUser(ann);
+		syncAndWait();
+		ContactFragmentList contacts = tab(1);
+		act(contacts, "Add Contact Request: Req", "Delete Notification");
+		waitFor(() -> !rows(contacts).contains("Add Contact Request: Req"));
+		assertEquals(0, notifications("104", req.id));
+	}
+
+	private static String header(ContactFragmentList f) {
+		ListView list = f.getListView();
+		return ((TextView) list.getAdapter().getView(0, null, list)).getText().toString();
+	}
+
+	/** The start sync is held back (as by a sync already running) so that it runs once all tabs listen. */
+	@Test
+	public void theListHeaderShowsTheSyncState() throws Exception {
+		newUser("Ann");
+		ConnectionManager.AlreadySyncing = true;
+		tab(0);
+		tab(1);
+		ContactFragmentList groups = tab(2);
+		ConnectionManager.AlreadySyncing = false;
+		syncAndWait();
+		assertEquals("Synchronizing...", header(groups));
+	}
+}
