@@ -46,6 +46,13 @@ public abstract class AppTestBase {
 		}
 		context = RuntimeEnvironment.getApplication();
 		resetStatics();
+		// screens of earlier tests are never destroyed, so their listener registrations go here
+		for (String list : new String[]{"messageListeners", "contactListeners", "groupListeners", "notifListeners",
+				"settingsListeners", "flurryListeners"}) {
+			Field f = Common.class.getDeclaredField(list);
+			f.setAccessible(true);
+			((java.util.List<?>) f.get(null)).clear();
+		}
 		ConnectionManager.AlreadySyncing = false;
 	}
 
@@ -101,6 +108,7 @@ public abstract class AppTestBase {
 
 	private void switchDatabase() {
 		try {
+			stopSyncs();
 			resetStatics();
 		} catch (Exception e) {
 			throw new RuntimeException(e);

@@ -51,8 +51,9 @@ public class BackgroundTasks {
 			
 			tasklist.add(task);			
 			task.setTaskType(TaskType);
-			task.start();
+			// the task reports to the activity ShowDialog records, so that comes before the task can end
 			task.ShowDialog(startingActivity);
+			task.start();
 		}
 		
 		BackgroundTaskListener l = listener.get();

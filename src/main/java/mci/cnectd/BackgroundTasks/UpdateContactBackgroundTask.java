@@ -15,10 +15,12 @@ import mci.cnectd.remote.RemoteResult;
  * screen closes; on failure it stays open and shows the error.
  */
 public class UpdateContactBackgroundTask extends BackgroundTask<RemoteResult> {
-	private Context AppContext;
-	private String ContactID;
-	private String[] Params;
-	private String[] Values;
+	protected Context AppContext;
+	protected String ContactID;
+	protected String[] Params;
+	protected String[] Values;
+	/** What is updated, in the texts the user sees. */
+	protected String what = "Profile";
 
 	public UpdateContactBackgroundTask(ProfileEditable AppContext, String ContactID, String[] Params, String[] Values) {
 		this.AppContext = AppContext;
@@ -44,7 +46,7 @@ public class UpdateContactBackgroundTask extends BackgroundTask<RemoteResult> {
 
 	@Override
 	public String getDialogMessage() {
-		return "Updating Profile. Please wait...";
+		return "Updating " + what + ". Please wait...";
 	}
 
 	@Override
@@ -64,7 +66,7 @@ public class UpdateContactBackgroundTask extends BackgroundTask<RemoteResult> {
 						HoloAlertDialogBuilder builder = new HoloAlertDialogBuilder(activity);
 						builder.setMessage(UpdateResult.ResultMessage)
 								.setCancelable(true)
-								.setTitle("Update Profile Error");
+								.setTitle("Update " + what + " Error");
 						Dialog alert = builder.create();
 						alert.show();
 					} catch (Exception E) {
@@ -81,9 +83,9 @@ public class UpdateContactBackgroundTask extends BackgroundTask<RemoteResult> {
 			public void run() {
 				try {
 					HoloAlertDialogBuilder builder = new HoloAlertDialogBuilder(activity);
-					builder.setMessage("There was an error updating the profile.")
+					builder.setMessage("There was an error updating the " + what.toLowerCase() + ".")
 							.setCancelable(true)
-							.setTitle("Update Profile Error");
+							.setTitle("Update " + what + " Error");
 					Dialog alert = builder.create();
 					alert.show();
 				} catch (Exception E) {
@@ -98,6 +100,6 @@ public class UpdateContactBackgroundTask extends BackgroundTask<RemoteResult> {
 
 	@Override
 	public String getDisplayName() {
-		return "Updating Profile...";
+		return "Updating " + what + "...";
 	}
 }

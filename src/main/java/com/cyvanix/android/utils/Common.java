@@ -526,7 +526,7 @@ public class Common {
 						String messageID = null;
 						long timestamp = 0l; 
 						String fromUser = null;
-						JSONObject msgJson = new JSONObject(cur.getString(0));
+						JSONObject msgJson = decryptStored(new JSONObject(cur.getString(0)),context);
 						messageID=cur.getString(3);
 						timestamp = msgJson.getLong("Timestamp");
 						fromUser=msgJson.getString("FromUser");
@@ -625,7 +625,7 @@ public class Common {
 			}
 			while(cur.moveToNext()){
 				try{
-					JSONObject msgJson = new JSONObject(cur.getString(0));
+					JSONObject msgJson = decryptStored(new JSONObject(cur.getString(0)),context);
 					String messageID=cur.getString(3);
 					int msgType = msgJson.optInt("MessageType", 1);
 					String fromUser=msgJson.getString("FromUser");
@@ -728,7 +728,7 @@ public class Common {
 			}
 			while(cur.moveToNext() && newSize<30){
 				try{
-					JSONObject msgJson = new JSONObject(cur.getString(0));
+					JSONObject msgJson = decryptStored(new JSONObject(cur.getString(0)),context);
 					String messageID=cur.getString(3);
 					int msgType = msgJson.optInt("MessageType", 1);
 					String fromUser=msgJson.getString("FromUser");
@@ -825,7 +825,7 @@ public class Common {
 				String messageID = null;
 				long timestamp = 0l; 
 				String fromUser = null;
-				JSONObject msgJson = new JSONObject(cur.getString(0));
+				JSONObject msgJson = decryptStored(new JSONObject(cur.getString(0)),context);
 				messageID=cur.getString(3);
 				timestamp = msgJson.getLong("Timestamp");
 				fromUser=msgJson.getString("FromUser");
@@ -3244,6 +3244,17 @@ public class Common {
 		}
 		String result = builder.toString();
 		return result;
+	}
+
+	/** A message stored while encryption is on (EncryptionBackgroundTask) is shown decrypted. */
+	private static JSONObject decryptStored(JSONObject msgJson, Context context) throws JSONException {
+		EncodeKeyPOJO key = getEncryptKey(context);
+		if (msgJson.optBoolean("encrypted", false) && key != null) {
+			for (String field : new String[] { "Message", "CountryName", "LocName", "LocString" }) {
+				if (msgJson.has(field)) msgJson.put(field, decryptString(key, msgJson.getString(field)));
+			}
+		}
+		return msgJson;
 	}
 
 	public static String decryptString(EncodeKeyPOJO key, String string) {
