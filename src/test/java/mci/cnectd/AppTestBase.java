@@ -73,6 +73,7 @@ public abstract class AppTestBase {
 
 	private static void resetStatics() throws Exception {
 		Common.clearCache();
+		Common.clearEncryptKey();
 		setStatic(Common.class, "me", null);
 		setStatic(CyvanixDataProvider.class, "mHelper", null);
 	}

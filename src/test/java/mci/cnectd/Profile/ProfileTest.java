@@ -164,6 +164,8 @@ public class ProfileTest extends AppTestBase {
 	public void myGroupOffersEditMembersAndLeaving() throws Exception {
 		newUser("Ann");
 		assertOk(ConnectionManager.CreateGroup(context, "Ann Hikers", "Walks on Sundays", false));
+		// synced once, as the app does at start; a first sync racing the deletion could bring the group back
+		syncAndWait();
 		String club = groupOf("Ann Hikers");
 		ProfileViewable group = view(club, null);
 		assertEquals("Walks on Sundays", text(group, R.id.GroupSubject));

@@ -85,9 +85,9 @@ public class RegisterTest extends AppTestBase {
 
 	@Test
 	public void logInByIdEmailOrMobileWithTypedPassword() throws Exception {
-		mainStartedBy(signUp("Lou Full", "lou.login@example.org", "+447700900123", "pw-Lou"));
+		mainStartedBy(signUp("Lou Full", "lou.login@example.org", "+447700900456", "pw-Lou"));
 		String id = prefs().getString("UserID", null);
-		for (String login : new String[]{id, "lou.login@example.org", "+447700900123"}) {
+		for (String login : new String[]{id, "lou.login@example.org", "+447700900456"}) {
 			prefs().edit().clear().commit();
 			mainStartedBy(logIn(login, "pw-Lou"));
 			assertEquals(id, prefs().getString("UserID", null));

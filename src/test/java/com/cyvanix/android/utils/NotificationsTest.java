@@ -17,10 +17,7 @@ import mci.cnectd.AppTestBase;
 import mci.cnectd.Register.Register;
 import mci.cnectd.remote.ConnectionManager;
 
-import java.lang.reflect.Field;
-import java.util.List;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -28,16 +25,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 public class NotificationsTest extends AppTestBase {
-
-	/** Screens of earlier tests stay registered in Common's static listener lists; a fresh start has none. */
-	@Before
-	public void noScreenOpen() throws Exception {
-		for (String list : new String[] { "contactListeners", "groupListeners", "notifListeners", "messageListeners", "settingsListeners" }) {
-			Field f = Common.class.getDeclaredField(list);
-			f.setAccessible(true);
-			((List<?>) f.get(null)).clear();
-		}
-	}
 
 	private Notification posted(int id) throws Exception {
 		NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
