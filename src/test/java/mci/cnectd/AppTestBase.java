@@ -86,18 +86,7 @@ public abstract class AppTestBase {
 
 	/** Registers a new user through the app's own ConnectionManager.Register and signs in as them. */
 	protected User newUser(String name) {
-		User u = new User();
-		u.name = name;
-		u.password = "pw-" + name;
-		u.email = name.toLowerCase() + (++users) + "@example.org";
-		u.db = "user" + users + ".db3";
-		prefs().edit().clear().putString("ALTDB_NAME", u.db).commit();
-		switchDatabase();
-		assertOk(ConnectionManager.Register(context, name, name + " Full", "1990:01:02", "Male", u.password,
-				u.email, null, null, null, null));
-		u.id = prefs().getString("UserID", null);
-		prefs().edit().putString("Password", u.password).commit();
-		return u;
+		return newUser(name, "example.org", null);
 	}
 
 	/** Makes u the signed-in user with u's own local database. */
@@ -162,7 +151,8 @@ public abstract class AppTestBase {
 		ShadowLooper.idleMainLooper();
 	}
 
-	/** Like newUser, with an e-mail address at the given domain and the given mobile number (or null). */
+	/** Registers a new user (e-mail at the given domain, the given mobile number or null) through the app's own
+	 * ConnectionManager.Register and signs in as them. */
 	protected User newUser(String name, String domain, String mobile) {
 		User u = new User();
 		u.name = name;
@@ -189,5 +179,30 @@ public abstract class AppTestBase {
 				return;
 			}
 		throw new AssertionError("no menu item " + title);
+	}
+
+	/** Stored notifications of that type whose JSON names that user. */
+	protected int notifications(String type, String from) {
+		android.database.Cursor c = context.getContentResolver().query(CyvanixDataProvider.NOTIFICATIONS_URI, null,
+				"MessageType = ? AND MessageJSON LIKE ?", new String[]{type, "%" + from + "%"}, null);
+		int n = c.getCount();
+		c.close();
+		return n;
+	}
+
+	/** The id of the stored group with that name. */
+	protected String groupOf(String name) {
+		android.database.Cursor c = context.getContentResolver().query(CyvanixDataProvider.CONTACTS_URI,
+				new String[]{"ContactID"}, "DisplayName = ?", new String[]{name}, null);
+		org.junit.Assert.assertTrue(c.moveToFirst());
+		String id = c.getString(0);
+		c.close();
+		return id;
+	}
+
+	/** Presses OK on the dialog that shows. */
+	protected static void confirm() {
+		org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()
+				.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
 	}
 }

@@ -6,9 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.content.Intent;
-import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
@@ -36,7 +34,6 @@ import mci.cnectd.AppTestBase;
 import mci.cnectd.Base64;
 import mci.cnectd.BackgroundTasks.SearchNearbyBackgroundTask;
 import mci.cnectd.R;
-import mci.cnectd.db.CyvanixDataProvider;
 import mci.cnectd.remote.ConnectionManager;
 import mci.cnectd.remote.RemoteResult;
 
@@ -81,28 +78,8 @@ public class ProfileTest extends AppTestBase {
 		fail(title + " not in the menu");
 	}
 
-	private static void confirm() {
-		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-	}
-
 	private static String text(Activity screen, int id) {
 		return ((TextView) screen.findViewById(id)).getText().toString().trim();
-	}
-
-	private int notifications(String type, String from) {
-		Cursor c = context.getContentResolver().query(CyvanixDataProvider.NOTIFICATIONS_URI, null,
-				"MessageType = ? AND MessageJSON LIKE ?", new String[]{type, "%" + from + "%"}, null);
-		int n = c.getCount();
-		c.close();
-		return n;
-	}
-
-	private String groupOf(String name) {
-		Cursor c = context.getContentResolver().query(CyvanixDataProvider.CONTACTS_URI, new String[]{"ContactID"}, "DisplayName = ?", new String[]{name}, null);
-		assertTrue(c.moveToFirst());
-		String id = c.getString(0);
-		c.close();
-		return id;
 	}
 
 	@Test

@@ -3,7 +3,6 @@ package com.cyvanix.android.fragment;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.widget.ListView;
@@ -27,7 +26,6 @@ import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 public class ContactFragmentListTest extends AppTestBase {
 	private ActivityController<MainActivity> controller;
@@ -81,26 +79,6 @@ public class ContactFragmentListTest extends AppTestBase {
 				return;
 			}
 		fail(action + " not offered");
-	}
-
-	private static void confirm() {
-		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-	}
-
-	private int notifications(String type, String from) {
-		Cursor c = context.getContentResolver().query(CyvanixDataProvider.NOTIFICATIONS_URI, null,
-				"MessageType = ? AND MessageJSON LIKE ?", new String[]{type, "%" + from + "%"}, null);
-		int n = c.getCount();
-		c.close();
-		return n;
-	}
-
-	private String groupOf(String name) {
-		Cursor c = context.getContentResolver().query(CyvanixDataProvider.CONTACTS_URI, new String[]{"ContactID"}, "DisplayName = ?", new String[]{name}, null);
-		assertTrue(c.moveToFirst());
-		String id = c.getString(0);
-		c.close();
-		return id;
 	}
 
 	/** Bob and then Cat write to Ann, who has read Bob's message. */
