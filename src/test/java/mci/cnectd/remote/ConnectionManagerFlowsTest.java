@@ -17,30 +17,11 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 
-/** The server flows of issue 6, driven through ConnectionManager's own calls against the stub server. */
+/**
+ * The server flows of issue 6, driven through ConnectionManager's own calls against the stub server
+ * (sign-up and log-in run through their screen in RegisterTest).
+ */
 public class ConnectionManagerFlowsTest extends AppTestBase {
-
-	// ---- accounts
-
-	@Test
-	public void registeredUsersLogInByIdEmailAndMobileButNotWithAWrongPassword() throws Exception {
-		User ann = newUser("Ann");
-		String mobile = "+44" + Integer.parseInt(ann.id, 16);
-		prefs().edit().clear().commit();
-		RemoteResult bob = ConnectionManager.Register(context, "Bob", "Bob Full", "1991:02:03", "Male", "pw-bob", null, mobile, null, null, null);
-		assertOk(bob);
-		assertTrue(bob.ResultMessage.matches("[0-9a-f]+") && !bob.ResultMessage.equals(ann.id));
-		prefs().edit().clear().commit();
-		assertOk(ConnectionManager.Login(context, ann.email, ann.password, 2, null, null));
-		assertEquals(ann.id, prefs().getString("UserID", null));
-		assertOk(ConnectionManager.Login(context, mobile, "pw-bob", 3, null, null));
-		assertEquals(bob.ResultMessage, prefs().getString("UserID", null));
-		assertOk(ConnectionManager.Login(context, ann.id, ann.password, 1, null, null));
-		assertEquals(ann.password, prefs().getString("Password", null));
-		RemoteResult wrong = ConnectionManager.Login(context, ann.id, "wrong", 1, null, null);
-		assertFalse(wrong.Success);
-		assertEquals("The password you entered is incorrect!.", wrong.ResultMessage);
-	}
 
 	// ---- contacts
 
