@@ -59,31 +59,22 @@ public class UpdateContactBackgroundTask extends BackgroundTask<RemoteResult> {
 				}
 			});
 		} else if (UpdateResult.ResultMessage != null) {
-			activity.runOnUiThread(new Runnable() {
-				@Override
-				public void run() {
-					try {
-						HoloAlertDialogBuilder builder = new HoloAlertDialogBuilder(activity);
-						builder.setMessage(UpdateResult.ResultMessage)
-								.setCancelable(true)
-								.setTitle("Update " + what + " Error");
-						Dialog alert = builder.create();
-						alert.show();
-					} catch (Exception E) {
-					}
-				}
-			});
+			showError(activity, UpdateResult.ResultMessage);
 		}
 	}
 
 	@Override
 	public void onFail(final Activity activity) {
+		showError(activity, "There was an error updating the " + what.toLowerCase() + ".");
+	}
+
+	private void showError(final Activity activity, final String message) {
 		activity.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
 				try {
 					HoloAlertDialogBuilder builder = new HoloAlertDialogBuilder(activity);
-					builder.setMessage("There was an error updating the " + what.toLowerCase() + ".")
+					builder.setMessage(message)
 							.setCancelable(true)
 							.setTitle("Update " + what + " Error");
 					Dialog alert = builder.create();

@@ -304,8 +304,8 @@ public class MainActivity extends SherlockFragmentActivity implements OnContactI
         menu.add(0, R.id.menu_add_contacts, 0, R.string.menu_add_contacts);
         menu.add(0, R.id.menu_create_group, 0, R.string.menu_create_group);
         menu.add(0, R.id.menu_settings, 0, R.string.menu_settings);
-        menu.add(0, R.id.menu_encryption, 0, PushService.getEncryptKey(this) == null
-                ? R.string.menu_encryption_on : R.string.menu_encryption_off);
+        // titled in onPrepareOptionsMenu, by whether a key is stored
+        menu.add(0, R.id.menu_encryption, 0, R.string.menu_encryption_on);
         menu.add(0, R.id.menu_chat_rooms, 0, R.string.menu_chat_rooms);
         menu.add(0, R.id.menu_tutorial, 0, R.string.menu_tutorial);
         return true;
