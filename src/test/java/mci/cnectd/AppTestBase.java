@@ -62,13 +62,20 @@ public abstract class AppTestBase {
 	 */
 	@After
 	public void stopSyncs() throws Exception {
+		joinSyncThreads();
 		Field timer = ConnectionManager.class.getDeclaredField("syncTimer");
 		timer.setAccessible(true);
 		if (timer.get(null) != null) ((java.util.Timer) timer.get(null)).cancel();
+		joinSyncThreads();
+	}
+
+	/** A sync thread may start the next one (a 106 it brings), so this waits until none runs. */
+	private static void joinSyncThreads() throws Exception {
 		Field thread = ConnectionManager.class.getDeclaredField("syncThread");
 		thread.setAccessible(true);
-		Thread t = (Thread) thread.get(null);
-		if (t != null) t.join(15000);
+		Thread t;
+		while ((t = (Thread) thread.get(null)) != null && t.isAlive())
+			t.join(15000);
 	}
 
 	private static void resetStatics() throws Exception {
@@ -143,11 +150,7 @@ public abstract class AppTestBase {
 	 */
 	protected void syncAndWait() throws Exception {
 		ConnectionManager.doSync(context, false);
-		Field f = ConnectionManager.class.getDeclaredField("syncThread");
-		f.setAccessible(true);
-		Thread t;
-		while ((t = (Thread) f.get(null)) != null && t.isAlive())
-			t.join();
+		joinSyncThreads();
 		ShadowLooper.idleMainLooper();
 	}
 

@@ -7,8 +7,6 @@ import android.net.Uri;
 
 import com.cyvanix.android.utils.Common;
 
-import java.lang.reflect.Field;
-import java.util.Timer;
 
 import mci.cnectd.AppTestBase;
 import mci.cnectd.db.CyvanixDataProvider;
@@ -152,20 +150,10 @@ public class ConnectionManagerFlowsTest extends AppTestBase {
 	// ---- helpers
 
 	/** Syncs as the signed-in user, then lets the syncs that one starts end before another user's turn. */
+	/** Syncs as the app's first sync does, then lets every sync it started end; no timed sync is left. */
 	private void sync() throws Exception {
 		assertOk(ConnectionManager.doSync_int(context, false, false));
-		Thread t = (Thread) getStatic("syncThread");
-		if (t != null)
-			waitFor(() -> !t.isAlive());
-		Timer timer = (Timer) getStatic("syncTimer");
-		if (timer != null)
-			timer.cancel();
-	}
-
-	private static Object getStatic(String name) throws Exception {
-		Field f = ConnectionManager.class.getDeclaredField(name);
-		f.setAccessible(true);
-		return f.get(null);
+		stopSyncs();
 	}
 
 	private String createGroup(String name, boolean open) {
