@@ -69,13 +69,20 @@ public abstract class AppTestBase {
 		joinSyncThreads();
 	}
 
-	/** A sync thread may start the next one (a 106 it brings), so this waits until none runs. */
+	/**
+	 * A sync thread may start the next one (a 106 it brings) and go on with its own ack, so this waits until no
+	 * thread of ConnectionManager's runs and none is being made (AlreadySyncing is set before it is).
+	 */
 	private static void joinSyncThreads() throws Exception {
-		Field thread = ConnectionManager.class.getDeclaredField("syncThread");
-		thread.setAccessible(true);
-		Thread t;
-		while ((t = (Thread) thread.get(null)) != null && t.isAlive())
-			t.join(15000);
+		long end = System.currentTimeMillis() + 30000;
+		while (System.currentTimeMillis() < end) {
+			Thread running = null;
+			for (Thread t : Thread.getAllStackTraces().keySet())
+				if (t.getClass().getName().startsWith(ConnectionManager.class.getName() + "$")) running = t;
+			if (running != null) running.join(100);
+			else if (ConnectionManager.AlreadySyncing) Thread.sleep(10);
+			else return;
+		}
 	}
 
 	private static void resetStatics() throws Exception {
@@ -96,11 +103,11 @@ public abstract class AppTestBase {
 		return newUser(name, "example.org", null);
 	}
 
-	/** Makes u the signed-in user with u's own local database. */
+	/** Makes u the signed-in user with u's own local database, once the last user's syncs have ended. */
 	protected void asUser(User u) {
+		switchDatabase();
 		prefs().edit().clear().putString("UserID", u.id).putString("Password", u.password)
 				.putString("ALTDB_NAME", u.db).commit();
-		switchDatabase();
 	}
 
 	private void switchDatabase() {
@@ -162,8 +169,8 @@ public abstract class AppTestBase {
 		u.password = "pw-" + name;
 		u.email = name.toLowerCase() + (++users) + "@" + domain;
 		u.db = "user" + users + ".db3";
-		prefs().edit().clear().putString("ALTDB_NAME", u.db).commit();
 		switchDatabase();
+		prefs().edit().clear().putString("ALTDB_NAME", u.db).commit();
 		assertOk(ConnectionManager.Register(context, name, name + " Full", "1990:01:02", "Male", u.password,
 				u.email, mobile, null, null, null));
 		u.id = prefs().getString("UserID", null);
