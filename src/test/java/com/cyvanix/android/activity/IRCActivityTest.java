@@ -17,6 +17,7 @@ import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -35,8 +36,8 @@ import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * Runs IRCActivity against a Debian ngircd of the test's own (config in a temp file, free port),
- * with a plain socket client as the other user in the room.
+ * Runs IRCActivity against a Debian ngircd of the test's own (the shipped stubs/ngircd.conf on a
+ * free port), with a plain socket client as the other user in the room.
  */
 public class IRCActivityTest extends AppTestBase {
 	private Process ngircd;
@@ -132,8 +133,7 @@ public class IRCActivityTest extends AppTestBase {
 	private int startNgircd() throws Exception {
 		int port = freePort();
 		conf = Files.createTempFile("ngircd", ".conf");
-		Files.writeString(conf, "[Global]\nName = irc.localhost\nInfo = IRCActivityTest\nListen = 127.0.0.1\nPorts = " + port
-				+ "\nMotdPhrase = Welcome\n[Limits]\nMaxNickLength = 30\nMaxConnectionsIP = 0\n[Options]\nPAM = no\nDNS = no\nIdent = no\n");
+		Files.writeString(conf, Files.readString(Paths.get("stubs/ngircd.conf")).replace("Ports = 6667", "Ports = " + port));
 		ngircd = new ProcessBuilder("/usr/sbin/ngircd", "-n", "-f", conf.toString()).redirectErrorStream(true)
 				.redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
 		waitFor(() -> {
