@@ -1068,7 +1068,7 @@ public class IRCActivity extends SherlockActivity implements View.OnClickListene
 			ErrorEvent ee = (ErrorEvent) e;{
 				String rawErrorData = ee.getRawEventData();
 				// A server refusal of the nick switches to "User" followed by a random 0..1000.
-				if (rawErrorData.contains("Erroneous Nickname")) {
+				if (rawErrorData.toLowerCase().contains("erroneous nickname")) {
 					String newNick = "User" +Math.round(Math.random()*1000);
 					displaySystemMessage("Invalid Display Name. Changing to "+newNick, Color.BLUE, null);	
 					session.changeNick(newNick);

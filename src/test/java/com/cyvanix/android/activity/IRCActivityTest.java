@@ -66,11 +66,8 @@ public class IRCActivityTest extends AppTestBase {
 
 	@Test
 	public void joinedRoomCarriesLinesBothWays() throws Exception {
-		newUser("Irene");
-		int port = startNgircd();
-		Peer bob = peer(port, "bob", "#cnectd");
-		IRCActivity irc = open(port);
-		waitFor(() -> shows(irc, "Joined #cnectd") && bob.saw(":Irene!", " JOIN :#cnectd"));
+		Peer bob = joins("Irene", "bob", ":Irene!");
+		IRCActivity irc = controller.get();
 
 		irc.mInputEdit.setText("hello room");
 		irc.findViewById(R.id.conversation_send).performClick();
@@ -116,11 +113,12 @@ public class IRCActivityTest extends AppTestBase {
 
 	@Test
 	public void takenNickFallsBackToTheNextOne() throws Exception {
-		newUser("Vera");
-		int port = startNgircd();
-		Peer vera = peer(port, "Vera", "#cnectd");
-		IRCActivity irc = open(port);
-		waitFor(() -> shows(irc, "Joined #cnectd") && vera.saw(":Vera_", " JOIN :#cnectd"));
+		joins("Vera", "Vera", ":Vera_");
+	}
+
+	@Test
+	public void erroneousNickFallsBackToAUserNick() throws Exception {
+		joins("9 Lives", "zoe", ":User");
 	}
 
 	@Test
@@ -128,6 +126,16 @@ public class IRCActivityTest extends AppTestBase {
 		newUser("Uma");
 		open(freePort());
 		waitFor(() -> ShadowDialog.getLatestDialog() != null && "Lost connection.".equals(String.valueOf(Shadows.shadowOf(ShadowDialog.getLatestDialog()).getTitle())));
+	}
+
+	/** A new user of that display name opens the room where nick is; nick sees the user join with a line starting with from. */
+	private Peer joins(String user, String nick, String from) throws Exception {
+		newUser(user);
+		int port = startNgircd();
+		Peer peer = peer(port, nick, "#cnectd");
+		IRCActivity irc = open(port);
+		waitFor(() -> shows(irc, "Joined #cnectd") && peer.saw(from, " JOIN :#cnectd"));
+		return peer;
 	}
 
 	private int startNgircd() throws Exception {
