@@ -16,14 +16,14 @@ public class ConnectionManager {
 
 	/**
 	 * Returns at once; the outcome arrives at the session's listeners as CONNECT_COMPLETE, or as
-	 * CONNECTION_LOST when the server cannot be reached.
+	 * CONNECTION_LOST when the server cannot be reached (and CONNECT_COMPLETE once a retry reaches it).
 	 */
 	public Session requestConnection(String hostName, int port) {
 		final Session session = new Session(profile, hostName, port);
 		sessions.add(session);
 		new Thread() {
 			public void run() {
-				session.connect();
+				session.connect(false);
 			}
 		}.start();
 		return session;

@@ -34,7 +34,10 @@ public class Session {
 	private final Profile profile;
 	private final String host;
 	private final int port;
-	final Bot bot;
+	/** How long connect waits between the tries of a connection that failed or was lost. */
+	static final int RETRY_MILLIS = 3000;
+	/** A new one for each connection: a PircBot is disposed of when its connection ends. */
+	volatile Bot bot;
 	private final List<IRCEventListener> listeners = new CopyOnWriteArrayList<IRCEventListener>();
 	/** True from the login (reply 004) until the connection ends. */
 	private volatile boolean loggedIn;
@@ -56,17 +59,25 @@ public class Session {
 	/**
 	 * PircBot gives up the login when the server refuses the nick (NICK_IN_USE, or an ERROR such as
 	 * an erroneous nickname, both delivered first); if a listener then asked for another nick, the
-	 * login is tried again with it, as jerklib does on its one connection.
+	 * login is tried again with it, as jerklib does on its one connection. Otherwise, as jerklib
+	 * does, the connection is tried again every RETRY_MILLIS until the server answers or the session
+	 * is closed; the loss is reported once, unless lost says it has been already.
 	 */
-	void connect() {
-		while (true) {
+	void connect(boolean lost) {
+		while (!closing) {
 			try {
 				bot.connect(host, port);
 				return;
 			} catch (Exception e) {
 				if (nextNick == null) {
-					fire(new ConnectionLostEvent(this, e));
-					return;
+					if (!lost) fire(new ConnectionLostEvent(this, e));
+					lost = true;
+					try {
+						Thread.sleep(RETRY_MILLIS);
+					} catch (InterruptedException x) {
+						return;
+					}
+					continue;
 				}
 				bot.useNick(nextNick);
 				nextNick = null;
@@ -159,6 +170,8 @@ public class Session {
 			dispose();
 			if (!closing) {
 				fire(new ConnectionLostEvent(Session.this, new IOException("Disconnected from " + host)));
+				bot = new Bot();
+				new Thread(() -> Session.this.connect(true)).start();
 			}
 		}
 

@@ -23,6 +23,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.TimeUnit;
 
 import mci.cnectd.AppTestBase;
 import mci.cnectd.R;
@@ -125,7 +126,26 @@ public class IRCActivityTest extends AppTestBase {
 	public void unreachableServerShowsLostConnection() throws Exception {
 		newUser("Uma");
 		open(freePort());
-		waitFor(() -> ShadowDialog.getLatestDialog() != null && "Lost connection.".equals(String.valueOf(Shadows.shadowOf(ShadowDialog.getLatestDialog()).getTitle())));
+		waitFor(this::showsLostConnection);
+	}
+
+	@Test
+	public void lostConnectionRejoinsTheRoomWhenTheServerIsBack() throws Exception {
+		newUser("Rita");
+		int port = startNgircd();
+		IRCActivity irc = open(port);
+		waitFor(() -> shows(irc, "Joined #cnectd"));
+		ngircd.destroy();
+		assertTrue(ngircd.waitFor(10, TimeUnit.SECONDS));
+		waitFor(this::showsLostConnection);
+		startNgircd(port);
+		waitFor(() -> lines(irc).stream().filter("Joined #cnectd"::equals).count() == 2 && !ShadowDialog.getLatestDialog().isShowing());
+		Peer bob = peer(port, "bob", "#cnectd");
+		irc.mInputEdit.setText("back again");
+		irc.findViewById(R.id.conversation_send).performClick();
+		waitFor(() -> bob.saw(":Rita!", "PRIVMSG #cnectd :back again"));
+		bob.send("PRIVMSG #cnectd :welcome back");
+		waitFor(() -> shows(irc, "bob: welcome back"));
 	}
 
 	/** A new user of that display name opens the room where nick is; nick sees the user join with a line starting with from. */
@@ -138,9 +158,17 @@ public class IRCActivityTest extends AppTestBase {
 		return peer;
 	}
 
+	private boolean showsLostConnection() {
+		return ShadowDialog.getLatestDialog() != null && "Lost connection.".equals(String.valueOf(Shadows.shadowOf(ShadowDialog.getLatestDialog()).getTitle()));
+	}
+
 	private int startNgircd() throws Exception {
-		int port = freePort();
-		conf = Files.createTempFile("ngircd", ".conf");
+		return startNgircd(freePort());
+	}
+
+	/** Starts ngircd with the shipped configuration, its port changed to port. */
+	private int startNgircd(int port) throws Exception {
+		if (conf == null) conf = Files.createTempFile("ngircd", ".conf");
 		Files.writeString(conf, Files.readString(Paths.get("stubs/ngircd.conf")).replace("Ports = 6667", "Ports = " + port));
 		ngircd = new ProcessBuilder("/usr/sbin/ngircd", "-n", "-f", conf.toString()).redirectErrorStream(true)
 				.redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
