@@ -17,11 +17,13 @@ import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.TimeUnit;
 
 import mci.cnectd.AppTestBase;
 import mci.cnectd.R;
@@ -35,8 +37,8 @@ import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * Runs IRCActivity against a Debian ngircd of the test's own (config in a temp file, free port),
- * with a plain socket client as the other user in the room.
+ * Runs IRCActivity against a Debian ngircd of the test's own (the shipped stubs/ngircd.conf on a
+ * free port), with a plain socket client as the other user in the room.
  */
 public class IRCActivityTest extends AppTestBase {
 	private Process ngircd;
@@ -65,11 +67,8 @@ public class IRCActivityTest extends AppTestBase {
 
 	@Test
 	public void joinedRoomCarriesLinesBothWays() throws Exception {
-		newUser("Irene");
-		int port = startNgircd();
-		Peer bob = peer(port, "bob", "#cnectd");
-		IRCActivity irc = open(port);
-		waitFor(() -> shows(irc, "Joined #cnectd") && bob.saw(":Irene!", " JOIN :#cnectd"));
+		Peer bob = joins("Irene", "bob", ":Irene!");
+		IRCActivity irc = controller.get();
 
 		irc.mInputEdit.setText("hello room");
 		irc.findViewById(R.id.conversation_send).performClick();
@@ -115,25 +114,62 @@ public class IRCActivityTest extends AppTestBase {
 
 	@Test
 	public void takenNickFallsBackToTheNextOne() throws Exception {
-		newUser("Vera");
-		int port = startNgircd();
-		Peer vera = peer(port, "Vera", "#cnectd");
-		IRCActivity irc = open(port);
-		waitFor(() -> shows(irc, "Joined #cnectd") && vera.saw(":Vera_", " JOIN :#cnectd"));
+		joins("Vera", "Vera", ":Vera_");
+	}
+
+	@Test
+	public void erroneousNickFallsBackToAUserNick() throws Exception {
+		joins("9 Lives", "zoe", ":User");
 	}
 
 	@Test
 	public void unreachableServerShowsLostConnection() throws Exception {
 		newUser("Uma");
 		open(freePort());
-		waitFor(() -> ShadowDialog.getLatestDialog() != null && "Lost connection.".equals(String.valueOf(Shadows.shadowOf(ShadowDialog.getLatestDialog()).getTitle())));
+		waitFor(this::showsLostConnection);
+	}
+
+	@Test
+	public void lostConnectionRejoinsTheRoomWhenTheServerIsBack() throws Exception {
+		newUser("Rita");
+		int port = startNgircd();
+		IRCActivity irc = open(port);
+		waitFor(() -> shows(irc, "Joined #cnectd"));
+		ngircd.destroy();
+		assertTrue(ngircd.waitFor(10, TimeUnit.SECONDS));
+		waitFor(this::showsLostConnection);
+		startNgircd(port);
+		waitFor(() -> lines(irc).stream().filter("Joined #cnectd"::equals).count() == 2 && !ShadowDialog.getLatestDialog().isShowing());
+		Peer bob = peer(port, "bob", "#cnectd");
+		irc.mInputEdit.setText("back again");
+		irc.findViewById(R.id.conversation_send).performClick();
+		waitFor(() -> bob.saw(":Rita!", "PRIVMSG #cnectd :back again"));
+		bob.send("PRIVMSG #cnectd :welcome back");
+		waitFor(() -> shows(irc, "bob: welcome back"));
+	}
+
+	/** A new user of that display name opens the room where nick is; nick sees the user join with a line starting with from. */
+	private Peer joins(String user, String nick, String from) throws Exception {
+		newUser(user);
+		int port = startNgircd();
+		Peer peer = peer(port, nick, "#cnectd");
+		IRCActivity irc = open(port);
+		waitFor(() -> shows(irc, "Joined #cnectd") && peer.saw(from, " JOIN :#cnectd"));
+		return peer;
+	}
+
+	private boolean showsLostConnection() {
+		return ShadowDialog.getLatestDialog() != null && "Lost connection.".equals(String.valueOf(Shadows.shadowOf(ShadowDialog.getLatestDialog()).getTitle()));
 	}
 
 	private int startNgircd() throws Exception {
-		int port = freePort();
-		conf = Files.createTempFile("ngircd", ".conf");
-		Files.writeString(conf, "[Global]\nName = irc.localhost\nInfo = IRCActivityTest\nListen = 127.0.0.1\nPorts = " + port
-				+ "\nMotdPhrase = Welcome\n[Limits]\nMaxNickLength = 30\nMaxConnectionsIP = 0\n[Options]\nPAM = no\nDNS = no\nIdent = no\n");
+		return startNgircd(freePort());
+	}
+
+	/** Starts ngircd with the shipped configuration, its port changed to port. */
+	private int startNgircd(int port) throws Exception {
+		if (conf == null) conf = Files.createTempFile("ngircd", ".conf");
+		Files.writeString(conf, Files.readString(Paths.get("stubs/ngircd.conf")).replace("Ports = 6667", "Ports = " + port));
 		ngircd = new ProcessBuilder("/usr/sbin/ngircd", "-n", "-f", conf.toString()).redirectErrorStream(true)
 				.redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
 		waitFor(() -> {
