@@ -139,7 +139,7 @@ class RegisterBackgroundTask extends BackgroundTask<RemoteResult> {
             th.start();
 
         }
-        else {
+        else if (result.ResultMessage == null) {
             //Show a user message
             activity.runOnUiThread(new Runnable() {
                 public void run() {

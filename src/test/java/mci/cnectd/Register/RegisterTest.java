@@ -4,11 +4,17 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.widget.EditText;
 
 import com.cyvanix.android.activity.MainActivity;
 import com.cyvanix.android.fragment.ContactFragmentList;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import mci.cnectd.AppTestBase;
 import mci.cnectd.BackgroundTasks.BackgroundTasks;
@@ -17,6 +23,8 @@ import mci.cnectd.R;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 public class RegisterTest extends AppTestBase {
 	private Register open() {
@@ -54,6 +62,17 @@ public class RegisterTest extends AppTestBase {
 		assertEquals(MainActivity.class.getName(), context.getPackageManager().resolveActivity(main, 0).activityInfo.name);
 		assertEquals(1, main.getIntExtra("OpenTab", -1));
 		return main;
+	}
+
+	/** Waits for the screen's tasks to end and gives the messages of the alert dialogs shown (progress dialogs aside). */
+	private static List<String> alertsAfterTasks() throws Exception {
+		waitFor(() -> BackgroundTasks.GetBackgroundTasksForType("Register").isEmpty());
+		ShadowLooper.idleMainLooper();
+		List<String> shown = new ArrayList<>();
+		for (Dialog d : ShadowDialog.getShownDialogs())
+			if (d instanceof AlertDialog && !(d instanceof ProgressDialog))
+				shown.add(shadowOf((AlertDialog) d).getMessage().toString());
+		return shown;
 	}
 
 	private static String latestMessage() {
@@ -100,4 +119,13 @@ public class RegisterTest extends AppTestBase {
 		assertFalse(reg.isFinishing());
 		assertNull(prefs().getString("Password", null));
 	}
+
+	@Test
+	public void signUpWithRegisteredEmailShowsOneDialog() throws Exception {
+		User u = newUser("Twice");
+		Register reg = signUp("Twice Again", u.email, "", "pw");
+		assertEquals(Arrays.asList("The entered mobile/email address has already been registered. Try logging in."), alertsAfterTasks());
+		assertFalse(reg.isFinishing());
+	}
+
 }
