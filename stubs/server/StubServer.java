@@ -206,6 +206,8 @@ public class StubServer {
 	// ---- accounts
 
 	private Object register(Map<String, String> f) throws Exception {
+		if (f.containsKey("OldUserID"))
+			return migrate(f);
 		String name = f.getOrDefault("FullName", f.get("DisplayName")), email = f.get("Email"), mobile = mobile(f.get("Mobile"));
 		if (blank(name) || blank(f.get("Password")))
 			return 400;
@@ -213,9 +215,27 @@ public class StubServer {
 			return 417;
 		User u = newUser(f.get("Password"));
 		u.p.put("FullName", name).put("DisplayName", f.getOrDefault("DisplayName", name)).put("Gender", f.get("Gender")).put("email", email).put("mobile", mobile);
-		if (f.containsKey("DateOfBirthYear"))
-			u.p.put("DateOfBirth", f.get("DateOfBirthYear") + "-" + two(f.get("DateOfBirthMonth")) + "-" + two(f.get("DateOfBirthDay")));
+		born(u, f);
 		locate(u, f.get("CurrentGPSLat"), f.get("CurrentGPSLong"));
+		return own(u, true);
+	}
+
+	/** The migration form: the old account, its credentials checked, keeps its ID and takes the new password and details. */
+	private Object migrate(Map<String, String> f) throws Exception {
+		User u = user(f.get("OldUserID")), byEmail = find("email", f.get("Email")), byMobile = find("mobile", mobile(f.get("Mobile")));
+		if (u == null || !u.password.equals(f.get("OldPass")) || blank(f.get("NewPassword")))
+			return 400;
+		if (byEmail != null && byEmail != u || byMobile != null && byMobile != u)
+			return 417;
+		if (!f.containsKey("Email") && !f.containsKey("Mobile") && !u.p.has("email") && !u.p.has("mobile"))
+			return new JSONObject().put("MissingParams", new JSONArray().put("Email").put("Mobile"));
+		u.password = f.get("NewPassword");
+		if (f.containsKey("Email"))
+			u.p.put("email", f.get("Email"));
+		if (f.containsKey("Mobile"))
+			u.p.put("mobile", mobile(f.get("Mobile")));
+		born(u, f);
+		u.updated = tick();
 		return own(u, true);
 	}
 
@@ -834,6 +854,11 @@ public class StubServer {
 		} catch (RuntimeException e) {
 			return 0;
 		}
+	}
+
+	private static void born(User u, Map<String, String> f) throws Exception {
+		if (f.containsKey("DateOfBirthYear"))
+			u.p.put("DateOfBirth", f.get("DateOfBirthYear") + "-" + two(f.get("DateOfBirthMonth")) + "-" + two(f.get("DateOfBirthDay")));
 	}
 
 	private static String two(String s) {

@@ -46,6 +46,12 @@ public class Register extends SherlockActivity {
 		return ((EditText) findViewById(id)).getText().toString().trim();
 	}
 
+	/** The sign-up form's date of birth as yyyy:MM:dd. */
+	private String dateOfBirth() {
+		DatePicker dob = (DatePicker) findViewById(R.id.register_dob);
+		return String.format(Locale.US, "%04d:%02d:%02d", dob.getYear(), dob.getMonth() + 1, dob.getDayOfMonth());
+	}
+
 	private void showError(String title, String message) {
 		new HoloAlertDialogBuilder(this).setMessage(message).setCancelable(true).setTitle(title).create().show();
 	}
@@ -62,12 +68,26 @@ public class Register extends SherlockActivity {
 			return;
 		}
 		String displayName = text(R.id.register_display_name);
-		DatePicker dob = (DatePicker) findViewById(R.id.register_dob);
-		String dateOfBirth = String.format(Locale.US, "%04d:%02d:%02d", dob.getYear(), dob.getMonth() + 1, dob.getDayOfMonth());
+		String dateOfBirth = dateOfBirth();
 		String gender = ((RadioGroup) findViewById(R.id.register_gender)).getCheckedRadioButtonId() == R.id.register_female ? "Female" : "Male";
 		String pushID = getSharedPreferences("cyvanix", MODE_PRIVATE).getString("GoogleRegID", null);
 		BackgroundTasks.SubmitTask(new RegisterBackgroundTask(this, displayName.length() == 0 ? null : displayName, fullName,
 				dateOfBirth, gender, password, email, mobile, null, null, pushID), TaskType, this);
+	}
+
+	/**
+	 * Moves an old account: the log-in fields name it, the sign-up form's date of birth, password,
+	 * e-mail and mobile are its new details. It ends as a sign-up does.
+	 */
+	public void migrateClick(View v) {
+		final String oldID = text(R.id.login_id), oldPassword = text(R.id.login_password), password = text(R.id.register_password);
+		final String email = text(R.id.register_email), mobile = text(R.id.register_mobile);
+		final String dateOfBirth = dateOfBirth();
+		BackgroundTasks.SubmitTask(new RegisterBackgroundTask(this, null, null, dateOfBirth, null, password, email, mobile, null, null, null) {
+			public RemoteResult doAction() {
+				return ConnectionManager.Migrate(Register.this, Register.this, oldID, oldPassword, dateOfBirth, password, email, mobile);
+			}
+		}, TaskType, this);
 	}
 
 	@Override

@@ -35,23 +35,29 @@ public class RegisterTest extends AppTestBase {
 		((EditText) reg.findViewById(id)).setText(text);
 	}
 
-	/** Fills the sign-up form and clicks Sign Up. */
-	private Register signUp(String fullName, String email, String mobile, String password) {
+	/** Opens the screen, types each text into the field whose id comes before it and clicks the button. */
+	private Register fillAndClick(int button, Object... fields) {
 		Register reg = open();
-		type(reg, R.id.register_full_name, fullName);
-		type(reg, R.id.register_email, email);
-		type(reg, R.id.register_mobile, mobile);
-		type(reg, R.id.register_password, password);
-		reg.findViewById(R.id.register_signup).performClick();
+		for (int i = 0; i < fields.length; i += 2)
+			type(reg, (Integer) fields[i], (String) fields[i + 1]);
+		reg.findViewById(button).performClick();
 		return reg;
 	}
 
+	/** Fills the sign-up form and clicks Sign Up. */
+	private Register signUp(String fullName, String email, String mobile, String password) {
+		return fillAndClick(R.id.register_signup, R.id.register_full_name, fullName, R.id.register_email, email,
+				R.id.register_mobile, mobile, R.id.register_password, password);
+	}
+
 	private Register logIn(String id, String password) {
-		Register reg = open();
-		type(reg, R.id.login_id, id);
-		type(reg, R.id.login_password, password);
-		reg.findViewById(R.id.register_login).performClick();
-		return reg;
+		return fillAndClick(R.id.register_login, R.id.login_id, id, R.id.login_password, password);
+	}
+
+	/** The old account in the log-in fields, its new e-mail and password in the sign-up form, then Move Old Account. */
+	private Register migrate(String oldId, String oldPassword, String email, String password) {
+		return fillAndClick(R.id.register_migrate, R.id.login_id, oldId, R.id.login_password, oldPassword,
+				R.id.register_email, email, R.id.register_password, password);
 	}
 
 	/** Waits for the first sync to leave the screen for the main screen, as mci.cyvanix.MAIN with OpenTab 1. */
@@ -126,6 +132,24 @@ public class RegisterTest extends AppTestBase {
 		Register reg = signUp("Twice Again", u.email, "", "pw");
 		assertEquals(Arrays.asList("The entered mobile/email address has already been registered. Try logging in."), alertsAfterTasks());
 		assertFalse(reg.isFinishing());
+	}
+
+	@Test
+	public void migratingMovesTheAccountToTheNewPasswordAndEmail() throws Exception {
+		User old = newUser("Mig");
+		prefs().edit().clear().commit();
+		Register wrong = migrate(old.id, "wrong", "mig.new@example.org", "pw-new");
+		assertEquals(Arrays.asList("You have not filled in all the correct details!"), alertsAfterTasks());
+		assertFalse(wrong.isFinishing());
+		mainStartedBy(migrate(old.id, old.password, "mig.new@example.org", "pw-new"));
+		assertEquals(old.id, prefs().getString("UserID", null));
+		assertEquals("pw-new", prefs().getString("Password", null));
+		prefs().edit().clear().commit();
+		logIn(old.id, old.password);
+		waitFor(() -> BackgroundTasks.GetBackgroundTasksForType("Register").isEmpty());
+		assertEquals("The password you entered is incorrect!.", latestMessage());
+		mainStartedBy(logIn("mig.new@example.org", "pw-new"));
+		assertEquals(old.id, prefs().getString("UserID", null));
 	}
 
 }
