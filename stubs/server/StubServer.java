@@ -4,9 +4,11 @@
 // AssignLicense, CreateLicense and GetTrialLicense refuse.
 // Communities come from communities.json (class path, else stubs/server/communities.json): entries
 // {"community":{"CommunityID":n,"CommunityName":s},"permissions":[...],"EmailDomain":d}; a user whose e-mail
-// is at domain d belongs to it.
+// is at domain d belongs to it. A Facebook sign-up's token must be its identity's in the Facebook stand-in
+// (com/facebook/identities.json), which names the account.
 package server;
 
+import com.facebook.Identities;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 import java.io.IOException;
@@ -249,16 +251,18 @@ public class StubServer {
 		return own(u, true);
 	}
 
-	/** With Platform: log in as the account linked to FBID, made on first use. Without: look the account up. */
+	/** With Platform: log in as the account linked to FBID, made on first use with the name of the identity whose
+	 *  token FBAC is; a token of another identity is refused. Without: look the account up. */
 	private Object registerUsingFB(Map<String, String> f) throws Exception {
 		User u = find("FacebookUserID", f.get("FBID"));
 		if (!f.containsKey("Platform"))
 			return u == null ? 404 : profile(u, null);
-		if (blank(f.get("FBID")))
+		JSONObject identity = Identities.byToken(f.get("FBAC"));
+		if (identity == null || !identity.optString("id").equals(f.get("FBID")))
 			return 403;
 		if (u == null) {
 			u = newUser(Long.toHexString(random.nextLong()));
-			u.p.put("FacebookUserID", f.get("FBID")).put("FacebookStatus", "Connected");
+			u.p.put("FacebookUserID", f.get("FBID")).put("FacebookStatus", "Connected").put("FullName", identity.getString("name")).put("DisplayName", identity.getString("name"));
 		}
 		return own(u, true);
 	}

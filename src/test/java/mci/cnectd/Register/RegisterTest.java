@@ -9,8 +9,10 @@ import android.app.ProgressDialog;
 import android.content.Intent;
 import android.widget.EditText;
 
+import com.cyvanix.android.activity.FBActivity;
 import com.cyvanix.android.activity.MainActivity;
 import com.cyvanix.android.fragment.ContactFragmentList;
+import com.facebook.Session;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -81,6 +83,13 @@ public class RegisterTest extends AppTestBase {
 		return shown;
 	}
 
+	/** The Contacts tab of the main screen, once it lists the ME row (row 1). */
+	private static ContactFragmentList contactsTab(MainActivity main) throws Exception {
+		ContactFragmentList contacts = (ContactFragmentList) main.getSupportFragmentManager().findFragmentByTag("tab1");
+		waitFor(() -> contacts.mContactAdapter.getCount() > 1);
+		return contacts;
+	}
+
 	private static String latestMessage() {
 		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
 		return d == null ? null : shadowOf(d).getMessage().toString();
@@ -94,8 +103,7 @@ public class RegisterTest extends AppTestBase {
 		MainActivity main = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
 		assertEquals(3, main.getSupportActionBar().getTabCount());
 		assertEquals(1, main.getSupportActionBar().getSelectedNavigationIndex());
-		ContactFragmentList contacts = (ContactFragmentList) main.getSupportFragmentManager().findFragmentByTag("tab1");
-		waitFor(() -> contacts.mContactAdapter.getCount() > 1);
+		ContactFragmentList contacts = contactsTab(main);
 		assertEquals(me, contacts.mContactAdapter.getItem(1).ContactID);
 		assertEquals("Sue Full", contacts.mContactAdapter.getItem(1).name);
 	}
@@ -152,4 +160,21 @@ public class RegisterTest extends AppTestBase {
 		assertEquals(old.id, prefs().getString("UserID", null));
 	}
 
+	@Test
+	public void facebookSignUpNamesTheAccountAfterTheIdentity() throws Exception {
+		System.setProperty("cnectd.fb.user", "100003");
+		try {
+			Session.setActiveSession(null);
+			Register reg = open();
+			reg.findViewById(R.id.register_facebook).performClick();
+			Intent toFacebook = shadowOf(reg).getNextStartedActivityForResult().intent;
+			FBActivity fb = Robolectric.buildActivity(FBActivity.class, toFacebook).setup().get();
+			waitFor(fb::isFinishing);
+			shadowOf(reg).receiveResult(toFacebook, shadowOf(fb).getResultCode(), shadowOf(fb).getResultIntent());
+			MainActivity main = Robolectric.buildActivity(MainActivity.class, mainStartedBy(reg)).setup().get();
+			assertEquals("Cleo Example", contactsTab(main).mContactAdapter.getItem(1).name);
+		} finally {
+			System.clearProperty("cnectd.fb.user");
+		}
+	}
 }
