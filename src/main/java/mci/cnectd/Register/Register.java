@@ -24,8 +24,8 @@ import mci.cnectd.remote.ConnectionManager;
 import mci.cnectd.remote.RemoteResult;
 
 /**
- * Signs a new user up, logs an existing one in by ID, e-mail or mobile number, or signs up with
- * Facebook. Each way ends in the first sync, which opens the main screen. It is also the screen
+ * Signs a new user up, logs an existing one in by ID, e-mail or mobile number, moves an old account
+ * to new details, or signs up with Facebook. Each way ends in the first sync, which opens the main screen. It is also the screen
  * behind "Go to Settings" when the stored login is refused.
  */
 public class Register extends SherlockActivity {
