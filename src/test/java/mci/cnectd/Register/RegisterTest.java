@@ -162,7 +162,7 @@ public class RegisterTest extends AppTestBase {
 
 	@Test
 	public void facebookSignUpNamesTheAccountAfterTheIdentity() throws Exception {
-		System.setProperty("cnectd.fb.user", "100003");
+		System.setProperty("cnectd.fb.user", "100004");
 		try {
 			Session.setActiveSession(null);
 			Register reg = open();
@@ -172,7 +172,7 @@ public class RegisterTest extends AppTestBase {
 			waitFor(fb::isFinishing);
 			shadowOf(reg).receiveResult(toFacebook, shadowOf(fb).getResultCode(), shadowOf(fb).getResultIntent());
 			MainActivity main = Robolectric.buildActivity(MainActivity.class, mainStartedBy(reg)).setup().get();
-			assertEquals("Cleo Example", contactsTab(main).mContactAdapter.getItem(1).name);
+			assertEquals("Dee Example", contactsTab(main).mContactAdapter.getItem(1).name);
 		} finally {
 			System.clearProperty("cnectd.fb.user");
 		}
