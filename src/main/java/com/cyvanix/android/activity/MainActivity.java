@@ -86,6 +86,8 @@ public class MainActivity extends SherlockFragmentActivity implements OnContactI
         Common.registerContactListeners(this);
         Common.registerGroupListeners(this);
         Common.registerNotifListeners(this);
+        // tab 0's add is still pending; done first, so that openTab's switch detaches it
+        getSupportFragmentManager().executePendingTransactions();
         openTab(getIntent());
         ConnectionManager.doSync(getApplicationContext(), false, true);
     }

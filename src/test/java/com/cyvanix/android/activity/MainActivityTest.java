@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
+import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -148,4 +149,13 @@ public class MainActivityTest extends AppTestBase {
 		c.newIntent(new Intent("mci.cnectd.MAIN").putExtra("OpenTab", 0));
 		assertEquals(0, c.get().getSupportActionBar().getSelectedNavigationIndex());
 	}
+
+	@Test
+	public void openingOnAnotherTabShowsOnlyThatTabsList() throws Exception {
+		newUser("Tabs");
+		MainActivity main = open(1);
+		list(main, 1);
+		assertEquals(1, ((ViewGroup) main.findViewById(android.R.id.content)).getChildCount());
+	}
+
 }
