@@ -41,6 +41,7 @@ import mci.cnectd.Register.Register;
 import mci.cnectd.db.CyvanixDataProvider;
 import mci.cnectd.listenerInterfaces.ContactChangeListener;
 import mci.cnectd.listenerInterfaces.GroupChangeListener;
+import mci.cnectd.listenerInterfaces.MessageChangeListener;
 import mci.cnectd.listenerInterfaces.NotificationChangeListener;
 import mci.cnectd.remote.ConnectionManager;
 import mci.cnectd.remote.RemoteResult;
@@ -57,7 +58,7 @@ import org.json.JSONObject;
  * that nothing else starts.
  */
 public class MainActivity extends SherlockFragmentActivity implements OnContactItemClickListener,
-        ContactChangeListener, GroupChangeListener, NotificationChangeListener {
+        ContactChangeListener, GroupChangeListener, NotificationChangeListener, MessageChangeListener {
     static final String TaskType = "MainActivity";
     private static MainActivity instance;
     private boolean resumed;
@@ -86,6 +87,7 @@ public class MainActivity extends SherlockFragmentActivity implements OnContactI
         Common.registerContactListeners(this);
         Common.registerGroupListeners(this);
         Common.registerNotifListeners(this);
+        Common.registerMessageListener(this);
         // tab 0's add is still pending; done first, so that openTab's switch detaches it
         getSupportFragmentManager().executePendingTransactions();
         openTab(getIntent());
@@ -147,6 +149,7 @@ public class MainActivity extends SherlockFragmentActivity implements OnContactI
         Common.deRegisterContactListeners(this);
         Common.deRegisterGroupListeners(this);
         Common.deRegisterNotifListeners(this);
+        Common.deRegisterMessageListener(this);
         if (instance == this) instance = null;
         super.onDestroy();
     }
@@ -187,6 +190,10 @@ public class MainActivity extends SherlockFragmentActivity implements OnContactI
     public boolean newNotification(String id, JSONObject json, int type) { return changed(); }
     public boolean updateNotification(String id, JSONObject json, int type) { return changed(); }
     public boolean deleteNotification(String id, JSONObject json, int type) { return changed(); }
+    // false: the message is not shown here, so Common still posts its notification
+    public boolean newMessage(String id, boolean isGroup, String contactId, JSONObject json) { changed(); return false; }
+    public boolean updateMessage(String id, boolean isGroup, String contactId, JSONObject json) { changed(); return false; }
+    public boolean deleteMessage(String id, boolean isGroup, String contactId, JSONObject json) { changed(); return false; }
 
     public void onContactItemClick(String Tag, int position, ContactItem item) {
         if (ContactItem.KIND_CHATS.equals(Tag) || ContactItem.KIND_CONTACT.equals(Tag)

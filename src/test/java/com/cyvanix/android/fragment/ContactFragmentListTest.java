@@ -3,6 +3,8 @@ package com.cyvanix.android.fragment;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.widget.ListView;
@@ -152,6 +154,29 @@ public class ContactFragmentListTest extends AppTestBase {
 		assertOk(ConnectionManager.CreateGroup(context, "Ann Empty Club", "", false));
 		waitFor(() -> background(groups) == 0);
 		assertEquals(List.of("GROUPS", "Ann Empty Club"), rows(groups));
+	}
+
+	@Test
+	public void aMessageBySyncFillsTheChatsTabAndStillNotifies() throws Exception {
+		User bob = newUser("Bob"), ann = newUser("Ann");
+		befriend(bob, ann);
+		context.getContentResolver().delete(CyvanixDataProvider.NOTIFICATIONS_URI, null, null);
+		Common.clearCache();
+		ContactFragmentList chats = tab(0);
+		assertEquals(R.drawable.emptychat, background(chats));
+		syncAndWait();
+		String since = prefs().getString("Timestamp", "0");
+		asUser(bob);
+		assertOk(ConnectionManager.SendMessage(context, ann.id, "hi ann", "TEXT", false, "mh" + bob.id));
+		asUser(ann);
+		// a sync from where Ann's last ended brings the message alone, not her contacts again
+		prefs().edit().putString("Timestamp", since).commit();
+		syncAndWait();
+		waitFor(() -> background(chats) == 0);
+		NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+		int bobRow = Common.getContactJSON(bob.id, false, context).getInt("_id");
+		waitFor(() -> shadowOf(nm).getNotification(bobRow) != null);
+		assertEquals("hi ann", String.valueOf(shadowOf(shadowOf(nm).getNotification(bobRow)).getContentText()));
 	}
 
 	@Test
