@@ -9,6 +9,8 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentTransaction;
+import android.text.Editable;
+import android.text.TextWatcher;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -55,7 +57,7 @@ import org.json.JSONObject;
  * The start screen: chats, contacts and groups as three tabs of ContactFragmentList. Without a
  * stored UserID and Password it sends the user to Register. Taps on list items open the
  * conversation, the own profile or the actions of a notification; the menu opens the screens
- * that nothing else starts.
+ * that nothing else starts. The search field in the action bar filters the shown tab.
  */
 public class MainActivity extends SherlockFragmentActivity implements OnContactItemClickListener,
         ContactChangeListener, GroupChangeListener, NotificationChangeListener, MessageChangeListener {
@@ -84,6 +86,18 @@ public class MainActivity extends SherlockFragmentActivity implements OnContactI
         for (int i = 0; i < titles.length; i++) {
             bar.addTab(bar.newTab().setText(titles[i]).setTabListener(new TabListener(i)));
         }
+        EditText search = new EditText(this);
+        search.setHint(R.string.search);
+        search.addTextChangedListener(new TextWatcher() {
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) { }
+            public void onTextChanged(CharSequence s, int start, int before, int count) { }
+            public void afterTextChanged(Editable s) {
+                ((ContactFragmentList) getSupportFragmentManager().findFragmentByTag("tab" + getSupportActionBar()
+                        .getSelectedNavigationIndex())).mContactAdapter.filterResults(s.toString());
+            }
+        });
+        bar.setCustomView(search);
+        bar.setDisplayShowCustomEnabled(true);
         Common.registerContactListeners(this);
         Common.registerGroupListeners(this);
         Common.registerNotifListeners(this);

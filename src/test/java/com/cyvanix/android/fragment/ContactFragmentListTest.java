@@ -7,6 +7,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -177,6 +178,15 @@ public class ContactFragmentListTest extends AppTestBase {
 		int bobRow = Common.getContactJSON(bob.id, false, context).getInt("_id");
 		waitFor(() -> shadowOf(nm).getNotification(bobRow) != null);
 		assertEquals("hi ann", String.valueOf(shadowOf(shadowOf(nm).getNotification(bobRow)).getContentText()));
+	}
+
+	@Test
+	public void theSearchFieldFiltersTheShownTab() throws Exception {
+		User zoe = newUser("Zoe"), ann = newUser("Ann");
+		befriend(zoe, ann);
+		ContactFragmentList contacts = tab(1);
+		((EditText) main.getSupportActionBar().getCustomView()).setText("zo");
+		assertEquals(List.of("Zoe"), rows(contacts));
 	}
 
 	@Test
