@@ -331,6 +331,7 @@ public class MainActivity extends SherlockFragmentActivity implements OnContactI
         menu.add(0, R.id.menu_encryption, 0, R.string.menu_encryption_on);
         menu.add(0, R.id.menu_chat_rooms, 0, R.string.menu_chat_rooms);
         menu.add(0, R.id.menu_tutorial, 0, R.string.menu_tutorial);
+        menu.add(0, R.id.menu_broadcast, 0, R.string.broadcast_title);
         return true;
     }
 
@@ -380,6 +381,9 @@ public class MainActivity extends SherlockFragmentActivity implements OnContactI
                 Intent tutorial = new Intent(this, TutorialActivity.class);
                 tutorial.putExtra("IDImageList", ids);
                 startActivity(tutorial);
+                return true;
+            case R.id.menu_broadcast:
+                startActivity(new Intent("mci.cnectd.BROADCAST"));
                 return true;
         }
         return super.onOptionsItemSelected(item);

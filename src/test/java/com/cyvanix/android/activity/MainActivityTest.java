@@ -19,6 +19,7 @@ import java.util.Arrays;
 
 import mci.cnectd.AppTestBase;
 import mci.cnectd.BackgroundTasks.BackgroundTasks;
+import mci.cnectd.Broadcast.Broadcast;
 import mci.cnectd.R;
 import mci.cnectd.Register.Register;
 import mci.cnectd.remote.ConnectionManager;
@@ -134,6 +135,8 @@ public class MainActivityTest extends AppTestBase {
 		assertEquals(Arrays.asList("#cnectd", "#help"), irc.getStringArrayListExtra("AvailableRooms"));
 		shadowOf(main).clickMenuItem(R.id.menu_tutorial);
 		assertEquals(3, started(main, TutorialActivity.class).getIntArrayExtra("IDImageList").length);
+		shadowOf(main).clickMenuItem(R.id.menu_broadcast);
+		assertFalse(started(main, Broadcast.class).hasExtra("InviteContacts"));
 		shadowOf(main).clickMenuItem(R.id.menu_encryption);
 		waitFor(() -> ShadowDialog.getLatestDialog() instanceof ProgressDialog);
 		assertEquals("Enabling Encryption", shadowOf((ProgressDialog) ShadowDialog.getLatestDialog()).getMessage());
