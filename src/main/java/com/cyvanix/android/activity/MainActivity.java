@@ -233,7 +233,8 @@ public class MainActivity extends SherlockFragmentActivity implements OnContactI
     /**
      * The actions of a notification: accept or reject a contact request (104), a join request to
      * my group (111) or a group invite (115), view the requester, an announcement's post button,
-     * and clearing the notification.
+     * and clearing the notification. A notice that a contact has removed me (108 to me) removes
+     * that contact here when touched.
      */
     private void showNotificationActions(final ContactItem item) {
         final JSONObject json = item.json;
@@ -243,6 +244,13 @@ public class MainActivity extends SherlockFragmentActivity implements OnContactI
         String userID = getSharedPreferences("cyvanix", MODE_PRIVATE).getString("UserID", "");
         final List<String> items = new ArrayList<String>();
         boolean incoming = !from.equals(userID);
+        if (type == 108 && to.equals(userID)) {
+            Common.clearConversation(this, from);
+            getContentResolver().delete(CyvanixDataProvider.CONTACTS_URI, "ContactID = ?", new String[]{from});
+            Common.notifyContactListeners(Common.OBJECT_DELETED, from, null, this);
+            clearNotification(messageID, json);
+            return;
+        }
         if ((type == 104 || type == 111 || type == 115) && incoming) {
             items.add(ACCEPT);
             items.add(REJECT);

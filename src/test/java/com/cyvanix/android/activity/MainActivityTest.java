@@ -87,17 +87,22 @@ public class MainActivityTest extends AppTestBase {
 		return found[0];
 	}
 
+	/** Opens the main screen on Contacts and taps its notification, which has that title. */
+	private static ListView tapNotification(String title) throws Exception {
+		ListView contacts = list(open(1), 1);
+		waitFor(() -> row(contacts, ContactItem.KIND_NOTIF) >= 0);
+		assertEquals(title, ((ContactItem) contacts.getItemAtPosition(row(contacts, ContactItem.KIND_NOTIF))).name);
+		shadowOf(contacts).performItemClick(row(contacts, ContactItem.KIND_NOTIF));
+		return contacts;
+	}
+
 	@Test
 	public void acceptedContactRequestMakesBothContacts() throws Exception {
 		User ann = newUser("Ann");
 		User bob = newUser("Bob");
 		assertOk(ConnectionManager.AddContact(context, ann.id));
 		asUser(ann);
-		MainActivity main = open(1);
-		ListView contacts = list(main, 1);
-		waitFor(() -> row(contacts, ContactItem.KIND_NOTIF) >= 0);
-		assertEquals("Add Contact Request: Bob", ((ContactItem) contacts.getItemAtPosition(row(contacts, ContactItem.KIND_NOTIF))).name);
-		shadowOf(contacts).performItemClick(row(contacts, ContactItem.KIND_NOTIF));
+		ListView contacts = tapNotification("Add Contact Request: Bob");
 		choose("Accept");
 		waitFor(() -> row(contacts, ContactItem.KIND_CONTACT) >= 0 && row(contacts, ContactItem.KIND_NOTIF) < 0);
 		assertEquals(bob.id, ((ContactItem) contacts.getItemAtPosition(row(contacts, ContactItem.KIND_CONTACT))).ContactID);
@@ -161,4 +166,19 @@ public class MainActivityTest extends AppTestBase {
 		assertEquals(1, ((ViewGroup) main.findViewById(android.R.id.content)).getChildCount());
 	}
 
+	@Test
+	public void touchingRemovedYouRemovesThatContactHere() throws Exception {
+		User bob = newUser("Bob"), ann = newUser("Ann");
+		befriend(bob, ann);
+		asUser(bob);
+		assertOk(ConnectionManager.SendMessage(context, ann.id, "bye", "TEXT", false, "mbye" + bob.id));
+		assertOk(ConnectionManager.DeleteContact(context, ann.id));
+		asUser(ann);
+		syncAndWait();
+		assertTrue(Common.getChatsList(context).stream().anyMatch(c -> bob.id.equals(c.ContactID)));
+		ListView contacts = tapNotification("Bob has removed you.");
+		waitFor(() -> row(contacts, ContactItem.KIND_CONTACT) < 0 && row(contacts, ContactItem.KIND_NOTIF) < 0);
+		assertNull(Common.getContactJSON(bob.id, false, context));
+		assertTrue(Common.getChatsList(context).stream().noneMatch(c -> bob.id.equals(c.ContactID)));
+	}
 }
