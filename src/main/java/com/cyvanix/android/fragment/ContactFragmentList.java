@@ -629,12 +629,19 @@ public class ContactFragmentList extends SherlockListFragment implements
     @Override
     public boolean onCreateActionMode(ActionMode mode, Menu menu) {
         // The menu is built once for each action mode, because onPrepareActionMode reports no
-        // change. Which items appear depends on the kind string. "kind_me", or any unknown kind,
-        // gets no items, but true is still returned, so the bar shows with only the title.
+        // change. Which items appear depends on the kind string; a contact or a group also offers
+        // its profile. "kind_me", or any unknown kind, gets no items, but true is still returned,
+        // so the bar shows with only the title.
         int pos = itemSelectedPosition;
         final ContactItem contactItem = mContactAdapter.getItem(pos);
 
         mode.setTitle(contactItem.name);
+        if (contactItem.kind.equals("kind_contact") || contactItem.kind.equals("kind_group"))
+            menu.add(0, MENU_VIEW_PROFILE, 0, "View Profile")
+                    .setIcon(R.drawable.icon_social_person)
+                    .setShowAsAction(
+                            MenuItem.SHOW_AS_ACTION_IF_ROOM
+                                    | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
 
         if (contactItem.kind.equals("kind_chats")) {
             menu.add(0, MENU_DELETE_CONVERSATION, 0, "Delete Conversation")

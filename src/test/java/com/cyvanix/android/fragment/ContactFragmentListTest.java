@@ -21,6 +21,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import mci.cnectd.AppTestBase;
+import mci.cnectd.Profile.ProfileViewable;
 import mci.cnectd.R;
 import mci.cnectd.db.CyvanixDataProvider;
 import mci.cnectd.remote.ConnectionManager;
@@ -232,15 +233,40 @@ public class ContactFragmentListTest extends AppTestBase {
 		assertEquals(1, notifications("108", ann.id));
 	}
 
+	/** The next activity started with that action (the start sync may have started others before). */
+	private Intent started(String action) {
+		Intent i = shadowOf(main).getNextStartedActivity();
+		while (i != null && !action.equals(i.getAction()))
+			i = shadowOf(main).getNextStartedActivity();
+		return i;
+	}
+
+	@Test
+	public void contactAndGroupRowsOpenTheirProfile() throws Exception {
+		User bob = newUser("Bob"), ann = newUser("Ann");
+		befriend(bob, ann);
+		assertOk(ConnectionManager.CreateGroup(context, "Ann Profile Club", "", false));
+		String club = groupOf("Ann Profile Club");
+		act(tab(1), "Bob", "View Profile");
+		assertEquals(bob.id, started(Intent.ACTION_VIEW).getStringExtra("ContactID"));
+		act(tab(2), "Ann Profile Club", "View Profile");
+		Intent view = started(Intent.ACTION_VIEW);
+		Intent typed = new Intent(view).setDataAndType(view.getData(), view.resolveTypeIfNeeded(context.getContentResolver()));
+		assertEquals(ProfileViewable.class.getName(), context.getPackageManager().resolveActivity(typed, 0).activityInfo.name);
+		ProfileViewable profile = Robolectric.buildActivity(ProfileViewable.class, view).setup().get();
+		clickMenu(profile, "Edit Profile");
+		Intent edit = shadowOf(profile).getNextStartedActivity();
+		assertEquals(Intent.ACTION_EDIT, edit.getAction());
+		assertEquals(club, edit.getStringExtra("ContactID"));
+	}
+
 	@Test
 	public void groupMembersOpenAsAdminForMyOwnGroup() throws Exception {
 		newUser("Ann");
 		assertOk(ConnectionManager.CreateGroup(context, "Ann Own Club", "", false));
 		String club = groupOf("Ann Own Club");
 		act(tab(2), "Ann Own Club", "Manage Group Members");
-		Intent members = shadowOf(main).getNextStartedActivity();
-		while (members != null && !"mci.cnectd.GROUPCONTACTLIST".equals(members.getAction()))
-			members = shadowOf(main).getNextStartedActivity();
+		Intent members = started("mci.cnectd.GROUPCONTACTLIST");
 		assertEquals(club, members.getStringExtra("ContactIDGroup"));
 		assertTrue(members.getBooleanExtra("Admin", false));
 	}
