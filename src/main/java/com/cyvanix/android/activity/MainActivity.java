@@ -9,6 +9,8 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentTransaction;
+import android.text.Editable;
+import android.text.TextWatcher;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -41,6 +43,7 @@ import mci.cnectd.Register.Register;
 import mci.cnectd.db.CyvanixDataProvider;
 import mci.cnectd.listenerInterfaces.ContactChangeListener;
 import mci.cnectd.listenerInterfaces.GroupChangeListener;
+import mci.cnectd.listenerInterfaces.MessageChangeListener;
 import mci.cnectd.listenerInterfaces.NotificationChangeListener;
 import mci.cnectd.remote.ConnectionManager;
 import mci.cnectd.remote.RemoteResult;
@@ -54,10 +57,10 @@ import org.json.JSONObject;
  * The start screen: chats, contacts and groups as three tabs of ContactFragmentList. Without a
  * stored UserID and Password it sends the user to Register. Taps on list items open the
  * conversation, the own profile or the actions of a notification; the menu opens the screens
- * that nothing else starts.
+ * that nothing else starts. The search field in the action bar filters the shown tab.
  */
 public class MainActivity extends SherlockFragmentActivity implements OnContactItemClickListener,
-        ContactChangeListener, GroupChangeListener, NotificationChangeListener {
+        ContactChangeListener, GroupChangeListener, NotificationChangeListener, MessageChangeListener {
     static final String TaskType = "MainActivity";
     private static MainActivity instance;
     private boolean resumed;
@@ -83,9 +86,24 @@ public class MainActivity extends SherlockFragmentActivity implements OnContactI
         for (int i = 0; i < titles.length; i++) {
             bar.addTab(bar.newTab().setText(titles[i]).setTabListener(new TabListener(i)));
         }
+        EditText search = new EditText(this);
+        search.setHint(R.string.search);
+        search.addTextChangedListener(new TextWatcher() {
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) { }
+            public void onTextChanged(CharSequence s, int start, int before, int count) { }
+            public void afterTextChanged(Editable s) {
+                ((ContactFragmentList) getSupportFragmentManager().findFragmentByTag("tab" + getSupportActionBar()
+                        .getSelectedNavigationIndex())).mContactAdapter.filterResults(s.toString());
+            }
+        });
+        bar.setCustomView(search);
+        bar.setDisplayShowCustomEnabled(true);
         Common.registerContactListeners(this);
         Common.registerGroupListeners(this);
         Common.registerNotifListeners(this);
+        Common.registerMessageListener(this);
+        // tab 0's add is still pending; done first, so that openTab's switch detaches it
+        getSupportFragmentManager().executePendingTransactions();
         openTab(getIntent());
         ConnectionManager.doSync(getApplicationContext(), false, true);
     }
@@ -145,6 +163,7 @@ public class MainActivity extends SherlockFragmentActivity implements OnContactI
         Common.deRegisterContactListeners(this);
         Common.deRegisterGroupListeners(this);
         Common.deRegisterNotifListeners(this);
+        Common.deRegisterMessageListener(this);
         if (instance == this) instance = null;
         super.onDestroy();
     }
@@ -185,6 +204,10 @@ public class MainActivity extends SherlockFragmentActivity implements OnContactI
     public boolean newNotification(String id, JSONObject json, int type) { return changed(); }
     public boolean updateNotification(String id, JSONObject json, int type) { return changed(); }
     public boolean deleteNotification(String id, JSONObject json, int type) { return changed(); }
+    // false: the message is not shown here, so Common still posts its notification
+    public boolean newMessage(String id, boolean isGroup, String contactId, JSONObject json) { changed(); return false; }
+    public boolean updateMessage(String id, boolean isGroup, String contactId, JSONObject json) { changed(); return false; }
+    public boolean deleteMessage(String id, boolean isGroup, String contactId, JSONObject json) { changed(); return false; }
 
     public void onContactItemClick(String Tag, int position, ContactItem item) {
         if (ContactItem.KIND_CHATS.equals(Tag) || ContactItem.KIND_CONTACT.equals(Tag)
@@ -210,7 +233,8 @@ public class MainActivity extends SherlockFragmentActivity implements OnContactI
     /**
      * The actions of a notification: accept or reject a contact request (104), a join request to
      * my group (111) or a group invite (115), view the requester, an announcement's post button,
-     * and clearing the notification.
+     * and clearing the notification. A notice that a contact has removed me (108 to me) removes
+     * that contact here when touched.
      */
     private void showNotificationActions(final ContactItem item) {
         final JSONObject json = item.json;
@@ -220,6 +244,13 @@ public class MainActivity extends SherlockFragmentActivity implements OnContactI
         String userID = getSharedPreferences("cyvanix", MODE_PRIVATE).getString("UserID", "");
         final List<String> items = new ArrayList<String>();
         boolean incoming = !from.equals(userID);
+        if (type == 108 && to.equals(userID)) {
+            Common.clearConversation(this, from);
+            getContentResolver().delete(CyvanixDataProvider.CONTACTS_URI, "ContactID = ?", new String[]{from});
+            Common.notifyContactListeners(Common.OBJECT_DELETED, from, null, this);
+            clearNotification(messageID, json);
+            return;
+        }
         if ((type == 104 || type == 111 || type == 115) && incoming) {
             items.add(ACCEPT);
             items.add(REJECT);
@@ -308,6 +339,7 @@ public class MainActivity extends SherlockFragmentActivity implements OnContactI
         menu.add(0, R.id.menu_encryption, 0, R.string.menu_encryption_on);
         menu.add(0, R.id.menu_chat_rooms, 0, R.string.menu_chat_rooms);
         menu.add(0, R.id.menu_tutorial, 0, R.string.menu_tutorial);
+        menu.add(0, R.id.menu_broadcast, 0, R.string.broadcast_title);
         return true;
     }
 
@@ -357,6 +389,9 @@ public class MainActivity extends SherlockFragmentActivity implements OnContactI
                 Intent tutorial = new Intent(this, TutorialActivity.class);
                 tutorial.putExtra("IDImageList", ids);
                 startActivity(tutorial);
+                return true;
+            case R.id.menu_broadcast:
+                startActivity(new Intent("mci.cnectd.BROADCAST"));
                 return true;
         }
         return super.onOptionsItemSelected(item);

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
+import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -18,6 +19,7 @@ import java.util.Arrays;
 
 import mci.cnectd.AppTestBase;
 import mci.cnectd.BackgroundTasks.BackgroundTasks;
+import mci.cnectd.Broadcast.Broadcast;
 import mci.cnectd.R;
 import mci.cnectd.Register.Register;
 import mci.cnectd.remote.ConnectionManager;
@@ -85,17 +87,22 @@ public class MainActivityTest extends AppTestBase {
 		return found[0];
 	}
 
+	/** Opens the main screen on Contacts and taps its notification, which has that title. */
+	private static ListView tapNotification(String title) throws Exception {
+		ListView contacts = list(open(1), 1);
+		waitFor(() -> row(contacts, ContactItem.KIND_NOTIF) >= 0);
+		assertEquals(title, ((ContactItem) contacts.getItemAtPosition(row(contacts, ContactItem.KIND_NOTIF))).name);
+		shadowOf(contacts).performItemClick(row(contacts, ContactItem.KIND_NOTIF));
+		return contacts;
+	}
+
 	@Test
 	public void acceptedContactRequestMakesBothContacts() throws Exception {
 		User ann = newUser("Ann");
 		User bob = newUser("Bob");
 		assertOk(ConnectionManager.AddContact(context, ann.id));
 		asUser(ann);
-		MainActivity main = open(1);
-		ListView contacts = list(main, 1);
-		waitFor(() -> row(contacts, ContactItem.KIND_NOTIF) >= 0);
-		assertEquals("Add Contact Request: Bob", ((ContactItem) contacts.getItemAtPosition(row(contacts, ContactItem.KIND_NOTIF))).name);
-		shadowOf(contacts).performItemClick(row(contacts, ContactItem.KIND_NOTIF));
+		ListView contacts = tapNotification("Add Contact Request: Bob");
 		choose("Accept");
 		waitFor(() -> row(contacts, ContactItem.KIND_CONTACT) >= 0 && row(contacts, ContactItem.KIND_NOTIF) < 0);
 		assertEquals(bob.id, ((ContactItem) contacts.getItemAtPosition(row(contacts, ContactItem.KIND_CONTACT))).ContactID);
@@ -133,6 +140,8 @@ public class MainActivityTest extends AppTestBase {
 		assertEquals(Arrays.asList("#cnectd", "#help"), irc.getStringArrayListExtra("AvailableRooms"));
 		shadowOf(main).clickMenuItem(R.id.menu_tutorial);
 		assertEquals(3, started(main, TutorialActivity.class).getIntArrayExtra("IDImageList").length);
+		shadowOf(main).clickMenuItem(R.id.menu_broadcast);
+		assertFalse(started(main, Broadcast.class).hasExtra("InviteContacts"));
 		shadowOf(main).clickMenuItem(R.id.menu_encryption);
 		waitFor(() -> ShadowDialog.getLatestDialog() instanceof ProgressDialog);
 		assertEquals("Enabling Encryption", shadowOf((ProgressDialog) ShadowDialog.getLatestDialog()).getMessage());
@@ -147,5 +156,29 @@ public class MainActivityTest extends AppTestBase {
 		assertEquals(2, c.get().getSupportActionBar().getSelectedNavigationIndex());
 		c.newIntent(new Intent("mci.cnectd.MAIN").putExtra("OpenTab", 0));
 		assertEquals(0, c.get().getSupportActionBar().getSelectedNavigationIndex());
+	}
+
+	@Test
+	public void openingOnAnotherTabShowsOnlyThatTabsList() throws Exception {
+		newUser("Tabs");
+		MainActivity main = open(1);
+		list(main, 1);
+		assertEquals(1, ((ViewGroup) main.findViewById(android.R.id.content)).getChildCount());
+	}
+
+	@Test
+	public void touchingRemovedYouRemovesThatContactHere() throws Exception {
+		User bob = newUser("Bob"), ann = newUser("Ann");
+		befriend(bob, ann);
+		asUser(bob);
+		assertOk(ConnectionManager.SendMessage(context, ann.id, "bye", "TEXT", false, "mbye" + bob.id));
+		assertOk(ConnectionManager.DeleteContact(context, ann.id));
+		asUser(ann);
+		syncAndWait();
+		assertTrue(Common.getChatsList(context).stream().anyMatch(c -> bob.id.equals(c.ContactID)));
+		ListView contacts = tapNotification("Bob has removed you.");
+		waitFor(() -> row(contacts, ContactItem.KIND_CONTACT) < 0 && row(contacts, ContactItem.KIND_NOTIF) < 0);
+		assertNull(Common.getContactJSON(bob.id, false, context));
+		assertTrue(Common.getChatsList(context).stream().noneMatch(c -> bob.id.equals(c.ContactID)));
 	}
 }

@@ -3,8 +3,11 @@ package com.cyvanix.android.fragment;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -18,6 +21,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import mci.cnectd.AppTestBase;
+import mci.cnectd.Profile.ProfileViewable;
 import mci.cnectd.R;
 import mci.cnectd.db.CyvanixDataProvider;
 import mci.cnectd.remote.ConnectionManager;
@@ -155,6 +159,38 @@ public class ContactFragmentListTest extends AppTestBase {
 	}
 
 	@Test
+	public void aMessageBySyncFillsTheChatsTabAndStillNotifies() throws Exception {
+		User bob = newUser("Bob"), ann = newUser("Ann");
+		befriend(bob, ann);
+		context.getContentResolver().delete(CyvanixDataProvider.NOTIFICATIONS_URI, null, null);
+		Common.clearCache();
+		ContactFragmentList chats = tab(0);
+		assertEquals(R.drawable.emptychat, background(chats));
+		syncAndWait();
+		String since = prefs().getString("Timestamp", "0");
+		asUser(bob);
+		assertOk(ConnectionManager.SendMessage(context, ann.id, "hi ann", "TEXT", false, "mh" + bob.id));
+		asUser(ann);
+		// a sync from where Ann's last ended brings the message alone, not her contacts again
+		prefs().edit().putString("Timestamp", since).commit();
+		syncAndWait();
+		waitFor(() -> background(chats) == 0);
+		NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+		int bobRow = Common.getContactJSON(bob.id, false, context).getInt("_id");
+		waitFor(() -> shadowOf(nm).getNotification(bobRow) != null);
+		assertEquals("hi ann", String.valueOf(shadowOf(shadowOf(nm).getNotification(bobRow)).getContentText()));
+	}
+
+	@Test
+	public void theSearchFieldFiltersTheShownTab() throws Exception {
+		User zoe = newUser("Zoe"), ann = newUser("Ann");
+		befriend(zoe, ann);
+		ContactFragmentList contacts = tab(1);
+		((EditText) main.getSupportActionBar().getCustomView()).setText("zo");
+		assertEquals(List.of("Zoe"), rows(contacts));
+	}
+
+	@Test
 	public void deletingAConversationEmptiesIt() throws Exception {
 		User bob = newUser("Bob"), cat = newUser("Cat");
 		annWithTwoChats(bob, cat);
@@ -197,15 +233,40 @@ public class ContactFragmentListTest extends AppTestBase {
 		assertEquals(1, notifications("108", ann.id));
 	}
 
+	/** The next activity started with that action (the start sync may have started others before). */
+	private Intent started(String action) {
+		Intent i = shadowOf(main).getNextStartedActivity();
+		while (i != null && !action.equals(i.getAction()))
+			i = shadowOf(main).getNextStartedActivity();
+		return i;
+	}
+
+	@Test
+	public void contactAndGroupRowsOpenTheirProfile() throws Exception {
+		User bob = newUser("Bob"), ann = newUser("Ann");
+		befriend(bob, ann);
+		assertOk(ConnectionManager.CreateGroup(context, "Ann Profile Club", "", false));
+		String club = groupOf("Ann Profile Club");
+		act(tab(1), "Bob", "View Profile");
+		assertEquals(bob.id, started(Intent.ACTION_VIEW).getStringExtra("ContactID"));
+		act(tab(2), "Ann Profile Club", "View Profile");
+		Intent view = started(Intent.ACTION_VIEW);
+		Intent typed = new Intent(view).setDataAndType(view.getData(), view.resolveTypeIfNeeded(context.getContentResolver()));
+		assertEquals(ProfileViewable.class.getName(), context.getPackageManager().resolveActivity(typed, 0).activityInfo.name);
+		ProfileViewable profile = Robolectric.buildActivity(ProfileViewable.class, view).setup().get();
+		clickMenu(profile, "Edit Profile");
+		Intent edit = shadowOf(profile).getNextStartedActivity();
+		assertEquals(Intent.ACTION_EDIT, edit.getAction());
+		assertEquals(club, edit.getStringExtra("ContactID"));
+	}
+
 	@Test
 	public void groupMembersOpenAsAdminForMyOwnGroup() throws Exception {
 		newUser("Ann");
 		assertOk(ConnectionManager.CreateGroup(context, "Ann Own Club", "", false));
 		String club = groupOf("Ann Own Club");
 		act(tab(2), "Ann Own Club", "Manage Group Members");
-		Intent members = shadowOf(main).getNextStartedActivity();
-		while (members != null && !"mci.cnectd.GROUPCONTACTLIST".equals(members.getAction()))
-			members = shadowOf(main).getNextStartedActivity();
+		Intent members = started("mci.cnectd.GROUPCONTACTLIST");
 		assertEquals(club, members.getStringExtra("ContactIDGroup"));
 		assertTrue(members.getBooleanExtra("Admin", false));
 	}
