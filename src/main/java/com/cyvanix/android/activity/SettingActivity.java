@@ -359,7 +359,7 @@ public class SettingActivity extends SherlockActivity implements SettingChangeLi
         ArrayList<String> itemslist = new ArrayList<String>();
         // The dialog's which index points straight into this array, so the checks in the listener
         // must match these entries.
-        final String[] itemsArr = {VIA_EMAIL,VIA_SMS};
+        final String[] itemsArr = {VIA_EMAIL,VIA_SMS,VIA_FACEBOOK};
 
         DialogInterface.OnClickListener menuListener = new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {

@@ -149,6 +149,19 @@ public class SettingActivityTest extends AppTestBase {
 	}
 
 	@Test
+	public void facebookInviteOpensTheFriendsToInvite() throws Exception {
+		newUser("Sam");
+		assertOk(ConnectionManager.ResyncWithFacebook(context, "100001", "stub-token-100001"));
+		com.facebook.Session.setActiveSession(null);
+		SettingActivity settings = open();
+		tap(settings, R.string.label_send_invite);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
+		FBActivity fb = Robolectric.buildActivity(FBActivity.class, shadowOf(settings).getNextStartedActivity()).setup().get();
+		waitFor(() -> fb.isFinishing());
+		assertEquals("mci.cnectd.LISTINVITEFACEBOOKFRIENDS", shadowOf(fb).getNextStartedActivity().getAction());
+	}
+
+	@Test
 	public void smsInviteWithoutAnSmsAppExplains() {
 		newUser("Sam");
 		SettingActivity settings = open();
