@@ -258,7 +258,7 @@ public class ConversationAdapter extends BaseAdapter {
                 case TYPE_CHATS_MY_LOCATION:
                     if (convertView == null)
                         convertView = mInflater.inflate(R.layout.item_conversation_mine_location, null);
-                    JSONObject json = Common.getMessageJSON(item.messageID, mActivity);
+                    JSONObject json = Common.decryptStored(Common.getMessageJSON(item.messageID, mActivity), mActivity);
                     String locStr = json.optString("Message", "Unknown");
                     // The Message field is expected as latitude and longitude separated by a
                     // space, e.g. "12.5 -3.25" gives geo:12.5,-3.25?z=13&q=12.5,-3.25(name);
@@ -335,7 +335,7 @@ public class ConversationAdapter extends BaseAdapter {
                     if (convertView == null)
                         convertView = mInflater.inflate(R.layout.item_conversation_his_location, null);
                     setGroupColor(convertView,item);
-                    JSONObject json_h = Common.getMessageJSON(item.messageID, mActivity);
+                    JSONObject json_h = Common.decryptStored(Common.getMessageJSON(item.messageID, mActivity), mActivity);
                     String locStr_h = json_h.optString("Message", "Unknown");
                     final String[] locArr_h = locStr_h.split(" ");
                     Button button_h = (Button) convertView.findViewById(R.id.openmapbutton);

@@ -3247,7 +3247,7 @@ public class Common {
 	}
 
 	/** A message stored while encryption is on (EncryptionBackgroundTask) is shown decrypted. */
-	private static JSONObject decryptStored(JSONObject msgJson, Context context) throws JSONException {
+	public static JSONObject decryptStored(JSONObject msgJson, Context context) throws JSONException {
 		EncodeKeyPOJO key = getEncryptKey(context);
 		if (msgJson.optBoolean("encrypted", false) && key != null) {
 			for (String field : new String[] { "Message", "CountryName", "LocName", "LocString" }) {

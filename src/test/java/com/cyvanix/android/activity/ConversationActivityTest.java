@@ -223,6 +223,29 @@ public class ConversationActivityTest extends AppTestBase {
 	}
 
 	@Test
+	public void locationsOpenInMapsWithEncryptionOn() throws Exception {
+		User ann = newUser("Ann"), bob = newUser("Bob");
+		befriend(ann, bob);
+		String his = "m" + System.nanoTime();
+		assertOk(ConnectionManager.SendMessage(context, ann.id, "51.5 -0.12", "LOCATION", false, his));
+		asUser(ann);
+		String mine = "m" + System.nanoTime();
+		assertOk(ConnectionManager.SendMessage(context, bob.id, "48.1 11.5", "LOCATION", false, mine));
+		syncAndWait();
+		ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+		clickMenu(main.get(), "Encrypt Messages");
+		waitFor(() -> Common.getMessageJSON(his, context).optBoolean("encrypted") && Common.getMessageJSON(mine, context).optBoolean("encrypted"));
+		ConversationActivity conv = open(bob.id).get();
+		ListView list = (ListView) conv.findViewById(R.id.conversation_list);
+		String[] geo = { "geo:51.5,-0.12?", "geo:48.1,11.5?" };
+		for (int i = 0; i < 2; i++) {
+			conv.getmAdapter().getView(i, null, list).findViewById(R.id.openmapbutton).performClick();
+			assertTrue(Shadows.shadowOf(conv).getNextStartedActivity().getData().toString().startsWith(geo[i]));
+		}
+		main.pause().stop().destroy();
+	}
+
+	@Test
 	public void sendToStrangerIsMarkedFailed() throws Exception {
 		User stranger = newUser("Sam");
 		newUser("Ann");
