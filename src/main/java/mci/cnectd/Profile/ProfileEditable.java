@@ -320,6 +320,12 @@ public class ProfileEditable extends SherlockActivity implements GroupChangeList
 	{	
 		ContactImage = (ImageButton) findViewById(R.id.ContactImage);
 		ContactImageLoading = (ProgressBar) findViewById(R.id.ContactProfileImageLoading);
+		Location = (TextView) findViewById(R.id.Location);
+		Location.setOnClickListener(new View.OnClickListener() {
+			public void onClick(View v) {
+				UpdateLocation();
+			}
+		});
 		
 		String ContactImageLink;
 		final JSONObject json = Common.getContactJSON(ProfileContactID, IsGroup, getApplicationContext());

@@ -3,6 +3,7 @@ package mci.cnectd.Profile;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
@@ -40,9 +41,11 @@ import mci.cnectd.remote.RemoteResult;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 public class ProfileTest extends AppTestBase {
@@ -295,6 +298,30 @@ public class ProfileTest extends AppTestBase {
 		assertTrue(Common.getContactJSON(ann.id, false, context).getBoolean("Searchable"));
 		newUser("Bob");
 		RemoteResult near = ConnectionManager.SearchNearby(screen, "-8.4", "-20.2", null);
+		assertEquals(ann.id, new JSONObject(near.ResultMessage).getJSONArray("Contacts").getJSONObject(0).getString("ContactID"));
+	}
+
+	@Test
+	public void tappingMyLocationSendsAFixTheServerKeeps() throws Exception {
+		User bob = newUser("Bob"), ann = newUser("Ann");
+		assertOk(ConnectionManager.SetSearchable(context, true, null, null));
+		syncAndWait();
+		String synced = prefs().getString("Timestamp", "0");
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+		LocationManager lm = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
+		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		ProfileEditable screen = edit(ann.id);
+		screen.findViewById(R.id.Location).performClick();
+		confirm();
+		ShadowLooper.idleMainLooper();
+		Location fix = new Location(LocationManager.GPS_PROVIDER);
+		fix.setLatitude(63.25);
+		fix.setLongitude(-151.5);
+		shadowOf(lm).simulateLocation(fix);
+		// the upload syncs once the server holds the fix
+		waitFor(() -> !synced.equals(prefs().getString("Timestamp", "0")));
+		asUser(bob);
+		RemoteResult near = ConnectionManager.SearchNearby(screen, "63.2", "-151.4", null);
 		assertEquals(ann.id, new JSONObject(near.ResultMessage).getJSONArray("Contacts").getJSONObject(0).getString("ContactID"));
 	}
 }
