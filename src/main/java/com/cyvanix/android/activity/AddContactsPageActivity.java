@@ -495,7 +495,7 @@ public class AddContactsPageActivity extends SherlockActivity implements Adapter
 					}
 
 					// The text is sent untrimmed. Trimming was used only for the empty check.
-					BackgroundTasks.SubmitTask(new SearchContactBackgroundTask(ContactIDEditText.getText().toString(), getApplicationContext(), true, false), TaskType, AddContactsPageActivity.this);
+					BackgroundTasks.SubmitTask(new SearchContactBackgroundTask(ContactIDEditText.getText().toString(), getApplicationContext(), false, false), TaskType, AddContactsPageActivity.this);
 				}
 			}
 		});

@@ -19,6 +19,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.cyvanix.android.model.SettingItem;
+import com.cyvanix.android.utils.Common;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -124,6 +125,36 @@ public class AddContactsPageActivityTest extends AppTestBase {
 		assertEquals("quillon", results.getStringExtra("ContactIDSearch"));
 		assertTrue(ids(results, "Contacts").contains(bob.id));
 		assertFalse(ids(results, "Contacts").contains(ann.id));
+	}
+
+	/** Taps the result row at i and picks Join Group. */
+	private static void join(SearchContactList list, int i) {
+		((ListView) list.findViewById(R.id.list)).performItemClick(null, i, i);
+		AlertDialog pick = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("Join Group", Shadows.shadowOf(pick).getItems()[1]);
+		Shadows.shadowOf(pick).clickOnItem(1);
+	}
+
+	@Test
+	public void searchByNameJoinsAPublicGroupAndAsksToJoinAPrivateOne() throws Exception {
+		User gil = newUser("Gil");
+		assertOk(ConnectionManager.CreateGroup(context, "Zqv Rowers", "", true));
+		assertOk(ConnectionManager.CreateGroup(context, "Zqv Sailors", "", false));
+		String rowers = groupOf("Zqv Rowers");
+		User ann = newUser("Ann");
+		AddContactsPageActivity page = open(new Intent());
+		tap(page, R.string.label_search_using_name);
+		enter("zqv");
+		SearchContactList list = Robolectric.buildActivity(SearchContactList.class, waitForSearchList(page)).setup().get();
+		assertEquals(List.of("Zqv Rowers", "Zqv Sailors"), names(list));
+		join(list, 0);
+		waitFor(() -> Common.getContactJSON(rowers, true, context) != null);
+		assertEquals("MEMBER", Common.getContactJSON(rowers, true, context).getString("Permission"));
+		join(list, 1);
+		waitFor(() -> ShadowToast.shownToastCount() == 2);
+		asUser(gil);
+		syncAndWait();
+		assertEquals(1, notifications("111", ann.id));
 	}
 
 	/** The phone's address book: one person with an e-mail address, one with a local mobile number. */
