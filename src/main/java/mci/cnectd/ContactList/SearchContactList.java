@@ -725,21 +725,14 @@ public class SearchContactList extends SherlockActivity {
 	
 	/**
 	 * Fetches the next page for the current searchType. When NextToken is null it instead ends the
-	 * search: it adds NoResults to an empty list, hides the progress views and removes the loading
-	 * row. It is called from the worker thread in GetNewUsers and from the UI thread, so view
+	 * search: it hides the progress views, removes the loading row and then adds NoResults to an
+	 * empty list. It is called from the worker thread in GetNewUsers and from the UI thread, so view
 	 * changes are posted with runOnUiThread.
 	 */
 	RemoteResult DoList() {
 		Fetching = true;
 		RemoteResult rr;
 		if (NextToken == null) {
-			if(adapter.isEmpty()) {
-				runOnUiThread(new Runnable() {
-					public void run() {
-						adapter.add(new NoResults());
-					}
-				});
-			}
 			finished = true;
 			adapter.isFinishedSearch = true;
 			try {
@@ -765,6 +758,7 @@ public class SearchContactList extends SherlockActivity {
 			runOnUiThread(new Runnable() {
 				public void run() {
 					adapter.clearLoadingViews();
+					if (adapter.isEmpty()) adapter.add(new NoResults());
 				}
 			});
 

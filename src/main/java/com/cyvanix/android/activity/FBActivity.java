@@ -199,10 +199,11 @@ public class FBActivity extends Activity {
                 if (pendingPublishReauthorization &&
                       state.equals(SessionState.OPENED_TOKEN_UPDATED)) {
                       pendingPublishReauthorization = false;
-                      // FRIEND_INVITE and LINK_TO_FACEBOOK have no resume step here.
+                      // LINK_TO_FACEBOOK has no resume step here.
                       switch(FBAction) {
                       case LINK_TO_FACEBOOK:
                           break;
+                      case FRIEND_INVITE:
                       case FRIEND_SEARCH:
                           if (doInitialPostRequest()) {
                               getFriends();
@@ -494,6 +495,7 @@ public class FBActivity extends Activity {
                                                             .show();
                                                 } else {
                                                    switch(FBAction){
+                                                   case FRIEND_INVITE:
                                                    case FRIEND_SEARCH:
                                                        getFriends();
                                                       break;
@@ -504,6 +506,7 @@ public class FBActivity extends Activity {
                                                 }
                                             } else {
                                                switch(FBAction){
+                                               case FRIEND_INVITE:
                                                case FRIEND_SEARCH:
                                                    getFriends();
                                                    break;

@@ -64,6 +64,7 @@ public class MainActivity extends SherlockFragmentActivity implements OnContactI
     static final String TaskType = "MainActivity";
     private static MainActivity instance;
     private boolean resumed;
+    private EditText search;
 
     public static MainActivity getInstance() {
         return instance;
@@ -86,7 +87,7 @@ public class MainActivity extends SherlockFragmentActivity implements OnContactI
         for (int i = 0; i < titles.length; i++) {
             bar.addTab(bar.newTab().setText(titles[i]).setTabListener(new TabListener(i)));
         }
-        EditText search = new EditText(this);
+        search = new EditText(this);
         search.setHint(R.string.search);
         search.addTextChangedListener(new TextWatcher() {
             public void beforeTextChanged(CharSequence s, int start, int count, int after) { }
@@ -166,6 +167,11 @@ public class MainActivity extends SherlockFragmentActivity implements OnContactI
         Common.deRegisterMessageListener(this);
         if (instance == this) instance = null;
         super.onDestroy();
+    }
+
+    /** The search field's text; a tab applies it each time it is shown. */
+    public String searchText() {
+        return search == null ? "" : search.getText().toString();
     }
 
     /** Reloads every tab from the database. Safe to call from any thread. */

@@ -19,6 +19,7 @@ import com.actionbarsherlock.view.ActionMode;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuItem;
 import com.cyvanix.android.activity.ConversationActivity;
+import com.cyvanix.android.activity.MainActivity;
 import com.cyvanix.android.adapter.CustomAdapter;
 import com.cyvanix.android.impl.OnContactItemClickListener;
 import com.cyvanix.android.model.ContactItem;
@@ -184,6 +185,9 @@ public class ContactFragmentList extends SherlockListFragment implements
             setListAdapter(mContactAdapter);
 
         }
+        // runs again each time the tab is shown (attach rebuilds the view), so it follows the field
+        if (mActivity instanceof MainActivity)
+            mContactAdapter.filterResults(((MainActivity) mActivity).searchText());
 
 
         {

@@ -2192,7 +2192,7 @@ public class Common {
 						case Common.OBJECT_UPDATED:
 							for (Iterator<ContactItem> iterator = groupsList.iterator(); iterator.hasNext();) {
 								ContactItem contactItem = (ContactItem) iterator.next();
-								if ("kind_contact".equals(contactItem.kind)){
+								if ("kind_group".equals(contactItem.kind)){
 									if (contactID.equals(contactItem.ContactID)){
 										String status=groupJson.optString("Status", "");
 										String displayName =groupJson.optString("DisplayName", "");

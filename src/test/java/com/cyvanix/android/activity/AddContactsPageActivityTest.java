@@ -14,6 +14,7 @@ import android.location.LocationManager;
 import android.net.Uri;
 import android.provider.ContactsContract;
 import android.telephony.TelephonyManager;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -127,6 +128,16 @@ public class AddContactsPageActivityTest extends AppTestBase {
 		assertFalse(ids(results, "Contacts").contains(ann.id));
 	}
 
+	@Test
+	public void aNameThatNobodyHasShowsNoResults() throws Exception {
+		newUser("Ann");
+		AddContactsPageActivity page = open(new Intent());
+		tap(page, R.string.label_search_using_name);
+		enter("Xylophonists");
+		SearchContactList list = Robolectric.buildActivity(SearchContactList.class, waitForSearchList(page)).setup().get();
+		waitFor(() -> names(list).equals(List.of("No results")));
+	}
+
 	/** Taps the result row at i and picks Join Group. */
 	private static void join(SearchContactList list, int i) {
 		((ListView) list.findViewById(R.id.list)).performItemClick(null, i, i);
@@ -187,8 +198,10 @@ public class AddContactsPageActivityTest extends AppTestBase {
 		ListView lv = (ListView) list.findViewById(R.id.list);
 		List<String> names = new ArrayList<String>();
 		for (int i = 0; i < lv.getAdapter().getCount(); i++) {
-			TextView name = lv.getAdapter().getView(i, null, lv).findViewById(R.id.contact_name);
+			View row = lv.getAdapter().getView(i, null, lv);
+			TextView name = row.findViewById(R.id.contact_name);
 			if (name != null) names.add(name.getText().toString().trim());
+			else if (row instanceof TextView) names.add(((TextView) row).getText().toString());
 		}
 		return names;
 	}

@@ -149,14 +149,16 @@ public class SettingActivityTest extends AppTestBase {
 	}
 
 	@Test
-	public void facebookInviteOpensTheFriendsToInvite() throws Exception {
+	public void facebookInviteLinksTheAccountThenOpensTheFriendsToInvite() throws Exception {
 		newUser("Sam");
-		assertOk(ConnectionManager.ResyncWithFacebook(context, "100001", "stub-token-100001"));
 		com.facebook.Session.setActiveSession(null);
 		SettingActivity settings = open();
 		tap(settings, R.string.label_send_invite);
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
 		FBActivity fb = Robolectric.buildActivity(FBActivity.class, shadowOf(settings).getNextStartedActivity()).setup().get();
+		// not yet linked: linking asks for publish permission, then offers the first wall post
+		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && "Post to wall".equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle())));
+		ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
 		waitFor(() -> fb.isFinishing());
 		assertEquals("mci.cnectd.LISTINVITEFACEBOOKFRIENDS", shadowOf(fb).getNextStartedActivity().getAction());
 	}

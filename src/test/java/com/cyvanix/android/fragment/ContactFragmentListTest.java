@@ -21,6 +21,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import mci.cnectd.AppTestBase;
+import mci.cnectd.Profile.ProfileEditable;
 import mci.cnectd.Profile.ProfileViewable;
 import mci.cnectd.R;
 import mci.cnectd.db.CyvanixDataProvider;
@@ -182,12 +183,21 @@ public class ContactFragmentListTest extends AppTestBase {
 	}
 
 	@Test
-	public void theSearchFieldFiltersTheShownTab() throws Exception {
+	public void theSearchFieldFiltersEachTabAsItIsShown() throws Exception {
 		User zoe = newUser("Zoe"), ann = newUser("Ann");
 		befriend(zoe, ann);
+		assertOk(ConnectionManager.CreateGroup(context, "Ann Search Club", "", false));
 		ContactFragmentList contacts = tab(1);
-		((EditText) main.getSupportActionBar().getCustomView()).setText("zo");
+		EditText search = (EditText) main.getSupportActionBar().getCustomView();
+		search.setText("zo");
 		assertEquals(List.of("Zoe"), rows(contacts));
+		// a tab first shown now matches the text too
+		ContactFragmentList groups = tab(2);
+		waitFor(() -> groups.getListView() != null && !rows(groups).contains("Ann Search Club"));
+		search.setText("");
+		assertTrue(rows(groups).contains("Ann Search Club"));
+		tab(1);
+		waitFor(() -> rows(contacts).containsAll(List.of("Ann", "Zoe")));
 	}
 
 	@Test
@@ -258,6 +268,12 @@ public class ContactFragmentListTest extends AppTestBase {
 		Intent edit = shadowOf(profile).getNextStartedActivity();
 		assertEquals(Intent.ACTION_EDIT, edit.getAction());
 		assertEquals(club, edit.getStringExtra("ContactID"));
+		// Done on the edit screen renames the group's row here
+		ProfileEditable editor = Robolectric.buildActivity(ProfileEditable.class, edit).setup().get();
+		((EditText) editor.findViewById(R.id.GroupName)).setText("Ann Renamed Club");
+		editor.getSupportActionBar().getCustomView().performClick();
+		ContactFragmentList groups = tab(2);
+		waitFor(() -> rows(groups).contains("Ann Renamed Club"));
 	}
 
 	@Test
