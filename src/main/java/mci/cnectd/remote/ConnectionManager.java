@@ -1184,6 +1184,11 @@ public class ConnectionManager {
 	private static synchronized void parseContact(Context context, JSONObject in_obj,String UserID,boolean queryFbLogin,boolean isGroup){
 		String ContactID=in_obj.optString("ContactID");
 		String Timestamp=in_obj.optString("Timestamp");
+		// Replies to two requests may arrive in the other order: one older than the stored row leaves it.
+		Cursor stored = context.getContentResolver().query(CyvanixDataProvider.CONTACTS_URI, new String[]{"Timestamp"}, "ContactID = ?", new String[]{ContactID}, null);
+		boolean older = stored != null && stored.moveToFirst() && stored.getLong(0) > in_obj.optLong("Timestamp", Long.MAX_VALUE);
+		if (stored != null) stored.close();
+		if (older) return;
 		String ContactType="Contact";
 		
 		String DisplayName=in_obj.optString("DisplayName", in_obj.optString("FullName",ContactID));

@@ -134,6 +134,16 @@ public class ConnectionManagerFlowsTest extends AppTestBase {
 		assertEquals("108", notifications(open));
 	}
 
+	/** Two requests of one user may be answered in one order and arrive in the other. */
+	@Test
+	public void aReplyOlderThanTheStoredRowLeavesIt() throws Exception {
+		User ann = newUser("Ann");
+		String earlier = Common.getContactJSON(ann.id, false, context).toString();
+		assertOk(ConnectionManager.SetSearchable(context, true, null, null));
+		ConnectionManager.parseContact(context, new JSONObject(earlier), ann.id, false);
+		assertTrue(Common.getContactJSON(ann.id, false, context).optBoolean("Searchable"));
+	}
+
 	// ---- licences
 
 	@Test
