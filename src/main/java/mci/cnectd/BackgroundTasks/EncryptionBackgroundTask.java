@@ -214,12 +214,13 @@ public class EncryptionBackgroundTask extends BackgroundTask<RemoteResult> {
 				//keep the old key and remove the current one
 				edit.putString("oldencryptkey", settings.getString("encryptkey", null));
 				edit.remove("encryptkey");
-				Common.clearEncryptKey();
 			}else{
 				if (encryptKey != null)
 					edit.putString("encryptkey", encryptKey);
 			}
 			edit.commit();
+			// only once the key is gone from the settings, or a read in between would cache it again
+			if (remove) Common.clearEncryptKey();
 		}
 	}
 

@@ -97,7 +97,8 @@ public class EncryptionBackgroundTaskTest extends AppTestBase {
 		waitFor(() -> !stored(before).optBoolean("encrypted"));
 		assertEquals("before", stored(before).getString("Message"));
 		assertEquals("reply", stored(reply).getString("Message"));
-		assertNull(PushService.getEncryptKey(context));
+		// removed after the messages are decrypted
+		waitFor(() -> PushService.getEncryptKey(context) == null);
 		assertTrue(prefs().contains("oldencryptkey"));
 		main.pause().stop().destroy();
 	}
