@@ -171,7 +171,7 @@ public class MainActivity extends SherlockFragmentActivity implements OnContactI
 
     /** The search field's text; a tab applies it each time it is shown. */
     public String searchText() {
-        return search == null ? "" : search.getText().toString();
+        return search.getText().toString();
     }
 
     /** Reloads every tab from the database. Safe to call from any thread. */

@@ -42,7 +42,7 @@ public class FacebookTest extends AppTestBase {
 	}
 
 	/** The shown alert dialog with this title, or null. */
-	private static AlertDialog dialog(String title) {
+	static AlertDialog dialog(String title) {
 		for (Dialog d : ShadowDialog.getShownDialogs())
 			if (d instanceof AlertDialog && d.isShowing() && title.equals(String.valueOf(Shadows.shadowOf((AlertDialog) d).getTitle())))
 				return (AlertDialog) d;

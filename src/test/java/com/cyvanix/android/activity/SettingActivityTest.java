@@ -157,8 +157,8 @@ public class SettingActivityTest extends AppTestBase {
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
 		FBActivity fb = Robolectric.buildActivity(FBActivity.class, shadowOf(settings).getNextStartedActivity()).setup().get();
 		// not yet linked: linking asks for publish permission, then offers the first wall post
-		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && "Post to wall".equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle())));
-		ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+		waitFor(() -> FacebookTest.dialog("Post to wall") != null);
+		confirm();
 		waitFor(() -> fb.isFinishing());
 		assertEquals("mci.cnectd.LISTINVITEFACEBOOKFRIENDS", shadowOf(fb).getNextStartedActivity().getAction());
 	}

@@ -193,7 +193,7 @@ public class ContactFragmentListTest extends AppTestBase {
 		assertEquals(List.of("Zoe"), rows(contacts));
 		// a tab first shown now matches the text too
 		ContactFragmentList groups = tab(2);
-		waitFor(() -> groups.getListView() != null && !rows(groups).contains("Ann Search Club"));
+		waitFor(() -> !rows(groups).contains("Ann Search Club"));
 		search.setText("");
 		assertTrue(rows(groups).contains("Ann Search Club"));
 		tab(1);
