@@ -159,7 +159,6 @@ public class ConnectionManagerFlowsTest extends AppTestBase {
 
 	// ---- helpers
 
-	/** Syncs as the signed-in user, then lets the syncs that one starts end before another user's turn. */
 	/** Syncs as the app's first sync does, then lets every sync it started end; no timed sync is left. */
 	private void sync() throws Exception {
 		assertOk(ConnectionManager.doSync_int(context, false, false));

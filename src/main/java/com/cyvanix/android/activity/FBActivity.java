@@ -447,7 +447,7 @@ public class FBActivity extends Activity {
 
     /**
      * Asks whether to post the initial message, then runs the FBAction follow-up. A null UserID
-     * shows nothing. "No" does nothing, so the follow-up does not run either.
+     * shows nothing. "No" skips the post and runs the follow-up at once.
      */
     public void postToWall_int(final Session session, final String UserID) {
         if (UserID != null) {
@@ -494,25 +494,10 @@ public class FBActivity extends Activity {
                                                                     Toast.LENGTH_LONG)
                                                             .show();
                                                 } else {
-                                                   switch(FBAction){
-                                                   case FRIEND_INVITE:
-                                                   case FRIEND_SEARCH:
-                                                       getFriends();
-                                                      break;
-                                                   case LOGIN_REGISTER:
-                                                       handleReg();
-                                                   }
-
+                                                   wallPostFollowUp();
                                                 }
                                             } else {
-                                               switch(FBAction){
-                                               case FRIEND_INVITE:
-                                               case FRIEND_SEARCH:
-                                                   getFriends();
-                                                   break;
-                                               case LOGIN_REGISTER:
-                                                   handleReg();
-                                               }
+                                               wallPostFollowUp();
                                             }
                                         }
                                     };
@@ -537,13 +522,25 @@ public class FBActivity extends Activity {
                     })
                     .setNegativeButton("No", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
-
+                            wallPostFollowUp();
                         }
                     });
 
             final Dialog alert = builder.create();
             alert.setOwnerActivity(this);
             alert.show();
+        }
+    }
+
+    /** The FBAction follow-up once the wall post is made or declined. */
+    private void wallPostFollowUp() {
+        switch(FBAction){
+        case FRIEND_INVITE:
+        case FRIEND_SEARCH:
+            getFriends();
+            break;
+        case LOGIN_REGISTER:
+            handleReg();
         }
     }
 

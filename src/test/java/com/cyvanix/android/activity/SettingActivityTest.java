@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Color;
 import android.media.RingtoneManager;
@@ -15,6 +16,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.cyvanix.android.model.SettingItem;
+import com.facebook.Identities;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -148,8 +150,8 @@ public class SettingActivityTest extends AppTestBase {
 		assertTrue(sms.getStringExtra("sms_body").contains("Add my Chatly ID " + sam.id + " to chat."));
 	}
 
-	@Test
-	public void facebookInviteLinksTheAccountThenOpensTheFriendsToInvite() throws Exception {
+	/** Settings → Send an invite → Via Facebook on an account not yet linked, up to "Post to wall". */
+	private FBActivity inviteViaFacebookUntilPostToWall() throws Exception {
 		newUser("Sam");
 		com.facebook.Session.setActiveSession(null);
 		SettingActivity settings = open();
@@ -158,9 +160,26 @@ public class SettingActivityTest extends AppTestBase {
 		FBActivity fb = Robolectric.buildActivity(FBActivity.class, shadowOf(settings).getNextStartedActivity()).setup().get();
 		// not yet linked: linking asks for publish permission, then offers the first wall post
 		waitFor(() -> FacebookTest.dialog("Post to wall") != null);
+		return fb;
+	}
+
+	@Test
+	public void facebookInviteLinksTheAccountThenOpensTheFriendsToInvite() throws Exception {
+		FBActivity fb = inviteViaFacebookUntilPostToWall();
 		confirm();
 		waitFor(() -> fb.isFinishing());
 		assertEquals("mci.cnectd.LISTINVITEFACEBOOKFRIENDS", shadowOf(fb).getNextStartedActivity().getAction());
+	}
+
+	@Test
+	public void decliningTheWallPostStillOpensTheFriendsToInvite() throws Exception {
+		FBActivity fb = inviteViaFacebookUntilPostToWall();
+		String me = Identities.current().getString("id");
+		int posts = Identities.posts(me).size();
+		FacebookTest.dialog("Post to wall").getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		waitFor(() -> fb.isFinishing());
+		assertEquals("mci.cnectd.LISTINVITEFACEBOOKFRIENDS", shadowOf(fb).getNextStartedActivity().getAction());
+		assertEquals(posts, Identities.posts(me).size());
 	}
 
 	@Test
