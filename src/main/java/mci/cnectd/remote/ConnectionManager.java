@@ -81,7 +81,7 @@ import mci.cnectd.BackgroundTasks.SearchNearbyBackgroundTask;
  */
 public class ConnectionManager {
 
-	public static final String HOST = System.getProperty("cnectd.host", "http://live.linkora.example/linkora3EA-war/");
+	public static final String HOST = System.getProperty("cnectd.host", "https://live.linkora.example/linkora3EA-war/");
 	public static final String BUILD = "$LastChangedRevision: 820 $";
 	public static final String VERSION = "3.5.1";
 	private static final String CONNECTION_ERROR_MESSAGE = "Error transferring data with the Linkora servers.";
@@ -528,7 +528,7 @@ public class ConnectionManager {
 		
 		case 111:
 		{
-			cur = ctx.getContentResolver().query(CyvanixDataProvider.NOTIFICATIONS_URI, new String[]{"MessageID","MessageJSON","MessageType"}, "(MessageType = ? OR MessageType = ? OR MessageType = ?)  AND ContactID = ?", new String[]{MessageType +"","DELETED BY ADMIN:%s","REJECTED BY ADMIN:%s",ContactID}, null);
+			cur = ctx.getContentResolver().query(CyvanixDataProvider.NOTIFICATIONS_URI, new String[]{"MessageID","MessageJSON","MessageType"}, "(MessageType = ? OR MessageType = ? OR MessageType = ?)  AND ContactID = ?", new String[]{MessageType +"","DELETED BY ADMIN:%s","114",ContactID}, null);
 			while (cur.moveToNext()) {
 				String MessageIDToDelete = cur.getString(0);
 				try {
@@ -564,7 +564,7 @@ public class ConnectionManager {
 		
 		case 112:
 		{
-			cur = ctx.getContentResolver().query(CyvanixDataProvider.NOTIFICATIONS_URI, new String[]{"MessageID","MessageJSON","MessageType"}, "(MessageType = ? OR MessageType = ? OR MessageType = ?)  AND ContactID = ?", new String[]{MessageType +"","111","REJECTED BY ADMIN:%s",ContactID}, null);
+			cur = ctx.getContentResolver().query(CyvanixDataProvider.NOTIFICATIONS_URI, new String[]{"MessageID","MessageJSON","MessageType"}, "(MessageType = ? OR MessageType = ? OR MessageType = ?)  AND ContactID = ?", new String[]{MessageType +"","111","114",ContactID}, null);
 			while (cur.moveToNext()) {
 				String MessageIDToDelete = cur.getString(0);
 				try {
@@ -3942,9 +3942,10 @@ public class ConnectionManager {
         	{
 	        	public ContentValues handleResponse(HttpResponse response) throws ClientProtocolException, IOException 
 	        	{
-	        		ContentValues result = null;
+	        		ContentValues result = new ContentValues();
 	        		storecookies(response);
 	        		int responsecode = response.getStatusLine().getStatusCode();
+	        		result.put("responsecode", responsecode);
 	        		if(responsecode == 200)
 	        		{
 	        			InputStream is = response.getEntity().getContent();
@@ -3970,9 +3971,7 @@ public class ConnectionManager {
 							e.printStackTrace();
 							return null;
 						}
-				        result = new ContentValues();
 				        result.put("ContactJSON", in_obj.toString());
-				        result.put("responsecode", responsecode);
 	        		}
 				    return result;
 	        	}
@@ -4042,9 +4041,10 @@ public class ConnectionManager {
         	{
 	        	public ContentValues handleResponse(HttpResponse response) throws ClientProtocolException, IOException 
 	        	{
-	        		ContentValues result = null;
+	        		ContentValues result = new ContentValues();
 	        		storecookies(response);
 	        		int responsecode = response.getStatusLine().getStatusCode();
+	        		result.put("responsecode", responsecode);
 	        		if(responsecode == 200)
 	        		{
 	        			InputStream is = response.getEntity().getContent();
@@ -4071,9 +4071,7 @@ public class ConnectionManager {
 							return null;
 						}
 				        String contactIDs = in_obj.optString("ContactID");
-				        result = new ContentValues();
 				        result.put("ContactJSON", in_obj.toString());
-				        result.put("responsecode", responsecode);
 	        		}
 				    return result;
 	        	}
@@ -4136,9 +4134,10 @@ public class ConnectionManager {
         	{
 	        	public ContentValues handleResponse(HttpResponse response) throws ClientProtocolException, IOException 
 	        	{
-	        		ContentValues result = null;
+	        		ContentValues result = new ContentValues();
 	        		storecookies(response);
 	        		int responsecode = response.getStatusLine().getStatusCode();
+	        		result.put("responsecode", responsecode);
 	        		if(responsecode == 200)
 	        		{
 	        			InputStream is = response.getEntity().getContent();
@@ -4164,9 +4163,7 @@ public class ConnectionManager {
 							e.printStackTrace();
 							return null;
 						}
-				        result = new ContentValues();
 				        result.put("ContactJSON", in_obj.toString());
-				        result.put("responsecode", responsecode);
 	        		}
 				    return result;
 	        	}

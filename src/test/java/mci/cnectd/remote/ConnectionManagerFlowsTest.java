@@ -134,6 +134,35 @@ public class ConnectionManagerFlowsTest extends AppTestBase {
 		assertEquals("108", notifications(open));
 	}
 
+	/** A request made again clears the admin's earlier rejection of it. */
+	@Test
+	public void askingAgainClearsTheRejection() throws Exception {
+		User ann = newUser("Ann"), bob = newUser("Bob");
+		asUser(ann);
+		String closed = createGroup("Again " + ann.id, false);
+		asUser(bob);
+		assertOk(ConnectionManager.AddGroup(context, closed));
+		asUser(ann);
+		assertOk(ConnectionManager.DeleteGroupMember(context, closed, bob.id));
+		asUser(bob);
+		sync();
+		assertEquals("114", notifications(closed));
+		assertOk(ConnectionManager.AddGroup(context, closed));
+		sync();
+		assertEquals("111", notifications(closed));
+	}
+
+	/** A contact, group or Facebook account the server does not know is a failure with its reason, not no answer. */
+	@Test
+	public void anUnknownProfileIsAFailureWithItsReason() throws Exception {
+		newUser("Ann");
+		for (RemoteResult r : new RemoteResult[] { ConnectionManager.GetProfile(context, "FFFFFFF", true),
+				ConnectionManager.GetGroupProfile(context, "FFFFFFF", true), ConnectionManager.GetCyvanixIDsFromFB(context, "0", "none", true) }) {
+			assertFalse(r.Success);
+			assertEquals("You do not have access to send messages to this contact.", r.ResultMessage);
+		}
+	}
+
 	/** Two requests of one user may be answered in one order and arrive in the other. */
 	@Test
 	public void aReplyOlderThanTheStoredRowLeavesIt() throws Exception {
