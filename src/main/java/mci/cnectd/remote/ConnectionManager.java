@@ -2380,11 +2380,11 @@ public class ConnectionManager {
 				nameValuePairs.add(new BasicNameValuePair("DeviceOSVersion", getOSVersionDetails()));
 				nameValuePairs.add(new BasicNameValuePair("DeviceNetwork", telephony.getNetworkOperatorName() + "["+telephony.getNetworkOperator()+"][" +telephony.getNetworkCountryIso() +"]"));
 				nameValuePairs.add(new BasicNameValuePair("DeviceNetworkType", getNetworkType(telephony)));
-				nameValuePairs.add(new BasicNameValuePair("Country", new Locale("en",telephony.getNetworkCountryIso()).getDisplayCountry()));
+				nameValuePairs.add(new BasicNameValuePair("Country", new Locale("en",telephony.getNetworkCountryIso()).getDisplayCountry(Locale.ENGLISH)));
 			}
 			else
 			{
-				String country = context.getResources().getConfiguration().locale.getDisplayCountry();
+				String country = context.getResources().getConfiguration().locale.getDisplayCountry(Locale.ENGLISH);
 				nameValuePairs.add(new BasicNameValuePair("Country", country));
 			}
 			nameValuePairs.add(new BasicNameValuePair("NewPassword", password));
@@ -2479,11 +2479,11 @@ public class ConnectionManager {
 				nameValuePairs.add(new BasicNameValuePair("DeviceOSVersion", getOSVersionDetails()));
 				nameValuePairs.add(new BasicNameValuePair("DeviceNetwork", telephony.getNetworkOperatorName() + "["+telephony.getNetworkOperator()+"][" +telephony.getNetworkCountryIso() +"]"));
 				nameValuePairs.add(new BasicNameValuePair("DeviceNetworkType", getNetworkType(telephony)));
-				nameValuePairs.add(new BasicNameValuePair("Country", new Locale("en",telephony.getNetworkCountryIso()).getDisplayCountry()));
+				nameValuePairs.add(new BasicNameValuePair("Country", new Locale("en",telephony.getNetworkCountryIso()).getDisplayCountry(Locale.ENGLISH)));
 			}
 			else
 			{
-				String country = context.getResources().getConfiguration().locale.getDisplayCountry();
+				String country = context.getResources().getConfiguration().locale.getDisplayCountry(Locale.ENGLISH);
 				nameValuePairs.add(new BasicNameValuePair("Country", country));
 			}
 			if(Mobile != null && !Mobile.trim().equals(""))
@@ -4312,11 +4312,11 @@ public class ConnectionManager {
             	nameValuePairs.add(new BasicNameValuePair("DeviceOSVersion", getOSVersionDetails()));
             	nameValuePairs.add(new BasicNameValuePair("DeviceNetwork",  telephony.getNetworkOperatorName() + "[" + telephony.getNetworkOperator() + "][" + telephony.getNetworkCountryIso() + "]"));
             	nameValuePairs.add(new BasicNameValuePair("DeviceNetworkType", getNetworkType(telephony)));
-            	nameValuePairs.add(new BasicNameValuePair("Country", new Locale("en", telephony.getNetworkCountryIso()).getDisplayCountry()));
+            	nameValuePairs.add(new BasicNameValuePair("Country", new Locale("en", telephony.getNetworkCountryIso()).getDisplayCountry(Locale.ENGLISH)));
             }
             else
             {
-            	String Country = c.getResources().getConfiguration().locale.getDisplayCountry();
+            	String Country = c.getResources().getConfiguration().locale.getDisplayCountry(Locale.ENGLISH);
             	nameValuePairs.add(new BasicNameValuePair("Country", Country));
             }
             nameValuePairs.add(new BasicNameValuePair("Version", "3.5.1"));
@@ -5160,12 +5160,12 @@ public class ConnectionManager {
 						+ telephony.getNetworkOperator() + "][" + telephony.getNetworkCountryIso() + "]"));
 				nameValuePairs.add(new BasicNameValuePair("DeviceNetworkType", getNetworkType(telephony)));
 
-				String country = new Locale("en", telephony.getNetworkCountryIso()).getDisplayCountry();
+				String country = new Locale("en", telephony.getNetworkCountryIso()).getDisplayCountry(Locale.ENGLISH);
 				nameValuePairs.add(new BasicNameValuePair("Country", country));
 			} else {
 
 				// no phone found, set minimum
-				String country = context.getResources().getConfiguration().locale.getDisplayCountry();
+				String country = context.getResources().getConfiguration().locale.getDisplayCountry(Locale.ENGLISH);
 				nameValuePairs.add(new BasicNameValuePair("Country", country));
 			}
 
@@ -5653,9 +5653,9 @@ public class ConnectionManager {
             TelephonyManager teleMgr = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
             if (teleMgr != null) {
                 Locale l = new Locale("en", teleMgr.getNetworkCountryIso());
-                country = l.getDisplayCountry();
+                country = l.getDisplayCountry(Locale.ENGLISH);
             } else {
-                country = context.getResources().getConfiguration().locale.getDisplayCountry();
+                country = context.getResources().getConfiguration().locale.getDisplayCountry(Locale.ENGLISH);
             }
 
             nameValuePairs.add(new BasicNameValuePair("Country", country));
@@ -5768,7 +5768,7 @@ public class ConnectionManager {
 
 
             // Get country string
-            String country = context.getResources().getConfiguration().locale.getDisplayCountry();
+            String country = context.getResources().getConfiguration().locale.getDisplayCountry(Locale.ENGLISH);
 
             nameValuePairs.add(new BasicNameValuePair("Country", country));
 
