@@ -90,7 +90,7 @@ public class SearchNearbyBackgroundTask extends BackgroundTask<RemoteResult> {
 				Intent i = new Intent("mci.cnectd.SEARCHCONTACTLIST");
 				i.putExtra("json", SearchResult.ResultMessage);
 				i.putExtra("GPSLAT", GPS_lat);
-				i.putExtra("GPSLAT", GPS_long);
+				i.putExtra("GPSLONG", GPS_long);
 
 				// search type 5: nearby
 				i.putExtra("SearchType", 5);

@@ -162,6 +162,8 @@ public class SearchContactList extends SherlockActivity {
 				NextToken = URLEncoder.encode(NextToken, "UTF-8");
 			}
 			ContactIDSearch = getIntent().getStringExtra("ContactIDSearch");
+			GPS_lat = getIntent().getStringExtra("GPSLAT");
+			GPS_long = getIntent().getStringExtra("GPSLONG");
 
 			setContentView(R.layout.contactlist_search);
 			searchButton = (Button) findViewById(R.id.SearchButton);

@@ -37,7 +37,7 @@ public class SearchContactListTest extends AppTestBase {
 	}
 
 	/** Scrolls to the end until paging has ended and the loading row is gone, then returns the shown rows: id, name and status text. */
-	private static List<String[]> rows(SearchContactList screen) throws Exception {
+	public static List<String[]> rows(SearchContactList screen) throws Exception {
 		ListView list = (ListView) screen.findViewById(R.id.list);
 		waitFor(() -> {
 			list.setSelection(list.getCount() - 1);

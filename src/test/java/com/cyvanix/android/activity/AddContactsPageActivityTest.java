@@ -2,7 +2,9 @@ package com.cyvanix.android.activity;
 
 import static org.junit.Assert.*;
 
+import android.Manifest;
 import android.app.AlertDialog;
+import android.app.Application;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Context;
@@ -28,6 +30,7 @@ import java.util.List;
 import mci.cnectd.AppTestBase;
 import mci.cnectd.BackgroundTasks.SearchNearbyBackgroundTask;
 import mci.cnectd.ContactList.SearchContactList;
+import mci.cnectd.ContactList.SearchContactListTest;
 import mci.cnectd.R;
 import mci.cnectd.db.CyvanixDataProvider;
 import mci.cnectd.remote.ConnectionManager;
@@ -262,6 +265,37 @@ public class AddContactsPageActivityTest extends AppTestBase {
 		List<String> ids = ids(nearby, "Contacts");
 		assertEquals(near.id, ids.get(0));
 		assertTrue(ids.indexOf(far.id) > 0);
+	}
+
+	@Test
+	public void nearbyResultsPageOnFromWhereTheSearchWasMade() throws Exception {
+		setStatic(SearchNearbyBackgroundTask.class, "GPS_lat", null);
+		setStatic(SearchNearbyBackgroundTask.class, "GPS_long", null);
+		List<String> row = new ArrayList<String>();
+		for (int i = 0; i < 21; i++) {
+			row.add(newUser("Nby " + i).id);
+			assertOk(ConnectionManager.SetSearchable(context, true, "" + (30 + i / 100.0), "60"));
+		}
+		newUser("Ann");
+		Shadows.shadowOf((Application) context).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+		LocationManager lm = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
+		AddContactsPageActivity page = open(new Intent());
+		Location here = new Location(LocationManager.GPS_PROVIDER);
+		here.setLatitude(30);
+		here.setLongitude(60);
+		Shadows.shadowOf(lm).simulateLocation(here);
+		tap(page, R.string.label_find_nearby);
+		Intent nearby = waitForSearchList(page);
+		// the phone moves on while the results are read; the search's own place still pages them
+		Location later = new Location(here);
+		later.setLatitude(30.2);
+		later.setElapsedRealtimeNanos(here.getElapsedRealtimeNanos() + 60000000000L);
+		Shadows.shadowOf(lm).simulateLocation(later);
+		waitFor(() -> "30.2".equals(SearchNearbyBackgroundTask.GPS_lat));
+		List<String> shown = new ArrayList<String>();
+		for (String[] r : SearchContactListTest.rows(Robolectric.buildActivity(SearchContactList.class, nearby).setup().get()))
+			shown.add(r[0]);
+		assertTrue(shown.toString(), shown.containsAll(row));
 	}
 
 	@Test
