@@ -1058,10 +1058,10 @@ public class SearchContactList extends SherlockActivity {
 		if (tm != null) {
 			// The country name comes from the network's ISO code and must equal a key above. With
 			// no match, or an empty code when there is no network, countryCode stays empty.
-			country = new Locale("en", tm.getNetworkCountryIso()).getDisplayCountry();
+			country = new Locale("en", tm.getNetworkCountryIso()).getDisplayCountry(Locale.ENGLISH);
 		} else {
 			// Falls back to the configured locale's country when there is no TelephonyManager.
-			country = getResources().getConfiguration().locale.getDisplayCountry();
+			country = getResources().getConfiguration().locale.getDisplayCountry(Locale.ENGLISH);
 		}
 
 		String countryCode = "";

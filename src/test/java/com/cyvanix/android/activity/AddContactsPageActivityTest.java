@@ -40,6 +40,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -209,7 +210,9 @@ public class AddContactsPageActivityTest extends AppTestBase {
 		return names;
 	}
 
+	/** On a phone set to German: the network's country is still looked up by its English name for the code. */
 	@Test
+	@Config(qualifiers = "de-rDE")
 	public void phoneContactsAreMatchedByEmailThenByMobile() throws Exception {
 		User bob = newUser("Bob"), cat = newUser("Cat", "example.org", "+447700900123");
 		newUser("Ann");
