@@ -32,6 +32,7 @@ import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuItem;
 import com.cyvanix.android.utils.Common;
 
+import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Comparator;
@@ -1148,6 +1149,7 @@ public class SearchContactList extends SherlockActivity {
 							JSONObject jsonObj = new JSONObject(rr.ResultMessage);
 							if (jsonObj.has("NextToken")) {
 								NextToken = jsonObj.optString("NextToken", null);
+								NextToken = URLEncoder.encode(NextToken.replace("\n", ""), "UTF-8");
 							} else {
 								NextToken = null;
 							}
@@ -1196,7 +1198,7 @@ public class SearchContactList extends SherlockActivity {
 									}
 								}
 							});
-						} catch (JSONException e) {
+						} catch (JSONException | UnsupportedEncodingException e) {
 							e.printStackTrace();
 						}
 					} else {
