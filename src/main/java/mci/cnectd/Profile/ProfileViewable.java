@@ -214,7 +214,8 @@ public class ProfileViewable extends SherlockActivity implements GroupChangeList
 				IsGroup = getIntent().getBooleanExtra("IsGroup", false);
 			}
 			else	{
-				IsGroup = this.origJSON.optString("ContactType").equalsIgnoreCase("Group");
+				// Without a stored record, an id ending in "g" is a group, as in the lookup above.
+				IsGroup = this.origJSON == null ? ProfileContactID.endsWith("g") : this.origJSON.optString("ContactType").equalsIgnoreCase("Group");
 			}	        
 			
 			getSupportActionBar().setDisplayHomeAsUpEnabled(true);

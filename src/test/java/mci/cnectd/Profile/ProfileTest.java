@@ -141,6 +141,16 @@ public class ProfileTest extends AppTestBase {
 	}
 
 	@Test
+	public void aPersonNotStoredHereStillGetsTheProfileScreen() throws Exception {
+		User cat = newUser("Cat");
+		newUser("Ann");
+		ProfileViewable profile = view(cat.id, null);
+		assertEquals(cat.id, profile.getSupportActionBar().getTitle());
+		assertNotNull(profile.findViewById(R.id.ContactImage));
+		assertEquals(List.of("Add Person"), menu(profile));
+	}
+
+	@Test
 	public void myGroupOffersEditMembersAndLeaving() throws Exception {
 		newUser("Ann");
 		assertOk(ConnectionManager.CreateGroup(context, "Ann Hikers", "Walks on Sundays", false));
