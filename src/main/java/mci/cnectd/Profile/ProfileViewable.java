@@ -846,7 +846,7 @@ public class ProfileViewable extends SherlockActivity implements GroupChangeList
 									public void run()	{
 										if(!activity.isFinishing())	{
 											try	{
-												HoloAlertDialogBuilder builder = new HoloAlertDialogBuilder(getApplicationContext());
+												HoloAlertDialogBuilder builder = new HoloAlertDialogBuilder(activity);
 												builder.setMessage(result.ResultMessage)
 												.setCancelable(true)
 												.setTitle("Remove Contact Error");
@@ -928,7 +928,7 @@ public class ProfileViewable extends SherlockActivity implements GroupChangeList
 									public void run()	{
 										if(!activity.isFinishing())	{
 											try	{
-												HoloAlertDialogBuilder builder = new HoloAlertDialogBuilder(getApplicationContext());
+												HoloAlertDialogBuilder builder = new HoloAlertDialogBuilder(activity);
 												builder.setMessage(result.ResultMessage)
 												.setCancelable(true)
 												.setTitle("Remove Group Error");
