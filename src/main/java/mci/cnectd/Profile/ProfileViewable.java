@@ -153,8 +153,8 @@ public class ProfileViewable extends SherlockActivity implements GroupChangeList
 	
 	@Override
 	protected void onNewIntent(Intent intent)	{
-		if(getIntent().hasExtra("ContactID"))
-			ProfileContactID = getIntent().getStringExtra("ContactID");
+		if(intent.hasExtra("ContactID"))
+			ProfileContactID = intent.getStringExtra("ContactID");
 			
 		super.onNewIntent(intent);
 	}
