@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.media.MediaScannerConnection;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
@@ -130,7 +131,7 @@ public class ResizeImageBackgroundTask extends BackgroundTask<RemoteResult> {
 			{
 				try{
 					File folder = new File(Environment.getExternalStorageDirectory() + "/cyvanixMessageImages");
-					AppContext.sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.parse("file://" + Environment.getExternalStorageDirectory())));
+					MediaScannerConnection.scanFile(AppContext, new String[] { new File(folder, AppContext.lastImage).getPath() }, null, null);
 					String path = Environment.getExternalStorageDirectory().getPath();
 					// If mkdir fails, path stays at the storage root, so lastImage is looked for
 					// there.
@@ -250,8 +251,8 @@ public class ResizeImageBackgroundTask extends BackgroundTask<RemoteResult> {
 	/**
 	 * When Common.hasImageCaptureBug() is true, the lastImage file is inserted into MediaStore and
 	 * its new uri is returned. Otherwise the result intent's data uri is returned. The argument is
-	 * only overwritten. A missing file leaves it as passed in, which is null at both call sites,
-	 * and that is what triggers the caller's retries.
+	 * only overwritten. A missing file, or one MediaStore does not take yet, leaves it as passed
+	 * in, which is null at both call sites, and that is what triggers the caller's retries.
 	 */
 	public Uri getMessageImageURI(Uri u)
 	{
@@ -271,8 +272,10 @@ public class ResizeImageBackgroundTask extends BackgroundTask<RemoteResult> {
 			File fi = new File(path, AppContext.lastImage);
 
 			try {
-				u = Uri.parse(MediaStore.Images.Media.insertImage(AppContext.getContentResolver(),
-						fi.getAbsolutePath(), null, null));
+				String inserted = MediaStore.Images.Media.insertImage(AppContext.getContentResolver(),
+						fi.getAbsolutePath(), null, null);
+				if(inserted != null)
+					u = Uri.parse(inserted);
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
 			}   
