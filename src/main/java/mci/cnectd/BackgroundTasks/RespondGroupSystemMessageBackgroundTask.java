@@ -54,7 +54,7 @@ public abstract class RespondGroupSystemMessageBackgroundTask extends Background
 		// group invitation
 		case 115:
 			if(Accept) result = ConnectionManager.AddGroup(AppContext, GroupID);
-			else result = ConnectionManager.DeleteGroup(AppContext, ContactID);
+			else result = ConnectionManager.DeleteGroup(AppContext, GroupID);
 			break;
 		}
 
