@@ -414,10 +414,11 @@ public class CyvanixDataProvider extends ContentProvider {
         String DisplayName = null;
 		if(id != 0){
 	        Cursor cursor = context.getContentResolver().query(contacturi, new String[] {"DisplayName", "ContactID"}, null, null, null);
-	        cursor.moveToFirst();
-	        DisplayName = cursor.getString(0);
-	        if(DisplayName == null){
-	        	DisplayName = cursor.getString(1);
+	        if(cursor.moveToFirst()){
+		        DisplayName = cursor.getString(0);
+		        if(DisplayName == null){
+		        	DisplayName = cursor.getString(1);
+		        }
 	        }
 	        cursor.close();
 		}
