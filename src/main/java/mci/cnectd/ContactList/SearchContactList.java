@@ -32,6 +32,7 @@ import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuItem;
 import com.cyvanix.android.utils.Common;
 
+import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Comparator;
@@ -162,6 +163,8 @@ public class SearchContactList extends SherlockActivity {
 				NextToken = URLEncoder.encode(NextToken, "UTF-8");
 			}
 			ContactIDSearch = getIntent().getStringExtra("ContactIDSearch");
+			GPS_lat = getIntent().getStringExtra("GPSLAT");
+			GPS_long = getIntent().getStringExtra("GPSLONG");
 
 			setContentView(R.layout.contactlist_search);
 			searchButton = (Button) findViewById(R.id.SearchButton);
@@ -1056,10 +1059,10 @@ public class SearchContactList extends SherlockActivity {
 		if (tm != null) {
 			// The country name comes from the network's ISO code and must equal a key above. With
 			// no match, or an empty code when there is no network, countryCode stays empty.
-			country = new Locale("en", tm.getNetworkCountryIso()).getDisplayCountry();
+			country = new Locale("en", tm.getNetworkCountryIso()).getDisplayCountry(Locale.ENGLISH);
 		} else {
 			// Falls back to the configured locale's country when there is no TelephonyManager.
-			country = getResources().getConfiguration().locale.getDisplayCountry();
+			country = getResources().getConfiguration().locale.getDisplayCountry(Locale.ENGLISH);
 		}
 
 		String countryCode = "";
@@ -1146,6 +1149,7 @@ public class SearchContactList extends SherlockActivity {
 							JSONObject jsonObj = new JSONObject(rr.ResultMessage);
 							if (jsonObj.has("NextToken")) {
 								NextToken = jsonObj.optString("NextToken", null);
+								NextToken = URLEncoder.encode(NextToken.replace("\n", ""), "UTF-8");
 							} else {
 								NextToken = null;
 							}
@@ -1194,7 +1198,7 @@ public class SearchContactList extends SherlockActivity {
 									}
 								}
 							});
-						} catch (JSONException e) {
+						} catch (JSONException | UnsupportedEncodingException e) {
 							e.printStackTrace();
 						}
 					} else {

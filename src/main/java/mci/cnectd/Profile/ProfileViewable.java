@@ -153,8 +153,8 @@ public class ProfileViewable extends SherlockActivity implements GroupChangeList
 	
 	@Override
 	protected void onNewIntent(Intent intent)	{
-		if(getIntent().hasExtra("ContactID"))
-			ProfileContactID = getIntent().getStringExtra("ContactID");
+		if(intent.hasExtra("ContactID"))
+			ProfileContactID = intent.getStringExtra("ContactID");
 			
 		super.onNewIntent(intent);
 	}
@@ -214,7 +214,8 @@ public class ProfileViewable extends SherlockActivity implements GroupChangeList
 				IsGroup = getIntent().getBooleanExtra("IsGroup", false);
 			}
 			else	{
-				IsGroup = this.origJSON.optString("ContactType").equalsIgnoreCase("Group");
+				// Without a stored record, an id ending in "g" is a group, as in the lookup above.
+				IsGroup = this.origJSON == null ? ProfileContactID.endsWith("g") : this.origJSON.optString("ContactType").equalsIgnoreCase("Group");
 			}	        
 			
 			getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -845,7 +846,7 @@ public class ProfileViewable extends SherlockActivity implements GroupChangeList
 									public void run()	{
 										if(!activity.isFinishing())	{
 											try	{
-												HoloAlertDialogBuilder builder = new HoloAlertDialogBuilder(getApplicationContext());
+												HoloAlertDialogBuilder builder = new HoloAlertDialogBuilder(activity);
 												builder.setMessage(result.ResultMessage)
 												.setCancelable(true)
 												.setTitle("Remove Contact Error");
@@ -927,7 +928,7 @@ public class ProfileViewable extends SherlockActivity implements GroupChangeList
 									public void run()	{
 										if(!activity.isFinishing())	{
 											try	{
-												HoloAlertDialogBuilder builder = new HoloAlertDialogBuilder(getApplicationContext());
+												HoloAlertDialogBuilder builder = new HoloAlertDialogBuilder(activity);
 												builder.setMessage(result.ResultMessage)
 												.setCancelable(true)
 												.setTitle("Remove Group Error");
