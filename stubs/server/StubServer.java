@@ -153,7 +153,8 @@ public class StubServer {
 		return f;
 	}
 
-	private Object dispatch(String path, Map<String, String> f) throws Exception {
+	/** Synchronized on the server: a test that holds it keeps the replies back. */
+	private synchronized Object dispatch(String path, Map<String, String> f) throws Exception {
 		switch (path) {
 		case "Register": return register(f);
 		case "Login": return login(f);

@@ -21,6 +21,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import mci.cnectd.AppTestBase;
+import mci.cnectd.BackgroundTasks.BackgroundTasks;
 import mci.cnectd.Profile.ProfileEditable;
 import mci.cnectd.Profile.ProfileViewable;
 import mci.cnectd.R;
@@ -241,6 +242,47 @@ public class ContactFragmentListTest extends AppTestBase {
 		asUser(gil);
 		syncAndWait();
 		assertEquals(1, notifications("108", ann.id));
+	}
+
+	/** The server is held (StubServer.dispatch) so that its replies come after the screen has turned. */
+	@Test
+	public void removalsAnsweredAfterTheScreenTurnsLeaveTheNewLists() throws Exception {
+		newUser("Gil");
+		assertOk(ConnectionManager.CreateGroup(context, "Gil Turn Club", "", true));
+		String club = groupOf("Gil Turn Club");
+		User bob = newUser("Bob"), ann = newUser("Ann");
+		befriend(bob, ann);
+		assertOk(ConnectionManager.AddGroup(context, club));
+		ContactFragmentList shown = tab(1);
+		// the start sync ends first: its reply, taken before the removals, would bring the group back
+		stopSyncs();
+		synchronized (server) {
+			act(shown, "Bob", "Delete Contact");
+			confirm();
+			act(tab(2), "Gil Turn Club", "Leave Group");
+			confirm();
+			main = controller.recreate().get();
+		}
+		ContactFragmentList contacts = tab(1), groups = tab(2);
+		waitFor(() -> !rows(contacts).contains("Bob") && !rows(groups).contains("Gil Turn Club"));
+	}
+
+	@Test
+	public void aContactRemovedAsTheScreenClosesIsGoneWhenItOpensAgain() throws Exception {
+		User bob = newUser("Bob"), ann = newUser("Ann");
+		befriend(bob, ann);
+		ContactFragmentList shown = tab(1);
+		stopSyncs();
+		synchronized (server) {
+			act(shown, "Bob", "Delete Contact");
+			confirm();
+			main.onBackPressed();
+			controller.pause().stop().destroy();
+		}
+		waitFor(() -> BackgroundTasks.GetBackgroundTasksForType("DeleteContact").isEmpty());
+		main = null;
+		ContactFragmentList contacts = tab(1);
+		waitFor(() -> !rows(contacts).contains("Bob"));
 	}
 
 	/** The next activity started with that action (the start sync may have started others before). */
