@@ -169,7 +169,8 @@ public class Common {
 					if (meCursor!=null)meCursor.close();
 				}
 				contactsList.add(new ContactItem(ME_HEADER_NAME,-1,R.string.unit_contacts));
-				contactsList.add(me);
+				// no profile row yet (first run, or before the first sync): no item under ME
+				if (me!=null)contactsList.add(me);
 
 				//Display notifications
 				String whereClause="";
@@ -1187,7 +1188,8 @@ public class Common {
 
 	public static void invalidateContact(String ContactID) {
 		synchronized (contactCache) {
-			contactCache.remove(ContactID);
+			// a delete without an id (a refresh of the lists) names no contact
+			if (ContactID!=null)contactCache.remove(ContactID);
 		}
 	}
 

@@ -285,6 +285,35 @@ public class ContactFragmentListTest extends AppTestBase {
 		waitFor(() -> !rows(contacts).contains("Bob"));
 	}
 
+	/** As after the database is made anew: signed in, and no rows (not even my profile) until a sync. */
+	@Test
+	public void aNewDatabaseListsTheContactsItsSyncBrings() throws Exception {
+		User bob = newUser("Bob"), ann = newUser("Ann");
+		befriend(bob, ann);
+		asUser(ann);
+		prefs().edit().putString("ALTDB_NAME", "new-" + ann.db).commit();
+		// the list is built while the server is held, so before the start sync brings a row
+		synchronized (server) {
+			tab(1);
+		}
+		ContactFragmentList contacts = tab(1);
+		syncAndWait();
+		waitFor(() -> rows(contacts).contains("Bob"));
+	}
+
+	/** A delete without an id asks the lists to reload from the database. */
+	@Test
+	public void aDeleteWithoutAnIdReloadsTheContacts() throws Exception {
+		User bob = newUser("Bob"), ann = newUser("Ann");
+		befriend(bob, ann);
+		ContactFragmentList contacts = tab(1);
+		assertEquals(0, background(contacts));
+		context.getContentResolver().delete(CyvanixDataProvider.CONTACTS_URI, "ContactID = ?", new String[]{bob.id});
+		Common.notifyContactListeners(Common.OBJECT_DELETED, null, null, context);
+		waitFor(() -> background(contacts) == R.drawable.emptycontacts);
+		assertFalse(rows(contacts).contains("Bob"));
+	}
+
 	/** The next activity started with that action (the start sync may have started others before). */
 	private Intent started(String action) {
 		Intent i = shadowOf(main).getNextStartedActivity();
