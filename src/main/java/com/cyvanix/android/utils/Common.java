@@ -1839,7 +1839,7 @@ public class Common {
                     }
                 }
             } else if (action == 1 && !userID.equals(msgJson.optString("FromUser", ""))) {
-                // a listener showed the message: only play the sound
+                // a listener showed the message: a notification with the contact's name and only the sound
                 String curDisabled = settings.getString("UsersWithDisabledSounds", ",");
                 if (!settings.getBoolean("GlobalSoundOff", false) && !curDisabled.contains("," + contactID + ",")) {
                     JSONObject json = Common.getContactJSON(contactID, isGroup, context);
@@ -1850,6 +1850,9 @@ public class Common {
                         int id = json.optInt("_id", 1000);
                         NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(ns);
                         NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
+                        // current platforms refuse a notification without a small icon
+                        builder.setSmallIcon(R.drawable.icon_small);
+                        builder.setContentTitle(json.optString("DisplayName", msgJson.optString("FromDisplayName", contactID)));
                         Uri sound = null;
                         if (settings.contains("CustomSound" + contactID)
                                 && settings.getString("CustomSound" + contactID, "").length() > 0) {

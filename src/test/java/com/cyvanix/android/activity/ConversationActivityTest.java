@@ -96,6 +96,13 @@ public class ConversationActivityTest extends AppTestBase {
 		waitFor(() -> bobConv.getmAdapter().getCount() == 1);
 		assertEquals("hello bob", text(lastRow(bobConv)));
 		assertEquals(ConversationAdapter.TYPE_CHATS_HIS, last(bobConv).type);
+		// its sound comes in a notification the platform takes: with a small icon, named for Ann
+		NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+		int annRow = Common.getContactJSON(ann.id, false, context).getInt("_id");
+		waitFor(() -> Shadows.shadowOf(nm).getNotification(annRow) != null);
+		Notification sound = Shadows.shadowOf(nm).getNotification(annRow);
+		assertNotNull(sound.getSmallIcon());
+		assertEquals("Ann", Shadows.shadowOf(sound).getContentTitle().toString());
 	}
 
 	@Test
