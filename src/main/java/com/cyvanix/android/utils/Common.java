@@ -19,6 +19,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Build;
+import android.os.Looper;
 import android.support.v4.app.NotificationCompat;
 import android.telephony.TelephonyManager;
 import android.text.Spannable;
@@ -712,6 +713,11 @@ public class Common {
 					new String []{contactID},"Timestamp ASC");
 			int size=cur.getCount();
 			int newSize=0;
+			// the offset kept is another conversation's: the rows this one's cache lacks are its oldest
+			if (!contactID.equals(lastConv)){
+				ConversationCachedItem shown=groupConversations.get(contactID);
+				lastConvOffset=shown==null?0:Math.max(0,size-shown.conversationList.size());
+			}
 			if (lastConvOffset==0){
 				cur.close();
 				return cachedItem;
@@ -805,6 +811,10 @@ public class Common {
 				new String []{contactID},"Timestamp");
 		int size=cur.getCount();
 		int newSize=0;
+		// the offset kept is another conversation's: the rows this one's cache lacks are its oldest
+		if (!contactID.equals(lastConv)){
+			lastConvOffset=cachedItem==null?0:Math.max(0,size-cachedItem.conversationList.size());
+		}
 		if (lastConvOffset==0){
 			cur.close();
 			return cachedItem;
@@ -2915,7 +2925,8 @@ public class Common {
 			ci.resPicUrl=iconUrl;
 			ci.resPic=-1;
 			try {
-				byte[] imageData = ConnectionManager.GetImageFromURL(iconUrl);
+				// On the UI thread (a notification posted there) the row's WebImageView loads resPicUrl itself.
+				byte[] imageData = Looper.myLooper()==Looper.getMainLooper() ? null : ConnectionManager.GetImageFromURL(iconUrl);
 				if (imageData!=null)ci.resPicImage=decodeSampledBitmapFromFile(imageData , 100, 100);
 			} catch (Exception e) {
 				e.printStackTrace();
