@@ -433,9 +433,12 @@ public class ContactFragmentList extends SherlockListFragment implements
                                                                     CyvanixDataProvider.CONTACTS_URI,
                                                                     "ContactID = ?",
                                                                     new String[]{ContactID});
-                                                    // Listeners are notified even when the callback's
-                                                    // activity is finishing: Common's lists outlive it.
-                                                    Common.notifyContactListeners(0, contactItem.ContactID, null, mActivity.getApplicationContext());
+                                                    // Listeners are not notified when the callback's
+                                                    // activity is finishing, even though the row has
+                                                    // already been deleted.
+                                                    if (!activity.isFinishing()) {
+                                                        Common.notifyContactListeners(0, contactItem.ContactID, null, mActivity.getApplicationContext());
+                                                    }
                                                 }
                                             }
 
@@ -543,7 +546,7 @@ public class ContactFragmentList extends SherlockListFragment implements
                                                                     CyvanixDataProvider.CONTACTS_URI,
                                                                     "ContactID = ?",
                                                                     new String[]{ContactID});
-                                                    // As for contact removal, group listeners are
+                                                    // Unlike contact removal, group listeners are
                                                     // notified whether or not the activity is finishing.
                                                     Common.notifyGroupListeners(0, ContactID, null, mActivity.getApplicationContext());
                                                 }

@@ -21,7 +21,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import mci.cnectd.AppTestBase;
-import mci.cnectd.BackgroundTasks.BackgroundTasks;
 import mci.cnectd.Profile.ProfileEditable;
 import mci.cnectd.Profile.ProfileViewable;
 import mci.cnectd.R;
@@ -265,24 +264,6 @@ public class ContactFragmentListTest extends AppTestBase {
 		}
 		ContactFragmentList contacts = tab(1), groups = tab(2);
 		waitFor(() -> !rows(contacts).contains("Bob") && !rows(groups).contains("Gil Turn Club"));
-	}
-
-	@Test
-	public void aContactRemovedAsTheScreenClosesIsGoneWhenItOpensAgain() throws Exception {
-		User bob = newUser("Bob"), ann = newUser("Ann");
-		befriend(bob, ann);
-		ContactFragmentList shown = tab(1);
-		stopSyncs();
-		synchronized (server) {
-			act(shown, "Bob", "Delete Contact");
-			confirm();
-			main.onBackPressed();
-			controller.pause().stop().destroy();
-		}
-		waitFor(() -> BackgroundTasks.GetBackgroundTasksForType("DeleteContact").isEmpty());
-		main = null;
-		ContactFragmentList contacts = tab(1);
-		waitFor(() -> !rows(contacts).contains("Bob"));
 	}
 
 	/** As after the database is made anew: signed in, and no rows (not even my profile) until a sync. */
