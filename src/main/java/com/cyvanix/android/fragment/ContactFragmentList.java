@@ -437,7 +437,7 @@ public class ContactFragmentList extends SherlockListFragment implements
                                                     // activity is finishing, even though the row has
                                                     // already been deleted.
                                                     if (!activity.isFinishing()) {
-                                                        Common.notifyContactListeners(0, contactItem.ContactID, null, getActivity().getApplicationContext());
+                                                        Common.notifyContactListeners(0, contactItem.ContactID, null, mActivity.getApplicationContext());
                                                     }
                                                 }
                                             }
@@ -548,7 +548,7 @@ public class ContactFragmentList extends SherlockListFragment implements
                                                                     new String[]{ContactID});
                                                     // Unlike contact removal, group listeners are
                                                     // notified whether or not the activity is finishing.
-                                                    Common.notifyGroupListeners(0, ContactID, null, getActivity().getApplicationContext());
+                                                    Common.notifyGroupListeners(0, ContactID, null, mActivity.getApplicationContext());
                                                 }
                                             }
 

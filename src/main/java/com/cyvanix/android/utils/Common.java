@@ -19,6 +19,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Build;
+import android.os.Looper;
 import android.support.v4.app.NotificationCompat;
 import android.telephony.TelephonyManager;
 import android.text.Spannable;
@@ -169,7 +170,8 @@ public class Common {
 					if (meCursor!=null)meCursor.close();
 				}
 				contactsList.add(new ContactItem(ME_HEADER_NAME,-1,R.string.unit_contacts));
-				contactsList.add(me);
+				// no profile row yet (first run, or before the first sync): no item under ME
+				if (me!=null)contactsList.add(me);
 
 				//Display notifications
 				String whereClause="";
@@ -711,6 +713,11 @@ public class Common {
 					new String []{contactID},"Timestamp ASC");
 			int size=cur.getCount();
 			int newSize=0;
+			// the offset kept is another conversation's: the rows this one's cache lacks are its oldest
+			if (!contactID.equals(lastConv)){
+				ConversationCachedItem shown=groupConversations.get(contactID);
+				lastConvOffset=shown==null?0:Math.max(0,size-shown.conversationList.size());
+			}
 			if (lastConvOffset==0){
 				cur.close();
 				return cachedItem;
@@ -804,6 +811,10 @@ public class Common {
 				new String []{contactID},"Timestamp");
 		int size=cur.getCount();
 		int newSize=0;
+		// the offset kept is another conversation's: the rows this one's cache lacks are its oldest
+		if (!contactID.equals(lastConv)){
+			lastConvOffset=cachedItem==null?0:Math.max(0,size-cachedItem.conversationList.size());
+		}
 		if (lastConvOffset==0){
 			cur.close();
 			return cachedItem;
@@ -1187,7 +1198,8 @@ public class Common {
 
 	public static void invalidateContact(String ContactID) {
 		synchronized (contactCache) {
-			contactCache.remove(ContactID);
+			// a delete without an id (a refresh of the lists) names no contact
+			if (ContactID!=null)contactCache.remove(ContactID);
 		}
 	}
 
@@ -1837,7 +1849,7 @@ public class Common {
                     }
                 }
             } else if (action == 1 && !userID.equals(msgJson.optString("FromUser", ""))) {
-                // a listener showed the message: only play the sound
+                // a listener showed the message: a notification with the contact's name and only the sound
                 String curDisabled = settings.getString("UsersWithDisabledSounds", ",");
                 if (!settings.getBoolean("GlobalSoundOff", false) && !curDisabled.contains("," + contactID + ",")) {
                     JSONObject json = Common.getContactJSON(contactID, isGroup, context);
@@ -1848,6 +1860,9 @@ public class Common {
                         int id = json.optInt("_id", 1000);
                         NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(ns);
                         NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
+                        // current platforms refuse a notification without a small icon
+                        builder.setSmallIcon(R.drawable.icon_small);
+                        builder.setContentTitle(json.optString("DisplayName", msgJson.optString("FromDisplayName", contactID)));
                         Uri sound = null;
                         if (settings.contains("CustomSound" + contactID)
                                 && settings.getString("CustomSound" + contactID, "").length() > 0) {
@@ -2910,7 +2925,8 @@ public class Common {
 			ci.resPicUrl=iconUrl;
 			ci.resPic=-1;
 			try {
-				byte[] imageData = ConnectionManager.GetImageFromURL(iconUrl);
+				// On the UI thread (a notification posted there) the row's WebImageView loads resPicUrl itself.
+				byte[] imageData = Looper.myLooper()==Looper.getMainLooper() ? null : ConnectionManager.GetImageFromURL(iconUrl);
 				if (imageData!=null)ci.resPicImage=decodeSampledBitmapFromFile(imageData , 100, 100);
 			} catch (Exception e) {
 				e.printStackTrace();

@@ -243,6 +243,58 @@ public class ContactFragmentListTest extends AppTestBase {
 		assertEquals(1, notifications("108", ann.id));
 	}
 
+	/** The server is held (StubServer.dispatch) so that its replies come after the screen has turned. */
+	@Test
+	public void removalsAnsweredAfterTheScreenTurnsLeaveTheNewLists() throws Exception {
+		newUser("Gil");
+		assertOk(ConnectionManager.CreateGroup(context, "Gil Turn Club", "", true));
+		String club = groupOf("Gil Turn Club");
+		User bob = newUser("Bob"), ann = newUser("Ann");
+		befriend(bob, ann);
+		assertOk(ConnectionManager.AddGroup(context, club));
+		ContactFragmentList shown = tab(1);
+		// the start sync ends first: its reply, taken before the removals, would bring the group back
+		stopSyncs();
+		synchronized (server) {
+			act(shown, "Bob", "Delete Contact");
+			confirm();
+			act(tab(2), "Gil Turn Club", "Leave Group");
+			confirm();
+			main = controller.recreate().get();
+		}
+		ContactFragmentList contacts = tab(1), groups = tab(2);
+		waitFor(() -> !rows(contacts).contains("Bob") && !rows(groups).contains("Gil Turn Club"));
+	}
+
+	/** As after the database is made anew: signed in, and no rows (not even my profile) until a sync. */
+	@Test
+	public void aNewDatabaseListsTheContactsItsSyncBrings() throws Exception {
+		User bob = newUser("Bob"), ann = newUser("Ann");
+		befriend(bob, ann);
+		asUser(ann);
+		prefs().edit().putString("ALTDB_NAME", "new-" + ann.db).commit();
+		// the list is built while the server is held, so before the start sync brings a row
+		synchronized (server) {
+			tab(1);
+		}
+		ContactFragmentList contacts = tab(1);
+		syncAndWait();
+		waitFor(() -> rows(contacts).contains("Bob"));
+	}
+
+	/** A delete without an id asks the lists to reload from the database. */
+	@Test
+	public void aDeleteWithoutAnIdReloadsTheContacts() throws Exception {
+		User bob = newUser("Bob"), ann = newUser("Ann");
+		befriend(bob, ann);
+		ContactFragmentList contacts = tab(1);
+		assertEquals(0, background(contacts));
+		context.getContentResolver().delete(CyvanixDataProvider.CONTACTS_URI, "ContactID = ?", new String[]{bob.id});
+		Common.notifyContactListeners(Common.OBJECT_DELETED, null, null, context);
+		waitFor(() -> background(contacts) == R.drawable.emptycontacts);
+		assertFalse(rows(contacts).contains("Bob"));
+	}
+
 	/** The next activity started with that action (the start sync may have started others before). */
 	private Intent started(String action) {
 		Intent i = shadowOf(main).getNextStartedActivity();
