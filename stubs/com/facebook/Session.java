@@ -1,7 +1,7 @@
 // Stands in for the Facebook Android SDK's com.facebook.Session (3.0 pre-release API), as the app uses it:
 // a sign-in stand-in. Opening signs in the identity Identities.current() names at once (no login screen);
 // reauthorizing adds the asked permissions. Each state change is posted to the main thread for every
-// registered callback, as the real Session does.
+// registered callback, as the real Session does. A test may have the next reauthorization declined.
 package com.facebook;
 
 import android.app.Activity;
@@ -20,6 +20,11 @@ public class Session {
 	private static final String SAVED_TOKEN = "com.facebook.Session.token";
 	private static final String SAVED_PERMISSIONS = "com.facebook.Session.permissions";
 	private static Session activeSession;
+	/**
+	 * Set by a test: the next reauthorization is declined, as when the user cancels Facebook's permission
+	 * screen. The session keeps its state and permissions, and its callbacks get an exception.
+	 */
+	public static boolean declineNextReauthorization;
 
 	private SessionState state = SessionState.CREATED;
 	private ArrayList<String> permissions = new ArrayList<String>();
@@ -124,7 +129,7 @@ public class Session {
 		addCallback(request.callback);
 		identity = Identities.current();
 		permissions = new ArrayList<String>(request.permissions);
-		change(SessionState.OPENED);
+		change(SessionState.OPENED, null);
 	}
 
 	public void reauthorizeForRead(ReauthorizeRequest request) {
@@ -137,18 +142,23 @@ public class Session {
 
 	private void reauthorize(ReauthorizeRequest request) {
 		addCallback(request.callback);
+		if (declineNextReauthorization) {
+			declineNextReauthorization = false;
+			change(state, new FacebookException("User canceled operation."));
+			return;
+		}
 		for (String permission : request.permissions) {
 			if (!permissions.contains(permission)) {
 				permissions.add(permission);
 			}
 		}
-		change(SessionState.OPENED_TOKEN_UPDATED);
+		change(SessionState.OPENED_TOKEN_UPDATED, null);
 	}
 
 	public void closeAndClearTokenInformation() {
 		identity = null;
 		permissions = new ArrayList<String>();
-		change(SessionState.CLOSED);
+		change(SessionState.CLOSED, null);
 	}
 
 	public synchronized void addCallback(StatusCallback callback) {
@@ -176,12 +186,12 @@ public class Session {
 		return permissions;
 	}
 
-	private synchronized void change(final SessionState newState) {
+	private synchronized void change(final SessionState newState, final Exception exception) {
 		state = newState;
 		for (final StatusCallback callback : callbacks) {
 			new Handler(Looper.getMainLooper()).post(new Runnable() {
 				public void run() {
-					callback.call(Session.this, newState, null);
+					callback.call(Session.this, newState, exception);
 				}
 			});
 		}

@@ -301,7 +301,8 @@ public class FacebookInviteList extends Activity
         {
             case MENU_ADD_CONTACTS:
             	
-            	
+            	// A cancel or decline of an earlier run stopped that run only.
+            	StopInvites = false;
         		new Thread()
             	{
             		public void run()
@@ -351,6 +352,13 @@ public class FacebookInviteList extends Activity
 							{
 								public void call(Session session, SessionState state, Exception exception)
 								{
+									// A declined or failed reauthorization sends nothing and keeps
+									// the selections, as a cancel before the first post does.
+									if( exception != null || !session.isOpened() )
+									{
+										StopInvites = true;
+									}
+
 									// StopInvites is checked before each contact, so cancelling
 									// the dialog stops after the post in progress.
 									for( int i=0; i < facebookAdapter.getCount() && !StopInvites; i++ )

@@ -10,6 +10,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.view.Menu;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -31,6 +32,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -105,20 +107,55 @@ public class FacebookTest extends AppTestBase {
 		assertEquals("Ben Full", ((TextView) row.findViewById(R.id.contact_name)).getText().toString().trim());
 	}
 
-	@Test
-	public void invitingFriendsPostsToTheirWalls() throws Exception {
-		User u = newUser("Ada");
+	/** A linked user's Facebook invite list (FBActivity's friend invite), with the friend Ben ticked. */
+	private FacebookInviteList inviteListWithBenTicked() throws Exception {
 		assertOk(ConnectionManager.ResyncWithFacebook(context, "100001", "stub-token-100001"));
-		FBActivity fb = Robolectric.buildActivity(FBActivity.class, new Intent(context, FBActivity.class).putExtra(FBActivity.FBActionLabel, FBActivity.FRIEND_INVITE)).setup().get();
-		waitFor(() -> fb.isFinishing());
-		FacebookInviteList invite = Robolectric.buildActivity(FacebookInviteList.class, Shadows.shadowOf(fb).getNextStartedActivity()).setup().get();
+		ActivityController<FBActivity> fb = Robolectric.buildActivity(FBActivity.class, new Intent(context, FBActivity.class).putExtra(FBActivity.FBActionLabel, FBActivity.FRIEND_INVITE)).setup();
+		waitFor(() -> fb.get().isFinishing());
+		FacebookInviteList invite = Robolectric.buildActivity(FacebookInviteList.class, Shadows.shadowOf(fb.get()).getNextStartedActivity()).setup().get();
+		fb.pause().stop();
 		ListView friends = (ListView) invite.findViewById(R.id.list);
 		waitFor(() -> friends.getCount() == 1 && !"Loading".equals(friends.getItemAtPosition(0).toString()));
 		assertEquals("Ben Example", friends.getItemAtPosition(0).toString());
 		ShadowLooper.idleMainLooper();
 		friends.performItemClick(friends.getChildAt(0), 0, 0);
+		return invite;
+	}
+
+	/** Picks "Invite Selected Contacts" and waits until its "Sending invites..." dialog has closed. */
+	private static void sendInvites(FacebookInviteList invite) throws Exception {
+		Dialog before = ShadowDialog.getLatestDialog();
+		Shadows.shadowOf(invite).clickMenuItem(Menu.FIRST);
+		waitFor(() -> ShadowDialog.getLatestDialog() != before && !ShadowDialog.getLatestDialog().isShowing());
+	}
+
+	private static boolean benTicked(FacebookInviteList invite) {
+		ShadowLooper.idleMainLooper();
+		return ((CheckBox) ((ListView) invite.findViewById(R.id.list)).getChildAt(0).findViewById(R.id.fbchecked)).isChecked();
+	}
+
+	@Test
+	public void invitingFriendsPostsToTheirWalls() throws Exception {
+		User u = newUser("Ada");
+		FacebookInviteList invite = inviteListWithBenTicked();
 		Shadows.shadowOf(invite).clickMenuItem(Menu.FIRST);
 		waitFor(() -> invite.isFinishing());
+		assertTrue(lastPost("100002").endsWith(u.id));
+	}
+
+	@Test
+	public void decliningThePublishPermissionSendsNothingUntilAskedAgain() throws Exception {
+		User u = newUser("Ada");
+		FacebookInviteList invite = inviteListWithBenTicked();
+		int posts = Identities.posts("100002").size();
+		Session.declineNextReauthorization = true;
+		sendInvites(invite);
+		assertFalse(invite.isFinishing());
+		assertEquals(posts, Identities.posts("100002").size());
+		assertTrue(benTicked(invite));
+
+		sendInvites(invite);
+		assertTrue(invite.isFinishing());
 		assertTrue(lastPost("100002").endsWith(u.id));
 	}
 }
