@@ -381,6 +381,10 @@ public class FacebookInviteList extends Activity
 													{
 														if( response.getError() != null )
 														{
+															// A failed post keeps its contact selected and
+															// stops the run, so the screen stays open.
+															currContact.checked = true;
+															StopInvites = true;
 														}
 													}
 												});
