@@ -338,6 +338,9 @@ public class GroupContactList extends SherlockActivity {
 	}
 
 	class NextBunch extends Contact {
+		// Set once this row's page has been asked for, so a redraw asks for nothing more.
+		boolean requested = false;
+
 		public NextBunch() {
 			super(null);
 			timestamp = new Date(0);
@@ -645,8 +648,11 @@ public class GroupContactList extends SherlockActivity {
 
 				}
 				// Drawing the loading row is what requests the next page, so paging follows
-				// scrolling to the end of the list.
-				loadNextPage();
+				// scrolling to the end of the list. Each row asks once.
+				if (!((NextBunch) contact).requested) {
+					((NextBunch) contact).requested = true;
+					loadNextPage();
+				}
 			}
 				break;
 			case 2: {
@@ -692,11 +698,13 @@ public class GroupContactList extends SherlockActivity {
 			public void run() {
 
 				// The loading row goes in first, so the list shows progress while DoList blocks
-				// this thread.
+				// this thread. This thread fetches its page, so drawing the row asks for nothing.
+				final NextBunch loading = new NextBunch();
+				loading.requested = true;
 				runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
-						adapter.add(new NextBunch());
+						adapter.add(loading);
 					}
 				});
 

@@ -22,7 +22,10 @@ import mci.cnectd.remote.ConnectionManager;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 public class GroupContactListTest extends AppTestBase {
@@ -39,10 +42,14 @@ public class GroupContactListTest extends AppTestBase {
 	}
 
 	private GroupContactList open(String group, boolean admin) throws Exception {
-		Intent i = new Intent("mci.cnectd.GROUPCONTACTLIST").putExtra("ContactIDGroup", group).putExtra("Admin", admin);
-		GroupContactList screen = Robolectric.buildActivity(GroupContactList.class, i).setup().get();
+		GroupContactList screen = screen(group, admin).get();
 		waitLoaded(screen);
 		return screen;
+	}
+
+	private static ActivityController<GroupContactList> screen(String group, boolean admin) {
+		Intent i = new Intent("mci.cnectd.GROUPCONTACTLIST").putExtra("ContactIDGroup", group).putExtra("Admin", admin);
+		return Robolectric.buildActivity(GroupContactList.class, i).setup();
 	}
 
 	/** Waits until the first page is in: members listed (a group always has its admin), no loading row left. */
@@ -258,5 +265,28 @@ public class GroupContactListTest extends AppTestBase {
 		c.close();
 		asUser(ada);
 		assertFalse(rows(open(g, true)).contains(mia.id));
+	}
+
+	@Test
+	public void aPageThatCannotLoadSaysSoOnce() throws Exception {
+		newUser("Ada");
+		String g = createGroup("Quiz", true);
+		for (int i = 0; i < 20; i++) {
+			newUser("Member" + i);
+			assertOk(ConnectionManager.AddGroup(context, g));
+		}
+		// the last to join opens the 21 members: the first page of 20, then a loading row
+		GroupContactList screen = screen(g, false).get();
+		waitFor(() -> screen.adapter.getCount() == 23 && screen.adapter.getItem(22) instanceof GroupContactList.NextBunch);
+		// and leaves the group elsewhere before scrolling down, twice, to the loading row
+		assertOk(ConnectionManager.DeleteGroup(context, g));
+		ListView list = (ListView) screen.findViewById(R.id.list);
+		screen.adapter.getView(22, null, list);
+		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+		screen.adapter.getView(22, null, list);
+		waitFor(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getClass().getName().startsWith(GroupContactList.class.getName() + "$")));
+		ShadowLooper.idleMainLooper();
+		assertEquals(1, ShadowDialog.getShownDialogs().stream()
+				.filter(d -> "Connection Error".equals(String.valueOf(shadowOf((AlertDialog) d).getTitle()))).count());
 	}
 }
