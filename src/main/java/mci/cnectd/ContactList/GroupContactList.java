@@ -686,6 +686,15 @@ public class GroupContactList extends SherlockActivity {
 
 	String NextToken;
 
+	/**
+	 * Keeps the token a page's reply gave, unless a reload has since swapped out the adapter that
+	 * page was fetched for: the new list keeps its own. reload swaps under the same lock.
+	 */
+	synchronized void setNextToken(NewContactsListAdapter pageAdapter, String token) {
+		if (pageAdapter == adapter)
+			NextToken = token;
+	}
+
 	RemoteResult DoList() {
 		return ConnectionManager.ListGroupUsers(this, ContactIDGroup,
 				NextToken);
@@ -742,7 +751,7 @@ public class GroupContactList extends SherlockActivity {
 						// token. Without the key the token is reset to null and no loading row
 						// remains.
 						if (json.has("NextToken")) {
-							NextToken = json.optString("NextToken", null);
+							setNextToken(adapter, json.optString("NextToken", null));
 							runOnUiThread(new Runnable() {
 								@Override
 								public void run() {
@@ -750,7 +759,7 @@ public class GroupContactList extends SherlockActivity {
 								}
 							});
 						} else {
-							NextToken = null;
+							setNextToken(adapter, null);
 						}
 					} catch (JSONException e) {
 						e.printStackTrace();
@@ -816,7 +825,7 @@ public class GroupContactList extends SherlockActivity {
 	 * Starts over from the first page. It clears the token, swaps in a fresh adapter holding only
 	 * the headers, and fetches again. It does nothing while no adapter exists yet.
 	 */
-	public void reload() {
+	public synchronized void reload() {
 		NextToken = null;
 		if (adapter != null) {
 			adapter.clear();
@@ -838,11 +847,13 @@ public class GroupContactList extends SherlockActivity {
 	}
 
 	/**
-	 * Fetches the page after NextToken into the current adapter field. It adds no loading row of
-	 * its own: the row whose drawing triggered this call is still shown, and it is removed once
-	 * this page's contacts are in.
+	 * Fetches the page after NextToken into the adapter shown when it is called; a reload meanwhile
+	 * leaves the page in that adapter, no longer shown. It adds no loading row of its own: the row
+	 * whose drawing triggered this call is still shown, and it is removed once this page's contacts
+	 * are in.
 	 */
 	public void loadNextPage() {
+		final NewContactsListAdapter adapter = this.adapter;
 		new Thread() {
 
 			@Override
@@ -872,7 +883,7 @@ public class GroupContactList extends SherlockActivity {
 						});
 
 						if (json.has("NextToken")) {
-							NextToken = json.optString("NextToken", null);
+							setNextToken(adapter, json.optString("NextToken", null));
 							runOnUiThread(new Runnable() {
 								@Override
 								public void run() {
@@ -880,7 +891,7 @@ public class GroupContactList extends SherlockActivity {
 								}
 							});
 						} else {
-							NextToken = null;
+							setNextToken(adapter, null);
 						}
 					} catch (JSONException e) {
 						e.printStackTrace();
