@@ -1089,7 +1089,7 @@ public class GroupContactList extends SherlockActivity {
 											        	if (!activity.isFinishing() )
 											        	{
 											        		try {
-																HoloAlertDialogBuilder builder = new HoloAlertDialogBuilder(getApplicationContext());
+																HoloAlertDialogBuilder builder = new HoloAlertDialogBuilder(activity);
 																								    	      
 																builder.setMessage(result.ResultMessage)
 																       .setCancelable(true)
