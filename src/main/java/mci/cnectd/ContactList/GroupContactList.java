@@ -74,9 +74,10 @@ public class GroupContactList extends SherlockActivity {
 
 	@Override
 	public Object onRetainNonConfigurationInstance() {
-		// Handing the adapter over keeps the loaded rows across a rotation. onCreate picks it up,
-		// and showSearch then skips the refetch.
-		return adapter;
+		// Nothing is handed over: the adapter and its rows are inner classes of this activity, so
+		// the next instance would keep this one alive and page, inflate and show dialogs through
+		// it. The next instance fetches the list again.
+		return null;
 	}
 
 	@Override
@@ -96,7 +97,7 @@ public class GroupContactList extends SherlockActivity {
 
 			findViewById(R.id.SearchButton).setVisibility(View.GONE);
 
-			// This is null unless an adapter was retained by onRetainNonConfigurationInstance.
+			// This is null: onRetainNonConfigurationInstance hands no adapter over.
 			adapter = (NewContactsListAdapter) getLastNonConfigurationInstance();
 
 			showSearch();

@@ -9,6 +9,7 @@ import android.database.Cursor;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -288,5 +289,21 @@ public class GroupContactListTest extends AppTestBase {
 		ShadowLooper.idleMainLooper();
 		assertEquals(1, ShadowDialog.getShownDialogs().stream()
 				.filter(d -> "Connection Error".equals(String.valueOf(shadowOf((AlertDialog) d).getTitle()))).count());
+	}
+
+	@Test
+	public void turningTheScreenLetsTheOldOneGo() throws Exception {
+		newUser("Ada");
+		String g = createGroup("Go", false);
+		ActivityController<GroupContactList> screen = screen(g, true);
+		waitLoaded(screen.get());
+		WeakReference<GroupContactList> before = new WeakReference<GroupContactList>(screen.get());
+		screen.recreate();
+		waitLoaded(screen.get());
+		for (int i = 0; i < 20 && before.get() != null; i++) {
+			System.gc();
+			Thread.sleep(50);
+		}
+		assertNull(before.get());
 	}
 }
