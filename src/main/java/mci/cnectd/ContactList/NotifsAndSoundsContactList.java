@@ -53,12 +53,13 @@ public class NotifsAndSoundsContactList extends Activity {
 	protected int contactsAdded;
 
 	/**
-	 * Hands the filled adapter to the next instance on a configuration change, so showContacts
-	 * does not query the contacts again.
+	 * Hands nothing to the next instance on a configuration change: the adapter is an inner class
+	 * of this activity, and its rows' listeners would go on using this instance's disabled list.
+	 * The next instance queries the contacts again; every change is already stored.
 	 */
 	@Override
 	public Object onRetainNonConfigurationInstance() {
-		return facebookAdapter;
+		return null;
 	}
 
 	/** Called when the activity is first created. */

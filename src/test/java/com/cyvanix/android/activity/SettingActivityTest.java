@@ -28,6 +28,7 @@ import mci.cnectd.remote.ConnectionManager;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -195,11 +196,15 @@ public class SettingActivityTest extends AppTestBase {
 	// ---- notifications and sounds (NotifsAndSoundsContactList, from the Settings row)
 
 	private NotifsAndSoundsContactList openSounds() {
+		return soundsScreen().get();
+	}
+
+	private ActivityController<NotifsAndSoundsContactList> soundsScreen() {
 		SettingActivity settings = open();
 		tap(settings, R.string.label_sound);
 		Intent i = shadowOf(settings).getNextStartedActivity();
 		assertEquals(NotifsAndSoundsContactList.class.getName(), context.getPackageManager().resolveActivity(i, 0).activityInfo.name);
-		return Robolectric.buildActivity(NotifsAndSoundsContactList.class, i).setup().get();
+		return Robolectric.buildActivity(NotifsAndSoundsContactList.class, i).setup();
 	}
 
 	@Test
@@ -253,6 +258,24 @@ public class SettingActivityTest extends AppTestBase {
 		assertFalse(prefs().getBoolean("GlobalSoundOff", true));
 		assertEquals(View.VISIBLE, sounds.findViewById(R.id.list).getVisibility());
 		assertEquals(",", prefs().getString("UsersWithDisabledSounds", null));
+	}
+
+	@Test
+	public void afterTurningTheScreenSoundsOffAndOnThenMutingAContactKeepsItMuted() throws Exception {
+		User ann = newUser("Ann"), bob = newUser("Bob");
+		befriend(ann, bob);
+		prefs().edit().putString("UsersWithDisabledSounds", "," + ann.id + ",").commit();
+		ActivityController<NotifsAndSoundsContactList> screen = soundsScreen();
+		screen.recreate();
+		NotifsAndSoundsContactList sounds = screen.get();
+		CheckBox all = (CheckBox) sounds.findViewById(R.id.gstogglebutton);
+		all.performClick();
+		all.performClick();
+		assertEquals(",", prefs().getString("UsersWithDisabledSounds", null));
+		ListView list = (ListView) sounds.findViewById(R.id.list);
+		View annRow = list.getAdapter().getView(0, null, list);
+		list.performItemClick(annRow, 0, 0);
+		assertEquals("," + ann.id + ",", prefs().getString("UsersWithDisabledSounds", null));
 	}
 
 	@Test
