@@ -118,13 +118,16 @@ public class WebImageView extends FrameLayout
 					if(imageData == null)
 					{
 						// Views may only be touched on the UI thread, so every result is posted
-						// back through the activity.
+						// back through the activity. A failure, like a success, shows only while
+						// the view still expects this key.
 						srcActivity.runOnUiThread(
 								new Runnable(){
 									
 									public void run(){
 								
-										SetImage(srcActivity, ErrorImageID);
+										if(ContactID.equals(TAG)){
+											SetImage(srcActivity, ErrorImageID);
+										}
 										
 									}
 									
@@ -203,7 +206,9 @@ public class WebImageView extends FrameLayout
 									
 									public void run(){
 								
-										SetImage(srcActivity, ErrorImageID);
+										if(url.equals(TAG)){
+											SetImage(srcActivity, ErrorImageID);
+										}
 										
 									}
 									
@@ -275,7 +280,9 @@ public class WebImageView extends FrameLayout
 								
 								public void run(){
 							
-									SetImage(srcActivity, ErrorImageID);
+									if(url.equals(TAG)){
+										SetImage(srcActivity, ErrorImageID);
+									}
 									
 								}
 								
@@ -363,7 +370,9 @@ public class WebImageView extends FrameLayout
 									
 									public void run(){
 								
-										SetImage(srcActivity, ErrorImageID);
+										if(url.equals(TAG)){
+											SetImage(srcActivity, ErrorImageID);
+										}
 										
 									}
 									
