@@ -74,9 +74,10 @@ public class GroupContactList extends SherlockActivity {
 
 	@Override
 	public Object onRetainNonConfigurationInstance() {
-		// Handing the adapter over keeps the loaded rows across a rotation. onCreate picks it up,
-		// and showSearch then skips the refetch.
-		return adapter;
+		// Nothing is handed over: the adapter and its rows are inner classes of this activity, so
+		// the next instance would keep this one alive and page, inflate and show dialogs through
+		// it. The next instance fetches the list again.
+		return null;
 	}
 
 	@Override
@@ -96,7 +97,7 @@ public class GroupContactList extends SherlockActivity {
 
 			findViewById(R.id.SearchButton).setVisibility(View.GONE);
 
-			// This is null unless an adapter was retained by onRetainNonConfigurationInstance.
+			// This is null: onRetainNonConfigurationInstance hands no adapter over.
 			adapter = (NewContactsListAdapter) getLastNonConfigurationInstance();
 
 			showSearch();
@@ -338,6 +339,9 @@ public class GroupContactList extends SherlockActivity {
 	}
 
 	class NextBunch extends Contact {
+		// Set once this row's page has been asked for, so a redraw asks for nothing more.
+		boolean requested = false;
+
 		public NextBunch() {
 			super(null);
 			timestamp = new Date(0);
@@ -645,8 +649,11 @@ public class GroupContactList extends SherlockActivity {
 
 				}
 				// Drawing the loading row is what requests the next page, so paging follows
-				// scrolling to the end of the list.
-				loadNextPage();
+				// scrolling to the end of the list. Each row asks once.
+				if (!((NextBunch) contact).requested) {
+					((NextBunch) contact).requested = true;
+					loadNextPage();
+				}
 			}
 				break;
 			case 2: {
@@ -680,6 +687,15 @@ public class GroupContactList extends SherlockActivity {
 
 	String NextToken;
 
+	/**
+	 * Keeps the token a page's reply gave, unless a reload has since swapped out the adapter that
+	 * page was fetched for: the new list keeps its own. reload swaps under the same lock.
+	 */
+	synchronized void setNextToken(NewContactsListAdapter pageAdapter, String token) {
+		if (pageAdapter == adapter)
+			NextToken = token;
+	}
+
 	RemoteResult DoList() {
 		return ConnectionManager.ListGroupUsers(this, ContactIDGroup,
 				NextToken);
@@ -692,11 +708,13 @@ public class GroupContactList extends SherlockActivity {
 			public void run() {
 
 				// The loading row goes in first, so the list shows progress while DoList blocks
-				// this thread.
+				// this thread. This thread fetches its page, so drawing the row asks for nothing.
+				final NextBunch loading = new NextBunch();
+				loading.requested = true;
 				runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
-						adapter.add(new NextBunch());
+						adapter.add(loading);
 					}
 				});
 
@@ -734,7 +752,7 @@ public class GroupContactList extends SherlockActivity {
 						// token. Without the key the token is reset to null and no loading row
 						// remains.
 						if (json.has("NextToken")) {
-							NextToken = json.optString("NextToken", null);
+							setNextToken(adapter, json.optString("NextToken", null));
 							runOnUiThread(new Runnable() {
 								@Override
 								public void run() {
@@ -742,7 +760,7 @@ public class GroupContactList extends SherlockActivity {
 								}
 							});
 						} else {
-							NextToken = null;
+							setNextToken(adapter, null);
 						}
 					} catch (JSONException e) {
 						e.printStackTrace();
@@ -808,7 +826,7 @@ public class GroupContactList extends SherlockActivity {
 	 * Starts over from the first page. It clears the token, swaps in a fresh adapter holding only
 	 * the headers, and fetches again. It does nothing while no adapter exists yet.
 	 */
-	public void reload() {
+	public synchronized void reload() {
 		NextToken = null;
 		if (adapter != null) {
 			adapter.clear();
@@ -830,11 +848,13 @@ public class GroupContactList extends SherlockActivity {
 	}
 
 	/**
-	 * Fetches the page after NextToken into the current adapter field. It adds no loading row of
-	 * its own: the row whose drawing triggered this call is still shown, and it is removed once
-	 * this page's contacts are in.
+	 * Fetches the page after NextToken into the adapter shown when it is called; a reload meanwhile
+	 * leaves the page in that adapter, no longer shown. It adds no loading row of its own: the row
+	 * whose drawing triggered this call is still shown, and it is removed once this page's contacts
+	 * are in.
 	 */
 	public void loadNextPage() {
+		final NewContactsListAdapter adapter = this.adapter;
 		new Thread() {
 
 			@Override
@@ -864,7 +884,7 @@ public class GroupContactList extends SherlockActivity {
 						});
 
 						if (json.has("NextToken")) {
-							NextToken = json.optString("NextToken", null);
+							setNextToken(adapter, json.optString("NextToken", null));
 							runOnUiThread(new Runnable() {
 								@Override
 								public void run() {
@@ -872,7 +892,7 @@ public class GroupContactList extends SherlockActivity {
 								}
 							});
 						} else {
-							NextToken = null;
+							setNextToken(adapter, null);
 						}
 					} catch (JSONException e) {
 						e.printStackTrace();
@@ -1070,7 +1090,7 @@ public class GroupContactList extends SherlockActivity {
 											        	if (!activity.isFinishing() )
 											        	{
 											        		try {
-																HoloAlertDialogBuilder builder = new HoloAlertDialogBuilder(getApplicationContext());
+																HoloAlertDialogBuilder builder = new HoloAlertDialogBuilder(activity);
 																								    	      
 																builder.setMessage(result.ResultMessage)
 																       .setCancelable(true)
