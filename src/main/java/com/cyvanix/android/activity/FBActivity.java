@@ -42,8 +42,8 @@ import org.json.JSONObject;
 
 /**
  * Opens or reuses the Facebook session, then acts on the FBAction extra: LINK_TO_FACEBOOK only
- * shows the login button, FRIEND_SEARCH and FRIEND_INVITE load friends, and LOGIN_REGISTER returns
- * the access token and Facebook id to the caller.
+ * shows the Login/Logout button, FRIEND_SEARCH and FRIEND_INVITE load friends, and LOGIN_REGISTER
+ * returns the access token and Facebook id to the caller.
  */
 public class FBActivity extends Activity {
     protected static final String TAG = "cyvanix";
@@ -107,10 +107,11 @@ public class FBActivity extends Activity {
             }
             Session.setActiveSession(session);
         }
-        // LINK_TO_FACEBOOK leaves the button and text visible. Both friend actions hide both
-        // views. LOGIN_REGISTER hides only the button.
+        // LINK_TO_FACEBOOK leaves the button and text visible and opens the session through
+        // updateView. Both friend actions hide both views. LOGIN_REGISTER hides only the button.
         switch(FBAction) {
             case(LINK_TO_FACEBOOK):
+                updateView();
                 break;
             case(FRIEND_INVITE):
             case(FRIEND_SEARCH):
@@ -187,8 +188,9 @@ public class FBActivity extends Activity {
     }
     /**
      * When a publish reauthorization is pending and the token was updated, the action that
-     * requested it is resumed. Every other successful state refreshes the view. Errors show a
-     * dialog that finishes with RESULT_CANCELED.
+     * requested it is resumed. Every other opened state refreshes the view, a closed one turns the
+     * button back to Login, and one still opening changes nothing. Errors show a dialog that
+     * finishes with RESULT_CANCELED.
      */
     private class SessionStatusCallback implements Session.StatusCallback {
         @Override
@@ -214,8 +216,17 @@ public class FBActivity extends Activity {
                           break;
                       }
 
-                } else {
+                } else if (session.isOpened()) {
                     updateView();
+                } else if (session.isClosed()) {
+                    // After Logout the button logs in again. No new session is opened here.
+                    buttonLoginLogout.setText(R.string.login);
+                    buttonLoginLogout.setOnClickListener(new View.OnClickListener() {
+                        @Override
+                        public void onClick(View view) {
+                            onClickLogin();
+                        }
+                    });
                 }
             } else {
                 exception.printStackTrace();

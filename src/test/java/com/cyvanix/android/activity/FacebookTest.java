@@ -10,6 +10,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.view.Menu;
 import android.view.View;
+import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -80,6 +81,20 @@ public class FacebookTest extends AppTestBase {
 		waitFor(() -> profile.isFinishing());
 		assertEquals("Logged out.", ShadowToast.getTextOfLatestToast());
 		assertEquals("Not Connected", Common.getContactJSON(u.id, false, context).optString("FacebookStatus"));
+	}
+
+	/** FBActivity without an FBAction links: it logs in at once, and its button logs out and in again. */
+	@Test
+	public void linkingScreenLogsInAndOutWithItsButton() throws Exception {
+		FBActivity fb = Robolectric.buildActivity(FBActivity.class, new Intent(context, FBActivity.class)).setup().get();
+		Button button = (Button) fb.findViewById(R.id.buttonLoginLogout);
+		waitFor(() -> Session.getActiveSession().isOpened() && "Logout".equals(button.getText().toString()));
+		button.performClick();
+		ShadowLooper.idleMainLooper();
+		assertFalse(Session.getActiveSession().isOpened());
+		assertEquals("Login", button.getText().toString());
+		button.performClick();
+		waitFor(() -> Session.getActiveSession().isOpened() && "Logout".equals(button.getText().toString()));
 	}
 
 	@Test
