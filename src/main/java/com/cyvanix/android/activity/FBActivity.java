@@ -458,7 +458,7 @@ public class FBActivity extends Activity {
 
     /**
      * Asks whether to post the initial message, then runs the FBAction follow-up. A null UserID
-     * shows nothing. "No" skips the post and runs the follow-up at once.
+     * asks nothing and runs the follow-up at once, and so does "No".
      */
     public void postToWall_int(final Session session, final String UserID) {
         if (UserID != null) {
@@ -540,6 +540,8 @@ public class FBActivity extends Activity {
             final Dialog alert = builder.create();
             alert.setOwnerActivity(this);
             alert.show();
+        } else {
+            wallPostFollowUp();
         }
     }
 
