@@ -239,6 +239,12 @@ public class ConversationAdapter extends BaseAdapter {
                     picMI.setTag(item);
                     statuMI.setVisibility(View.VISIBLE);
                     switch (item.statu) {
+                        case 21845:
+                            statuMI.setImageResource(R.drawable.clock);
+                            break;
+                        case 26214:
+                            statuMI.setImageResource(R.drawable.fail);
+                            break;
                         case 273:
                             statuMI.setImageResource(R.drawable.icon_sent);
                             break;
@@ -258,7 +264,10 @@ public class ConversationAdapter extends BaseAdapter {
                 case TYPE_CHATS_MY_LOCATION:
                     if (convertView == null)
                         convertView = mInflater.inflate(R.layout.item_conversation_mine_location, null);
-                    JSONObject json = Common.decryptStored(Common.getMessageJSON(item.messageID, mActivity), mActivity);
+                    // A pending or failed own location is not stored yet, so its row reads the
+                    // text it is sent with.
+                    JSONObject stored = Common.getMessageJSON(item.messageID, mActivity);
+                    JSONObject json = stored != null ? Common.decryptStored(stored, mActivity) : new JSONObject().put("Message", item.message);
                     String locStr = json.optString("Message", "Unknown");
                     // The Message field is expected as latitude and longitude separated by a
                     // space, e.g. "12.5 -3.25" gives geo:12.5,-3.25?z=13&q=12.5,-3.25(name);
@@ -315,6 +324,12 @@ public class ConversationAdapter extends BaseAdapter {
                     picM1.setTag(item);
                     statuM1.setVisibility(View.VISIBLE);
                     switch (item.statu) {
+                        case 21845:
+                            statuM1.setImageResource(R.drawable.clock);
+                            break;
+                        case 26214:
+                            statuM1.setImageResource(R.drawable.fail);
+                            break;
                         case 273:
                             statuM1.setImageResource(R.drawable.icon_sent);
                             break;

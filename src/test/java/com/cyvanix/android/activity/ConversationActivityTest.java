@@ -193,21 +193,26 @@ public class ConversationActivityTest extends AppTestBase {
 		return image;
 	}
 
+	/** Picks Send Location and lets the GPS report the fix 51.5, -0.12. */
+	private void sendLocation(ConversationActivity conv) {
+		Shadows.shadowOf((Application) context).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+		LocationManager lm = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
+		Shadows.shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		clickMenu(conv, "Send Location");
+		Location fix = new Location(LocationManager.GPS_PROVIDER);
+		fix.setLatitude(51.5);
+		fix.setLongitude(-0.12);
+		Shadows.shadowOf(lm).simulateLocation(fix);
+	}
+
 	@Test
 	public void locationFixIsSentAndOpensInMaps() throws Exception {
 		User ann = newUser("Ann"), bob = newUser("Bob");
 		befriend(ann, bob);
 		asUser(ann);
-		Shadows.shadowOf((Application) context).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-		LocationManager lm = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
-		Shadows.shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
 		ActivityController<ConversationActivity> annC = open(bob.id);
 		ConversationActivity annConv = annC.get();
-		clickMenu(annConv, "Send Location");
-		Location fix = new Location(LocationManager.GPS_PROVIDER);
-		fix.setLatitude(51.5);
-		fix.setLongitude(-0.12);
-		Shadows.shadowOf(lm).simulateLocation(fix);
+		sendLocation(annConv);
 		waitFor(() -> annConv.getmAdapter().getCount() == 1 && last(annConv).statu == ConversationItem.STATU_SENT);
 		assertEquals(ConversationAdapter.TYPE_CHATS_MY_LOCATION, last(annConv).type);
 		annC.pause().stop().destroy();
@@ -254,6 +259,18 @@ public class ConversationActivityTest extends AppTestBase {
 		waitFor(() -> last(conv).statu == ConversationItem.STATU_FAILED);
 		assertTrue(last(conv).date.contains("You do not have access to send messages to this contact."));
 		ImageView status = (ImageView) lastRow(conv).findViewById(R.id.conversation_statu);
+		assertEquals(R.drawable.fail, Shadows.shadowOf(status.getDrawable()).getCreatedFromResId());
+	}
+
+	@Test
+	public void locationToStrangerIsMarkedFailed() throws Exception {
+		User stranger = newUser("Sam");
+		newUser("Ann");
+		ConversationActivity conv = open(stranger.id).get();
+		sendLocation(conv);
+		waitFor(() -> conv.getmAdapter().getCount() == 1 && last(conv).statu == ConversationItem.STATU_FAILED);
+		ImageView status = (ImageView) lastRow(conv).findViewById(R.id.conversation_statu);
+		assertNotNull(status.getDrawable());
 		assertEquals(R.drawable.fail, Shadows.shadowOf(status.getDrawable()).getCreatedFromResId());
 	}
 
