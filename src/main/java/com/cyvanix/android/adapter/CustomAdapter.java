@@ -125,11 +125,11 @@ public class CustomAdapter extends BaseAdapter
 	
 		
 		ContactItem item = getItem(position);
-		// A null entry asks the list to redraw and is drawn as a contact row meanwhile.
+		// A null entry asks the list to redraw and is drawn as an empty placeholder meanwhile.
 		if(item == null)
 		{
 			notifyDataSetChanged();
-			return TYPE_ITEM_CONTACTS;
+			return TYPE_EMPTY;
 		}
 		// 0 --> Header
 		if(item.kind.equals("kind_header"))
@@ -275,7 +275,10 @@ public class CustomAdapter extends BaseAdapter
 					}
 					
 					// Picture order: resource id (-1 means none), then bitmap, then URL through
-					// WebImageView, then the notif201 drawable.
+					// WebImageView, then the notif201 drawable. A recycled row may still show a URL
+					// picture, so the plain image view is shown first and only the URL case swaps.
+					notifPic.setVisibility(View.VISIBLE);
+					notifWebPic.setVisibility(View.GONE);
 					if(notif.resPic!=-1)
 					{
 						notifPic.setImageResource(notif.resPic);

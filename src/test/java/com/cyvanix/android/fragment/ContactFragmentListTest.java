@@ -7,6 +7,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -27,6 +28,7 @@ import mci.cnectd.R;
 import mci.cnectd.db.CyvanixDataProvider;
 import mci.cnectd.remote.ConnectionManager;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -112,6 +114,22 @@ public class ContactFragmentListTest extends AppTestBase {
 		ListView list = chats.getListView();
 		TextView message = chats.mContactAdapter.getView(position(chats, "Cat"), null, list).findViewById(R.id.chats_message);
 		assertEquals("from cat", message.getText().toString().trim());
+	}
+
+	/** An announcement whose icon URL does not load shows it from the web; the row it leaves keeps no trace of it. */
+	@Test
+	public void aNotificationRowAfterAnUnloadedIconShowsItsOwnPicture() throws Exception {
+		User ann = newUser("Ann");
+		ConnectionManager.parseMessage(context, new JSONObject().put("MessageID", "news" + ann.id).put("MessageType", 204).put("header", "News")
+				.put("FromUser", "0").put("ToContact", ann.id).put("Message", "A new look").put("iconUrl", server.url() + "NoIcon.png")
+				.put("Timestamp", System.currentTimeMillis()), ann.id);
+		ContactFragmentList chats = tab(0);
+		ListView list = chats.getListView();
+		View row = chats.mContactAdapter.getView(position(chats, "News"), null, list);
+		assertEquals(View.VISIBLE, row.findViewById(R.id.contact_web_pic).getVisibility());
+		row = chats.mContactAdapter.getView(position(chats, "Announcement"), row, list);
+		assertEquals(View.VISIBLE, row.findViewById(R.id.contact_pic).getVisibility());
+		assertEquals(View.GONE, row.findViewById(R.id.contact_web_pic).getVisibility());
 	}
 
 	@Test
