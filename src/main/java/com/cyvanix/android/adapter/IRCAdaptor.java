@@ -22,7 +22,9 @@ public class IRCAdaptor extends ArrayAdapter<IRCMessage> {
 	private Activity AppContext;
 
 	public IRCAdaptor(Context context, int resource) {
-		super(context, resource);
+		// The default row writes the item's text into irc_message, as the row layout is no
+		// TextView of its own.
+		super(context, resource, R.id.irc_message);
 		// The context must be an Activity, or this cast throws. It supplies the inflater and
 		// resources.
 		AppContext = (Activity) context;
@@ -46,7 +48,8 @@ public class IRCAdaptor extends ArrayAdapter<IRCMessage> {
 		if(item == null)
 			return -1;
 		
-	   return item.getType();
+	   // Types outside 1..3 take the default row as view type 0, inside the count of 4.
+	   return item.getType() >= 1 && item.getType() <= 3 ? item.getType() : 0;
 	}
 	
 	@Override
@@ -146,6 +149,11 @@ public class IRCAdaptor extends ArrayAdapter<IRCMessage> {
 					// and fills a TextView with the item's toString.
 					v =  super.getView(position, convertView, parent);
 			}
+		}
+		else
+		{
+			// an empty message gets an empty row, as the list needs a view for every position
+			v = new View(AppContext);
 		}
 		return v;
 	}
