@@ -82,9 +82,9 @@ public class SearchUsersBackgroundTask extends BackgroundTask<RemoteResult> {
 
 
                         try {
-                            // The dialog is built on the activity given to the constructor, not
-                            // the one passed to onSuccess.
-                            HoloAlertDialogBuilder dialog = new HoloAlertDialogBuilder(AppContext);
+                            // The dialog is built on the activity passed to onSuccess, the one
+                            // shown now, since the constructor's may be finished or recreated.
+                            HoloAlertDialogBuilder dialog = new HoloAlertDialogBuilder(activity);
 
                             dialog.setMessage(SearchResult.ResultMessage).setCancelable(true)
                                     .setTitle("Search Error");
