@@ -300,11 +300,16 @@ public class ContactFragmentListTest extends AppTestBase {
 		waitFor(() -> rows(contacts).contains("Bob"));
 	}
 
-	/** A delete without an id asks the lists to reload from the database. */
+	/** A delete without an id asks the lists to reload from the database, with a chat listed too. */
 	@Test
 	public void aDeleteWithoutAnIdReloadsTheContacts() throws Exception {
 		User bob = newUser("Bob"), ann = newUser("Ann");
 		befriend(bob, ann);
+		asUser(bob);
+		assertOk(ConnectionManager.SendMessage(context, ann.id, "from bob", "TEXT", false, "mb" + bob.id));
+		asUser(ann);
+		syncAndWait();
+		assertTrue(rows(tab(0)).contains("Bob"));
 		ContactFragmentList contacts = tab(1);
 		assertEquals(0, background(contacts));
 		context.getContentResolver().delete(CyvanixDataProvider.CONTACTS_URI, "ContactID = ?", new String[]{bob.id});
