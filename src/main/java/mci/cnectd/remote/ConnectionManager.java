@@ -1804,7 +1804,7 @@ public class ConnectionManager {
 	            	return ro;
 	            }
 	        };
-	        RespObject ro = (RespObject)httpclient.execute(httppost, responseHandler);
+	        RespObject ro = httpclient.execute(httppost, responseHandler);
 	        
 	        switch (ro.getResponseCode()) {
 	        case 200:
@@ -1875,7 +1875,7 @@ public class ConnectionManager {
 	            	return response.getStatusLine().getStatusCode();
 	            }
 	        };
-	        Integer responsecode = (Integer)httpclient.execute(httppost, responseHandler);
+	        Integer responsecode = httpclient.execute(httppost, responseHandler);
 	        switch (responsecode) {
 	        case 200:
 	        	// All is well
@@ -1955,7 +1955,7 @@ public class ConnectionManager {
 	            	return ro;
 	            }
 	        };
-	        RespObject ro = (RespObject)httpclient.execute(httppost, responseHandler);
+	        RespObject ro = httpclient.execute(httppost, responseHandler);
 	        
 	        switch (ro.getResponseCode()) {
 		        case 200:
@@ -2120,7 +2120,7 @@ public class ConnectionManager {
 	            	return response.getStatusLine().getStatusCode();
 	            }
 	        };
-	        int responsecode = (Integer)httpclient.execute(httppost, responseHandler);
+	        int responsecode = httpclient.execute(httppost, responseHandler);
 	        
 	        switch (responsecode) {
 	        case 200:
@@ -2250,7 +2250,7 @@ public class ConnectionManager {
 	            	return response.getStatusLine().getStatusCode();
 	            }
 	        };
-	        int responsecode = (Integer)httpclient.execute(httppost, responseHandler);
+	        int responsecode = httpclient.execute(httppost, responseHandler);
 	        
 	        switch (responsecode) {
 	        case 200:
@@ -2769,7 +2769,7 @@ public class ConnectionManager {
 			};
 			RespObject ro = null;
 
-			ro = (RespObject) httpclient.execute(httppost, responseHandler);
+			ro = httpclient.execute(httppost, responseHandler);
 			
 			
 			int responsecode = ro.getResponseCode();
@@ -2857,7 +2857,7 @@ public class ConnectionManager {
 			};
 			RespObject ro = null;
 
-			ro = (RespObject) httpclient.execute(httppost, responseHandler);
+			ro = httpclient.execute(httppost, responseHandler);
 
 			
 			int responsecode = ro.getResponseCode();
@@ -2931,7 +2931,7 @@ public class ConnectionManager {
 			};
 
 			int responsecode;
-			responsecode = (Integer) httpclient.execute(httppost, responseHandler);
+			responsecode = httpclient.execute(httppost, responseHandler);
 
 			
 			switch(responsecode) {
@@ -3013,7 +3013,7 @@ public class ConnectionManager {
 			};
 
 			int responsecode;
-			responsecode = (Integer) httpclient.execute(httppost, responseHandler);
+			responsecode = httpclient.execute(httppost, responseHandler);
 
 			switch(responsecode) {
 			case 200:
@@ -3071,7 +3071,7 @@ public class ConnectionManager {
 				}
 			};
 	
-			bmp = (byte[]) httpclient.execute(httpget, responseHandler);
+			bmp = httpclient.execute(httpget, responseHandler);
 			return bmp;
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -3124,7 +3124,7 @@ public class ConnectionManager {
 			byte[] bmp = null;
 			
 			
-			String url = (String) httpclient.execute(httppost, responseHandler);
+			String url = httpclient.execute(httppost, responseHandler);
 
 			url.replace("\n", "");
 			bmp = GetImageFromURL(url);
@@ -3174,7 +3174,7 @@ public class ConnectionManager {
 			};
 
 			int responsecode;
-			responsecode = (Integer) httpclient.execute(httppost, responseHandler);
+			responsecode = httpclient.execute(httppost, responseHandler);
 
 			switch(responsecode) {
 			case 200:
@@ -3244,7 +3244,7 @@ public class ConnectionManager {
 			};
 
 			int responsecode;
-			responsecode = (Integer) httpclient.execute(httppost, responseHandler);
+			responsecode = httpclient.execute(httppost, responseHandler);
 
 			switch(responsecode) {
 			case 200:
@@ -3333,7 +3333,7 @@ public class ConnectionManager {
 				}
 			};
 			
-			return  (RemoteResult) httpclient.execute(httppost, responseHandler);
+			return  httpclient.execute(httppost, responseHandler);
 		} catch (Exception e) {			
 			return new RemoteResult(false, "Error transferring data with the Cyvanix servers.");
 		}
@@ -4584,7 +4584,7 @@ public class ConnectionManager {
 	   	         }
 
 	   	    };
-	   	    RespObject ro = (RespObject)httpclient.execute(httppost,responseHandler);
+	   	    RespObject ro = httpclient.execute(httppost,responseHandler);
 	   	    
 	   	    //handle the response
 	   	    int responsecode = ro.getResponseCode();
@@ -4667,7 +4667,7 @@ public class ConnectionManager {
 		   	         }
 
 		   	    };
-		   	    RespObject ro = (RespObject)httpclient.execute(httppost,responseHandler);
+		   	    RespObject ro = httpclient.execute(httppost,responseHandler);
 		   	    
 		   	    //handle the response
 		   	    int responsecode = ro.getResponseCode();
@@ -4749,7 +4749,7 @@ public class ConnectionManager {
 		   	         }
 
 		   	    };
-		   	    RespObject ro = (RespObject)httpclient.execute(httppost,responseHandler);
+		   	    RespObject ro = httpclient.execute(httppost,responseHandler);
 		   	    
 		   	    //handle the response
 		   	    int responsecode = ro.getResponseCode();
@@ -4829,7 +4829,7 @@ public class ConnectionManager {
 		   	         }
 
 		   	    };
-		   	    RespObject ro= (RespObject)httpclient.execute(httppost,responseHandler);
+		   	    RespObject ro= httpclient.execute(httppost,responseHandler);
 		   	    
 		   	    //handle the response
 		   	    int responsecode = ro.getResponseCode();
@@ -4921,7 +4921,7 @@ public class ConnectionManager {
 		   	         }
 
 		   	    };
-		   	    RespObject ro= (RespObject)httpclient.execute(httppost,responseHandler);
+		   	    RespObject ro= httpclient.execute(httppost,responseHandler);
 		   	    
 		   	    //handle the response
 		   	    int responsecode = ro.getResponseCode();
