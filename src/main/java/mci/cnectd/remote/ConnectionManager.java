@@ -230,7 +230,7 @@ public class ConnectionManager {
 
 				
 				SharedPreferences settings = ctx.getSharedPreferences(
-						"cyvanix", 0);
+						"cyvanix", Context.MODE_PRIVATE);
 				String DisplayName =settings.getString(
 						"DisplayName", "me");
 				
@@ -1757,7 +1757,7 @@ public class ConnectionManager {
 		RemoteResult rr;
 		
 		try {
-			SharedPreferences settings = ctx.getSharedPreferences("cyvanix", 0);
+			SharedPreferences settings = ctx.getSharedPreferences("cyvanix", Context.MODE_PRIVATE);
 			String UserID = settings.getString("UserID", null);
 			String Password = settings.getString("Password", null);
 			 
@@ -1848,7 +1848,7 @@ public class ConnectionManager {
 		RemoteResult rr;
 		
 		try {
-			SharedPreferences settings = ctx.getSharedPreferences("cyvanix", 0);
+			SharedPreferences settings = ctx.getSharedPreferences("cyvanix", Context.MODE_PRIVATE);
 			String UserID = settings.getString("UserID", null);
 			String Password = settings.getString("Password", null);
 			 
@@ -1914,7 +1914,7 @@ public class ConnectionManager {
 		RemoteResult rr;
 		
 		try {
-			SharedPreferences settings = ctx.getSharedPreferences("cyvanix", 0);
+			SharedPreferences settings = ctx.getSharedPreferences("cyvanix", Context.MODE_PRIVATE);
 			String UserID = settings.getString("UserID", null);
 			String Password = settings.getString("Password", null);
 			 
@@ -2016,7 +2016,7 @@ public class ConnectionManager {
 			if (MessageType.equalsIgnoreCase("Image")) {
 			}
 			
-			SharedPreferences settings = ctx.getSharedPreferences("cyvanix", 0);
+			SharedPreferences settings = ctx.getSharedPreferences("cyvanix", Context.MODE_PRIVATE);
 			final String UserID = settings.getString("UserID", null);
 			String Password = settings.getString("Password", null);
 			 
@@ -2161,7 +2161,7 @@ public class ConnectionManager {
 			if (MessageType.equalsIgnoreCase("Image")) {
 			}
 			
-			SharedPreferences settings = ctx.getSharedPreferences("cyvanix", 0);
+			SharedPreferences settings = ctx.getSharedPreferences("cyvanix", Context.MODE_PRIVATE);
 			final String UserID = settings.getString("UserID", null);
 			String Password = settings.getString("Password", null);
 			 
@@ -2289,7 +2289,7 @@ public class ConnectionManager {
 		RemoteResult result = null;
 		try 
 		{
-			SharedPreferences settings = context.getSharedPreferences("cyvanix", 0);
+			SharedPreferences settings = context.getSharedPreferences("cyvanix", Context.MODE_PRIVATE);
 			String UserID = settings.getString("UserID", null);
 			String Password = settings.getString("Password", null);
 			String SyncTimestamp = settings.getString("Timestamp", "0");
@@ -2557,7 +2557,7 @@ public class ConnectionManager {
 		RemoteResult result = null;
 		try 
 		{
-			SharedPreferences settings = context.getSharedPreferences("cyvanix", 0);
+			SharedPreferences settings = context.getSharedPreferences("cyvanix", Context.MODE_PRIVATE);
 			String UserID = settings.getString("UserID", null);
 			String Password = settings.getString("Password", null);
 
@@ -2633,7 +2633,7 @@ public class ConnectionManager {
 		RemoteResult result = null;
 		try 
 		{
-			SharedPreferences settings = context.getSharedPreferences("cyvanix", 0);
+			SharedPreferences settings = context.getSharedPreferences("cyvanix", Context.MODE_PRIVATE);
 			String UserID = settings.getString("UserID", null);
 			String Password = settings.getString("Password", null);
 
@@ -3846,7 +3846,7 @@ public class ConnectionManager {
 		String UserID = null, Password = null;
 		try
 		{
-			SharedPreferences settings = c.getSharedPreferences("cyvanix", 0);
+			SharedPreferences settings = c.getSharedPreferences("cyvanix", Context.MODE_PRIVATE);
 			UserID = settings.getString("UserID", null);
 			Password = settings.getString("Password", null);
 			
@@ -3911,7 +3911,7 @@ public class ConnectionManager {
 		String UserID = null, Password = null;
 		try
 		{
-			SharedPreferences settings = c.getSharedPreferences("cyvanix", 0);
+			SharedPreferences settings = c.getSharedPreferences("cyvanix", Context.MODE_PRIVATE);
 			UserID = settings.getString("UserID", null);
 			Password = settings.getString("Password", null);
 			
@@ -4013,7 +4013,7 @@ public class ConnectionManager {
 		{
 			HttpClient httpclient  = new DefaultHttpClient();
 			HttpPost httppost = new HttpPost(HOST + "GetGroupProfile");
-			SharedPreferences settings = c.getSharedPreferences("cyvanix", 0);
+			SharedPreferences settings = c.getSharedPreferences("cyvanix", Context.MODE_PRIVATE);
 			UserID = settings.getString("UserID", null);
 			Password = settings.getString("Password", null);
             List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(2);
@@ -4202,7 +4202,7 @@ public class ConnectionManager {
 		try
 		{
 			String UserID = null, Password = null;
-			SharedPreferences settings = c.getSharedPreferences("cyvanix", 0);
+			SharedPreferences settings = c.getSharedPreferences("cyvanix", Context.MODE_PRIVATE);
 			UserID = settings.getString("UserID", null);
 			Password = settings.getString("Password", null);
 			
@@ -4541,7 +4541,7 @@ public class ConnectionManager {
 	   		HttpPost httppost = new HttpPost(HOST + "InviteUserToGroup");
 	   		List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(2);
 	   		
-	   		SharedPreferences settings = context.getSharedPreferences("cyvanix", 0);
+	   		SharedPreferences settings = context.getSharedPreferences("cyvanix", Context.MODE_PRIVATE);
 			String UserID = settings.getString("UserID", null);
 			String Password = settings.getString("Password", null);
 	   		
@@ -4624,7 +4624,7 @@ public class ConnectionManager {
 		   		HttpPost httppost = new HttpPost(HOST + "DeleteGroup");
 		   		List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(2);
 		   		
-		   		SharedPreferences settings = context.getSharedPreferences("cyvanix", 0);
+		   		SharedPreferences settings = context.getSharedPreferences("cyvanix", Context.MODE_PRIVATE);
 				String UserID = settings.getString("UserID", null);
 				String Password = settings.getString("Password", null);
 		   		
@@ -4704,7 +4704,7 @@ public class ConnectionManager {
 		   		HttpPost httppost = new HttpPost(HOST + "BanGroupUser");
 		   		List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(2);
 		   		
-		   		SharedPreferences settings = context.getSharedPreferences("cyvanix", 0);
+		   		SharedPreferences settings = context.getSharedPreferences("cyvanix", Context.MODE_PRIVATE);
 				String UserID = settings.getString("UserID", null);
 				String Password = settings.getString("Password", null);
 		   		
@@ -4781,7 +4781,7 @@ public class ConnectionManager {
 		public static RemoteResult AddGroupMember(Context context,String GroupID,String ContactID) {
 			RemoteResult result;
 	   		try{
-	   			SharedPreferences settings = context.getSharedPreferences("cyvanix", 0);
+	   			SharedPreferences settings = context.getSharedPreferences("cyvanix", Context.MODE_PRIVATE);
 	   			String UserID = settings.getString("UserID", null);
 	   			String Password = settings.getString("Password", null);
 	   	   		
@@ -4873,7 +4873,7 @@ public class ConnectionManager {
 				String facebookID, String facebookAccessToken) {
 			RemoteResult result;
 	   		try{
-	   			SharedPreferences settings = context.getSharedPreferences("cyvanix", 0);
+	   			SharedPreferences settings = context.getSharedPreferences("cyvanix", Context.MODE_PRIVATE);
 	   			String UserID = settings.getString("UserID", null);
 	   			String Password = settings.getString("Password", null);
 	   	   		
@@ -5426,7 +5426,7 @@ public class ConnectionManager {
 
 			}
 
-			SharedPreferences settings = context.getSharedPreferences("cyvanix", 0);
+			SharedPreferences settings = context.getSharedPreferences("cyvanix", Context.MODE_PRIVATE);
 			String UserID = settings.getString("UserID", null);
 			String Password = settings.getString("Password", null);
 
@@ -5524,7 +5524,7 @@ public class ConnectionManager {
     public static RemoteResult SearchForUsers(Context context, String NextToken, int searchType) {
         try {
 
-            SharedPreferences settings = context.getSharedPreferences("cyvanix", 0);
+            SharedPreferences settings = context.getSharedPreferences("cyvanix", Context.MODE_PRIVATE);
 
             String UserID = settings.getString("UserID", null);
             String Password = settings.getString("Password", null);
@@ -5635,7 +5635,7 @@ public class ConnectionManager {
                 GPS_long = gps.getGPS_long();
             }
 
-            SharedPreferences settings = context.getSharedPreferences("cyvanix", 0);
+            SharedPreferences settings = context.getSharedPreferences("cyvanix", Context.MODE_PRIVATE);
 
             String UserID = settings.getString("UserID", null);
             String Password = settings.getString("Password", null);
@@ -5747,7 +5747,7 @@ public class ConnectionManager {
     public static RemoteResult SetSearchable(final Context context, final boolean enable, String gps_lat, String gps_long) {
         try {
 
-            SharedPreferences settings = context.getSharedPreferences("cyvanix", 0);
+            SharedPreferences settings = context.getSharedPreferences("cyvanix", Context.MODE_PRIVATE);
             String UserID = settings.getString("UserID", null);
             String Password = settings.getString("Password", null);
 
@@ -5847,7 +5847,7 @@ public class ConnectionManager {
     public static JSONArray ListCommunitesAndPermissions(final Context context) {
         try {
 
-            SharedPreferences settings = context.getSharedPreferences("cyvanix", 0);
+            SharedPreferences settings = context.getSharedPreferences("cyvanix", Context.MODE_PRIVATE);
 
             String UserID = settings.getString("UserID", null);
             String Password = settings.getString("Password", null);
@@ -5920,7 +5920,7 @@ public class ConnectionManager {
     public static RemoteResult SearchForCommunityUsers(Context context, int communityID, int searchType) {
         try {
 
-            SharedPreferences settings = context.getSharedPreferences("cyvanix", 0);
+            SharedPreferences settings = context.getSharedPreferences("cyvanix", Context.MODE_PRIVATE);
             String UserID = settings.getString("UserID", null);
             String Password = settings.getString("Password", null);
 
