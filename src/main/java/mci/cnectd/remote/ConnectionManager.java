@@ -1534,7 +1534,7 @@ public class ConnectionManager {
 				    		Notification notification = new NotificationCompat.Builder(context).setSmallIcon(icon).setTicker(tickerText).setWhen(when)
 				    				.setContentTitle(contentTitle).setContentText(contentText).setContentIntent(contentIntent).build();
 				    		notification.flags |= Notification.FLAG_AUTO_CANCEL | Notification.FLAG_ONLY_ALERT_ONCE;
-				    		notification.defaults |=0xffffffff;
+				    		notification.defaults |=Notification.DEFAULT_ALL;
 				    		mNotificationManager.notify(102, notification);
 			        	} else {
 			        		try {
