@@ -1427,7 +1427,7 @@ public class ConnectionManager {
 	        nameValuePairs.add(new BasicNameValuePair("Password", Password));
 	        nameValuePairs.add(new BasicNameValuePair("Timestamp", SyncTimestamp));
 	        nameValuePairs.add(new BasicNameValuePair("Platform", Platform));
-	        nameValuePairs.add(new BasicNameValuePair("Version", "3.5.1"));
+	        nameValuePairs.add(new BasicNameValuePair("Version", VERSION));
 	        
 	        httppost.setEntity(new UTF8EncodedFormEntity(nameValuePairs,"UTF-8"));
 
@@ -1772,7 +1772,7 @@ public class ConnectionManager {
 				nameValuePairs.add(new BasicNameValuePair("GroupStatus", GroupStatus));
 			}
 			nameValuePairs.add(new BasicNameValuePair("Platform", Platform));
-			nameValuePairs.add(new BasicNameValuePair("Version", "3.5.1"));
+			nameValuePairs.add(new BasicNameValuePair("Version", VERSION));
 			if (Public) {
 				nameValuePairs.add(new BasicNameValuePair("Public", "Y"));
 			}
@@ -1860,7 +1860,7 @@ public class ConnectionManager {
 			nameValuePairs.add(new BasicNameValuePair("Password", Password));
 			nameValuePairs.add(new BasicNameValuePair("ContactID", ContactID));
 			nameValuePairs.add(new BasicNameValuePair("Platform", Platform));
-			nameValuePairs.add(new BasicNameValuePair("Version", "3.5.1"));
+			nameValuePairs.add(new BasicNameValuePair("Version", VERSION));
 			
 			Header cookieHeader = ConnectionManager.getCookie();
 			if (cookieHeader != null) {
@@ -1926,7 +1926,7 @@ public class ConnectionManager {
 			nameValuePairs.add(new BasicNameValuePair("Password", Password));
 			nameValuePairs.add(new BasicNameValuePair("GroupID", ContactID));
 			nameValuePairs.add(new BasicNameValuePair("Platform", Platform));
-			nameValuePairs.add(new BasicNameValuePair("Version", "3.5.1"));
+			nameValuePairs.add(new BasicNameValuePair("Version", VERSION));
 			
 			Header cookieHeader = ConnectionManager.getCookie();
 			if (cookieHeader != null) {
@@ -2029,7 +2029,7 @@ public class ConnectionManager {
 							+ "Message="+Message.replace("&", "%26").replace("=", "%3D")+"&"
 							+ "MessageType="+MessageType+"&"
 							+ "Platform="+Platform+"&"
-							+ "Version="+"3.5.1";
+							+ "Version="+VERSION;
 			
 			if (Encrypted) {
 				dataString += "&Encrypted=Y";
@@ -2044,7 +2044,7 @@ public class ConnectionManager {
 				nameValuePairs.add(new BasicNameValuePair("Message", Message));
 				nameValuePairs.add(new BasicNameValuePair("MessageType", MessageType));
 				nameValuePairs.add(new BasicNameValuePair("Platform", Platform));
-				nameValuePairs.add(new BasicNameValuePair("Version", "3.5.1"));
+				nameValuePairs.add(new BasicNameValuePair("Version", VERSION));
 				if (Encrypted) {
 					nameValuePairs.add(new BasicNameValuePair("Encrypted", "Y"));
 				}
@@ -2175,7 +2175,7 @@ public class ConnectionManager {
 			dataString += "&Message="+Message.replace("&", "%26").replace("=", "%3D")+"&"
 						+ "MessageType="+MessageType+"&"
 						+ "Platform="+Platform+"&"
-						+ "Version="+"3.5.1";
+						+ "Version="+VERSION;
 			
 			if (Encrypted) {
 				dataString += "&Encrypted=Y";
@@ -2302,7 +2302,7 @@ public class ConnectionManager {
 			nameValuePairs.add(new BasicNameValuePair("Password", Password));
 			nameValuePairs.add(new BasicNameValuePair("Timestamp", SyncTimestamp));
 			nameValuePairs.add(new BasicNameValuePair("Platform", Platform));
-			nameValuePairs.add(new BasicNameValuePair("Version", "3.5.1"));
+			nameValuePairs.add(new BasicNameValuePair("Version", VERSION));
 
 			httppost.setEntity(new UTF8EncodedFormEntity(nameValuePairs, "UTF-8"));
 			Header cookieHeader = getCookie();
@@ -2397,7 +2397,7 @@ public class ConnectionManager {
 			nameValuePairs.add(new BasicNameValuePair("DateOfBirthMonth", DOBSplit[1]));
 			nameValuePairs.add(new BasicNameValuePair("DateOfBirthDay", DOBSplit[2]));
 			nameValuePairs.add(new BasicNameValuePair("Platform", Platform));
-			nameValuePairs.add(new BasicNameValuePair("Version", "3.5.1"));
+			nameValuePairs.add(new BasicNameValuePair("Version", VERSION));
 
 			httppost.setEntity(new UTF8EncodedFormEntity(nameValuePairs, "UTF-8"));
 
@@ -2500,7 +2500,7 @@ public class ConnectionManager {
 					PushID = "BlackberryPush:"+PushID.replace("BLACKBERRY:","").replace("AndroidPush:", "");
 				nameValuePairs.add(new BasicNameValuePair("PushID", PushID));
 			}
-			nameValuePairs.add(new BasicNameValuePair("Version", "3.5.1"));
+			nameValuePairs.add(new BasicNameValuePair("Version", VERSION));
 
 			nameValuePairs.add(new BasicNameValuePair("Password", Password));
 
@@ -2569,7 +2569,7 @@ public class ConnectionManager {
 			nameValuePairs.add(new BasicNameValuePair("Password", Password));
 			nameValuePairs.add(new BasicNameValuePair("ContactID", ContactID));
 			nameValuePairs.add(new BasicNameValuePair("Platform", Platform));
-			nameValuePairs.add(new BasicNameValuePair("Version", "3.5.1"));
+			nameValuePairs.add(new BasicNameValuePair("Version", VERSION));
 
 			httppost.setEntity(new UTF8EncodedFormEntity(nameValuePairs, "UTF-8"));
 			Header cookieHeader = getCookie();
@@ -2645,7 +2645,7 @@ public class ConnectionManager {
 			nameValuePairs.add(new BasicNameValuePair("Password", Password));
 			nameValuePairs.add(new BasicNameValuePair("GroupID", ContactID));
 			nameValuePairs.add(new BasicNameValuePair("Platform", Platform));
-			nameValuePairs.add(new BasicNameValuePair("Version", "3.5.1"));
+			nameValuePairs.add(new BasicNameValuePair("Version", VERSION));
 
 			httppost.setEntity(new UTF8EncodedFormEntity(nameValuePairs, "UTF-8"));
 			Header cookieHeader = getCookie();
@@ -2729,7 +2729,7 @@ public class ConnectionManager {
 			nameValuePairs.add((new BasicNameValuePair("Password", Password)));
 			nameValuePairs.add((new BasicNameValuePair("ContactID", ContactID)));
 			nameValuePairs.add(new BasicNameValuePair("Platform", ConnectionManager.Platform));
-			nameValuePairs.add(new BasicNameValuePair("Version", "3.5.1"));
+			nameValuePairs.add(new BasicNameValuePair("Version", VERSION));
 			
 			for (int i = 0; i < Param.length; i++) {
 				nameValuePairs.add(new BasicNameValuePair(Param[i], Value[i]));
@@ -2815,7 +2815,7 @@ public class ConnectionManager {
 			nameValuePairs.add((new BasicNameValuePair("Password", Password)));
 			nameValuePairs.add((new BasicNameValuePair("GroupID", ContactID)));
 			nameValuePairs.add(new BasicNameValuePair("Platform", ConnectionManager.Platform));
-			nameValuePairs.add(new BasicNameValuePair("Version", "3.5.1"));
+			nameValuePairs.add(new BasicNameValuePair("Version", VERSION));
 
 			for (int i = 0; i < Param.length; i++) {
 				nameValuePairs.add(new BasicNameValuePair(Param[i], Value[i]));
@@ -2903,7 +2903,7 @@ public class ConnectionManager {
 			nameValuePairs.add((new BasicNameValuePair("Password", Password)));
 			nameValuePairs.add((new BasicNameValuePair("ContactID", ContactID)));
 			nameValuePairs.add(new BasicNameValuePair("Platform", ConnectionManager.Platform));
-			nameValuePairs.add(new BasicNameValuePair("Version", "3.5.1"));
+			nameValuePairs.add(new BasicNameValuePair("Version", VERSION));
 			if (NoPush)
 			{
 				nameValuePairs.add(new BasicNameValuePair("PushStatus", "Y"));
@@ -3098,7 +3098,7 @@ public class ConnectionManager {
 			nameValuePairs.add((new BasicNameValuePair("Password", Password)));
 			nameValuePairs.add((new BasicNameValuePair("MessageID", MessageID)));
 			nameValuePairs.add(new BasicNameValuePair("Platform", ConnectionManager.Platform));
-			nameValuePairs.add(new BasicNameValuePair("Version", "3.5.1"));
+			nameValuePairs.add(new BasicNameValuePair("Version", VERSION));
 			
 			Header cookieHeader = getCookie();
 			if (cookieHeader != null) {
@@ -3151,7 +3151,7 @@ public class ConnectionManager {
 			nameValuePairs.add((new BasicNameValuePair("ContactID", ContactID)));
 			nameValuePairs.add((new BasicNameValuePair("Image", Image)));
 			nameValuePairs.add(new BasicNameValuePair("Platform", ConnectionManager.Platform));
-			nameValuePairs.add(new BasicNameValuePair("Version", "3.5.1"));
+			nameValuePairs.add(new BasicNameValuePair("Version", VERSION));
 			if (Big)
 				nameValuePairs.add((new BasicNameValuePair("Big", "true")));
 			
@@ -3220,7 +3220,7 @@ public class ConnectionManager {
 			nameValuePairs.add((new BasicNameValuePair("GroupID", ContactID)));
 			nameValuePairs.add((new BasicNameValuePair("Image", Image)));
 			nameValuePairs.add(new BasicNameValuePair("Platform", Platform));
-			nameValuePairs.add(new BasicNameValuePair("Version", "3.5.1"));
+			nameValuePairs.add(new BasicNameValuePair("Version", VERSION));
 			
 			if (Big)
 				nameValuePairs.add((new BasicNameValuePair("Big", "true")));
@@ -3289,7 +3289,7 @@ public class ConnectionManager {
 			nameValuePairs.add(new BasicNameValuePair("UserID", UserID));
 			nameValuePairs.add((new BasicNameValuePair("Password", Password)));
 			nameValuePairs.add(new BasicNameValuePair("Platform", ConnectionManager.Platform));
-			nameValuePairs.add(new BasicNameValuePair("Version", "3.5.1"));
+			nameValuePairs.add(new BasicNameValuePair("Version", VERSION));
 			nameValuePairs.add(new BasicNameValuePair("StartAt",Integer.toString(StartAt)));
 			
 			Header cookieHeader = getCookie();
@@ -3359,7 +3359,7 @@ public class ConnectionManager {
 			nameValuePairs.add(new BasicNameValuePair("UserID", UserID));
 			nameValuePairs.add(new BasicNameValuePair("Password", Password));
 			nameValuePairs.add(new BasicNameValuePair("Platform", Platform));
-			nameValuePairs.add(new BasicNameValuePair("Version", "3.5.1"));
+			nameValuePairs.add(new BasicNameValuePair("Version", VERSION));
 
 			Header cookie = getCookie();
 			if (cookie != null) {
@@ -3425,7 +3425,7 @@ public class ConnectionManager {
 			nameValuePairs.add(new BasicNameValuePair("Password", Password));
 			nameValuePairs.add(new BasicNameValuePair("FacebookIDList", IDs));
 			nameValuePairs.add(new BasicNameValuePair("Platform", Platform));
-			nameValuePairs.add(new BasicNameValuePair("Version", "3.5.1"));
+			nameValuePairs.add(new BasicNameValuePair("Version", VERSION));
 
 			Header cookie = getCookie();
 			if (cookie != null) {
@@ -3511,7 +3511,7 @@ public class ConnectionManager {
 			nameValuePairs.add(new BasicNameValuePair("Password", Password));
 			nameValuePairs.add(new BasicNameValuePair("ContactID", ContactID));
 			nameValuePairs.add(new BasicNameValuePair("Platform", Platform));
-			nameValuePairs.add(new BasicNameValuePair("Version", "3.5.1"));
+			nameValuePairs.add(new BasicNameValuePair("Version", VERSION));
 			if (NextToken != null) {
 				nameValuePairs.add(new BasicNameValuePair("NextToken", NextToken));
 			}
@@ -3614,7 +3614,7 @@ public class ConnectionManager {
 				nameValuePairs.add(new BasicNameValuePair("NextToken", nextToken));
 			}
 			nameValuePairs.add(new BasicNameValuePair("Platform", Platform));
-			nameValuePairs.add(new BasicNameValuePair("Version", "3.5.1"));
+			nameValuePairs.add(new BasicNameValuePair("Version", VERSION));
 
 			Header cookie = getCookie();
 			if (cookie != null) {
@@ -3700,7 +3700,7 @@ public class ConnectionManager {
 			nameValuePairs.add(new BasicNameValuePair("Password", Password));
 			nameValuePairs.add(new BasicNameValuePair("TargetFacebookUserID", TargetFacebookUserID));
 			nameValuePairs.add(new BasicNameValuePair("Platform", Platform));
-			nameValuePairs.add(new BasicNameValuePair("Version", "3.5.1"));
+			nameValuePairs.add(new BasicNameValuePair("Version", VERSION));
 
 			Header cookie = getCookie();
 			if (cookie != null) {
@@ -3767,7 +3767,7 @@ public class ConnectionManager {
             nameValuePairs.add(new BasicNameValuePair("MessageID", MessageID));
             nameValuePairs.add(new BasicNameValuePair("ContactID", ContactID));
             nameValuePairs.add(new BasicNameValuePair("Platform", Platform));
-            nameValuePairs.add(new BasicNameValuePair("Version", "3.5.1"));
+            nameValuePairs.add(new BasicNameValuePair("Version", VERSION));
 
             Header cookie = getCookie();
     		if(cookie != null){
@@ -3858,7 +3858,7 @@ public class ConnectionManager {
             nameValuePairs.add(new BasicNameValuePair("MessageID", MessageID));
             nameValuePairs.add(new BasicNameValuePair("ContactID", ContactID));
             nameValuePairs.add(new BasicNameValuePair("Platform", Platform));
-            nameValuePairs.add(new BasicNameValuePair("Version", "3.5.1"));
+            nameValuePairs.add(new BasicNameValuePair("Version", VERSION));
             Header header = getCookie();
             if(header != null)
         	  httppost.addHeader(header);
@@ -3922,7 +3922,7 @@ public class ConnectionManager {
             nameValuePairs.add(new BasicNameValuePair("Password", Password));
             nameValuePairs.add(new BasicNameValuePair("ContactID", ContactID));
             nameValuePairs.add(new BasicNameValuePair("Platform", Platform));
-            nameValuePairs.add(new BasicNameValuePair("Version", "3.5.1"));
+            nameValuePairs.add(new BasicNameValuePair("Version", VERSION));
             if(urlencode)
             {
             	Header header = getCookie();
@@ -4021,7 +4021,7 @@ public class ConnectionManager {
             nameValuePairs.add(new BasicNameValuePair("Password", Password));
             nameValuePairs.add(new BasicNameValuePair("GroupID", groupID));
             nameValuePairs.add(new BasicNameValuePair("Platform", Platform));
-            nameValuePairs.add(new BasicNameValuePair("Version", "3.5.1"));
+            nameValuePairs.add(new BasicNameValuePair("Version", VERSION));
             if(urlencode)
             {
             	Header header = getCookie();
@@ -4220,7 +4220,7 @@ public class ConnectionManager {
             nameValuePairs.add(new BasicNameValuePair("FBID", fbid));
             nameValuePairs.add(new BasicNameValuePair("FBAC", fbak));
             nameValuePairs.add(new BasicNameValuePair("Platform", Platform));
-            nameValuePairs.add(new BasicNameValuePair("Version", "3.5.1"));
+            nameValuePairs.add(new BasicNameValuePair("Version", VERSION));
             if(urlencode)
             {
             	Header header = getCookie();
@@ -4319,7 +4319,7 @@ public class ConnectionManager {
             	String Country = c.getResources().getConfiguration().locale.getDisplayCountry(Locale.ENGLISH);
             	nameValuePairs.add(new BasicNameValuePair("Country", Country));
             }
-            nameValuePairs.add(new BasicNameValuePair("Version", "3.5.1"));
+            nameValuePairs.add(new BasicNameValuePair("Version", VERSION));
             httppost.setEntity(new UTF8EncodedFormEntity(nameValuePairs, "UTF-8"));
             ResponseHandler<RespObject> responseHandler = new ResponseHandler<RespObject>() {
 
@@ -4550,7 +4550,7 @@ public class ConnectionManager {
 	   		nameValuePairs.add(new BasicNameValuePair("GroupID", groupID));
 	   		nameValuePairs.add(new BasicNameValuePair("ContactID", contactID));
 	   		nameValuePairs.add(new BasicNameValuePair("Platform", Platform));
-	   		nameValuePairs.add(new BasicNameValuePair("Version", "3.5.1"));
+	   		nameValuePairs.add(new BasicNameValuePair("Version", VERSION));
 	   		
 	   		Header cookieHeader = getCookie();
 	   		if(cookieHeader != null)
@@ -4633,7 +4633,7 @@ public class ConnectionManager {
 		   		nameValuePairs.add(new BasicNameValuePair("GroupID", groupID));
 		   		nameValuePairs.add(new BasicNameValuePair("ContactID", contactID));
 		   		nameValuePairs.add(new BasicNameValuePair("Platform", Platform));
-		   		nameValuePairs.add(new BasicNameValuePair("Version", "3.5.1"));
+		   		nameValuePairs.add(new BasicNameValuePair("Version", VERSION));
 		   		
 		   		Header cookieHeader = getCookie();
 		   		if(cookieHeader != null)
@@ -4715,7 +4715,7 @@ public class ConnectionManager {
 		   		if(reason != null)
 		   			nameValuePairs.add(new BasicNameValuePair("Reason", reason));
 		   		nameValuePairs.add(new BasicNameValuePair("Platform", Platform));
-		   		nameValuePairs.add(new BasicNameValuePair("Version", "3.5.1"));
+		   		nameValuePairs.add(new BasicNameValuePair("Version", VERSION));
 		   		
 		   		Header cookieHeader = getCookie();
 		   		if(cookieHeader != null)
@@ -4795,7 +4795,7 @@ public class ConnectionManager {
 		   		nameValuePairs.add(new BasicNameValuePair("GroupID", GroupID));
 		   		nameValuePairs.add(new BasicNameValuePair("ContactID", ContactID));
 		   		nameValuePairs.add(new BasicNameValuePair("Platform", Platform));
-		   		nameValuePairs.add(new BasicNameValuePair("Version", "3.5.1"));
+		   		nameValuePairs.add(new BasicNameValuePair("Version", VERSION));
 		   		
 		   		httppost.setEntity(new UTF8EncodedFormEntity(nameValuePairs,"UTF-8"));
 		   		
@@ -4887,7 +4887,7 @@ public class ConnectionManager {
 		   		nameValuePairs.add(new BasicNameValuePair("FBID", facebookID));
 		   		nameValuePairs.add(new BasicNameValuePair("FBAC", facebookAccessToken));
 		   		nameValuePairs.add(new BasicNameValuePair("Platform", Platform));
-		   		nameValuePairs.add(new BasicNameValuePair("Version", "3.5.1"));
+		   		nameValuePairs.add(new BasicNameValuePair("Version", VERSION));
 		   		
 		   		httppost.setEntity(new UTF8EncodedFormEntity(nameValuePairs,"UTF-8"));
 		   		
@@ -5145,7 +5145,7 @@ public class ConnectionManager {
 			nameValuePairs.add(new BasicNameValuePair("FBID", FBID));
 			nameValuePairs.add(new BasicNameValuePair("FBAC", FBAC));
 			nameValuePairs.add(new BasicNameValuePair("Platform", Platform));
-			nameValuePairs.add(new BasicNameValuePair("Version", "3.5.1"));
+			nameValuePairs.add(new BasicNameValuePair("Version", VERSION));
 
 			// build device info
 			TelephonyManager telephony = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
@@ -5447,7 +5447,7 @@ public class ConnectionManager {
 				nameValuePairs.add(new BasicNameValuePair("Emails", searchString));
 			}
 			nameValuePairs.add(new BasicNameValuePair("Platform", Platform));
-			nameValuePairs.add(new BasicNameValuePair("Version", "3.5.1"));
+			nameValuePairs.add(new BasicNameValuePair("Version", VERSION));
 			Header cookieHeader = getCookie();
 			if (cookieHeader != null)
 				httppost.addHeader(cookieHeader);
@@ -5541,7 +5541,7 @@ public class ConnectionManager {
                 nameValuePairs.add(new BasicNameValuePair("ByRegistered", "YES"));
             }
             nameValuePairs.add(new BasicNameValuePair("Platform", Platform));
-            nameValuePairs.add(new BasicNameValuePair("Version", "3.5.1"));
+            nameValuePairs.add(new BasicNameValuePair("Version", VERSION));
 
             if (NextToken != null)
                 nameValuePairs.add(new BasicNameValuePair("NextToken", NextToken));
@@ -5661,7 +5661,7 @@ public class ConnectionManager {
             nameValuePairs.add(new BasicNameValuePair("Country", country));
 
             nameValuePairs.add(new BasicNameValuePair("Platform", Platform));
-            nameValuePairs.add(new BasicNameValuePair("Version", "3.5.1"));
+            nameValuePairs.add(new BasicNameValuePair("Version", VERSION));
 
             if (NextToken != null)
                 nameValuePairs.add(new BasicNameValuePair("NextToken", NextToken));
@@ -5759,7 +5759,7 @@ public class ConnectionManager {
             nameValuePairs.add(new BasicNameValuePair("Password", Password));
             nameValuePairs.add(new BasicNameValuePair("Enable", enable ? "yes" : "no"));
             nameValuePairs.add(new BasicNameValuePair("Platform", Platform));
-            nameValuePairs.add(new BasicNameValuePair("Version", "3.5.1"));
+            nameValuePairs.add(new BasicNameValuePair("Version", VERSION));
 
             if (gps_lat != null && gps_long != null && gps_lat.trim().length() > 0 && gps_long.trim().length() > 0) {
                 nameValuePairs.add(new BasicNameValuePair("GeoLat", gps_lat));
@@ -5859,7 +5859,7 @@ public class ConnectionManager {
             nameValuePairs.add(new BasicNameValuePair("UserID", UserID));
             nameValuePairs.add(new BasicNameValuePair("Password", Password));
             nameValuePairs.add(new BasicNameValuePair("Platform", Platform));
-            nameValuePairs.add(new BasicNameValuePair("Version", "3.5.1"));
+            nameValuePairs.add(new BasicNameValuePair("Version", VERSION));
 
             Header cookie = getCookie();
             if (cookie != null)
@@ -5933,7 +5933,7 @@ public class ConnectionManager {
             nameValuePairs.add(new BasicNameValuePair("CommunityID", communityID + ""));
 
             nameValuePairs.add(new BasicNameValuePair("Platform", Platform));
-            nameValuePairs.add(new BasicNameValuePair("Version", "3.5.1"));
+            nameValuePairs.add(new BasicNameValuePair("Version", VERSION));
 
             Header cookie = getCookie();
             if (cookie != null)
