@@ -1240,9 +1240,9 @@ public class ConnectionManager {
 		values.put("ContactType",ContactType);
 		
 		if (DisplayName!=null && !DisplayName.trim().equals("")){
-			String OldContities=CyvanixDataProvider.GetDisplayNameForContactIDFromJSON(context, ContactID);
+			String OldDisplayName=CyvanixDataProvider.GetDisplayNameForContactIDFromJSON(context, ContactID);
 			
-			if (!OldContities.equals(DisplayName))
+			if (!OldDisplayName.equals(DisplayName))
 				values.put("DisplayName",DisplayName);
 		} else { //Try and revert to a normal id
 			if (isGroup){
