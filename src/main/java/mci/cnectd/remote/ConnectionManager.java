@@ -1566,16 +1566,16 @@ public class ConnectionManager {
 			    					try {
 			    						JSONObject in_obj=Messages.getJSONObject(i);
 			    						parseMessage(context,in_obj,UserID);
-			    					} catch (Exception exexption){
-			    						Log.e("cyvanix","Exception: "+exexption.getClass().getName()+" - "+exexption.getMessage());
-			    						exexption.printStackTrace();
+			    					} catch (Exception exception){
+			    						Log.e("cyvanix","Exception: "+exception.getClass().getName()+" - "+exception.getMessage());
+			    						exception.printStackTrace();
 			    					}
 			    				}
 			    				CyvanixDataProvider.setOldMessages(null);
 			    			}
-			    		} catch (Exception exexption){
-			    			Log.e("cyvanix","Exception: "+exexption.getClass().getName()+" - "+exexption.getMessage());
-			    			exexption.printStackTrace();
+			    		} catch (Exception exception){
+			    			Log.e("cyvanix","Exception: "+exception.getClass().getName()+" - "+exception.getMessage());
+			    			exception.printStackTrace();
 			    		}
 			    		
 			    		
