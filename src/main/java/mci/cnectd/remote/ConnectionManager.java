@@ -3803,11 +3803,11 @@ public class ConnectionManager {
             		placeholders.append(")");
        		     	Cursor c = context.getContentResolver().query(CyvanixDataProvider.MESSAGES_URI, new String[]{"MessageJSON","MessageID"}, "MessageID IN "+placeholders, ids, null);
                  	while(c.moveToNext()){
-                 		JSONObject mesage = new JSONObject(c.getString(0));
-                 		mesage.put("Read", "YES");
-       				 	mesage.put("Synced", "YES");
+                 		JSONObject message = new JSONObject(c.getString(0));
+                 		message.put("Read", "YES");
+       				 	message.put("Synced", "YES");
        				 	ContentValues cv = new ContentValues();
-                 		cv.put("MessageJSON", mesage.toString());
+                 		cv.put("MessageJSON", message.toString());
                  		context.getContentResolver().update(CyvanixDataProvider.MESSAGES_URI, cv, "MessageID = ?", new String[]{c.getString(1)});
                  	}
                  	c.close();
@@ -3815,11 +3815,11 @@ public class ConnectionManager {
             	else{
             		Cursor c = context.getContentResolver().query(CyvanixDataProvider.MESSAGES_URI, new String[]{"MessageJSON"}, "MessageID = ?", new String[]{MessageID}, null);
                 	if(c.moveToFirst()){
-                		JSONObject mesage = new JSONObject(c.getString(0));
-                		mesage.put("Read", "YES");
-      				 	mesage.put("Synced", "YES");
+                		JSONObject message = new JSONObject(c.getString(0));
+                		message.put("Read", "YES");
+      				 	message.put("Synced", "YES");
       				 	ContentValues cv = new ContentValues();
-                		cv.put("MessageJSON", mesage.toString());
+                		cv.put("MessageJSON", message.toString());
                 		context.getContentResolver().update(CyvanixDataProvider.MESSAGES_URI, cv, "MessageID = ?", new String[]{MessageID});
                 	}
                 	c.close();
