@@ -5575,10 +5575,10 @@ public class ConnectionManager {
                             baos.write(buffer, 0, count);
                             count = is.read(buffer);
                         }
-                        String respnse = new String(baos.toByteArray(), "UTF-8");
+                        String body = new String(baos.toByteArray(), "UTF-8");
                         is.close();
                         baos.close();
-                        return new RemoteResult(true, respnse);
+                        return new RemoteResult(true, body);
                     } else if (response.getStatusLine().getStatusCode() == 333) {
                         loadPurchaseLicensePage(context, true);
                         return new RemoteResult(false, "Your License has expired. Please purchase a new one.");
@@ -5599,7 +5599,7 @@ public class ConnectionManager {
                                 baos.write(buffer, 0, count);
                                 count = is.read(buffer);
                             }
-                            String respnse = new String(baos.toByteArray(), "UTF-8");
+                            String body = new String(baos.toByteArray(), "UTF-8");
                         }
 
                         return new RemoteResult(false, null);
@@ -5696,10 +5696,10 @@ public class ConnectionManager {
                             count = is.read(buffer);
                         }
 
-                        String respnse = new String(baos.toByteArray(), "UTF-8");
+                        String body = new String(baos.toByteArray(), "UTF-8");
                         is.close();
                         baos.close();
-                        return new RemoteResult(true, respnse);
+                        return new RemoteResult(true, body);
                     } else if (response.getStatusLine().getStatusCode() == 333) {
                         loadPurchaseLicensePage(context, true);
                         return new RemoteResult(false, "Your License has expired. Please purchase a new one.");
@@ -5721,7 +5721,7 @@ public class ConnectionManager {
                                 count = is.read(buffer);
                             }
 
-                            String respnse = new String(baos.toByteArray(), "UTF-8");
+                            String body = new String(baos.toByteArray(), "UTF-8");
                         }
 
                         return new RemoteResult(false, null);
@@ -5964,10 +5964,10 @@ public class ConnectionManager {
                             baos.write(buffer, 0, count);
                             count = is.read(buffer);
                         }
-                        String respnse = new String(baos.toByteArray(), "UTF-8");
+                        String body = new String(baos.toByteArray(), "UTF-8");
                         is.close();
                         baos.close();
-                        return new RemoteResult(true, respnse);
+                        return new RemoteResult(true, body);
                     } else if (response.getStatusLine().getStatusCode() == 333) {
                         loadPurchaseLicensePage(context, true);
                         return new RemoteResult(false, "Your License has expired. Please purchase a new one.");
@@ -5988,7 +5988,7 @@ public class ConnectionManager {
                                 baos.write(buffer, 0, count);
                                 count = is.read(buffer);
                             }
-                            String respnse = new String(baos.toByteArray(), "UTF-8");
+                            String body = new String(baos.toByteArray(), "UTF-8");
                         }
 
                         if (response.getStatusLine().getStatusCode() == 403) {
