@@ -771,12 +771,12 @@ public class ConnectionManager {
 				 // always reported as not being updates.
 				 WasUpdate = false;
 				 
-				 HashMap<String,String> values3 = new HashMap<String,String>();
-				 values3.put("FromUserID", FromUser);
-				 values3.put("ToUserID", ToContact);
-				 values3.put("MessageID", MessageID);
-				 values3.put("UserID", userID);
-				 FlurryAgent.logEvent("201_receive", values3);
+				 HashMap<String,String> eventParams = new HashMap<String,String>();
+				 eventParams.put("FromUserID", FromUser);
+				 eventParams.put("ToUserID", ToContact);
+				 eventParams.put("MessageID", MessageID);
+				 eventParams.put("UserID", userID);
+				 FlurryAgent.logEvent("201_receive", eventParams);
 				 Common.notifyNotifListeners(1, MessageID, in_obj, ctx);
 				 
 				 break handleMessage;
@@ -795,13 +795,13 @@ public class ConnectionManager {
 				 
 				 WasUpdate = false;
 				 
-				 HashMap<String,String> values3 = new HashMap<String,String>();
-				 values3.put("FromUserID", FromUser);
-				 values3.put("ToUserID", ToContact);
-				 values3.put("MessageID", MessageID);
-				 values3.put("UserID", userID);
-				 values3.put("url", in_obj.optString("link",""));
-				 FlurryAgent.logEvent("202_receive", values3);
+				 HashMap<String,String> eventParams = new HashMap<String,String>();
+				 eventParams.put("FromUserID", FromUser);
+				 eventParams.put("ToUserID", ToContact);
+				 eventParams.put("MessageID", MessageID);
+				 eventParams.put("UserID", userID);
+				 eventParams.put("url", in_obj.optString("link",""));
+				 FlurryAgent.logEvent("202_receive", eventParams);
 				 Common.notifyNotifListeners(1, MessageID, in_obj, ctx);
 				 
 				 break handleMessage;
@@ -817,13 +817,13 @@ public class ConnectionManager {
 				 ctx.getContentResolver().insert(CyvanixDataProvider.NOTIFICATIONS_URI, valuesN);				
 				 WasUpdate = false;
 			
-				 HashMap<String,String> values3 = new HashMap<String,String>();
-				 values3.put("FromUserID", FromUser);
-				 values3.put("ToUserID", ToContact);
-				 values3.put("UserID", userID);
-				 values3.put("MessageID", MessageID);
-				 values3.put("url", in_obj.optString("link",""));
-				 FlurryAgent.logEvent("203_receive", values3);
+				 HashMap<String,String> eventParams = new HashMap<String,String>();
+				 eventParams.put("FromUserID", FromUser);
+				 eventParams.put("ToUserID", ToContact);
+				 eventParams.put("UserID", userID);
+				 eventParams.put("MessageID", MessageID);
+				 eventParams.put("url", in_obj.optString("link",""));
+				 FlurryAgent.logEvent("203_receive", eventParams);
 				 Common.notifyNotifListeners(1, MessageID, in_obj, ctx);
 				 break handleMessage;
 				 }
@@ -854,13 +854,13 @@ public class ConnectionManager {
 				 ctx.getContentResolver().insert(
 						CyvanixDataProvider.NOTIFICATIONS_URI, valuesN);				
 				 WasUpdate = false;			
-				 HashMap<String,String> values3 = new HashMap<String,String>();
-				 values3.put("FromUserID", FromUser);
-				 values3.put("ToUserID", ToContact);
-				 values3.put("UserID", userID);
-				 values3.put("MessageID", MessageID);
-				 values3.put("url", in_obj.optString("link",""));
-				 FlurryAgent.logEvent("203_receive", values3);
+				 HashMap<String,String> eventParams = new HashMap<String,String>();
+				 eventParams.put("FromUserID", FromUser);
+				 eventParams.put("ToUserID", ToContact);
+				 eventParams.put("UserID", userID);
+				 eventParams.put("MessageID", MessageID);
+				 eventParams.put("url", in_obj.optString("link",""));
+				 FlurryAgent.logEvent("203_receive", eventParams);
 				 Common.notifyNotifListeners(1, MessageID, in_obj, ctx);
 				break handleMessage;
 				 }
