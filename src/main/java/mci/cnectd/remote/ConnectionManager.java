@@ -1335,7 +1335,7 @@ public class ConnectionManager {
 		if (AlreadySyncing){
 			SyncWhenDone=true;
 		} else {
-			doSync_INT1(context,queryFbLogin);
+			startSyncThread(context,queryFbLogin);
 		}
 	}
 	
@@ -1363,7 +1363,7 @@ public class ConnectionManager {
 			syncThread.start();
 	} }
 	
-	public static void doSync_INT1(final Context context, final boolean queryFbLogin){
+	public static void startSyncThread(final Context context, final boolean queryFbLogin){
 		if (!AlreadySyncing){
 			AlreadySyncing=true;
 			syncThread=new Thread(){
