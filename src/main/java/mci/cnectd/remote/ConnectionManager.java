@@ -496,7 +496,6 @@ public class ConnectionManager {
 					}						
 				}
 					// Type 109 only clears older rows; nothing new is inserted.
-					new ContentValues();
 					break handleMessage;
 					
 		case 110:
@@ -1113,7 +1112,7 @@ public class ConnectionManager {
 				// The update runs on CyvanixDataProvider.queryThread, and get() blocks this
 				// synchronized method until it finishes. The row already exists at this point
 				// because of the insert or update above.
-				long nr =  CyvanixDataProvider.queryThread.submit(new Callable<Integer>() {
+				CyvanixDataProvider.queryThread.submit(new Callable<Integer>() {
 					
 					@Override
 					public Integer call() throws Exception {
@@ -4070,7 +4069,6 @@ public class ConnectionManager {
 							e.printStackTrace();
 							return null;
 						}
-				        String contactIDs = in_obj.optString("ContactID");
 				        result.put("ContactJSON", in_obj.toString());
 	        		}
 				    return result;
@@ -4266,7 +4264,7 @@ public class ConnectionManager {
 	        	}
         	};
 
-        	ContentValues profileCv = httpclient.execute(httppost, responseHandler);
+        	httpclient.execute(httppost, responseHandler);
 		}
 		catch(Exception ex)
 		{
