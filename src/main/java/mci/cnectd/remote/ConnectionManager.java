@@ -924,13 +924,13 @@ public class ConnectionManager {
 		
 		values.put("MessageJSON", MessageJSON);
 		long rowID=0;
-		String Table1 ="Messages";
+		String MessagesTable ="Messages";
 		// The row is updated first and inserted only when no row matched. An update that throws
 		// leaves rowID at 0, which also leads to an insert. WasUpdate is set here from the row
 		// count, overriding whatever the case branches set.
 		try {
 			SQLiteDatabase db1 = CyvanixDataProvider.getOpenHelper(ctx).getWritableDatabase();
-			rowID =  db1.update(Table1, values, "MessageID=?", new String[]{values.getAsString("MessageID")});
+			rowID =  db1.update(MessagesTable, values, "MessageID=?", new String[]{values.getAsString("MessageID")});
 		}
 		catch (Exception e)
 		{
@@ -940,7 +940,7 @@ public class ConnectionManager {
 		 
 			if (rowID==0)// if no rows affected
 			{				
-				 rowID = db.insert(Table1,null,values);
+				 rowID = db.insert(MessagesTable,null,values);
 				 WasUpdate=false;
 			}
 			else
@@ -1118,7 +1118,7 @@ public class ConnectionManager {
 					public Integer call() throws Exception {
 						
 						SQLiteDatabase db = CyvanixDataProvider.getOpenHelper(ctx).getWritableDatabase();
-						return db.update(Table1, finalValuesImage, "MessageID=?", new String[]{finalValuesImage.getAsString("MessageID")});
+						return db.update(MessagesTable, finalValuesImage, "MessageID=?", new String[]{finalValuesImage.getAsString("MessageID")});
 					}
 				}).get();
 			} catch (InterruptedException e) {			
