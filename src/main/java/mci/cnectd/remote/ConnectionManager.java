@@ -70,10 +70,6 @@ import mci.cnectd.BackgroundTasks.GPSObject;
 import mci.cnectd.BackgroundTasks.SearchNearbyBackgroundTask;
 
 /**
- * Applies one incoming JSON message to the local store through CyvanixDataProvider. Chat messages
- * become rows in Messages, status and notification types change the Notifications table, and
- * listeners are told about each change.
- *
  * Class ConnectionManager.
  * 
  * This class handles all the connections that must be established with the remote servers
@@ -195,6 +191,10 @@ public class ConnectionManager {
 	
 	
 	/**
+	 * Applies one incoming JSON message to the local store through CyvanixDataProvider. Chat messages
+	 * become rows in Messages, status and notification types change the Notifications table, and
+	 * listeners are told about each change.
+	 *
 	 * Returns WasUpdate. For stored chat messages it is true when a row with this MessageID
 	 * already existed and false when a new row was inserted. Notification types 104 through 120
 	 * return true, types 201 to 204 return false, and unknown types return false. FromUser must be
