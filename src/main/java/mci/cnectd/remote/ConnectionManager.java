@@ -70,10 +70,6 @@ import mci.cnectd.BackgroundTasks.GPSObject;
 import mci.cnectd.BackgroundTasks.SearchNearbyBackgroundTask;
 
 /**
- * Applies one incoming JSON message to the local store through CyvanixDataProvider. Chat messages
- * become rows in Messages, status and notification types change the Notifications table, and
- * listeners are told about each change.
- *
  * Class ConnectionManager.
  * 
  * This class handles all the connections that must be established with the remote servers
@@ -195,6 +191,10 @@ public class ConnectionManager {
 	
 	
 	/**
+	 * Applies one incoming JSON message to the local store through CyvanixDataProvider. Chat messages
+	 * become rows in Messages, status and notification types change the Notifications table, and
+	 * listeners are told about each change.
+	 *
 	 * Returns WasUpdate. For stored chat messages it is true when a row with this MessageID
 	 * already existed and false when a new row was inserted. Notification types 104 through 120
 	 * return true, types 201 to 204 return false, and unknown types return false. FromUser must be
@@ -230,7 +230,7 @@ public class ConnectionManager {
 
 				
 				SharedPreferences settings = ctx.getSharedPreferences(
-						"cyvanix", 0);
+						"cyvanix", Context.MODE_PRIVATE);
 				String DisplayName =settings.getString(
 						"DisplayName", "me");
 				
@@ -496,7 +496,6 @@ public class ConnectionManager {
 					}						
 				}
 					// Type 109 only clears older rows; nothing new is inserted.
-					new ContentValues();
 					break handleMessage;
 					
 		case 110:
@@ -771,12 +770,12 @@ public class ConnectionManager {
 				 // always reported as not being updates.
 				 WasUpdate = false;
 				 
-				 HashMap<String,String> values3 = new HashMap<String,String>();
-				 values3.put("FromUserID", FromUser);
-				 values3.put("ToUserID", ToContact);
-				 values3.put("MessageID", MessageID);
-				 values3.put("UserID", userID);
-				 FlurryAgent.logEvent("201_receive", values3);
+				 HashMap<String,String> eventParams = new HashMap<String,String>();
+				 eventParams.put("FromUserID", FromUser);
+				 eventParams.put("ToUserID", ToContact);
+				 eventParams.put("MessageID", MessageID);
+				 eventParams.put("UserID", userID);
+				 FlurryAgent.logEvent("201_receive", eventParams);
 				 Common.notifyNotifListeners(1, MessageID, in_obj, ctx);
 				 
 				 break handleMessage;
@@ -795,13 +794,13 @@ public class ConnectionManager {
 				 
 				 WasUpdate = false;
 				 
-				 HashMap<String,String> values3 = new HashMap<String,String>();
-				 values3.put("FromUserID", FromUser);
-				 values3.put("ToUserID", ToContact);
-				 values3.put("MessageID", MessageID);
-				 values3.put("UserID", userID);
-				 values3.put("url", in_obj.optString("link",""));
-				 FlurryAgent.logEvent("202_receive", values3);
+				 HashMap<String,String> eventParams = new HashMap<String,String>();
+				 eventParams.put("FromUserID", FromUser);
+				 eventParams.put("ToUserID", ToContact);
+				 eventParams.put("MessageID", MessageID);
+				 eventParams.put("UserID", userID);
+				 eventParams.put("url", in_obj.optString("link",""));
+				 FlurryAgent.logEvent("202_receive", eventParams);
 				 Common.notifyNotifListeners(1, MessageID, in_obj, ctx);
 				 
 				 break handleMessage;
@@ -817,13 +816,13 @@ public class ConnectionManager {
 				 ctx.getContentResolver().insert(CyvanixDataProvider.NOTIFICATIONS_URI, valuesN);				
 				 WasUpdate = false;
 			
-				 HashMap<String,String> values3 = new HashMap<String,String>();
-				 values3.put("FromUserID", FromUser);
-				 values3.put("ToUserID", ToContact);
-				 values3.put("UserID", userID);
-				 values3.put("MessageID", MessageID);
-				 values3.put("url", in_obj.optString("link",""));
-				 FlurryAgent.logEvent("203_receive", values3);
+				 HashMap<String,String> eventParams = new HashMap<String,String>();
+				 eventParams.put("FromUserID", FromUser);
+				 eventParams.put("ToUserID", ToContact);
+				 eventParams.put("UserID", userID);
+				 eventParams.put("MessageID", MessageID);
+				 eventParams.put("url", in_obj.optString("link",""));
+				 FlurryAgent.logEvent("203_receive", eventParams);
 				 Common.notifyNotifListeners(1, MessageID, in_obj, ctx);
 				 break handleMessage;
 				 }
@@ -854,13 +853,13 @@ public class ConnectionManager {
 				 ctx.getContentResolver().insert(
 						CyvanixDataProvider.NOTIFICATIONS_URI, valuesN);				
 				 WasUpdate = false;			
-				 HashMap<String,String> values3 = new HashMap<String,String>();
-				 values3.put("FromUserID", FromUser);
-				 values3.put("ToUserID", ToContact);
-				 values3.put("UserID", userID);
-				 values3.put("MessageID", MessageID);
-				 values3.put("url", in_obj.optString("link",""));
-				 FlurryAgent.logEvent("203_receive", values3);
+				 HashMap<String,String> eventParams = new HashMap<String,String>();
+				 eventParams.put("FromUserID", FromUser);
+				 eventParams.put("ToUserID", ToContact);
+				 eventParams.put("UserID", userID);
+				 eventParams.put("MessageID", MessageID);
+				 eventParams.put("url", in_obj.optString("link",""));
+				 FlurryAgent.logEvent("203_receive", eventParams);
 				 Common.notifyNotifListeners(1, MessageID, in_obj, ctx);
 				break handleMessage;
 				 }
@@ -925,13 +924,13 @@ public class ConnectionManager {
 		
 		values.put("MessageJSON", MessageJSON);
 		long rowID=0;
-		String Table1 ="Messages";
+		String MessagesTable ="Messages";
 		// The row is updated first and inserted only when no row matched. An update that throws
 		// leaves rowID at 0, which also leads to an insert. WasUpdate is set here from the row
 		// count, overriding whatever the case branches set.
 		try {
 			SQLiteDatabase db1 = CyvanixDataProvider.getOpenHelper(ctx).getWritableDatabase();
-			rowID =  db1.update(Table1, values, "MessageID=?", new String[]{values.getAsString("MessageID")});
+			rowID =  db1.update(MessagesTable, values, "MessageID=?", new String[]{values.getAsString("MessageID")});
 		}
 		catch (Exception e)
 		{
@@ -941,7 +940,7 @@ public class ConnectionManager {
 		 
 			if (rowID==0)// if no rows affected
 			{				
-				 rowID = db.insert(Table1,null,values);
+				 rowID = db.insert(MessagesTable,null,values);
 				 WasUpdate=false;
 			}
 			else
@@ -1113,13 +1112,13 @@ public class ConnectionManager {
 				// The update runs on CyvanixDataProvider.queryThread, and get() blocks this
 				// synchronized method until it finishes. The row already exists at this point
 				// because of the insert or update above.
-				long nr =  CyvanixDataProvider.queryThread.submit(new Callable<Integer>() {
+				CyvanixDataProvider.queryThread.submit(new Callable<Integer>() {
 					
 					@Override
 					public Integer call() throws Exception {
 						
 						SQLiteDatabase db = CyvanixDataProvider.getOpenHelper(ctx).getWritableDatabase();
-						return db.update(Table1, finalValuesImage, "MessageID=?", new String[]{finalValuesImage.getAsString("MessageID")});
+						return db.update(MessagesTable, finalValuesImage, "MessageID=?", new String[]{finalValuesImage.getAsString("MessageID")});
 					}
 				}).get();
 			} catch (InterruptedException e) {			
@@ -1240,9 +1239,9 @@ public class ConnectionManager {
 		values.put("ContactType",ContactType);
 		
 		if (DisplayName!=null && !DisplayName.trim().equals("")){
-			String OldContities=CyvanixDataProvider.GetDisplayNameForContactIDFromJSON(context, ContactID);
+			String OldDisplayName=CyvanixDataProvider.GetDisplayNameForContactIDFromJSON(context, ContactID);
 			
-			if (!OldContities.equals(DisplayName))
+			if (!OldDisplayName.equals(DisplayName))
 				values.put("DisplayName",DisplayName);
 		} else { //Try and revert to a normal id
 			if (isGroup){
@@ -1335,7 +1334,7 @@ public class ConnectionManager {
 		if (AlreadySyncing){
 			SyncWhenDone=true;
 		} else {
-			doSync_INT1(context,queryFbLogin);
+			startSyncThread(context,queryFbLogin);
 		}
 	}
 	
@@ -1363,7 +1362,7 @@ public class ConnectionManager {
 			syncThread.start();
 	} }
 	
-	public static void doSync_INT1(final Context context, final boolean queryFbLogin){
+	public static void startSyncThread(final Context context, final boolean queryFbLogin){
 		if (!AlreadySyncing){
 			AlreadySyncing=true;
 			syncThread=new Thread(){
@@ -1427,7 +1426,7 @@ public class ConnectionManager {
 	        nameValuePairs.add(new BasicNameValuePair("Password", Password));
 	        nameValuePairs.add(new BasicNameValuePair("Timestamp", SyncTimestamp));
 	        nameValuePairs.add(new BasicNameValuePair("Platform", Platform));
-	        nameValuePairs.add(new BasicNameValuePair("Version", "3.5.1"));
+	        nameValuePairs.add(new BasicNameValuePair("Version", VERSION));
 	        
 	        httppost.setEntity(new UTF8EncodedFormEntity(nameValuePairs,"UTF-8"));
 
@@ -1534,7 +1533,7 @@ public class ConnectionManager {
 				    		Notification notification = new NotificationCompat.Builder(context).setSmallIcon(icon).setTicker(tickerText).setWhen(when)
 				    				.setContentTitle(contentTitle).setContentText(contentText).setContentIntent(contentIntent).build();
 				    		notification.flags |= Notification.FLAG_AUTO_CANCEL | Notification.FLAG_ONLY_ALERT_ONCE;
-				    		notification.defaults |=0xffffffff;
+				    		notification.defaults |=Notification.DEFAULT_ALL;
 				    		mNotificationManager.notify(102, notification);
 			        	} else {
 			        		try {
@@ -1566,16 +1565,16 @@ public class ConnectionManager {
 			    					try {
 			    						JSONObject in_obj=Messages.getJSONObject(i);
 			    						parseMessage(context,in_obj,UserID);
-			    					} catch (Exception exexption){
-			    						Log.e("cyvanix","Exception: "+exexption.getClass().getName()+" - "+exexption.getMessage());
-			    						exexption.printStackTrace();
+			    					} catch (Exception exception){
+			    						Log.e("cyvanix","Exception: "+exception.getClass().getName()+" - "+exception.getMessage());
+			    						exception.printStackTrace();
 			    					}
 			    				}
 			    				CyvanixDataProvider.setOldMessages(null);
 			    			}
-			    		} catch (Exception exexption){
-			    			Log.e("cyvanix","Exception: "+exexption.getClass().getName()+" - "+exexption.getMessage());
-			    			exexption.printStackTrace();
+			    		} catch (Exception exception){
+			    			Log.e("cyvanix","Exception: "+exception.getClass().getName()+" - "+exception.getMessage());
+			    			exception.printStackTrace();
 			    		}
 			    		
 			    		
@@ -1757,7 +1756,7 @@ public class ConnectionManager {
 		RemoteResult rr;
 		
 		try {
-			SharedPreferences settings = ctx.getSharedPreferences("cyvanix", 0);
+			SharedPreferences settings = ctx.getSharedPreferences("cyvanix", Context.MODE_PRIVATE);
 			String UserID = settings.getString("UserID", null);
 			String Password = settings.getString("Password", null);
 			 
@@ -1772,7 +1771,7 @@ public class ConnectionManager {
 				nameValuePairs.add(new BasicNameValuePair("GroupStatus", GroupStatus));
 			}
 			nameValuePairs.add(new BasicNameValuePair("Platform", Platform));
-			nameValuePairs.add(new BasicNameValuePair("Version", "3.5.1"));
+			nameValuePairs.add(new BasicNameValuePair("Version", VERSION));
 			if (Public) {
 				nameValuePairs.add(new BasicNameValuePair("Public", "Y"));
 			}
@@ -1804,7 +1803,7 @@ public class ConnectionManager {
 	            	return ro;
 	            }
 	        };
-	        RespObject ro = (RespObject)httpclient.execute(httppost, responseHandler);
+	        RespObject ro = httpclient.execute(httppost, responseHandler);
 	        
 	        switch (ro.getResponseCode()) {
 	        case 200:
@@ -1848,7 +1847,7 @@ public class ConnectionManager {
 		RemoteResult rr;
 		
 		try {
-			SharedPreferences settings = ctx.getSharedPreferences("cyvanix", 0);
+			SharedPreferences settings = ctx.getSharedPreferences("cyvanix", Context.MODE_PRIVATE);
 			String UserID = settings.getString("UserID", null);
 			String Password = settings.getString("Password", null);
 			 
@@ -1860,7 +1859,7 @@ public class ConnectionManager {
 			nameValuePairs.add(new BasicNameValuePair("Password", Password));
 			nameValuePairs.add(new BasicNameValuePair("ContactID", ContactID));
 			nameValuePairs.add(new BasicNameValuePair("Platform", Platform));
-			nameValuePairs.add(new BasicNameValuePair("Version", "3.5.1"));
+			nameValuePairs.add(new BasicNameValuePair("Version", VERSION));
 			
 			Header cookieHeader = ConnectionManager.getCookie();
 			if (cookieHeader != null) {
@@ -1875,7 +1874,7 @@ public class ConnectionManager {
 	            	return response.getStatusLine().getStatusCode();
 	            }
 	        };
-	        Integer responsecode = (Integer)httpclient.execute(httppost, responseHandler);
+	        Integer responsecode = httpclient.execute(httppost, responseHandler);
 	        switch (responsecode) {
 	        case 200:
 	        	// All is well
@@ -1914,7 +1913,7 @@ public class ConnectionManager {
 		RemoteResult rr;
 		
 		try {
-			SharedPreferences settings = ctx.getSharedPreferences("cyvanix", 0);
+			SharedPreferences settings = ctx.getSharedPreferences("cyvanix", Context.MODE_PRIVATE);
 			String UserID = settings.getString("UserID", null);
 			String Password = settings.getString("Password", null);
 			 
@@ -1926,7 +1925,7 @@ public class ConnectionManager {
 			nameValuePairs.add(new BasicNameValuePair("Password", Password));
 			nameValuePairs.add(new BasicNameValuePair("GroupID", ContactID));
 			nameValuePairs.add(new BasicNameValuePair("Platform", Platform));
-			nameValuePairs.add(new BasicNameValuePair("Version", "3.5.1"));
+			nameValuePairs.add(new BasicNameValuePair("Version", VERSION));
 			
 			Header cookieHeader = ConnectionManager.getCookie();
 			if (cookieHeader != null) {
@@ -1955,7 +1954,7 @@ public class ConnectionManager {
 	            	return ro;
 	            }
 	        };
-	        RespObject ro = (RespObject)httpclient.execute(httppost, responseHandler);
+	        RespObject ro = httpclient.execute(httppost, responseHandler);
 	        
 	        switch (ro.getResponseCode()) {
 		        case 200:
@@ -2016,7 +2015,7 @@ public class ConnectionManager {
 			if (MessageType.equalsIgnoreCase("Image")) {
 			}
 			
-			SharedPreferences settings = ctx.getSharedPreferences("cyvanix", 0);
+			SharedPreferences settings = ctx.getSharedPreferences("cyvanix", Context.MODE_PRIVATE);
 			final String UserID = settings.getString("UserID", null);
 			String Password = settings.getString("Password", null);
 			 
@@ -2029,7 +2028,7 @@ public class ConnectionManager {
 							+ "Message="+Message.replace("&", "%26").replace("=", "%3D")+"&"
 							+ "MessageType="+MessageType+"&"
 							+ "Platform="+Platform+"&"
-							+ "Version="+"3.5.1";
+							+ "Version="+VERSION;
 			
 			if (Encrypted) {
 				dataString += "&Encrypted=Y";
@@ -2044,7 +2043,7 @@ public class ConnectionManager {
 				nameValuePairs.add(new BasicNameValuePair("Message", Message));
 				nameValuePairs.add(new BasicNameValuePair("MessageType", MessageType));
 				nameValuePairs.add(new BasicNameValuePair("Platform", Platform));
-				nameValuePairs.add(new BasicNameValuePair("Version", "3.5.1"));
+				nameValuePairs.add(new BasicNameValuePair("Version", VERSION));
 				if (Encrypted) {
 					nameValuePairs.add(new BasicNameValuePair("Encrypted", "Y"));
 				}
@@ -2120,7 +2119,7 @@ public class ConnectionManager {
 	            	return response.getStatusLine().getStatusCode();
 	            }
 	        };
-	        int responsecode = (Integer)httpclient.execute(httppost, responseHandler);
+	        int responsecode = httpclient.execute(httppost, responseHandler);
 	        
 	        switch (responsecode) {
 	        case 200:
@@ -2161,7 +2160,7 @@ public class ConnectionManager {
 			if (MessageType.equalsIgnoreCase("Image")) {
 			}
 			
-			SharedPreferences settings = ctx.getSharedPreferences("cyvanix", 0);
+			SharedPreferences settings = ctx.getSharedPreferences("cyvanix", Context.MODE_PRIVATE);
 			final String UserID = settings.getString("UserID", null);
 			String Password = settings.getString("Password", null);
 			 
@@ -2175,7 +2174,7 @@ public class ConnectionManager {
 			dataString += "&Message="+Message.replace("&", "%26").replace("=", "%3D")+"&"
 						+ "MessageType="+MessageType+"&"
 						+ "Platform="+Platform+"&"
-						+ "Version="+"3.5.1";
+						+ "Version="+VERSION;
 			
 			if (Encrypted) {
 				dataString += "&Encrypted=Y";
@@ -2250,7 +2249,7 @@ public class ConnectionManager {
 	            	return response.getStatusLine().getStatusCode();
 	            }
 	        };
-	        int responsecode = (Integer)httpclient.execute(httppost, responseHandler);
+	        int responsecode = httpclient.execute(httppost, responseHandler);
 	        
 	        switch (responsecode) {
 	        case 200:
@@ -2289,7 +2288,7 @@ public class ConnectionManager {
 		RemoteResult result = null;
 		try 
 		{
-			SharedPreferences settings = context.getSharedPreferences("cyvanix", 0);
+			SharedPreferences settings = context.getSharedPreferences("cyvanix", Context.MODE_PRIVATE);
 			String UserID = settings.getString("UserID", null);
 			String Password = settings.getString("Password", null);
 			String SyncTimestamp = settings.getString("Timestamp", "0");
@@ -2302,7 +2301,7 @@ public class ConnectionManager {
 			nameValuePairs.add(new BasicNameValuePair("Password", Password));
 			nameValuePairs.add(new BasicNameValuePair("Timestamp", SyncTimestamp));
 			nameValuePairs.add(new BasicNameValuePair("Platform", Platform));
-			nameValuePairs.add(new BasicNameValuePair("Version", "3.5.1"));
+			nameValuePairs.add(new BasicNameValuePair("Version", VERSION));
 
 			httppost.setEntity(new UTF8EncodedFormEntity(nameValuePairs, "UTF-8"));
 			Header cookieHeader = getCookie();
@@ -2397,7 +2396,7 @@ public class ConnectionManager {
 			nameValuePairs.add(new BasicNameValuePair("DateOfBirthMonth", DOBSplit[1]));
 			nameValuePairs.add(new BasicNameValuePair("DateOfBirthDay", DOBSplit[2]));
 			nameValuePairs.add(new BasicNameValuePair("Platform", Platform));
-			nameValuePairs.add(new BasicNameValuePair("Version", "3.5.1"));
+			nameValuePairs.add(new BasicNameValuePair("Version", VERSION));
 
 			httppost.setEntity(new UTF8EncodedFormEntity(nameValuePairs, "UTF-8"));
 
@@ -2500,7 +2499,7 @@ public class ConnectionManager {
 					PushID = "BlackberryPush:"+PushID.replace("BLACKBERRY:","").replace("AndroidPush:", "");
 				nameValuePairs.add(new BasicNameValuePair("PushID", PushID));
 			}
-			nameValuePairs.add(new BasicNameValuePair("Version", "3.5.1"));
+			nameValuePairs.add(new BasicNameValuePair("Version", VERSION));
 
 			nameValuePairs.add(new BasicNameValuePair("Password", Password));
 
@@ -2557,7 +2556,7 @@ public class ConnectionManager {
 		RemoteResult result = null;
 		try 
 		{
-			SharedPreferences settings = context.getSharedPreferences("cyvanix", 0);
+			SharedPreferences settings = context.getSharedPreferences("cyvanix", Context.MODE_PRIVATE);
 			String UserID = settings.getString("UserID", null);
 			String Password = settings.getString("Password", null);
 
@@ -2569,7 +2568,7 @@ public class ConnectionManager {
 			nameValuePairs.add(new BasicNameValuePair("Password", Password));
 			nameValuePairs.add(new BasicNameValuePair("ContactID", ContactID));
 			nameValuePairs.add(new BasicNameValuePair("Platform", Platform));
-			nameValuePairs.add(new BasicNameValuePair("Version", "3.5.1"));
+			nameValuePairs.add(new BasicNameValuePair("Version", VERSION));
 
 			httppost.setEntity(new UTF8EncodedFormEntity(nameValuePairs, "UTF-8"));
 			Header cookieHeader = getCookie();
@@ -2633,7 +2632,7 @@ public class ConnectionManager {
 		RemoteResult result = null;
 		try 
 		{
-			SharedPreferences settings = context.getSharedPreferences("cyvanix", 0);
+			SharedPreferences settings = context.getSharedPreferences("cyvanix", Context.MODE_PRIVATE);
 			String UserID = settings.getString("UserID", null);
 			String Password = settings.getString("Password", null);
 
@@ -2645,7 +2644,7 @@ public class ConnectionManager {
 			nameValuePairs.add(new BasicNameValuePair("Password", Password));
 			nameValuePairs.add(new BasicNameValuePair("GroupID", ContactID));
 			nameValuePairs.add(new BasicNameValuePair("Platform", Platform));
-			nameValuePairs.add(new BasicNameValuePair("Version", "3.5.1"));
+			nameValuePairs.add(new BasicNameValuePair("Version", VERSION));
 
 			httppost.setEntity(new UTF8EncodedFormEntity(nameValuePairs, "UTF-8"));
 			Header cookieHeader = getCookie();
@@ -2729,7 +2728,7 @@ public class ConnectionManager {
 			nameValuePairs.add((new BasicNameValuePair("Password", Password)));
 			nameValuePairs.add((new BasicNameValuePair("ContactID", ContactID)));
 			nameValuePairs.add(new BasicNameValuePair("Platform", ConnectionManager.Platform));
-			nameValuePairs.add(new BasicNameValuePair("Version", "3.5.1"));
+			nameValuePairs.add(new BasicNameValuePair("Version", VERSION));
 			
 			for (int i = 0; i < Param.length; i++) {
 				nameValuePairs.add(new BasicNameValuePair(Param[i], Value[i]));
@@ -2769,7 +2768,7 @@ public class ConnectionManager {
 			};
 			RespObject ro = null;
 
-			ro = (RespObject) httpclient.execute(httppost, responseHandler);
+			ro = httpclient.execute(httppost, responseHandler);
 			
 			
 			int responsecode = ro.getResponseCode();
@@ -2815,7 +2814,7 @@ public class ConnectionManager {
 			nameValuePairs.add((new BasicNameValuePair("Password", Password)));
 			nameValuePairs.add((new BasicNameValuePair("GroupID", ContactID)));
 			nameValuePairs.add(new BasicNameValuePair("Platform", ConnectionManager.Platform));
-			nameValuePairs.add(new BasicNameValuePair("Version", "3.5.1"));
+			nameValuePairs.add(new BasicNameValuePair("Version", VERSION));
 
 			for (int i = 0; i < Param.length; i++) {
 				nameValuePairs.add(new BasicNameValuePair(Param[i], Value[i]));
@@ -2857,7 +2856,7 @@ public class ConnectionManager {
 			};
 			RespObject ro = null;
 
-			ro = (RespObject) httpclient.execute(httppost, responseHandler);
+			ro = httpclient.execute(httppost, responseHandler);
 
 			
 			int responsecode = ro.getResponseCode();
@@ -2903,7 +2902,7 @@ public class ConnectionManager {
 			nameValuePairs.add((new BasicNameValuePair("Password", Password)));
 			nameValuePairs.add((new BasicNameValuePair("ContactID", ContactID)));
 			nameValuePairs.add(new BasicNameValuePair("Platform", ConnectionManager.Platform));
-			nameValuePairs.add(new BasicNameValuePair("Version", "3.5.1"));
+			nameValuePairs.add(new BasicNameValuePair("Version", VERSION));
 			if (NoPush)
 			{
 				nameValuePairs.add(new BasicNameValuePair("PushStatus", "Y"));
@@ -2931,7 +2930,7 @@ public class ConnectionManager {
 			};
 
 			int responsecode;
-			responsecode = (Integer) httpclient.execute(httppost, responseHandler);
+			responsecode = httpclient.execute(httppost, responseHandler);
 
 			
 			switch(responsecode) {
@@ -3013,7 +3012,7 @@ public class ConnectionManager {
 			};
 
 			int responsecode;
-			responsecode = (Integer) httpclient.execute(httppost, responseHandler);
+			responsecode = httpclient.execute(httppost, responseHandler);
 
 			switch(responsecode) {
 			case 200:
@@ -3071,7 +3070,7 @@ public class ConnectionManager {
 				}
 			};
 	
-			bmp = (byte[]) httpclient.execute(httpget, responseHandler);
+			bmp = httpclient.execute(httpget, responseHandler);
 			return bmp;
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -3098,7 +3097,7 @@ public class ConnectionManager {
 			nameValuePairs.add((new BasicNameValuePair("Password", Password)));
 			nameValuePairs.add((new BasicNameValuePair("MessageID", MessageID)));
 			nameValuePairs.add(new BasicNameValuePair("Platform", ConnectionManager.Platform));
-			nameValuePairs.add(new BasicNameValuePair("Version", "3.5.1"));
+			nameValuePairs.add(new BasicNameValuePair("Version", VERSION));
 			
 			Header cookieHeader = getCookie();
 			if (cookieHeader != null) {
@@ -3124,7 +3123,7 @@ public class ConnectionManager {
 			byte[] bmp = null;
 			
 			
-			String url = (String) httpclient.execute(httppost, responseHandler);
+			String url = httpclient.execute(httppost, responseHandler);
 
 			url.replace("\n", "");
 			bmp = GetImageFromURL(url);
@@ -3151,7 +3150,7 @@ public class ConnectionManager {
 			nameValuePairs.add((new BasicNameValuePair("ContactID", ContactID)));
 			nameValuePairs.add((new BasicNameValuePair("Image", Image)));
 			nameValuePairs.add(new BasicNameValuePair("Platform", ConnectionManager.Platform));
-			nameValuePairs.add(new BasicNameValuePair("Version", "3.5.1"));
+			nameValuePairs.add(new BasicNameValuePair("Version", VERSION));
 			if (Big)
 				nameValuePairs.add((new BasicNameValuePair("Big", "true")));
 			
@@ -3174,7 +3173,7 @@ public class ConnectionManager {
 			};
 
 			int responsecode;
-			responsecode = (Integer) httpclient.execute(httppost, responseHandler);
+			responsecode = httpclient.execute(httppost, responseHandler);
 
 			switch(responsecode) {
 			case 200:
@@ -3220,7 +3219,7 @@ public class ConnectionManager {
 			nameValuePairs.add((new BasicNameValuePair("GroupID", ContactID)));
 			nameValuePairs.add((new BasicNameValuePair("Image", Image)));
 			nameValuePairs.add(new BasicNameValuePair("Platform", Platform));
-			nameValuePairs.add(new BasicNameValuePair("Version", "3.5.1"));
+			nameValuePairs.add(new BasicNameValuePair("Version", VERSION));
 			
 			if (Big)
 				nameValuePairs.add((new BasicNameValuePair("Big", "true")));
@@ -3244,7 +3243,7 @@ public class ConnectionManager {
 			};
 
 			int responsecode;
-			responsecode = (Integer) httpclient.execute(httppost, responseHandler);
+			responsecode = httpclient.execute(httppost, responseHandler);
 
 			switch(responsecode) {
 			case 200:
@@ -3289,7 +3288,7 @@ public class ConnectionManager {
 			nameValuePairs.add(new BasicNameValuePair("UserID", UserID));
 			nameValuePairs.add((new BasicNameValuePair("Password", Password)));
 			nameValuePairs.add(new BasicNameValuePair("Platform", ConnectionManager.Platform));
-			nameValuePairs.add(new BasicNameValuePair("Version", "3.5.1"));
+			nameValuePairs.add(new BasicNameValuePair("Version", VERSION));
 			nameValuePairs.add(new BasicNameValuePair("StartAt",Integer.toString(StartAt)));
 			
 			Header cookieHeader = getCookie();
@@ -3333,7 +3332,7 @@ public class ConnectionManager {
 				}
 			};
 			
-			return  (RemoteResult) httpclient.execute(httppost, responseHandler);
+			return  httpclient.execute(httppost, responseHandler);
 		} catch (Exception e) {			
 			return new RemoteResult(false, "Error transferring data with the Cyvanix servers.");
 		}
@@ -3359,7 +3358,7 @@ public class ConnectionManager {
 			nameValuePairs.add(new BasicNameValuePair("UserID", UserID));
 			nameValuePairs.add(new BasicNameValuePair("Password", Password));
 			nameValuePairs.add(new BasicNameValuePair("Platform", Platform));
-			nameValuePairs.add(new BasicNameValuePair("Version", "3.5.1"));
+			nameValuePairs.add(new BasicNameValuePair("Version", VERSION));
 
 			Header cookie = getCookie();
 			if (cookie != null) {
@@ -3425,7 +3424,7 @@ public class ConnectionManager {
 			nameValuePairs.add(new BasicNameValuePair("Password", Password));
 			nameValuePairs.add(new BasicNameValuePair("FacebookIDList", IDs));
 			nameValuePairs.add(new BasicNameValuePair("Platform", Platform));
-			nameValuePairs.add(new BasicNameValuePair("Version", "3.5.1"));
+			nameValuePairs.add(new BasicNameValuePair("Version", VERSION));
 
 			Header cookie = getCookie();
 			if (cookie != null) {
@@ -3511,7 +3510,7 @@ public class ConnectionManager {
 			nameValuePairs.add(new BasicNameValuePair("Password", Password));
 			nameValuePairs.add(new BasicNameValuePair("ContactID", ContactID));
 			nameValuePairs.add(new BasicNameValuePair("Platform", Platform));
-			nameValuePairs.add(new BasicNameValuePair("Version", "3.5.1"));
+			nameValuePairs.add(new BasicNameValuePair("Version", VERSION));
 			if (NextToken != null) {
 				nameValuePairs.add(new BasicNameValuePair("NextToken", NextToken));
 			}
@@ -3614,7 +3613,7 @@ public class ConnectionManager {
 				nameValuePairs.add(new BasicNameValuePair("NextToken", nextToken));
 			}
 			nameValuePairs.add(new BasicNameValuePair("Platform", Platform));
-			nameValuePairs.add(new BasicNameValuePair("Version", "3.5.1"));
+			nameValuePairs.add(new BasicNameValuePair("Version", VERSION));
 
 			Header cookie = getCookie();
 			if (cookie != null) {
@@ -3700,7 +3699,7 @@ public class ConnectionManager {
 			nameValuePairs.add(new BasicNameValuePair("Password", Password));
 			nameValuePairs.add(new BasicNameValuePair("TargetFacebookUserID", TargetFacebookUserID));
 			nameValuePairs.add(new BasicNameValuePair("Platform", Platform));
-			nameValuePairs.add(new BasicNameValuePair("Version", "3.5.1"));
+			nameValuePairs.add(new BasicNameValuePair("Version", VERSION));
 
 			Header cookie = getCookie();
 			if (cookie != null) {
@@ -3767,7 +3766,7 @@ public class ConnectionManager {
             nameValuePairs.add(new BasicNameValuePair("MessageID", MessageID));
             nameValuePairs.add(new BasicNameValuePair("ContactID", ContactID));
             nameValuePairs.add(new BasicNameValuePair("Platform", Platform));
-            nameValuePairs.add(new BasicNameValuePair("Version", "3.5.1"));
+            nameValuePairs.add(new BasicNameValuePair("Version", VERSION));
 
             Header cookie = getCookie();
     		if(cookie != null){
@@ -3803,11 +3802,11 @@ public class ConnectionManager {
             		placeholders.append(")");
        		     	Cursor c = context.getContentResolver().query(CyvanixDataProvider.MESSAGES_URI, new String[]{"MessageJSON","MessageID"}, "MessageID IN "+placeholders, ids, null);
                  	while(c.moveToNext()){
-                 		JSONObject mesage = new JSONObject(c.getString(0));
-                 		mesage.put("Read", "YES");
-       				 	mesage.put("Synced", "YES");
+                 		JSONObject message = new JSONObject(c.getString(0));
+                 		message.put("Read", "YES");
+       				 	message.put("Synced", "YES");
        				 	ContentValues cv = new ContentValues();
-                 		cv.put("MessageJSON", mesage.toString());
+                 		cv.put("MessageJSON", message.toString());
                  		context.getContentResolver().update(CyvanixDataProvider.MESSAGES_URI, cv, "MessageID = ?", new String[]{c.getString(1)});
                  	}
                  	c.close();
@@ -3815,11 +3814,11 @@ public class ConnectionManager {
             	else{
             		Cursor c = context.getContentResolver().query(CyvanixDataProvider.MESSAGES_URI, new String[]{"MessageJSON"}, "MessageID = ?", new String[]{MessageID}, null);
                 	if(c.moveToFirst()){
-                		JSONObject mesage = new JSONObject(c.getString(0));
-                		mesage.put("Read", "YES");
-      				 	mesage.put("Synced", "YES");
+                		JSONObject message = new JSONObject(c.getString(0));
+                		message.put("Read", "YES");
+      				 	message.put("Synced", "YES");
       				 	ContentValues cv = new ContentValues();
-                		cv.put("MessageJSON", mesage.toString());
+                		cv.put("MessageJSON", message.toString());
                 		context.getContentResolver().update(CyvanixDataProvider.MESSAGES_URI, cv, "MessageID = ?", new String[]{MessageID});
                 	}
                 	c.close();
@@ -3846,7 +3845,7 @@ public class ConnectionManager {
 		String UserID = null, Password = null;
 		try
 		{
-			SharedPreferences settings = c.getSharedPreferences("cyvanix", 0);
+			SharedPreferences settings = c.getSharedPreferences("cyvanix", Context.MODE_PRIVATE);
 			UserID = settings.getString("UserID", null);
 			Password = settings.getString("Password", null);
 			
@@ -3858,7 +3857,7 @@ public class ConnectionManager {
             nameValuePairs.add(new BasicNameValuePair("MessageID", MessageID));
             nameValuePairs.add(new BasicNameValuePair("ContactID", ContactID));
             nameValuePairs.add(new BasicNameValuePair("Platform", Platform));
-            nameValuePairs.add(new BasicNameValuePair("Version", "3.5.1"));
+            nameValuePairs.add(new BasicNameValuePair("Version", VERSION));
             Header header = getCookie();
             if(header != null)
         	  httppost.addHeader(header);
@@ -3911,7 +3910,7 @@ public class ConnectionManager {
 		String UserID = null, Password = null;
 		try
 		{
-			SharedPreferences settings = c.getSharedPreferences("cyvanix", 0);
+			SharedPreferences settings = c.getSharedPreferences("cyvanix", Context.MODE_PRIVATE);
 			UserID = settings.getString("UserID", null);
 			Password = settings.getString("Password", null);
 			
@@ -3922,7 +3921,7 @@ public class ConnectionManager {
             nameValuePairs.add(new BasicNameValuePair("Password", Password));
             nameValuePairs.add(new BasicNameValuePair("ContactID", ContactID));
             nameValuePairs.add(new BasicNameValuePair("Platform", Platform));
-            nameValuePairs.add(new BasicNameValuePair("Version", "3.5.1"));
+            nameValuePairs.add(new BasicNameValuePair("Version", VERSION));
             if(urlencode)
             {
             	Header header = getCookie();
@@ -4013,7 +4012,7 @@ public class ConnectionManager {
 		{
 			HttpClient httpclient  = new DefaultHttpClient();
 			HttpPost httppost = new HttpPost(HOST + "GetGroupProfile");
-			SharedPreferences settings = c.getSharedPreferences("cyvanix", 0);
+			SharedPreferences settings = c.getSharedPreferences("cyvanix", Context.MODE_PRIVATE);
 			UserID = settings.getString("UserID", null);
 			Password = settings.getString("Password", null);
             List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(2);
@@ -4021,7 +4020,7 @@ public class ConnectionManager {
             nameValuePairs.add(new BasicNameValuePair("Password", Password));
             nameValuePairs.add(new BasicNameValuePair("GroupID", groupID));
             nameValuePairs.add(new BasicNameValuePair("Platform", Platform));
-            nameValuePairs.add(new BasicNameValuePair("Version", "3.5.1"));
+            nameValuePairs.add(new BasicNameValuePair("Version", VERSION));
             if(urlencode)
             {
             	Header header = getCookie();
@@ -4070,7 +4069,6 @@ public class ConnectionManager {
 							e.printStackTrace();
 							return null;
 						}
-				        String contactIDs = in_obj.optString("ContactID");
 				        result.put("ContactJSON", in_obj.toString());
 	        		}
 				    return result;
@@ -4202,7 +4200,7 @@ public class ConnectionManager {
 		try
 		{
 			String UserID = null, Password = null;
-			SharedPreferences settings = c.getSharedPreferences("cyvanix", 0);
+			SharedPreferences settings = c.getSharedPreferences("cyvanix", Context.MODE_PRIVATE);
 			UserID = settings.getString("UserID", null);
 			Password = settings.getString("Password", null);
 			
@@ -4220,7 +4218,7 @@ public class ConnectionManager {
             nameValuePairs.add(new BasicNameValuePair("FBID", fbid));
             nameValuePairs.add(new BasicNameValuePair("FBAC", fbak));
             nameValuePairs.add(new BasicNameValuePair("Platform", Platform));
-            nameValuePairs.add(new BasicNameValuePair("Version", "3.5.1"));
+            nameValuePairs.add(new BasicNameValuePair("Version", VERSION));
             if(urlencode)
             {
             	Header header = getCookie();
@@ -4266,7 +4264,7 @@ public class ConnectionManager {
 	        	}
         	};
 
-        	ContentValues profileCv = httpclient.execute(httppost, responseHandler);
+        	httpclient.execute(httppost, responseHandler);
 		}
 		catch(Exception ex)
 		{
@@ -4319,7 +4317,7 @@ public class ConnectionManager {
             	String Country = c.getResources().getConfiguration().locale.getDisplayCountry(Locale.ENGLISH);
             	nameValuePairs.add(new BasicNameValuePair("Country", Country));
             }
-            nameValuePairs.add(new BasicNameValuePair("Version", "3.5.1"));
+            nameValuePairs.add(new BasicNameValuePair("Version", VERSION));
             httppost.setEntity(new UTF8EncodedFormEntity(nameValuePairs, "UTF-8"));
             ResponseHandler<RespObject> responseHandler = new ResponseHandler<RespObject>() {
 
@@ -4541,7 +4539,7 @@ public class ConnectionManager {
 	   		HttpPost httppost = new HttpPost(HOST + "InviteUserToGroup");
 	   		List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(2);
 	   		
-	   		SharedPreferences settings = context.getSharedPreferences("cyvanix", 0);
+	   		SharedPreferences settings = context.getSharedPreferences("cyvanix", Context.MODE_PRIVATE);
 			String UserID = settings.getString("UserID", null);
 			String Password = settings.getString("Password", null);
 	   		
@@ -4550,7 +4548,7 @@ public class ConnectionManager {
 	   		nameValuePairs.add(new BasicNameValuePair("GroupID", groupID));
 	   		nameValuePairs.add(new BasicNameValuePair("ContactID", contactID));
 	   		nameValuePairs.add(new BasicNameValuePair("Platform", Platform));
-	   		nameValuePairs.add(new BasicNameValuePair("Version", "3.5.1"));
+	   		nameValuePairs.add(new BasicNameValuePair("Version", VERSION));
 	   		
 	   		Header cookieHeader = getCookie();
 	   		if(cookieHeader != null)
@@ -4584,7 +4582,7 @@ public class ConnectionManager {
 	   	         }
 
 	   	    };
-	   	    RespObject ro = (RespObject)httpclient.execute(httppost,responseHandler);
+	   	    RespObject ro = httpclient.execute(httppost,responseHandler);
 	   	    
 	   	    //handle the response
 	   	    int responsecode = ro.getResponseCode();
@@ -4624,7 +4622,7 @@ public class ConnectionManager {
 		   		HttpPost httppost = new HttpPost(HOST + "DeleteGroup");
 		   		List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(2);
 		   		
-		   		SharedPreferences settings = context.getSharedPreferences("cyvanix", 0);
+		   		SharedPreferences settings = context.getSharedPreferences("cyvanix", Context.MODE_PRIVATE);
 				String UserID = settings.getString("UserID", null);
 				String Password = settings.getString("Password", null);
 		   		
@@ -4633,7 +4631,7 @@ public class ConnectionManager {
 		   		nameValuePairs.add(new BasicNameValuePair("GroupID", groupID));
 		   		nameValuePairs.add(new BasicNameValuePair("ContactID", contactID));
 		   		nameValuePairs.add(new BasicNameValuePair("Platform", Platform));
-		   		nameValuePairs.add(new BasicNameValuePair("Version", "3.5.1"));
+		   		nameValuePairs.add(new BasicNameValuePair("Version", VERSION));
 		   		
 		   		Header cookieHeader = getCookie();
 		   		if(cookieHeader != null)
@@ -4667,7 +4665,7 @@ public class ConnectionManager {
 		   	         }
 
 		   	    };
-		   	    RespObject ro = (RespObject)httpclient.execute(httppost,responseHandler);
+		   	    RespObject ro = httpclient.execute(httppost,responseHandler);
 		   	    
 		   	    //handle the response
 		   	    int responsecode = ro.getResponseCode();
@@ -4704,7 +4702,7 @@ public class ConnectionManager {
 		   		HttpPost httppost = new HttpPost(HOST + "BanGroupUser");
 		   		List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(2);
 		   		
-		   		SharedPreferences settings = context.getSharedPreferences("cyvanix", 0);
+		   		SharedPreferences settings = context.getSharedPreferences("cyvanix", Context.MODE_PRIVATE);
 				String UserID = settings.getString("UserID", null);
 				String Password = settings.getString("Password", null);
 		   		
@@ -4715,7 +4713,7 @@ public class ConnectionManager {
 		   		if(reason != null)
 		   			nameValuePairs.add(new BasicNameValuePair("Reason", reason));
 		   		nameValuePairs.add(new BasicNameValuePair("Platform", Platform));
-		   		nameValuePairs.add(new BasicNameValuePair("Version", "3.5.1"));
+		   		nameValuePairs.add(new BasicNameValuePair("Version", VERSION));
 		   		
 		   		Header cookieHeader = getCookie();
 		   		if(cookieHeader != null)
@@ -4749,7 +4747,7 @@ public class ConnectionManager {
 		   	         }
 
 		   	    };
-		   	    RespObject ro = (RespObject)httpclient.execute(httppost,responseHandler);
+		   	    RespObject ro = httpclient.execute(httppost,responseHandler);
 		   	    
 		   	    //handle the response
 		   	    int responsecode = ro.getResponseCode();
@@ -4781,7 +4779,7 @@ public class ConnectionManager {
 		public static RemoteResult AddGroupMember(Context context,String GroupID,String ContactID) {
 			RemoteResult result;
 	   		try{
-	   			SharedPreferences settings = context.getSharedPreferences("cyvanix", 0);
+	   			SharedPreferences settings = context.getSharedPreferences("cyvanix", Context.MODE_PRIVATE);
 	   			String UserID = settings.getString("UserID", null);
 	   			String Password = settings.getString("Password", null);
 	   	   		
@@ -4795,7 +4793,7 @@ public class ConnectionManager {
 		   		nameValuePairs.add(new BasicNameValuePair("GroupID", GroupID));
 		   		nameValuePairs.add(new BasicNameValuePair("ContactID", ContactID));
 		   		nameValuePairs.add(new BasicNameValuePair("Platform", Platform));
-		   		nameValuePairs.add(new BasicNameValuePair("Version", "3.5.1"));
+		   		nameValuePairs.add(new BasicNameValuePair("Version", VERSION));
 		   		
 		   		httppost.setEntity(new UTF8EncodedFormEntity(nameValuePairs,"UTF-8"));
 		   		
@@ -4829,7 +4827,7 @@ public class ConnectionManager {
 		   	         }
 
 		   	    };
-		   	    RespObject ro= (RespObject)httpclient.execute(httppost,responseHandler);
+		   	    RespObject ro= httpclient.execute(httppost,responseHandler);
 		   	    
 		   	    //handle the response
 		   	    int responsecode = ro.getResponseCode();
@@ -4873,7 +4871,7 @@ public class ConnectionManager {
 				String facebookID, String facebookAccessToken) {
 			RemoteResult result;
 	   		try{
-	   			SharedPreferences settings = context.getSharedPreferences("cyvanix", 0);
+	   			SharedPreferences settings = context.getSharedPreferences("cyvanix", Context.MODE_PRIVATE);
 	   			String UserID = settings.getString("UserID", null);
 	   			String Password = settings.getString("Password", null);
 	   	   		
@@ -4887,7 +4885,7 @@ public class ConnectionManager {
 		   		nameValuePairs.add(new BasicNameValuePair("FBID", facebookID));
 		   		nameValuePairs.add(new BasicNameValuePair("FBAC", facebookAccessToken));
 		   		nameValuePairs.add(new BasicNameValuePair("Platform", Platform));
-		   		nameValuePairs.add(new BasicNameValuePair("Version", "3.5.1"));
+		   		nameValuePairs.add(new BasicNameValuePair("Version", VERSION));
 		   		
 		   		httppost.setEntity(new UTF8EncodedFormEntity(nameValuePairs,"UTF-8"));
 		   		
@@ -4921,7 +4919,7 @@ public class ConnectionManager {
 		   	         }
 
 		   	    };
-		   	    RespObject ro= (RespObject)httpclient.execute(httppost,responseHandler);
+		   	    RespObject ro= httpclient.execute(httppost,responseHandler);
 		   	    
 		   	    //handle the response
 		   	    int responsecode = ro.getResponseCode();
@@ -5145,7 +5143,7 @@ public class ConnectionManager {
 			nameValuePairs.add(new BasicNameValuePair("FBID", FBID));
 			nameValuePairs.add(new BasicNameValuePair("FBAC", FBAC));
 			nameValuePairs.add(new BasicNameValuePair("Platform", Platform));
-			nameValuePairs.add(new BasicNameValuePair("Version", "3.5.1"));
+			nameValuePairs.add(new BasicNameValuePair("Version", VERSION));
 
 			// build device info
 			TelephonyManager telephony = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
@@ -5426,7 +5424,7 @@ public class ConnectionManager {
 
 			}
 
-			SharedPreferences settings = context.getSharedPreferences("cyvanix", 0);
+			SharedPreferences settings = context.getSharedPreferences("cyvanix", Context.MODE_PRIVATE);
 			String UserID = settings.getString("UserID", null);
 			String Password = settings.getString("Password", null);
 
@@ -5447,7 +5445,7 @@ public class ConnectionManager {
 				nameValuePairs.add(new BasicNameValuePair("Emails", searchString));
 			}
 			nameValuePairs.add(new BasicNameValuePair("Platform", Platform));
-			nameValuePairs.add(new BasicNameValuePair("Version", "3.5.1"));
+			nameValuePairs.add(new BasicNameValuePair("Version", VERSION));
 			Header cookieHeader = getCookie();
 			if (cookieHeader != null)
 				httppost.addHeader(cookieHeader);
@@ -5524,7 +5522,7 @@ public class ConnectionManager {
     public static RemoteResult SearchForUsers(Context context, String NextToken, int searchType) {
         try {
 
-            SharedPreferences settings = context.getSharedPreferences("cyvanix", 0);
+            SharedPreferences settings = context.getSharedPreferences("cyvanix", Context.MODE_PRIVATE);
 
             String UserID = settings.getString("UserID", null);
             String Password = settings.getString("Password", null);
@@ -5541,7 +5539,7 @@ public class ConnectionManager {
                 nameValuePairs.add(new BasicNameValuePair("ByRegistered", "YES"));
             }
             nameValuePairs.add(new BasicNameValuePair("Platform", Platform));
-            nameValuePairs.add(new BasicNameValuePair("Version", "3.5.1"));
+            nameValuePairs.add(new BasicNameValuePair("Version", VERSION));
 
             if (NextToken != null)
                 nameValuePairs.add(new BasicNameValuePair("NextToken", NextToken));
@@ -5575,10 +5573,10 @@ public class ConnectionManager {
                             baos.write(buffer, 0, count);
                             count = is.read(buffer);
                         }
-                        String respnse = new String(baos.toByteArray(), "UTF-8");
+                        String body = new String(baos.toByteArray(), "UTF-8");
                         is.close();
                         baos.close();
-                        return new RemoteResult(true, respnse);
+                        return new RemoteResult(true, body);
                     } else if (response.getStatusLine().getStatusCode() == 333) {
                         loadPurchaseLicensePage(context, true);
                         return new RemoteResult(false, "Your License has expired. Please purchase a new one.");
@@ -5599,7 +5597,7 @@ public class ConnectionManager {
                                 baos.write(buffer, 0, count);
                                 count = is.read(buffer);
                             }
-                            String respnse = new String(baos.toByteArray(), "UTF-8");
+                            String body = new String(baos.toByteArray(), "UTF-8");
                         }
 
                         return new RemoteResult(false, null);
@@ -5635,7 +5633,7 @@ public class ConnectionManager {
                 GPS_long = gps.getGPS_long();
             }
 
-            SharedPreferences settings = context.getSharedPreferences("cyvanix", 0);
+            SharedPreferences settings = context.getSharedPreferences("cyvanix", Context.MODE_PRIVATE);
 
             String UserID = settings.getString("UserID", null);
             String Password = settings.getString("Password", null);
@@ -5661,7 +5659,7 @@ public class ConnectionManager {
             nameValuePairs.add(new BasicNameValuePair("Country", country));
 
             nameValuePairs.add(new BasicNameValuePair("Platform", Platform));
-            nameValuePairs.add(new BasicNameValuePair("Version", "3.5.1"));
+            nameValuePairs.add(new BasicNameValuePair("Version", VERSION));
 
             if (NextToken != null)
                 nameValuePairs.add(new BasicNameValuePair("NextToken", NextToken));
@@ -5696,10 +5694,10 @@ public class ConnectionManager {
                             count = is.read(buffer);
                         }
 
-                        String respnse = new String(baos.toByteArray(), "UTF-8");
+                        String body = new String(baos.toByteArray(), "UTF-8");
                         is.close();
                         baos.close();
-                        return new RemoteResult(true, respnse);
+                        return new RemoteResult(true, body);
                     } else if (response.getStatusLine().getStatusCode() == 333) {
                         loadPurchaseLicensePage(context, true);
                         return new RemoteResult(false, "Your License has expired. Please purchase a new one.");
@@ -5721,7 +5719,7 @@ public class ConnectionManager {
                                 count = is.read(buffer);
                             }
 
-                            String respnse = new String(baos.toByteArray(), "UTF-8");
+                            String body = new String(baos.toByteArray(), "UTF-8");
                         }
 
                         return new RemoteResult(false, null);
@@ -5747,7 +5745,7 @@ public class ConnectionManager {
     public static RemoteResult SetSearchable(final Context context, final boolean enable, String gps_lat, String gps_long) {
         try {
 
-            SharedPreferences settings = context.getSharedPreferences("cyvanix", 0);
+            SharedPreferences settings = context.getSharedPreferences("cyvanix", Context.MODE_PRIVATE);
             String UserID = settings.getString("UserID", null);
             String Password = settings.getString("Password", null);
 
@@ -5759,7 +5757,7 @@ public class ConnectionManager {
             nameValuePairs.add(new BasicNameValuePair("Password", Password));
             nameValuePairs.add(new BasicNameValuePair("Enable", enable ? "yes" : "no"));
             nameValuePairs.add(new BasicNameValuePair("Platform", Platform));
-            nameValuePairs.add(new BasicNameValuePair("Version", "3.5.1"));
+            nameValuePairs.add(new BasicNameValuePair("Version", VERSION));
 
             if (gps_lat != null && gps_long != null && gps_lat.trim().length() > 0 && gps_long.trim().length() > 0) {
                 nameValuePairs.add(new BasicNameValuePair("GeoLat", gps_lat));
@@ -5847,7 +5845,7 @@ public class ConnectionManager {
     public static JSONArray ListCommunitesAndPermissions(final Context context) {
         try {
 
-            SharedPreferences settings = context.getSharedPreferences("cyvanix", 0);
+            SharedPreferences settings = context.getSharedPreferences("cyvanix", Context.MODE_PRIVATE);
 
             String UserID = settings.getString("UserID", null);
             String Password = settings.getString("Password", null);
@@ -5859,7 +5857,7 @@ public class ConnectionManager {
             nameValuePairs.add(new BasicNameValuePair("UserID", UserID));
             nameValuePairs.add(new BasicNameValuePair("Password", Password));
             nameValuePairs.add(new BasicNameValuePair("Platform", Platform));
-            nameValuePairs.add(new BasicNameValuePair("Version", "3.5.1"));
+            nameValuePairs.add(new BasicNameValuePair("Version", VERSION));
 
             Header cookie = getCookie();
             if (cookie != null)
@@ -5920,7 +5918,7 @@ public class ConnectionManager {
     public static RemoteResult SearchForCommunityUsers(Context context, int communityID, int searchType) {
         try {
 
-            SharedPreferences settings = context.getSharedPreferences("cyvanix", 0);
+            SharedPreferences settings = context.getSharedPreferences("cyvanix", Context.MODE_PRIVATE);
             String UserID = settings.getString("UserID", null);
             String Password = settings.getString("Password", null);
 
@@ -5933,7 +5931,7 @@ public class ConnectionManager {
             nameValuePairs.add(new BasicNameValuePair("CommunityID", communityID + ""));
 
             nameValuePairs.add(new BasicNameValuePair("Platform", Platform));
-            nameValuePairs.add(new BasicNameValuePair("Version", "3.5.1"));
+            nameValuePairs.add(new BasicNameValuePair("Version", VERSION));
 
             Header cookie = getCookie();
             if (cookie != null)
@@ -5964,10 +5962,10 @@ public class ConnectionManager {
                             baos.write(buffer, 0, count);
                             count = is.read(buffer);
                         }
-                        String respnse = new String(baos.toByteArray(), "UTF-8");
+                        String body = new String(baos.toByteArray(), "UTF-8");
                         is.close();
                         baos.close();
-                        return new RemoteResult(true, respnse);
+                        return new RemoteResult(true, body);
                     } else if (response.getStatusLine().getStatusCode() == 333) {
                         loadPurchaseLicensePage(context, true);
                         return new RemoteResult(false, "Your License has expired. Please purchase a new one.");
@@ -5988,7 +5986,7 @@ public class ConnectionManager {
                                 baos.write(buffer, 0, count);
                                 count = is.read(buffer);
                             }
-                            String respnse = new String(baos.toByteArray(), "UTF-8");
+                            String body = new String(baos.toByteArray(), "UTF-8");
                         }
 
                         if (response.getStatusLine().getStatusCode() == 403) {
