@@ -133,8 +133,8 @@ public class SendMessageBackgroundTask extends BackgroundTask<RemoteResult> {
 								ConversationItem x = iter.next();
 								// mark the pending message as failed and append the server's reason
 								if (x.messageID.equals(MessageID)
-										&& (x.statu == 21845)) {
-									x.statu = 26214;
+										&& (x.statu == ConversationItem.STATU_SENDING)) {
+									x.statu = ConversationItem.STATU_FAILED;
 									x.date = Common.tfdo.format(new Date())
 											+ (result.ResultMessage.trim()
 													.length() > 0 ? "\n "

@@ -129,8 +129,8 @@ public class SendMessageImageBackgroundTask extends BackgroundTask<RemoteResult>
 							while (iter.hasNext()) {
 								ConversationItem x = iter.next();
 								// mark the pending message as failed and append the server's reason
-								if (x.messageID.equals(MessageID) && (x.statu == 21845)) {
-									x.statu = 26214;
+								if (x.messageID.equals(MessageID) && (x.statu == ConversationItem.STATU_SENDING)) {
+									x.statu = ConversationItem.STATU_FAILED;
 									x.date=Common.tfdo.format(new Date())+(result.ResultMessage.trim().length()>0 ? "\n "+result.ResultMessage : "");
 								}
 							}
