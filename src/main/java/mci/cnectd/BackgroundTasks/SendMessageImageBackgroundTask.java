@@ -127,11 +127,11 @@ public class SendMessageImageBackgroundTask extends BackgroundTask<RemoteResult>
 						try{
 							Iterator<ConversationItem> iter = Common.getConversation(ToContact,isGroup,activity).conversationList.iterator();
 							while (iter.hasNext()) {
-								ConversationItem x = iter.next();
+								ConversationItem item = iter.next();
 								// mark the pending message as failed and append the server's reason
-								if (x.messageID.equals(MessageID) && (x.statu == ConversationItem.STATU_SENDING)) {
-									x.statu = ConversationItem.STATU_FAILED;
-									x.date=Common.tfdo.format(new Date())+(result.ResultMessage.trim().length()>0 ? "\n "+result.ResultMessage : "");
+								if (item.messageID.equals(MessageID) && (item.statu == ConversationItem.STATU_SENDING)) {
+									item.statu = ConversationItem.STATU_FAILED;
+									item.date=Common.tfdo.format(new Date())+(result.ResultMessage.trim().length()>0 ? "\n "+result.ResultMessage : "");
 								}
 							}
 							// The adapter is refreshed only on a conversation screen. Elsewhere
