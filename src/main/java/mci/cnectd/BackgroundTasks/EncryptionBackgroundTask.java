@@ -2,6 +2,7 @@ package mci.cnectd.BackgroundTasks;
 
 import android.app.Activity;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 
@@ -56,7 +57,7 @@ public class EncryptionBackgroundTask extends BackgroundTask<RemoteResult> {
 		RemoteResult EncryptResult = null;
 		
 		ArrayList<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
-		SharedPreferences settings = mActivity.getSharedPreferences("cyvanix", 0);
+		SharedPreferences settings = mActivity.getSharedPreferences("cyvanix", Context.MODE_PRIVATE);
 		String UserID = settings.getString("UserID",null);
 		String Password = settings.getString("Password",null);
 		
@@ -208,7 +209,7 @@ public class EncryptionBackgroundTask extends BackgroundTask<RemoteResult> {
 	public void onSuccess(RemoteResult EncryptionTaskResult,
 			final Activity activity) {
 		if (EncryptionTaskResult.Success){
-			SharedPreferences settings = mActivity.getSharedPreferences("cyvanix",0);
+			SharedPreferences settings = mActivity.getSharedPreferences("cyvanix",Context.MODE_PRIVATE);
 			SharedPreferences.Editor edit = settings.edit();
 			if(remove){
 				//keep the old key and remove the current one

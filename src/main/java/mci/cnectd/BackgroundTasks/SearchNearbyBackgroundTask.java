@@ -3,6 +3,7 @@ package mci.cnectd.BackgroundTasks;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.ContentResolver;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
@@ -231,7 +232,7 @@ public class SearchNearbyBackgroundTask extends BackgroundTask<RemoteResult> {
 		{							
 
 			final SharedPreferences MyPrefs = AppContext.getSharedPreferences(
-					"cyvanix", 0);
+					"cyvanix", Context.MODE_PRIVATE);
 
 
 			String ProfileContactID = MyPrefs.getString("UserID", null);

@@ -1,6 +1,7 @@
 package mci.cnectd.BackgroundTasks;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.cyvanix.android.activity.ConversationActivity;
@@ -174,7 +175,7 @@ public class SendMessageBackgroundTask extends BackgroundTask<RemoteResult> {
 		} 
 		else{
 			SharedPreferences sharedPref = AppContext.getSharedPreferences(
-					"cyvanix", 0);
+					"cyvanix", Context.MODE_PRIVATE);
 			String UserID = sharedPref.getString("UserID", null);
 
 			Map<String,String> parameters = new HashMap<String,String>();

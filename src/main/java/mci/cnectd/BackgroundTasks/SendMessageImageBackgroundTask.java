@@ -1,6 +1,7 @@
 package mci.cnectd.BackgroundTasks;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -159,7 +160,7 @@ public class SendMessageImageBackgroundTask extends BackgroundTask<RemoteResult>
 			});
 		} 
 		else{
-			SharedPreferences sharedPref = AppContext.getSharedPreferences("cyvanix", 0);
+			SharedPreferences sharedPref = AppContext.getSharedPreferences("cyvanix", Context.MODE_PRIVATE);
 			String UserID = sharedPref.getString("UserID", null);
 
 			Map<String,String> parameters = new HashMap<String,String>();
