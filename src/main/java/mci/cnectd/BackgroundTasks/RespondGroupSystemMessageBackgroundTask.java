@@ -5,6 +5,7 @@ import android.content.Context;
 
 import com.WazaBe.HoloEverywhere.HoloAlertDialogBuilder;
 
+import mci.cnectd.constants.Constants;
 import mci.cnectd.remote.ConnectionManager;
 import mci.cnectd.remote.RemoteResult;
 
@@ -44,7 +45,7 @@ public abstract class RespondGroupSystemMessageBackgroundTask extends Background
 		switch(MessageType)
 		{
 		// group membership request
-		case 111:
+		case Constants._JOIN_GROUP_MESSAGETYPE:
 			// For a membership request, the contact being admitted or removed is ContactID within
 			// GroupID.
 			if(Accept) result = ConnectionManager.AddGroupMember(AppContext, GroupID, ContactID);
@@ -52,7 +53,7 @@ public abstract class RespondGroupSystemMessageBackgroundTask extends Background
 			break;
 		
 		// group invitation
-		case 115:
+		case Constants._INVITED_TO_GROUP_MESSAGETYPE:
 			if(Accept) result = ConnectionManager.AddGroup(AppContext, GroupID);
 			else result = ConnectionManager.DeleteGroup(AppContext, GroupID);
 			break;

@@ -5,6 +5,7 @@ import android.content.Context;
 
 import com.WazaBe.HoloEverywhere.HoloAlertDialogBuilder;
 
+import mci.cnectd.constants.Constants;
 import mci.cnectd.remote.ConnectionManager;
 import mci.cnectd.remote.RemoteResult;
 
@@ -40,19 +41,19 @@ public abstract class RespondSystemMessageBackgroundTask extends BackgroundTask<
 		switch(MessageType)
 		{
 		// add contact request
-		case 104:
+		case Constants._ADDCONTACT_REQUEST_MESSAGETYPE:
 			if(Accept) result = ConnectionManager.AddContact(AppContext, ContactID);
 			else result = ConnectionManager.DeleteContact(AppContext, ContactID); 
 			break;
 		
 		// group membership request
-		case 111:
+		case Constants._JOIN_GROUP_MESSAGETYPE:
 			if(Accept) result = ConnectionManager.AddGroup(AppContext, ContactID);
 			else result = ConnectionManager.DeleteGroup(AppContext, ContactID);
 			break;
 		
 		// group invitation
-		case 115:
+		case Constants._INVITED_TO_GROUP_MESSAGETYPE:
 			if(Accept) result = ConnectionManager.AddGroup(AppContext, ContactID);
 			else result = ConnectionManager.DeleteGroup(AppContext, ContactID);
 			break;
