@@ -12,6 +12,7 @@ import com.cyvanix.android.utils.Common;
 import java.net.URLDecoder;
 import java.util.ArrayList;
 
+import mci.cnectd.constants.Constants;
 import mci.cnectd.db.CyvanixDataProvider;
 import mci.cnectd.remote.ConnectionManager;
 import mci.cnectd.remote.RemoteResult;
@@ -94,8 +95,8 @@ public class EncryptionBackgroundTask extends BackgroundTask<RemoteResult> {
 		        			/* messages that need to be decrypted - type 1 or 2 , message. Type 3 - message, countryname, laName, locstring */
 		        			switch (MessageType) {
 							
-		        			case 1:
-							case 2:
+		        			case Constants._TEXT_MESSAGE_TYPE:
+							case Constants._IMAGE_MESSAGE_TYPE:
 								MessageJSON.put("Message", Common.decryptString(Common.getEncryptKey(mActivity), MessageJSON.optString("Message")));
 								MessageJSON.put("encrypted", false);
 								values = new ContentValues();
@@ -106,7 +107,7 @@ public class EncryptionBackgroundTask extends BackgroundTask<RemoteResult> {
 								
 								break;
 								
-							case 3:
+							case Constants._LOCATION_MESSAGE_TYPE:
 								MessageJSON.put("Message", Common.decryptString(Common.getEncryptKey(mActivity), MessageJSON.optString("Message")));
 								MessageJSON.put("CountryName", Common.decryptString(Common.getEncryptKey(mActivity), MessageJSON.optString("CountryName")));
 								MessageJSON.put("LocName", Common.decryptString(Common.getEncryptKey(mActivity), MessageJSON.optString("LocName")));
@@ -165,8 +166,8 @@ public class EncryptionBackgroundTask extends BackgroundTask<RemoteResult> {
 			        			/* messages that need to be encrypted - type 1 or 2 , message. Type 3 - message, countryname, laName, locstring */
 			        			switch (MessageType) {
 								
-			        			case 1:
-								case 2:
+			        			case Constants._TEXT_MESSAGE_TYPE:
+								case Constants._IMAGE_MESSAGE_TYPE:
 									MessageJSON.put("Message", Common.encryptString(Common.getEncryptKey(mActivity), MessageJSON.optString("Message")));
 									MessageJSON.put("encrypted", true);
 									values = new ContentValues();
@@ -177,7 +178,7 @@ public class EncryptionBackgroundTask extends BackgroundTask<RemoteResult> {
 									
 									break;
 									
-								case 3:
+								case Constants._LOCATION_MESSAGE_TYPE:
 									MessageJSON.put("Message", Common.encryptString(Common.getEncryptKey(mActivity), MessageJSON.optString("Message")));
 									MessageJSON.put("CountryName", Common.encryptString(Common.getEncryptKey(mActivity), MessageJSON.optString("CountryName")));
 									MessageJSON.put("LocName", Common.encryptString(Common.getEncryptKey(mActivity), MessageJSON.optString("LocName")));
