@@ -89,8 +89,8 @@ public class EncryptionBackgroundTask extends BackgroundTask<RemoteResult> {
 						if (encrypted) {
 							int MessageType = MessageJSON.getInt("MessageType"); 
 		        			ContentValues values = null;
-		        			String mContentFilterUri = null;
-		        			String[] valuesList = null;
+		        			String selection = null;
+		        			String[] selectionArgs = null;
 
 		        			/* messages that need to be decrypted - type 1 or 2 , message. Type 3 - message, countryname, laName, locstring */
 		        			switch (MessageType) {
@@ -101,9 +101,9 @@ public class EncryptionBackgroundTask extends BackgroundTask<RemoteResult> {
 								MessageJSON.put("encrypted", false);
 								values = new ContentValues();
 								values.put("MessageJSON", MessageJSON.toString());
-								mContentFilterUri = "MessageID = ?";
-								valuesList = new String[] { MessageID };
-								mActivity.getContentResolver().update(CyvanixDataProvider.MESSAGES_URI, values, mContentFilterUri, valuesList);
+								selection = "MessageID = ?";
+								selectionArgs = new String[] { MessageID };
+								mActivity.getContentResolver().update(CyvanixDataProvider.MESSAGES_URI, values, selection, selectionArgs);
 								
 								break;
 								
@@ -115,9 +115,9 @@ public class EncryptionBackgroundTask extends BackgroundTask<RemoteResult> {
 								MessageJSON.put("encrypted", false);
 								values = new ContentValues();
 								values.put("MessageJSON", MessageJSON.toString());
-								mContentFilterUri = "MessageID = ?";
-								valuesList = new String[] { MessageID };
-								mActivity.getContentResolver().update(CyvanixDataProvider.MESSAGES_URI, values, mContentFilterUri, valuesList);
+								selection = "MessageID = ?";
+								selectionArgs = new String[] { MessageID };
+								mActivity.getContentResolver().update(CyvanixDataProvider.MESSAGES_URI, values, selection, selectionArgs);
 								
 								break;
 								
@@ -160,8 +160,8 @@ public class EncryptionBackgroundTask extends BackgroundTask<RemoteResult> {
 							if (!encrypted) {
 								int MessageType = MessageJSON.getInt("MessageType"); 
 			        			ContentValues values = null;
-			        			String mContentFilterUri = null;
-			        			String[] valuesList = null;
+			        			String selection = null;
+			        			String[] selectionArgs = null;
 
 			        			/* messages that need to be encrypted - type 1 or 2 , message. Type 3 - message, countryname, laName, locstring */
 			        			switch (MessageType) {
@@ -172,9 +172,9 @@ public class EncryptionBackgroundTask extends BackgroundTask<RemoteResult> {
 									MessageJSON.put("encrypted", true);
 									values = new ContentValues();
 									values.put("MessageJSON", MessageJSON.toString());
-									mContentFilterUri = "MessageID = ?";
-									valuesList = new String[] { MessageID };
-									mActivity.getContentResolver().update(CyvanixDataProvider.MESSAGES_URI, values, mContentFilterUri, valuesList);
+									selection = "MessageID = ?";
+									selectionArgs = new String[] { MessageID };
+									mActivity.getContentResolver().update(CyvanixDataProvider.MESSAGES_URI, values, selection, selectionArgs);
 									
 									break;
 									
@@ -186,9 +186,9 @@ public class EncryptionBackgroundTask extends BackgroundTask<RemoteResult> {
 									MessageJSON.put("encrypted", true);
 									values = new ContentValues();
 									values.put("MessageJSON", MessageJSON.toString());
-									mContentFilterUri = "MessageID = ?";
-									valuesList = new String[] { MessageID };
-									mActivity.getContentResolver().update(CyvanixDataProvider.MESSAGES_URI, values, mContentFilterUri, valuesList);
+									selection = "MessageID = ?";
+									selectionArgs = new String[] { MessageID };
+									mActivity.getContentResolver().update(CyvanixDataProvider.MESSAGES_URI, values, selection, selectionArgs);
 									
 									break;
 									
