@@ -6,6 +6,7 @@ import android.content.Intent;
 
 import com.WazaBe.HoloEverywhere.HoloAlertDialogBuilder;
 
+import mci.cnectd.ContactList.SearchContactList;
 import mci.cnectd.remote.ConnectionManager;
 import mci.cnectd.remote.RemoteResult;
 
@@ -89,7 +90,7 @@ public class SearchContactBackgroundTask extends BackgroundTask<RemoteResult> {
 				i.putExtra("ContactsOnly", ContactsOnly);
 				i.putExtra("GroupsOnly", GroupsOnly);
 				// 0 marks a search by string. The e-mail list search sends 1 on the same action.
-				i.putExtra("SearchType", 0);
+				i.putExtra("SearchType", SearchContactList.SEARCH_NAME);
 				
 				activity.startActivity(i);
 			}

@@ -15,6 +15,7 @@ import com.facebook.GraphUser;
 import java.util.ArrayList;
 import java.util.List;
 
+import mci.cnectd.ContactList.SearchContactList;
 import mci.cnectd.remote.ConnectionManager;
 import mci.cnectd.remote.RemoteResult;
 
@@ -110,7 +111,7 @@ public class SearchFacebookBackgroundTask extends BackgroundTask<RemoteResult> {
 				Intent i = new Intent("mci.cnectd.SEARCHCONTACTLIST");
 				i.putExtra("json", SearchResult.ResultMessage);
 				i.putExtra("FacebookList", true);
-				i.putExtra("SearchType", 2);
+				i.putExtra("SearchType", SearchContactList.FACEBOOK_LIST);
 
 				activity.startActivity(i);
 

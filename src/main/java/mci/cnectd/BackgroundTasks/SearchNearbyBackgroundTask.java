@@ -19,6 +19,7 @@ import java.text.DecimalFormat;
 import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 
+import mci.cnectd.ContactList.SearchContactList;
 import mci.cnectd.remote.ConnectionManager;
 import mci.cnectd.remote.RemoteResult;
 
@@ -94,7 +95,7 @@ public class SearchNearbyBackgroundTask extends BackgroundTask<RemoteResult> {
 				i.putExtra("GPSLONG", GPS_long);
 
 				// search type 5: nearby
-				i.putExtra("SearchType", 5);
+				i.putExtra("SearchType", SearchContactList.SEARCH_LOCATION_LIST);
 
 				activity.startActivity(i);
 			}
