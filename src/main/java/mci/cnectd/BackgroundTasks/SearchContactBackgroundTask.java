@@ -78,10 +78,10 @@ public class SearchContactBackgroundTask extends BackgroundTask<RemoteResult> {
 			{
 				// Invalid JSON or a missing "Contacts" array lands in the catch below. It is only
 				// logged, and no screen opens.
-				JSONObject addContactResult = new JSONObject(SearchResult.ResultMessage);
+				JSONObject searchResultJson = new JSONObject(SearchResult.ResultMessage);
 				
 				// throws if the response holds no contact list
-				addContactResult.getJSONArray("Contacts");
+				searchResultJson.getJSONArray("Contacts");
 					
 				// This action string has to match the intent filter of the result list activity.
 				Intent i = new Intent("mci.cnectd.SEARCHCONTACTLIST");
