@@ -114,7 +114,7 @@ public class ResizeImageBackgroundTask extends BackgroundTask<RemoteResult> {
 				// After a 2 s wait and then 4 s more, this can block the background thread for
 				// about 6 s before giving up. An interrupt only cuts a wait short; the lookup
 				// still runs again.
-				try{Thread.sleep(2000);}catch(InterruptedException ex){ex.printStackTrace();} 
+				try{Thread.sleep(_DELAY_FOR_RETRY);}catch(InterruptedException ex){ex.printStackTrace();} 
 
 				u = getMessageImageURI(u);
 			}
