@@ -20,6 +20,7 @@ import java.util.Map;
 
 import mci.cnectd.Base64;
 import mci.cnectd.Broadcast.Broadcast;
+import mci.cnectd.constants.Constants;
 import mci.cnectd.remote.ConnectionManager;
 import mci.cnectd.remote.RemoteResult;
 
@@ -66,7 +67,7 @@ public class SendMessageImageBackgroundTask extends BackgroundTask<RemoteResult>
 	public RemoteResult doAction() {
 		RemoteResult result = null;
 		try {
-			Bitmap tempSave = Common.decodeSampledBitmapFromFile(imageURI, AppContext.getContentResolver(), 960, 960); 
+			Bitmap tempSave = Common.decodeSampledBitmapFromFile(imageURI, AppContext.getContentResolver(), Constants._MESSAGE_IMAGE_BIG_MAX_WIDTH, Constants._MESSAGE_IMAGE_BIG_MAX_HEIGHT); 
 			// A null decode is reported the same way as a missing file.
 			if (tempSave==null) return new RemoteResult(false, "Could not find image to send!");
 
