@@ -115,19 +115,19 @@ public class AddContactBackgroundTask extends BackgroundTask<RemoteResult> {
 					/*
 					 * show a toast saying that the request has been sent
 					 */
-					Toast toast2;
+					Toast toast;
 					if (multiple) {
-						toast2 = Toast.makeText(activity.getApplicationContext(), cids.length+" add contact requests sent."
+						toast = Toast.makeText(activity.getApplicationContext(), cids.length+" add contact requests sent."
 							, Toast.LENGTH_SHORT);						
 					} else {
-						toast2 = Toast.makeText(
+						toast = Toast.makeText(
 								activity.getApplicationContext(),
 								"Request successfully sent."
 								, Toast.LENGTH_SHORT);
 
 					}
 
-					toast2.show();
+					toast.show();
 					if (multiple) {							
 						if (activity != null && !activity.isFinishing()) {
 							if (activity instanceof SearchContactList)

@@ -89,8 +89,8 @@ public class GenericPostBackgroundTask extends BackgroundTask<RemoteResult> {
 							Dialog alert = builder.create();
 							alert.show();
 						}else{
-							Toast toast2 = Toast.makeText(activity.getApplicationContext(), "Request successfully sent.",Toast.LENGTH_SHORT);
-							toast2.show();
+							Toast toast = Toast.makeText(activity.getApplicationContext(), "Request successfully sent.",Toast.LENGTH_SHORT);
+							toast.show();
 						}
 					}
 				});

@@ -101,8 +101,8 @@ public class InviteToGroupBackgroundTask extends BackgroundTask<RemoteResult> {
 					public void run() {
 						// The toast uses the application context, so it does not depend on the
 						// activity's window.
-						Toast toast2 = Toast.makeText(activity.getApplicationContext(), "Request successfully sent.",Toast.LENGTH_SHORT);
-						toast2.show();
+						Toast toast = Toast.makeText(activity.getApplicationContext(), "Request successfully sent.",Toast.LENGTH_SHORT);
+						toast.show();
 					}
 				});
 			}

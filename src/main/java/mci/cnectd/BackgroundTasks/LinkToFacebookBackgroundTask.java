@@ -205,8 +205,8 @@ public class LinkToFacebookBackgroundTask extends BackgroundTask<RemoteResult> {
 							}
 						});
 					} else {
-						Toast toast2 = Toast.makeText(activity.getApplicationContext(),"Logged out.", Toast.LENGTH_SHORT);
-						toast2.show();
+						Toast toast = Toast.makeText(activity.getApplicationContext(),"Logged out.", Toast.LENGTH_SHORT);
+						toast.show();
 						// Only a ProfileEditable screen is told of the change. In this branch it
 						// always receives false.
 						if (context instanceof ProfileEditable) {
