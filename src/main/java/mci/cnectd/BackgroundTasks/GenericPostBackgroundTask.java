@@ -43,8 +43,7 @@ public class GenericPostBackgroundTask extends BackgroundTask<RemoteResult> {
 
 		@Override
 		public RemoteResult doAction() {
-			RemoteResult result = ConnectionManager.submitGenericPost(urlLink, nameValuePairs);
-			return result;
+			return ConnectionManager.submitGenericPost(urlLink, nameValuePairs);
 		}
 
 		@Override

@@ -72,15 +72,14 @@ public class LocationUpdateBackgroundTask extends BackgroundTask<Location> {
 		}
 
 		public void onFail(Activity act) {
-			final Activity fact = act;
 			act.runOnUiThread(new Runnable() {
 				public void run() {
-					HoloAlertDialogBuilder builder = new HoloAlertDialogBuilder(fact);
+					HoloAlertDialogBuilder builder = new HoloAlertDialogBuilder(act);
 					builder.setMessage("Could not determine your location!")
 							.setCancelable(true)
 							.setTitle("Send Message Error");
 					Dialog alert = builder.create();
-					alert.setOwnerActivity(fact);
+					alert.setOwnerActivity(act);
 					alert.show();
 				}
 			});
