@@ -51,8 +51,8 @@ public class SearchFacebookBackgroundTask extends BackgroundTask<RemoteResult> {
 			try {
 				// Ids are joined with no leading or trailing comma. For example, ids "11", " ",
 				// "22" give "11,22". Null or blank ids are skipped.
-				for(int counter2=0;counter2<users.size();counter2++){
-					GraphUser friend = users.get(counter2);
+				for(int i=0;i<users.size();i++){
+					GraphUser friend = users.get(i);
 					String id = friend.getId();
 					if(id!=null && id.trim().length()>0) {
 						if(frList==null) frList = new StringBuilder(id);
