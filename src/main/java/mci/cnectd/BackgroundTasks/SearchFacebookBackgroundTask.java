@@ -174,7 +174,7 @@ public class SearchFacebookBackgroundTask extends BackgroundTask<RemoteResult> {
 	 * read advances counter and progress. Reading contacts needs the contacts read permission.
 	 */
 	public ArrayList<String> getNameEmailDetails() {
-		ArrayList<String> frList = new ArrayList<String>();
+		ArrayList<String> emails = new ArrayList<String>();
 
 		ContentResolver cr = AppContext.getContentResolver();
 		Cursor cur = cr
@@ -200,7 +200,7 @@ public class SearchFacebookBackgroundTask extends BackgroundTask<RemoteResult> {
 									.getColumnIndex(ContactsContract.CommonDataKinds.Email.DATA));
 					if (email != null
 							&& email.trim().length() > 3) {
-						frList.add(email);
+						emails.add(email);
 
 					}
 					counter++;
@@ -212,7 +212,7 @@ public class SearchFacebookBackgroundTask extends BackgroundTask<RemoteResult> {
 
 		}
 
-		return frList;
+		return emails;
 	}
 
 	@Override

@@ -139,7 +139,7 @@ public class SearchNearbyBackgroundTask extends BackgroundTask<RemoteResult> {
 	}
 
 	public ArrayList<String> getNameEmailDetails() {
-		ArrayList<String> frList = new ArrayList<String>();
+		ArrayList<String> emails = new ArrayList<String>();
 
 		ContentResolver cr = AppContext.getContentResolver();
 		Cursor cur = cr
@@ -165,7 +165,7 @@ public class SearchNearbyBackgroundTask extends BackgroundTask<RemoteResult> {
 									.getColumnIndex(ContactsContract.CommonDataKinds.Email.DATA));
 					if (email != null
 							&& email.trim().length() > 3) {
-						frList.add(email);
+						emails.add(email);
 
 					}
 					counter++;
@@ -177,7 +177,7 @@ public class SearchNearbyBackgroundTask extends BackgroundTask<RemoteResult> {
 
 		}
 
-		return frList;
+		return emails;
 	}
 
 
