@@ -2,6 +2,7 @@ package mci.cnectd.BackgroundTasks;
 
 import android.app.Activity;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 
@@ -11,6 +12,7 @@ import com.cyvanix.android.utils.Common;
 import java.net.URLDecoder;
 import java.util.ArrayList;
 
+import mci.cnectd.constants.Constants;
 import mci.cnectd.db.CyvanixDataProvider;
 import mci.cnectd.remote.ConnectionManager;
 import mci.cnectd.remote.RemoteResult;
@@ -56,7 +58,7 @@ public class EncryptionBackgroundTask extends BackgroundTask<RemoteResult> {
 		RemoteResult EncryptResult = null;
 		
 		ArrayList<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
-		SharedPreferences settings = mActivity.getSharedPreferences("cyvanix", 0);
+		SharedPreferences settings = mActivity.getSharedPreferences("cyvanix", Context.MODE_PRIVATE);
 		String UserID = settings.getString("UserID",null);
 		String Password = settings.getString("Password",null);
 		
@@ -87,25 +89,25 @@ public class EncryptionBackgroundTask extends BackgroundTask<RemoteResult> {
 						if (encrypted) {
 							int MessageType = MessageJSON.getInt("MessageType"); 
 		        			ContentValues values = null;
-		        			String mContentFilterUri = null;
-		        			String[] valuesList = null;
+		        			String selection = null;
+		        			String[] selectionArgs = null;
 
 		        			/* messages that need to be decrypted - type 1 or 2 , message. Type 3 - message, countryname, laName, locstring */
 		        			switch (MessageType) {
 							
-		        			case 1:
-							case 2:
+		        			case Constants._TEXT_MESSAGE_TYPE:
+							case Constants._IMAGE_MESSAGE_TYPE:
 								MessageJSON.put("Message", Common.decryptString(Common.getEncryptKey(mActivity), MessageJSON.optString("Message")));
 								MessageJSON.put("encrypted", false);
 								values = new ContentValues();
 								values.put("MessageJSON", MessageJSON.toString());
-								mContentFilterUri = "MessageID = ?";
-								valuesList = new String[] { MessageID };
-								mActivity.getContentResolver().update(CyvanixDataProvider.MESSAGES_URI, values, mContentFilterUri, valuesList);
+								selection = "MessageID = ?";
+								selectionArgs = new String[] { MessageID };
+								mActivity.getContentResolver().update(CyvanixDataProvider.MESSAGES_URI, values, selection, selectionArgs);
 								
 								break;
 								
-							case 3:
+							case Constants._LOCATION_MESSAGE_TYPE:
 								MessageJSON.put("Message", Common.decryptString(Common.getEncryptKey(mActivity), MessageJSON.optString("Message")));
 								MessageJSON.put("CountryName", Common.decryptString(Common.getEncryptKey(mActivity), MessageJSON.optString("CountryName")));
 								MessageJSON.put("LocName", Common.decryptString(Common.getEncryptKey(mActivity), MessageJSON.optString("LocName")));
@@ -113,9 +115,9 @@ public class EncryptionBackgroundTask extends BackgroundTask<RemoteResult> {
 								MessageJSON.put("encrypted", false);
 								values = new ContentValues();
 								values.put("MessageJSON", MessageJSON.toString());
-								mContentFilterUri = "MessageID = ?";
-								valuesList = new String[] { MessageID };
-								mActivity.getContentResolver().update(CyvanixDataProvider.MESSAGES_URI, values, mContentFilterUri, valuesList);
+								selection = "MessageID = ?";
+								selectionArgs = new String[] { MessageID };
+								mActivity.getContentResolver().update(CyvanixDataProvider.MESSAGES_URI, values, selection, selectionArgs);
 								
 								break;
 								
@@ -158,25 +160,25 @@ public class EncryptionBackgroundTask extends BackgroundTask<RemoteResult> {
 							if (!encrypted) {
 								int MessageType = MessageJSON.getInt("MessageType"); 
 			        			ContentValues values = null;
-			        			String mContentFilterUri = null;
-			        			String[] valuesList = null;
+			        			String selection = null;
+			        			String[] selectionArgs = null;
 
 			        			/* messages that need to be encrypted - type 1 or 2 , message. Type 3 - message, countryname, laName, locstring */
 			        			switch (MessageType) {
 								
-			        			case 1:
-								case 2:
+			        			case Constants._TEXT_MESSAGE_TYPE:
+								case Constants._IMAGE_MESSAGE_TYPE:
 									MessageJSON.put("Message", Common.encryptString(Common.getEncryptKey(mActivity), MessageJSON.optString("Message")));
 									MessageJSON.put("encrypted", true);
 									values = new ContentValues();
 									values.put("MessageJSON", MessageJSON.toString());
-									mContentFilterUri = "MessageID = ?";
-									valuesList = new String[] { MessageID };
-									mActivity.getContentResolver().update(CyvanixDataProvider.MESSAGES_URI, values, mContentFilterUri, valuesList);
+									selection = "MessageID = ?";
+									selectionArgs = new String[] { MessageID };
+									mActivity.getContentResolver().update(CyvanixDataProvider.MESSAGES_URI, values, selection, selectionArgs);
 									
 									break;
 									
-								case 3:
+								case Constants._LOCATION_MESSAGE_TYPE:
 									MessageJSON.put("Message", Common.encryptString(Common.getEncryptKey(mActivity), MessageJSON.optString("Message")));
 									MessageJSON.put("CountryName", Common.encryptString(Common.getEncryptKey(mActivity), MessageJSON.optString("CountryName")));
 									MessageJSON.put("LocName", Common.encryptString(Common.getEncryptKey(mActivity), MessageJSON.optString("LocName")));
@@ -184,9 +186,9 @@ public class EncryptionBackgroundTask extends BackgroundTask<RemoteResult> {
 									MessageJSON.put("encrypted", true);
 									values = new ContentValues();
 									values.put("MessageJSON", MessageJSON.toString());
-									mContentFilterUri = "MessageID = ?";
-									valuesList = new String[] { MessageID };
-									mActivity.getContentResolver().update(CyvanixDataProvider.MESSAGES_URI, values, mContentFilterUri, valuesList);
+									selection = "MessageID = ?";
+									selectionArgs = new String[] { MessageID };
+									mActivity.getContentResolver().update(CyvanixDataProvider.MESSAGES_URI, values, selection, selectionArgs);
 									
 									break;
 									
@@ -208,7 +210,7 @@ public class EncryptionBackgroundTask extends BackgroundTask<RemoteResult> {
 	public void onSuccess(RemoteResult EncryptionTaskResult,
 			final Activity activity) {
 		if (EncryptionTaskResult.Success){
-			SharedPreferences settings = mActivity.getSharedPreferences("cyvanix",0);
+			SharedPreferences settings = mActivity.getSharedPreferences("cyvanix",Context.MODE_PRIVATE);
 			SharedPreferences.Editor edit = settings.edit();
 			if(remove){
 				//keep the old key and remove the current one

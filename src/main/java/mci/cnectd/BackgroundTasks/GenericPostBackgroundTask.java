@@ -43,8 +43,7 @@ public class GenericPostBackgroundTask extends BackgroundTask<RemoteResult> {
 
 		@Override
 		public RemoteResult doAction() {
-			RemoteResult result = ConnectionManager.submitGenericPost(urlLink, nameValuePairs);
-			return result;
+			return ConnectionManager.submitGenericPost(urlLink, nameValuePairs);
 		}
 
 		@Override
@@ -89,8 +88,8 @@ public class GenericPostBackgroundTask extends BackgroundTask<RemoteResult> {
 							Dialog alert = builder.create();
 							alert.show();
 						}else{
-							Toast toast2 = Toast.makeText(activity.getApplicationContext(), "Request successfully sent.",Toast.LENGTH_SHORT);
-							toast2.show();
+							Toast toast = Toast.makeText(activity.getApplicationContext(), "Request successfully sent.",Toast.LENGTH_SHORT);
+							toast.show();
 						}
 					}
 				});

@@ -6,6 +6,7 @@ import android.content.Intent;
 
 import com.WazaBe.HoloEverywhere.HoloAlertDialogBuilder;
 
+import mci.cnectd.ContactList.SearchContactList;
 import mci.cnectd.remote.ConnectionManager;
 import mci.cnectd.remote.RemoteResult;
 
@@ -77,10 +78,10 @@ public class SearchContactBackgroundTask extends BackgroundTask<RemoteResult> {
 			{
 				// Invalid JSON or a missing "Contacts" array lands in the catch below. It is only
 				// logged, and no screen opens.
-				JSONObject addContactResult = new JSONObject(SearchResult.ResultMessage);
+				JSONObject searchResultJson = new JSONObject(SearchResult.ResultMessage);
 				
 				// throws if the response holds no contact list
-				addContactResult.getJSONArray("Contacts");
+				searchResultJson.getJSONArray("Contacts");
 					
 				// This action string has to match the intent filter of the result list activity.
 				Intent i = new Intent("mci.cnectd.SEARCHCONTACTLIST");
@@ -89,7 +90,7 @@ public class SearchContactBackgroundTask extends BackgroundTask<RemoteResult> {
 				i.putExtra("ContactsOnly", ContactsOnly);
 				i.putExtra("GroupsOnly", GroupsOnly);
 				// 0 marks a search by string. The e-mail list search sends 1 on the same action.
-				i.putExtra("SearchType", 0);
+				i.putExtra("SearchType", SearchContactList.SEARCH_NAME);
 				
 				activity.startActivity(i);
 			}

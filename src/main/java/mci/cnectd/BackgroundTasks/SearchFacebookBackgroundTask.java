@@ -15,6 +15,7 @@ import com.facebook.GraphUser;
 import java.util.ArrayList;
 import java.util.List;
 
+import mci.cnectd.ContactList.SearchContactList;
 import mci.cnectd.remote.ConnectionManager;
 import mci.cnectd.remote.RemoteResult;
 
@@ -50,8 +51,8 @@ public class SearchFacebookBackgroundTask extends BackgroundTask<RemoteResult> {
 			try {
 				// Ids are joined with no leading or trailing comma. For example, ids "11", " ",
 				// "22" give "11,22". Null or blank ids are skipped.
-				for(int counter2=0;counter2<users.size();counter2++){
-					GraphUser friend = users.get(counter2);
+				for(int i=0;i<users.size();i++){
+					GraphUser friend = users.get(i);
 					String id = friend.getId();
 					if(id!=null && id.trim().length()>0) {
 						if(frList==null) frList = new StringBuilder(id);
@@ -110,7 +111,7 @@ public class SearchFacebookBackgroundTask extends BackgroundTask<RemoteResult> {
 				Intent i = new Intent("mci.cnectd.SEARCHCONTACTLIST");
 				i.putExtra("json", SearchResult.ResultMessage);
 				i.putExtra("FacebookList", true);
-				i.putExtra("SearchType", 2);
+				i.putExtra("SearchType", SearchContactList.FACEBOOK_LIST);
 
 				activity.startActivity(i);
 
@@ -173,7 +174,7 @@ public class SearchFacebookBackgroundTask extends BackgroundTask<RemoteResult> {
 	 * read advances counter and progress. Reading contacts needs the contacts read permission.
 	 */
 	public ArrayList<String> getNameEmailDetails() {
-		ArrayList<String> frList = new ArrayList<String>();
+		ArrayList<String> emails = new ArrayList<String>();
 
 		ContentResolver cr = AppContext.getContentResolver();
 		Cursor cur = cr
@@ -199,7 +200,7 @@ public class SearchFacebookBackgroundTask extends BackgroundTask<RemoteResult> {
 									.getColumnIndex(ContactsContract.CommonDataKinds.Email.DATA));
 					if (email != null
 							&& email.trim().length() > 3) {
-						frList.add(email);
+						emails.add(email);
 
 					}
 					counter++;
@@ -211,7 +212,7 @@ public class SearchFacebookBackgroundTask extends BackgroundTask<RemoteResult> {
 
 		}
 
-		return frList;
+		return emails;
 	}
 
 	@Override

@@ -3,6 +3,7 @@ package mci.cnectd.BackgroundTasks;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.ContentResolver;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
@@ -18,6 +19,7 @@ import java.text.DecimalFormat;
 import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 
+import mci.cnectd.ContactList.SearchContactList;
 import mci.cnectd.remote.ConnectionManager;
 import mci.cnectd.remote.RemoteResult;
 
@@ -93,7 +95,7 @@ public class SearchNearbyBackgroundTask extends BackgroundTask<RemoteResult> {
 				i.putExtra("GPSLONG", GPS_long);
 
 				// search type 5: nearby
-				i.putExtra("SearchType", 5);
+				i.putExtra("SearchType", SearchContactList.SEARCH_LOCATION_LIST);
 
 				activity.startActivity(i);
 			}
@@ -137,7 +139,7 @@ public class SearchNearbyBackgroundTask extends BackgroundTask<RemoteResult> {
 	}
 
 	public ArrayList<String> getNameEmailDetails() {
-		ArrayList<String> frList = new ArrayList<String>();
+		ArrayList<String> emails = new ArrayList<String>();
 
 		ContentResolver cr = AppContext.getContentResolver();
 		Cursor cur = cr
@@ -163,7 +165,7 @@ public class SearchNearbyBackgroundTask extends BackgroundTask<RemoteResult> {
 									.getColumnIndex(ContactsContract.CommonDataKinds.Email.DATA));
 					if (email != null
 							&& email.trim().length() > 3) {
-						frList.add(email);
+						emails.add(email);
 
 					}
 					counter++;
@@ -175,7 +177,7 @@ public class SearchNearbyBackgroundTask extends BackgroundTask<RemoteResult> {
 
 		}
 
-		return frList;
+		return emails;
 	}
 
 
@@ -231,7 +233,7 @@ public class SearchNearbyBackgroundTask extends BackgroundTask<RemoteResult> {
 		{							
 
 			final SharedPreferences MyPrefs = AppContext.getSharedPreferences(
-					"cyvanix", 0);
+					"cyvanix", Context.MODE_PRIVATE);
 
 
 			String ProfileContactID = MyPrefs.getString("UserID", null);

@@ -1,6 +1,7 @@
 package mci.cnectd.BackgroundTasks;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.cyvanix.android.activity.ConversationActivity;
@@ -130,12 +131,12 @@ public class SendMessageBackgroundTask extends BackgroundTask<RemoteResult> {
 											activity).conversationList
 									.iterator();
 							while (iter.hasNext()) {
-								ConversationItem x = iter.next();
+								ConversationItem item = iter.next();
 								// mark the pending message as failed and append the server's reason
-								if (x.messageID.equals(MessageID)
-										&& (x.statu == 21845)) {
-									x.statu = 26214;
-									x.date = Common.tfdo.format(new Date())
+								if (item.messageID.equals(MessageID)
+										&& (item.statu == ConversationItem.STATU_SENDING)) {
+									item.statu = ConversationItem.STATU_FAILED;
+									item.date = Common.tfdo.format(new Date())
 											+ (result.ResultMessage.trim()
 													.length() > 0 ? "\n "
 													+ result.ResultMessage : "");
@@ -174,7 +175,7 @@ public class SendMessageBackgroundTask extends BackgroundTask<RemoteResult> {
 		} 
 		else{
 			SharedPreferences sharedPref = AppContext.getSharedPreferences(
-					"cyvanix", 0);
+					"cyvanix", Context.MODE_PRIVATE);
 			String UserID = sharedPref.getString("UserID", null);
 
 			Map<String,String> parameters = new HashMap<String,String>();

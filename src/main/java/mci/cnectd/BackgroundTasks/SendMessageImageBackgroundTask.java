@@ -1,6 +1,7 @@
 package mci.cnectd.BackgroundTasks;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -19,6 +20,7 @@ import java.util.Map;
 
 import mci.cnectd.Base64;
 import mci.cnectd.Broadcast.Broadcast;
+import mci.cnectd.constants.Constants;
 import mci.cnectd.remote.ConnectionManager;
 import mci.cnectd.remote.RemoteResult;
 
@@ -65,7 +67,7 @@ public class SendMessageImageBackgroundTask extends BackgroundTask<RemoteResult>
 	public RemoteResult doAction() {
 		RemoteResult result = null;
 		try {
-			Bitmap tempSave = Common.decodeSampledBitmapFromFile(imageURI, AppContext.getContentResolver(), 960, 960); 
+			Bitmap tempSave = Common.decodeSampledBitmapFromFile(imageURI, AppContext.getContentResolver(), Constants._MESSAGE_IMAGE_BIG_MAX_WIDTH, Constants._MESSAGE_IMAGE_BIG_MAX_HEIGHT); 
 			// A null decode is reported the same way as a missing file.
 			if (tempSave==null) return new RemoteResult(false, "Could not find image to send!");
 
@@ -127,11 +129,11 @@ public class SendMessageImageBackgroundTask extends BackgroundTask<RemoteResult>
 						try{
 							Iterator<ConversationItem> iter = Common.getConversation(ToContact,isGroup,activity).conversationList.iterator();
 							while (iter.hasNext()) {
-								ConversationItem x = iter.next();
+								ConversationItem item = iter.next();
 								// mark the pending message as failed and append the server's reason
-								if (x.messageID.equals(MessageID) && (x.statu == 21845)) {
-									x.statu = 26214;
-									x.date=Common.tfdo.format(new Date())+(result.ResultMessage.trim().length()>0 ? "\n "+result.ResultMessage : "");
+								if (item.messageID.equals(MessageID) && (item.statu == ConversationItem.STATU_SENDING)) {
+									item.statu = ConversationItem.STATU_FAILED;
+									item.date=Common.tfdo.format(new Date())+(result.ResultMessage.trim().length()>0 ? "\n "+result.ResultMessage : "");
 								}
 							}
 							// The adapter is refreshed only on a conversation screen. Elsewhere
@@ -159,7 +161,7 @@ public class SendMessageImageBackgroundTask extends BackgroundTask<RemoteResult>
 			});
 		} 
 		else{
-			SharedPreferences sharedPref = AppContext.getSharedPreferences("cyvanix", 0);
+			SharedPreferences sharedPref = AppContext.getSharedPreferences("cyvanix", Context.MODE_PRIVATE);
 			String UserID = sharedPref.getString("UserID", null);
 
 			Map<String,String> parameters = new HashMap<String,String>();
