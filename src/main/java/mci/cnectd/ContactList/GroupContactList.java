@@ -955,7 +955,7 @@ public class GroupContactList extends SherlockActivity {
 			HoloAlertDialogBuilder builder = new HoloAlertDialogBuilder(GroupContactList.this);
 			builder.setTitle(txttv1);
 
-			SharedPreferences cyvanixPrefs = getSharedPreferences("cyvanix", 0);
+			SharedPreferences cyvanixPrefs = getSharedPreferences("cyvanix", MODE_PRIVATE);
 			String mUserID = cyvanixPrefs.getString("UserID", null);
 			ArrayList<String> items = new ArrayList<String>();
 			

@@ -75,14 +75,14 @@ public class NotifsAndSoundsContactList extends Activity {
 		gstoggle = (CheckBox) findViewById(R.id.gstogglebutton);
 
 		globalnotiftoggle = (Button) findViewById(R.id.globalnotiftoggle);
-		SharedPreferences settings = getSharedPreferences("cyvanix", 0);
+		SharedPreferences settings = getSharedPreferences("cyvanix", MODE_PRIVATE);
 		boolean vibrateOff = settings.getBoolean("GlobalVibrateOff", false);
 		// The label names the action a click performs, not the current state.
 		globalnotiftoggle.setText((vibrateOff ? "Turn vibrate ON"
 				: "Turn Vibrate OFF"));
 		globalnotiftoggle.setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {
-				SharedPreferences settings = getSharedPreferences("cyvanix", 0);
+				SharedPreferences settings = getSharedPreferences("cyvanix", MODE_PRIVATE);
 				boolean vibrateOff = !settings.getBoolean("GlobalVibrateOff",
 						false);
 				SharedPreferences.Editor editor = settings.edit();
@@ -99,7 +99,7 @@ public class NotifsAndSoundsContactList extends Activity {
 				: "Wake up on new Messages"));
 		globalwakeuptoggle.setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {
-				SharedPreferences settings = getSharedPreferences("cyvanix", 0);
+				SharedPreferences settings = getSharedPreferences("cyvanix", MODE_PRIVATE);
 				boolean getWake = !settings.getBoolean("WakeOnMessage", false);
 				SharedPreferences.Editor editor = settings.edit();
 				editor.putBoolean("WakeOnMessage", getWake);
@@ -120,7 +120,7 @@ public class NotifsAndSoundsContactList extends Activity {
 				intent.putExtra(RingtoneManager.EXTRA_RINGTONE_TITLE,
 						"Select Tone");
 
-				SharedPreferences settings = getSharedPreferences("cyvanix", 0);
+				SharedPreferences settings = getSharedPreferences("cyvanix", MODE_PRIVATE);
 				try
 				{
 					// Only a non-empty stored URI is passed to the picker. Otherwise, or if
@@ -154,7 +154,7 @@ public class NotifsAndSoundsContactList extends Activity {
 				intent.putExtra(RingtoneManager.EXTRA_RINGTONE_TITLE,
 						"Select Tone");
 
-				SharedPreferences settings = getSharedPreferences("cyvanix", 0);
+				SharedPreferences settings = getSharedPreferences("cyvanix", MODE_PRIVATE);
 				try
 				{
 					if(settings.contains("CustomMessageSound") && settings.getString("CustomMessageSound", "").length()>0){
@@ -187,12 +187,12 @@ public class NotifsAndSoundsContactList extends Activity {
 			Uri uri = data
 					.getParcelableExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI);
 			if (uri != null) {
-				SharedPreferences settings = getSharedPreferences("cyvanix", 0);
+				SharedPreferences settings = getSharedPreferences("cyvanix", MODE_PRIVATE);
 				SharedPreferences.Editor editor = settings.edit();
 				editor.putString("CustomNotifSound", uri.toString());
 				editor.commit();
 			} else {
-				SharedPreferences settings = getSharedPreferences("cyvanix", 0);
+				SharedPreferences settings = getSharedPreferences("cyvanix", MODE_PRIVATE);
 				SharedPreferences.Editor editor = settings.edit();
 				editor.remove("CustomNotifSound");
 				editor.commit();
@@ -201,12 +201,12 @@ public class NotifsAndSoundsContactList extends Activity {
 			Uri uri = data
 					.getParcelableExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI);
 			if (uri != null) {
-				SharedPreferences settings = getSharedPreferences("cyvanix", 0);
+				SharedPreferences settings = getSharedPreferences("cyvanix", MODE_PRIVATE);
 				SharedPreferences.Editor editor = settings.edit();
 				editor.putString("CustomMessageSound", uri.toString());
 				editor.commit();
 			} else {
-				SharedPreferences settings = getSharedPreferences("cyvanix", 0);
+				SharedPreferences settings = getSharedPreferences("cyvanix", MODE_PRIVATE);
 				SharedPreferences.Editor editor = settings.edit();
 				editor.remove("CustomMessageSound");
 				editor.commit();
@@ -217,7 +217,7 @@ public class NotifsAndSoundsContactList extends Activity {
 	void showContacts() {
 		theList = (ListView) findViewById(R.id.list);
 
-		SharedPreferences settings = getSharedPreferences("cyvanix", 0);
+		SharedPreferences settings = getSharedPreferences("cyvanix", MODE_PRIVATE);
 		boolean gstoggled = !settings.getBoolean("GlobalSoundOff", false);
 		// The contact list is only shown while global sound is on.
 		if (!gstoggled) {
@@ -236,7 +236,7 @@ public class NotifsAndSoundsContactList extends Activity {
 					public void onCheckedChanged(CompoundButton buttonView,
 							boolean isChecked) {
 						SharedPreferences settings = getSharedPreferences(
-								"cyvanix", 0);
+								"cyvanix", MODE_PRIVATE);
 						SharedPreferences.Editor editor = settings.edit();
 						if (isChecked) {
 							editor.putBoolean("GlobalSoundOff", false);
@@ -261,7 +261,7 @@ public class NotifsAndSoundsContactList extends Activity {
 											if (hasupdate) {
 												curDisabled = ",";
 												SharedPreferences settings = getSharedPreferences(
-														"cyvanix", 0);
+														"cyvanix", MODE_PRIVATE);
 												SharedPreferences.Editor editor = settings
 														.edit();
 												editor.putString(
@@ -324,7 +324,7 @@ public class NotifsAndSoundsContactList extends Activity {
 	 */
 	void GetNewUsers(NewContactsListAdapter adapter, boolean ShowNotCyvanix) {
 		hasLoading = false;
-		SharedPreferences settings = getSharedPreferences("cyvanix", 0);
+		SharedPreferences settings = getSharedPreferences("cyvanix", MODE_PRIVATE);
 		String mUserID = settings.getString("UserID", null);
 		curDisabled = settings.getString("UsersWithDisabledSounds", ",");
 		Cursor cursor = getContentResolver().query(
@@ -433,7 +433,7 @@ public class NotifsAndSoundsContactList extends Activity {
 						public void onCheckedChanged(
 								CompoundButton buttonView, boolean isChecked) {
 							SharedPreferences settings = getSharedPreferences(
-									"cyvanix", 0);
+									"cyvanix", MODE_PRIVATE);
 							SharedPreferences.Editor editor = settings.edit();
 							if (isChecked) {
 								editor.putBoolean("GlobalSoundOff", false);
@@ -483,7 +483,7 @@ public class NotifsAndSoundsContactList extends Activity {
 
 							contact.checked = isChecked;
 							SharedPreferences settings = getSharedPreferences(
-									"cyvanix", 0);
+									"cyvanix", MODE_PRIVATE);
 							SharedPreferences.Editor editor = settings.edit();
 							editor.putString("UsersWithDisabledSounds",
 									curDisabled);

@@ -405,7 +405,7 @@ public class ProfileEditable extends SherlockActivity implements GroupChangeList
     			if (origJSON.optString("FacebookUserID", null) != null && origJSON.optString("FacebookStatus", "Not Connected").equalsIgnoreCase("Connected")){
     	 			BackgroundTasks.SubmitTask(new LinkToFacebookBackgroundTask(ProfileEditable.this, null, null, false, null), "LinkFacebook" + ProfileContactID, ProfileEditable.this);
     			} else {
-    				final String applicationId = getSharedPreferences("cyvanix", 0).getString("FacebookApplicationID", "FACEBOOK_APP_ID");
+    				final String applicationId = getSharedPreferences("cyvanix", MODE_PRIVATE).getString("FacebookApplicationID", "FACEBOOK_APP_ID");
     				facebook = new Facebook(applicationId);
     				// A stored session skips the login dialog.
     				if (SessionStore.restore(facebook, getApplicationContext())) {
@@ -585,7 +585,7 @@ public class ProfileEditable extends SherlockActivity implements GroupChangeList
 			public void run() {
 				if (UploadParam.equals("DisplayName"))
 					{
-					String UserID = context.getSharedPreferences("cyvanix", 0).getString("UserID", null);
+					String UserID = context.getSharedPreferences("cyvanix", Context.MODE_PRIVATE).getString("UserID", null);
 					if (!ContactID.equals(UserID))
 					{
 						ContentValues values = new ContentValues();
@@ -605,7 +605,7 @@ public class ProfileEditable extends SherlockActivity implements GroupChangeList
 				}
 				if (UploadParam.equals("Status"))
 				{
-    				SharedPreferences settings = context.getSharedPreferences("cyvanix", 0);
+    				SharedPreferences settings = context.getSharedPreferences("cyvanix", Context.MODE_PRIVATE);
     			    String UserID = settings.getString("UserID", null);
     			    String applicationId = settings.getString("FacebookApplicationID", "FACEBOOK_APP_ID");
 

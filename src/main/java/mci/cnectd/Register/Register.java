@@ -162,7 +162,7 @@ public class Register extends SherlockActivity {
 				return;
 			}
 			if (password != null) {
-				SharedPreferences.Editor editor = getSharedPreferences("cyvanix", 0).edit();
+				SharedPreferences.Editor editor = getSharedPreferences("cyvanix", MODE_PRIVATE).edit();
 				editor.putString("Password", password);
 				editor.commit();
 			}

@@ -2,6 +2,7 @@ package mci.cnectd.Register;
 
 import android.app.Activity;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.WazaBe.HoloEverywhere.HoloAlertDialogBuilder;
@@ -109,7 +110,7 @@ class RegisterBackgroundTask extends BackgroundTask<RemoteResult> {
 
         if (result.Success) {
             String UserID = result.ResultMessage;
-            SharedPreferences settings = AppContext.getSharedPreferences("cyvanix", 0);
+            SharedPreferences settings = AppContext.getSharedPreferences("cyvanix", Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = settings.edit();
             editor.putString("UserID", UserID);
             editor.putString("Password", Password);

@@ -233,7 +233,7 @@ public class CyvanixDataProvider extends ContentProvider {
     }
     
     protected static void recreateDBFile(Context context){
-		SharedPreferences settings = context.getSharedPreferences("cyvanix", 0);
+		SharedPreferences settings = context.getSharedPreferences("cyvanix", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putString("ALTDB_NAME", DATABASE_NAME+System.currentTimeMillis()+".db3");
 		editor.putString("Timestamp", "0");
@@ -507,7 +507,7 @@ public class CyvanixDataProvider extends ContentProvider {
     	Context mContext;
     	
         DatabaseHelper(Context context) {
-            super(context, context.getSharedPreferences("cyvanix", 0).getString("ALTDB_NAME", DATABASE_NAME), null, DATABASE_VERSION);
+            super(context, context.getSharedPreferences("cyvanix", Context.MODE_PRIVATE).getString("ALTDB_NAME", DATABASE_NAME), null, DATABASE_VERSION);
         	mContext = context;
         }
 
@@ -540,7 +540,7 @@ public class CyvanixDataProvider extends ContentProvider {
             		"ContactID TEXT" +
             		");");
             
-            if(mContext.getSharedPreferences("cyvanix", 0).contains("ALTDB_NAME")){
+            if(mContext.getSharedPreferences("cyvanix", Context.MODE_PRIVATE).contains("ALTDB_NAME")){
             	long msgID = System.currentTimeMillis();
                 db.execSQL("INSERT INTO Notifications(MessageID ,MessageJSON ,Timestamp ,MessageType ,ContactID) VALUES ('"+msgID+"','{\"Message\":\"There was a problem with accessing the cyvanix database on your device and it had to be recreated. If this problem persists please uninstall and reinstall cyvanix. Thank you from Cyvanix Support\",\"Timestamp\":"+msgID+",\"MessageID\":\""+msgID+"\",\"MessageType\":201,\"FromUser\":\"0\",\"ToContact\":\"0\",\"CharacterSet\":\"UTF-8\",\"encrypted\":false}',"+msgID+",'201','0')");
             }
@@ -554,7 +554,7 @@ public class CyvanixDataProvider extends ContentProvider {
             db.execSQL("DROP TABLE IF EXISTS Notifications");
             onCreate(db);
             
-			SharedPreferences settings = mContext.getSharedPreferences("cyvanix", 0);
+			SharedPreferences settings = mContext.getSharedPreferences("cyvanix", Context.MODE_PRIVATE);
 			SharedPreferences.Editor editor = settings.edit();
 			editor.putString("Timestamp", "0");
 			editor.commit();
