@@ -258,11 +258,11 @@ public class ProfileViewable extends SherlockActivity implements GroupChangeList
 	
 	void showProfileImageLoading()	{
 		// The spinner can be toggled from the download thread, so the view change is posted to the
-		// UI thread. 8 is View.GONE and 0 is View.VISIBLE.
+		// UI thread.
 		runOnUiThread(new Runnable()	{
 			public void run()	{
-				ContactImage.setVisibility(8);
-				ContactImageLoading.setVisibility(0);		
+				ContactImage.setVisibility(View.GONE);
+				ContactImageLoading.setVisibility(View.VISIBLE);		
 			}
 		});
 	}
@@ -270,8 +270,8 @@ public class ProfileViewable extends SherlockActivity implements GroupChangeList
 	void hideProfileImageLoading()	{
 		runOnUiThread(new Runnable()	{
 			public void run()	{
-				ContactImage.setVisibility(0);
-				ContactImageLoading.setVisibility(8);		
+				ContactImage.setVisibility(View.VISIBLE);
+				ContactImageLoading.setVisibility(View.GONE);		
 			}
 		});
 	}
@@ -279,8 +279,8 @@ public class ProfileViewable extends SherlockActivity implements GroupChangeList
 	void showFBProfileImageLoading()	{
 		runOnUiThread(new Runnable()	{
 			public void run()	{
-				FBContactImage.setVisibility(8);
-				FBContactImageLoading.setVisibility(0);		
+				FBContactImage.setVisibility(View.GONE);
+				FBContactImageLoading.setVisibility(View.VISIBLE);		
 			}
 		});
 	}
@@ -288,8 +288,8 @@ public class ProfileViewable extends SherlockActivity implements GroupChangeList
 	void hideFBProfileImageLoading()	{
 		runOnUiThread(new Runnable()	{
 			public void run()	{
-				FBContactImage.setVisibility(0);
-				FBContactImageLoading.setVisibility(8);		
+				FBContactImage.setVisibility(View.VISIBLE);
+				FBContactImageLoading.setVisibility(View.GONE);		
 			}
 		});
 	}
