@@ -412,7 +412,7 @@ public class ProfileEditable extends SherlockActivity implements GroupChangeList
        					BackgroundTasks.SubmitTask(new LinkToFacebookBackgroundTask(ProfileEditable.this, null, facebook.getAccessToken(), true, facebook), "LinkFacebook" + ProfileContactID, ProfileEditable.this);
     				}
     				else
-    					facebook.authorize(ProfileEditable.this, Constants._FACEBOOK_PERMISSIONS_ARRAY_WRITE, 555, new Facebook.DialogListener() {
+    					facebook.authorize(ProfileEditable.this, Constants._FACEBOOK_PERMISSIONS_ARRAY_WRITE, Constants._FACEBOOK_ACTIVITYRESULT, new Facebook.DialogListener() {
     		    			@Override
     		    			public void onCancel() {}
     		    			@Override
@@ -687,7 +687,7 @@ public class ProfileEditable extends SherlockActivity implements GroupChangeList
 	@Override
 	protected void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
     	Bitmap tempSave;
-    	if (facebook != null && (requestCode == 555 || requestCode == 555)) {
+    	if (facebook != null && requestCode == Constants._FACEBOOK_ACTIVITYRESULT) {
     		facebook.authorizeCallback(requestCode, resultCode, data);
     	}
 		
