@@ -394,7 +394,7 @@ public class ProfileViewable extends SherlockActivity implements GroupChangeList
 				self = true;
 			}
 			
-			final boolean z = self;
+			final boolean ownProfile = self;
 		
 			runOnUiThread(new Runnable()	{
 				public void run()	{
@@ -424,7 +424,7 @@ public class ProfileViewable extends SherlockActivity implements GroupChangeList
 
 					TextView searchable = (TextView)findViewById(R.id.searchable);
 
-					if (z) {
+					if (ownProfile) {
 						searchable.setVisibility(View.VISIBLE);
 						searchtitle.setVisibility(View.VISIBLE);
 						findViewById(R.id.searchableDivider).setVisibility(View.VISIBLE);
@@ -656,7 +656,7 @@ public class ProfileViewable extends SherlockActivity implements GroupChangeList
 									
 					int w = bigbmp.getWidth();
 					int h = bigbmp.getHeight();
-					final int i,i1;
+					final int newwidth,newheight;
 					
 					double sw = (double)w / (double)width;
 					double sh = (double)h / (double)height;
@@ -668,24 +668,24 @@ public class ProfileViewable extends SherlockActivity implements GroupChangeList
 					// image gives sw 0.556 and sh 0.234, so the size is 720 by max(426, 360) =
 					// 426.
 					if(w == h && w == 0)	{
-						i = width / 2;
-						i1 = height / 2;
+						newwidth = width / 2;
+						newheight = height / 2;
 					}
 					else	{
 						if(sw > sh)	{
-							i = width;
-							i1 = Math.max(height / 2, (int)(h / sw));
+							newwidth = width;
+							newheight = Math.max(height / 2, (int)(h / sw));
 						}
 						else	{
-							i = Math.max(width / 2, (int)(w / sh));
-							i1 = height;
+							newwidth = Math.max(width / 2, (int)(w / sh));
+							newheight = height;
 						}
 					}
 					
 					
 			        runOnUiThread(new Runnable()	{
 			        	public void run()	{
-			        		imgDialog.setContentView(iv,new ViewGroup.LayoutParams(i,i1));			        			                
+			        		imgDialog.setContentView(iv,new ViewGroup.LayoutParams(newwidth,newheight));			        			                
 			        	}			        		
 			        });
 				}
