@@ -619,15 +619,15 @@ public class GroupContactList extends SherlockActivity {
 				iv.setTag(contact);
 				// The shown name falls back from DisplayName to FullName to ContactID; blank or
 				// whitespace-only values count as missing.
-				String txttv1 = contact.ContactJSON.optString("DisplayName", "");
-				if (txttv1.trim().equals("")) {
-					txttv1 = contact.ContactJSON.optString("FullName", "");
+				String shownName = contact.ContactJSON.optString("DisplayName", "");
+				if (shownName.trim().equals("")) {
+					shownName = contact.ContactJSON.optString("FullName", "");
 				}
-				if (txttv1.trim().equals("")) {
-					txttv1 = contact.ContactID;
+				if (shownName.trim().equals("")) {
+					shownName = contact.ContactID;
 				}
 
-				name.setText(Common.getSpannableStringWithSmileys(txttv1,
+				name.setText(Common.getSpannableStringWithSmileys(shownName,
 						name.getTextSize(), getResources()));
 
 				if ((contact.Status != null)
@@ -936,24 +936,24 @@ public class GroupContactList extends SherlockActivity {
 			final Contact contact = (Contact) ((Adapter) adapterView.getAdapter())
 					.getItem(position);
 			
-			String txttv1 = contact.ContactJSON.optString("DisplayName", "");
-			if (txttv1.trim().equals("")) {
-				txttv1 = contact.ContactJSON.optString("FullName", "");
+			String shownName = contact.ContactJSON.optString("DisplayName", "");
+			if (shownName.trim().equals("")) {
+				shownName = contact.ContactJSON.optString("FullName", "");
 			}
-			if (txttv1.trim().equals("")) {
-				txttv1 = contact.ContactID;
+			if (shownName.trim().equals("")) {
+				shownName = contact.ContactID;
 			}
 			
 			if (isAdmin)
 			{
 				// Admins see "Manage " before the name; the name uses the same fallback chain as
 				// getView.
-				txttv1 = "Manage "+txttv1;
+				shownName = "Manage "+shownName;
 			}
 				
 			
 			HoloAlertDialogBuilder builder = new HoloAlertDialogBuilder(GroupContactList.this);
-			builder.setTitle(txttv1);
+			builder.setTitle(shownName);
 
 			SharedPreferences cyvanixPrefs = getSharedPreferences("cyvanix", MODE_PRIVATE);
 			String mUserID = cyvanixPrefs.getString("UserID", null);

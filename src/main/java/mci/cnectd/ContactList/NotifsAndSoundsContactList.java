@@ -451,17 +451,17 @@ public class NotifsAndSoundsContactList extends Activity {
 				} else if (contact.ContactJSON != null) {
 					// The name falls back from displayName to the JSON "DisplayName", then
 					// "FullName", then the contact ID.
-					String txttv1 = contact.displayName;
-					if (txttv1 == null)
-						txttv1 = contact.ContactJSON
+					String shownName = contact.displayName;
+					if (shownName == null)
+						shownName = contact.ContactJSON
 								.optString("DisplayName", "");
-					if (txttv1.trim().equals(""))
-						txttv1 = contact.ContactJSON.optString("FullName", "");
-					if (txttv1.trim().equals(""))
-						txttv1 = contact.cyvanixID;
+					if (shownName.trim().equals(""))
+						shownName = contact.ContactJSON.optString("FullName", "");
+					if (shownName.trim().equals(""))
+						shownName = contact.cyvanixID;
 					final TextView tv1 = (TextView) view
 							.findViewById(R.id.fblistname);
-					tv1.setText(txttv1);
+					tv1.setText(shownName);
 					CheckBox check = (CheckBox) view
 							.findViewById(R.id.fbchecked);
 					check.setOnCheckedChangeListener(null);
