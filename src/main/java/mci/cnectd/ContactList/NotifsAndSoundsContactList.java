@@ -46,7 +46,7 @@ public class NotifsAndSoundsContactList extends Activity {
 	private Button globalwakeuptoggle;
 	private CheckBox gstoggle;
 	private ListView theList;
-	NewContactsListAdapter facebookAdapter;
+	NewContactsListAdapter contactsAdapter;
 	protected String curDisabled;
 	boolean notCyvanixFetching = true;
 	boolean hasLoading = false;
@@ -70,7 +70,7 @@ public class NotifsAndSoundsContactList extends Activity {
 		this.setTheme(R.style.CustomTheme);
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.contactlist_sounds);
-		facebookAdapter = (NewContactsListAdapter) getLastNonConfigurationInstance();
+		contactsAdapter = (NewContactsListAdapter) getLastNonConfigurationInstance();
 
 		gstoggle = (CheckBox) findViewById(R.id.gstogglebutton);
 
@@ -249,9 +249,9 @@ public class NotifsAndSoundsContactList extends Activity {
 										@Override
 										public void run() {
 											boolean hasupdate = false;
-											for (int i = 0; i < facebookAdapter
+											for (int i = 0; i < contactsAdapter
 													.getCount(); i++) {
-												FBContact fb = facebookAdapter
+												FBContact fb = contactsAdapter
 														.getItem(i);
 												if (!fb.checked) {
 													fb.checked = true;
@@ -270,7 +270,7 @@ public class NotifsAndSoundsContactList extends Activity {
 												editor.commit();
 												// Setting the adapter again redraws the rows so the
 												// checkboxes show the new values.
-												theList.setAdapter(facebookAdapter);
+												theList.setAdapter(contactsAdapter);
 											}
 											theList.setVisibility(ListView.VISIBLE);
 										}
@@ -291,12 +291,12 @@ public class NotifsAndSoundsContactList extends Activity {
 				});
 
 		// Contacts are loaded only when no adapter was carried over from a previous instance.
-		if (facebookAdapter == null) {
-			facebookAdapter = new NewContactsListAdapter(this, 0);
-			theList.setAdapter(facebookAdapter);
-			GetNewUsers(facebookAdapter, true);
+		if (contactsAdapter == null) {
+			contactsAdapter = new NewContactsListAdapter(this, 0);
+			theList.setAdapter(contactsAdapter);
+			GetNewUsers(contactsAdapter, true);
 		} else {
-			theList.setAdapter(facebookAdapter);
+			theList.setAdapter(contactsAdapter);
 		}
 		theList.setTextFilterEnabled(true);
 		theList.setClickable(false);
@@ -305,7 +305,7 @@ public class NotifsAndSoundsContactList extends Activity {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view,
 					int position, long id) {
-				FBContact currContact = facebookAdapter.getItem(position);
+				FBContact currContact = contactsAdapter.getItem(position);
 				if (!((currContact instanceof NoneFound) || (currContact instanceof LoadingStatic))) {
 					CheckBox check = (CheckBox) view
 							.findViewById(R.id.fbchecked);
