@@ -14,7 +14,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
-import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.CompoundButton;
 import android.widget.Filter;
@@ -493,7 +492,7 @@ public class FacebookInviteList extends Activity
         // Hold a reference to the adapter
         facebookAdapter = (NewContactsListAdapter) getLastNonConfigurationInstance();
 
-        ((Button)findViewById(R.id.SearchButton)).setVisibility(View.GONE);
+        findViewById(R.id.SearchButton).setVisibility(View.GONE);
         showContacts();
 		
     }

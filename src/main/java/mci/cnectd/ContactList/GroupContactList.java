@@ -15,7 +15,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.InputMethodManager;
-import android.widget.Adapter;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.Button;
@@ -930,10 +929,10 @@ public class GroupContactList extends SherlockActivity {
 		public void onItemClick(AdapterView<?> adapterView, View view, int position,
 				long id) {
 			// Header rows and loading rows open no menu.
-			if ((((Adapter) adapterView.getAdapter()).getItem(position) instanceof NextBunch) || (((Adapter) adapterView.getAdapter()).getItem(position) instanceof HeaderItem)) {
+			if ((adapterView.getAdapter().getItem(position) instanceof NextBunch) || (adapterView.getAdapter().getItem(position) instanceof HeaderItem)) {
 				return;
 			}
-			final Contact contact = (Contact) ((Adapter) adapterView.getAdapter())
+			final Contact contact = (Contact) adapterView.getAdapter()
 					.getItem(position);
 			
 			String shownName = contact.ContactJSON.optString("DisplayName", "");

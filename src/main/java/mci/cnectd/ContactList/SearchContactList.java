@@ -18,7 +18,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
-import android.widget.Adapter;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.Button;
@@ -106,7 +105,7 @@ public class SearchContactList extends SherlockActivity {
 		public void onItemClick(AdapterView<?> adapterView, View v, final int position, long id) {
 				runOnUiThread(new Runnable(){
 					public void run() {
-						((Contact)adapter.getItem(position)).selected = !((Contact)adapter.getItem(position)).selected;
+						adapter.getItem(position).selected = !adapter.getItem(position).selected;
 						adapter.notifyDataSetChanged();
 					}
 				});
@@ -583,7 +582,7 @@ public class SearchContactList extends SherlockActivity {
 		public boolean isEnabled(int position) {
 			// An empty adapter reports every position disabled. Otherwise a Contact row follows
 			// its own isEnabled flag, which is false for existing contacts and sent requests.
-			return getCount() > 0 ? getItem(position) == null ? super.isEnabled(position) : getItem(position) instanceof Contact ? ((Contact)getItem(position)).isEnabled : super.isEnabled(position) : false;
+			return getCount() > 0 ? getItem(position) == null ? super.isEnabled(position) : getItem(position) instanceof Contact ? getItem(position).isEnabled : super.isEnabled(position) : false;
 			
 		}
 
@@ -1309,9 +1308,9 @@ public class SearchContactList extends SherlockActivity {
 	 * group. Loading and no-results rows are ignored.
 	 */
 	public void handleOnClick(AdapterView<?> adapterView, int position) {
-		if ((((Adapter) adapterView.getAdapter()).getItem(position) instanceof NextBunch))
+		if ((adapterView.getAdapter().getItem(position) instanceof NextBunch))
 			return;
-		final Contact contact = (Contact) ((Adapter) adapterView.getAdapter()).getItem(position);
+		final Contact contact = (Contact) adapterView.getAdapter().getItem(position);
 		if (contact == null)
 			return;
 		if(contact.ContactJSON == null)
