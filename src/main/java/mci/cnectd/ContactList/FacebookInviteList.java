@@ -462,9 +462,7 @@ public class FacebookInviteList extends Activity
 	@Override
 	public boolean onContextItemSelected(MenuItem item)
 	{
-		boolean returnValue = true;
-		
-		return returnValue;
+		return true;
 	}
 	
 

@@ -624,7 +624,6 @@ public class SearchContactList extends SherlockActivity {
 			}
 			
 			if (contact instanceof NextBunch) {
-				View nv = null;
 				// While more pages may come, the row shows the listloading spinner. Once the
 				// search is finished it becomes an empty GONE view instead.
 				if (!isFinishedSearch) {
@@ -638,21 +637,18 @@ public class SearchContactList extends SherlockActivity {
 					}
 					convertView.setVisibility(View.GONE);
 				}
-				nv = convertView;
-				return nv;
+				return convertView;
 			} else if (contact instanceof NoResults) {
 				View nv = null;
-				LayoutInflater inflater = mInflater;
 				if (convertView == null) {
-					nv = inflater.inflate(R.layout.listloaded, parent, false);
+					nv = mInflater.inflate(R.layout.listloaded, parent, false);
 				} else {
 					nv = convertView;
 				}
 				return nv;
 			} else {
 				if (convertView == null) {
-					LayoutInflater inflater = mInflater;
-					convertView = inflater.inflate(R.layout.item_contact_with_web_image,
+					convertView = mInflater.inflate(R.layout.item_contact_with_web_image,
 							null);
 				}
 				TextView mouseoverview = (TextView) convertView.findViewById(R.id.contact_name);
@@ -733,7 +729,6 @@ public class SearchContactList extends SherlockActivity {
 	 */
 	RemoteResult DoList() {
 		Fetching = true;
-		RemoteResult rr;
 		if (NextToken == null) {
 			finished = true;
 			adapter.isFinishedSearch = true;
@@ -789,23 +784,20 @@ public class SearchContactList extends SherlockActivity {
 					
 			case SEARCH_RECENTLY_REGISTERED_LIST:
 			case SEARCH_LAST_UPDATE_LIST:
-				rr = NOT_YET_RETRIEVED.equals(NextToken) ? ConnectionManager.SearchForUsers(this,
+				return NOT_YET_RETRIEVED.equals(NextToken) ? ConnectionManager.SearchForUsers(this,
 						null, searchType) : ConnectionManager.SearchForUsers(this, NextToken,
 						searchType);
-				return rr;
 
 			case SEARCH_LOCATION_LIST:
-				rr = NOT_YET_RETRIEVED.equals(NextToken) ? ConnectionManager.SearchNearby(this,
+				return NOT_YET_RETRIEVED.equals(NextToken) ? ConnectionManager.SearchNearby(this,
 						GPS_lat, GPS_long, null) : ConnectionManager.SearchNearby(this, GPS_lat, GPS_long,
 						NextToken);
-				return rr;
 		}
 		// Every other searchType, including SEARCH_NAME, SEARCH_COMMUNITY and FACEBOOK_INVITE,
 		// pages through a contact search on ContactIDSearch.
-		rr = NOT_YET_RETRIEVED.equals(NextToken) ? ConnectionManager.SearchContact(this,
+		return NOT_YET_RETRIEVED.equals(NextToken) ? ConnectionManager.SearchContact(this,
 				ContactIDSearch, null, ContactsOnly, GroupsOnly) : ConnectionManager.SearchContact(this, ContactIDSearch, 
 				NextToken, ContactsOnly, GroupsOnly);
-		return rr;
 	}
 
 	/**

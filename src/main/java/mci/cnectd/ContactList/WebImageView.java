@@ -269,8 +269,6 @@ public class WebImageView extends FrameLayout
 			
 			public void run(){
 				
-				final int smallrange = maxDimSize;
-				
 				byte[] imageData = ConnectionManager.GetImageFromURL(url);
 				
 				if(imageData == null)
@@ -293,7 +291,7 @@ public class WebImageView extends FrameLayout
 
 					try{
 						
-						final Bitmap bm = Common.decodeSampledBitmapFromFile(imageData, smallrange, smallrange);
+						final Bitmap bm = Common.decodeSampledBitmapFromFile(imageData, maxDimSize, maxDimSize);
 						
 						srcActivity.runOnUiThread(
 								new Runnable() {
@@ -359,8 +357,6 @@ public class WebImageView extends FrameLayout
 				
 				public void run(){
 					
-					final int smallrange = maxDimSize;
-					
 					byte[] imageData = ConnectionManager.GetImageFromURL(url);
 					
 					if(imageData == null)
@@ -383,7 +379,7 @@ public class WebImageView extends FrameLayout
 	
 						try{
 							
-							final Bitmap bm = Common.decodeSampledBitmapFromFile(imageData, smallrange, smallrange);
+							final Bitmap bm = Common.decodeSampledBitmapFromFile(imageData, maxDimSize, maxDimSize);
 							
 							srcActivity.runOnUiThread(
 									new Runnable() {

@@ -219,8 +219,7 @@ public class CyvanixDataProvider extends ContentProvider {
         	c = queryThread.submit(new Callable<Cursor>() {
 	        		 public Cursor call() throws Exception {
 				     SQLiteDatabase db = getOpenHelper(getContext()).getReadableDatabase();
-				     Cursor c = qb.query(db, projection, finalSelection, finalSelectionArgs, null, null, order);
-	        			return c;
+				     return qb.query(db, projection, finalSelection, finalSelectionArgs, null, null, order);
 	        		 }
         	}).get();
 		} catch (InterruptedException e) {
