@@ -651,25 +651,25 @@ public class SearchContactList extends SherlockActivity {
 					convertView = mInflater.inflate(R.layout.item_contact_with_web_image,
 							null);
 				}
-				TextView mouseoverview = (TextView) convertView.findViewById(R.id.contact_name);
-				mouseoverview.setTypeface(Common.getRobotoTypeface(getApplicationContext()));
+				TextView nameView = (TextView) convertView.findViewById(R.id.contact_name);
+				nameView.setTypeface(Common.getRobotoTypeface(getApplicationContext()));
 
 				
 				TextView statusview = (TextView) convertView.findViewById(R.id.contact_message);
 				statusview.setTypeface(Common.getRobotoTypeface(getApplicationContext()));
-				WebImageView mousepicview = (WebImageView) convertView
+				WebImageView pictureView = (WebImageView) convertView
 						.findViewById(R.id.contact_pic);
 				if (contact.HasImg) {
-					mousepicview.GetContactImage(SearchContactList.this, contact.ContactID,
+					pictureView.GetContactImage(SearchContactList.this, contact.ContactID,
 							contact.ContactJSON.optString("ContactImage"), (contact.ContactID
 									.endsWith("g") ? R.drawable.thumb_default_group
 									: R.drawable.thumb_default));
 				} else {
-					mousepicview.SetImage(SearchContactList.this, contact.ContactID
+					pictureView.SetImage(SearchContactList.this, contact.ContactID
 							.endsWith("g") ? R.drawable.thumb_default_group
 							: R.drawable.thumb_default);
 				}
-				mousepicview.setTag(contact);
+				pictureView.setTag(contact);
 				// The name falls back from FullName to DisplayName to ContactID, and
 				// whitespace-only counts as empty.
 				String displayname = contact.ContactJSON.optString("FullName", "");
@@ -679,8 +679,8 @@ public class SearchContactList extends SherlockActivity {
 				if (displayname.trim().equals("")) {
 					displayname = contact.ContactID;
 				}
-				mouseoverview.setText(Common.getSpannableStringWithSmileys(displayname,
-						mouseoverview.getTextSize(), getResources()));
+				nameView.setText(Common.getSpannableStringWithSmileys(displayname,
+						nameView.getTextSize(), getResources()));
 				if(contact.isContact) {
 					// The status view's own colour is saved the first time a row is painted red,
 					// so recycled views can get it back for normal statuses. -1 means not saved
