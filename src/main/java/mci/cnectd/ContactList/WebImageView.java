@@ -22,7 +22,7 @@ public class WebImageView extends FrameLayout
 	 * show their bitmap only if their key still equals it, so a reused view never shows a stale
 	 * image.
 	 */
-	public String TAG;
+	public String expectedKey;
 	ImageView image;
 	ProgressBar loading;
 	private ScaleType scalingParam = ScaleType.CENTER_CROP;
@@ -89,7 +89,7 @@ public class WebImageView extends FrameLayout
 	public void GetContactImage(final Activity srcActivity, final String ContactID, final String imgURL, final int ErrorImageID)
 	{
 		
-		this.TAG = ContactID;
+		this.expectedKey = ContactID;
 		
 		Bitmap image = Common.getContactImage(ContactID, srcActivity.getApplicationContext(), false);
 		
@@ -125,7 +125,7 @@ public class WebImageView extends FrameLayout
 									
 									public void run(){
 								
-										if(ContactID.equals(TAG)){
+										if(ContactID.equals(expectedKey)){
 											SetImage(srcActivity, ErrorImageID);
 										}
 										
@@ -149,7 +149,7 @@ public class WebImageView extends FrameLayout
 										public void run() {
 											
 											// Skip if the view has since been given another image to show
-											if(ContactID.equals(TAG)){
+											if(ContactID.equals(expectedKey)){
 										
 												ImageView iv = new ImageView(srcActivity);
 												iv.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.FILL_PARENT, FrameLayout.LayoutParams.FILL_PARENT));
@@ -184,7 +184,7 @@ public class WebImageView extends FrameLayout
 	public void GetContactImageFromURL(final Activity srcActivity, final String url, final int ErrorImageID)
 	{
 		
-		this.TAG = url;
+		this.expectedKey = url;
 		
 		
 			
@@ -206,7 +206,7 @@ public class WebImageView extends FrameLayout
 									
 									public void run(){
 								
-										if(url.equals(TAG)){
+										if(url.equals(expectedKey)){
 											SetImage(srcActivity, ErrorImageID);
 										}
 										
@@ -225,7 +225,7 @@ public class WebImageView extends FrameLayout
 									new Runnable() {
 										public void run() {
 											
-											if(url.equals(TAG)){
+											if(url.equals(expectedKey)){
 										
 												ImageView iv = new ImageView(srcActivity);
 												iv.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.FILL_PARENT, FrameLayout.LayoutParams.FILL_PARENT));
@@ -260,7 +260,7 @@ public class WebImageView extends FrameLayout
 	public void GetImageFromURL(final Activity srcActivity, final String url, final int ErrorImageID, final int maxDimSize)
 	{
 		
-		this.TAG = url;
+		this.expectedKey = url;
 		
 		removeAllViews();
 		addView(loading);
@@ -278,7 +278,7 @@ public class WebImageView extends FrameLayout
 								
 								public void run(){
 							
-									if(url.equals(TAG)){
+									if(url.equals(expectedKey)){
 										SetImage(srcActivity, ErrorImageID);
 									}
 									
@@ -297,7 +297,7 @@ public class WebImageView extends FrameLayout
 								new Runnable() {
 									public void run() {
 										
-										if(url.equals(TAG)){
+										if(url.equals(expectedKey)){
 									
 											ImageView iv = new ImageView(srcActivity);
 											iv.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.FILL_PARENT, FrameLayout.LayoutParams.FILL_PARENT));
@@ -332,7 +332,7 @@ public class WebImageView extends FrameLayout
 	public void GetImageFromURL(final Activity srcActivity, final String url, final int ErrorImageID, final int maxDimSize, final ScaleType scalingParamOveride)
 	{
 		
-		this.TAG = url;
+		this.expectedKey = url;
 		
 		// Created up front so the cached path and the UI runnable use the same view.
 		final ImageView iv = new ImageView(srcActivity);
@@ -366,7 +366,7 @@ public class WebImageView extends FrameLayout
 									
 									public void run(){
 								
-										if(url.equals(TAG)){
+										if(url.equals(expectedKey)){
 											SetImage(srcActivity, ErrorImageID);
 										}
 										
@@ -385,7 +385,7 @@ public class WebImageView extends FrameLayout
 									new Runnable() {
 										public void run() {
 											
-											if(url.equals(TAG)){
+											if(url.equals(expectedKey)){
 												
 												iv.setId((int) Math.round(Math.random() * 100000));
 																								
@@ -421,9 +421,9 @@ public class WebImageView extends FrameLayout
 	 */
 	public void SetImage(Activity srcActivity, int resID)
 	{
-		// Clearing TAG makes any load still in flight fail its equals check, so its result is
+		// Clearing expectedKey makes any load still in flight fail its equals check, so its result is
 		// dropped and this image stays.
-		TAG = null;
+		expectedKey = null;
 		
 		ImageView iv = new ImageView(srcActivity);
 		iv.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.FILL_PARENT, FrameLayout.LayoutParams.FILL_PARENT));
