@@ -96,8 +96,8 @@ public class EncodeKeyPOJO {
 		Set<Character> characterKeys = map.keySet();
 		Iterator<Character> characterIterator = characterKeys.iterator();
 		while (characterIterator.hasNext()) {
-			Character taCharacter = characterIterator.next();
-			rev.put(map.get(taCharacter), taCharacter);
+			Character key = characterIterator.next();
+			rev.put(map.get(key), key);
 		}
 
 		return rev;
