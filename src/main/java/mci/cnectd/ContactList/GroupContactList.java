@@ -15,7 +15,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.InputMethodManager;
-import android.widget.Adapter;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.Button;
@@ -619,15 +618,15 @@ public class GroupContactList extends SherlockActivity {
 				iv.setTag(contact);
 				// The shown name falls back from DisplayName to FullName to ContactID; blank or
 				// whitespace-only values count as missing.
-				String txttv1 = contact.ContactJSON.optString("DisplayName", "");
-				if (txttv1.trim().equals("")) {
-					txttv1 = contact.ContactJSON.optString("FullName", "");
+				String shownName = contact.ContactJSON.optString("DisplayName", "");
+				if (shownName.trim().equals("")) {
+					shownName = contact.ContactJSON.optString("FullName", "");
 				}
-				if (txttv1.trim().equals("")) {
-					txttv1 = contact.ContactID;
+				if (shownName.trim().equals("")) {
+					shownName = contact.ContactID;
 				}
 
-				name.setText(Common.getSpannableStringWithSmileys(txttv1,
+				name.setText(Common.getSpannableStringWithSmileys(shownName,
 						name.getTextSize(), getResources()));
 
 				if ((contact.Status != null)
@@ -930,32 +929,32 @@ public class GroupContactList extends SherlockActivity {
 		public void onItemClick(AdapterView<?> adapterView, View view, int position,
 				long id) {
 			// Header rows and loading rows open no menu.
-			if ((((Adapter) adapterView.getAdapter()).getItem(position) instanceof NextBunch) || (((Adapter) adapterView.getAdapter()).getItem(position) instanceof HeaderItem)) {
+			if ((adapterView.getAdapter().getItem(position) instanceof NextBunch) || (adapterView.getAdapter().getItem(position) instanceof HeaderItem)) {
 				return;
 			}
-			final Contact contact = (Contact) ((Adapter) adapterView.getAdapter())
+			final Contact contact = (Contact) adapterView.getAdapter()
 					.getItem(position);
 			
-			String txttv1 = contact.ContactJSON.optString("DisplayName", "");
-			if (txttv1.trim().equals("")) {
-				txttv1 = contact.ContactJSON.optString("FullName", "");
+			String shownName = contact.ContactJSON.optString("DisplayName", "");
+			if (shownName.trim().equals("")) {
+				shownName = contact.ContactJSON.optString("FullName", "");
 			}
-			if (txttv1.trim().equals("")) {
-				txttv1 = contact.ContactID;
+			if (shownName.trim().equals("")) {
+				shownName = contact.ContactID;
 			}
 			
 			if (isAdmin)
 			{
 				// Admins see "Manage " before the name; the name uses the same fallback chain as
 				// getView.
-				txttv1 = "Manage "+txttv1;
+				shownName = "Manage "+shownName;
 			}
 				
 			
 			HoloAlertDialogBuilder builder = new HoloAlertDialogBuilder(GroupContactList.this);
-			builder.setTitle(txttv1);
+			builder.setTitle(shownName);
 
-			SharedPreferences cyvanixPrefs = getSharedPreferences("cyvanix", 0);
+			SharedPreferences cyvanixPrefs = getSharedPreferences("cyvanix", MODE_PRIVATE);
 			String mUserID = cyvanixPrefs.getString("UserID", null);
 			ArrayList<String> items = new ArrayList<String>();
 			

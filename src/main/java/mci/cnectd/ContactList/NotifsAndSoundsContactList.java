@@ -46,7 +46,7 @@ public class NotifsAndSoundsContactList extends Activity {
 	private Button globalwakeuptoggle;
 	private CheckBox gstoggle;
 	private ListView theList;
-	NewContactsListAdapter facebookAdapter;
+	NewContactsListAdapter contactsAdapter;
 	protected String curDisabled;
 	boolean notCyvanixFetching = true;
 	boolean hasLoading = false;
@@ -70,19 +70,19 @@ public class NotifsAndSoundsContactList extends Activity {
 		this.setTheme(R.style.CustomTheme);
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.contactlist_sounds);
-		facebookAdapter = (NewContactsListAdapter) getLastNonConfigurationInstance();
+		contactsAdapter = (NewContactsListAdapter) getLastNonConfigurationInstance();
 
 		gstoggle = (CheckBox) findViewById(R.id.gstogglebutton);
 
 		globalnotiftoggle = (Button) findViewById(R.id.globalnotiftoggle);
-		SharedPreferences settings = getSharedPreferences("cyvanix", 0);
+		SharedPreferences settings = getSharedPreferences("cyvanix", MODE_PRIVATE);
 		boolean vibrateOff = settings.getBoolean("GlobalVibrateOff", false);
 		// The label names the action a click performs, not the current state.
 		globalnotiftoggle.setText((vibrateOff ? "Turn vibrate ON"
 				: "Turn Vibrate OFF"));
 		globalnotiftoggle.setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {
-				SharedPreferences settings = getSharedPreferences("cyvanix", 0);
+				SharedPreferences settings = getSharedPreferences("cyvanix", MODE_PRIVATE);
 				boolean vibrateOff = !settings.getBoolean("GlobalVibrateOff",
 						false);
 				SharedPreferences.Editor editor = settings.edit();
@@ -99,7 +99,7 @@ public class NotifsAndSoundsContactList extends Activity {
 				: "Wake up on new Messages"));
 		globalwakeuptoggle.setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {
-				SharedPreferences settings = getSharedPreferences("cyvanix", 0);
+				SharedPreferences settings = getSharedPreferences("cyvanix", MODE_PRIVATE);
 				boolean getWake = !settings.getBoolean("WakeOnMessage", false);
 				SharedPreferences.Editor editor = settings.edit();
 				editor.putBoolean("WakeOnMessage", getWake);
@@ -120,7 +120,7 @@ public class NotifsAndSoundsContactList extends Activity {
 				intent.putExtra(RingtoneManager.EXTRA_RINGTONE_TITLE,
 						"Select Tone");
 
-				SharedPreferences settings = getSharedPreferences("cyvanix", 0);
+				SharedPreferences settings = getSharedPreferences("cyvanix", MODE_PRIVATE);
 				try
 				{
 					// Only a non-empty stored URI is passed to the picker. Otherwise, or if
@@ -154,7 +154,7 @@ public class NotifsAndSoundsContactList extends Activity {
 				intent.putExtra(RingtoneManager.EXTRA_RINGTONE_TITLE,
 						"Select Tone");
 
-				SharedPreferences settings = getSharedPreferences("cyvanix", 0);
+				SharedPreferences settings = getSharedPreferences("cyvanix", MODE_PRIVATE);
 				try
 				{
 					if(settings.contains("CustomMessageSound") && settings.getString("CustomMessageSound", "").length()>0){
@@ -187,12 +187,12 @@ public class NotifsAndSoundsContactList extends Activity {
 			Uri uri = data
 					.getParcelableExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI);
 			if (uri != null) {
-				SharedPreferences settings = getSharedPreferences("cyvanix", 0);
+				SharedPreferences settings = getSharedPreferences("cyvanix", MODE_PRIVATE);
 				SharedPreferences.Editor editor = settings.edit();
 				editor.putString("CustomNotifSound", uri.toString());
 				editor.commit();
 			} else {
-				SharedPreferences settings = getSharedPreferences("cyvanix", 0);
+				SharedPreferences settings = getSharedPreferences("cyvanix", MODE_PRIVATE);
 				SharedPreferences.Editor editor = settings.edit();
 				editor.remove("CustomNotifSound");
 				editor.commit();
@@ -201,12 +201,12 @@ public class NotifsAndSoundsContactList extends Activity {
 			Uri uri = data
 					.getParcelableExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI);
 			if (uri != null) {
-				SharedPreferences settings = getSharedPreferences("cyvanix", 0);
+				SharedPreferences settings = getSharedPreferences("cyvanix", MODE_PRIVATE);
 				SharedPreferences.Editor editor = settings.edit();
 				editor.putString("CustomMessageSound", uri.toString());
 				editor.commit();
 			} else {
-				SharedPreferences settings = getSharedPreferences("cyvanix", 0);
+				SharedPreferences settings = getSharedPreferences("cyvanix", MODE_PRIVATE);
 				SharedPreferences.Editor editor = settings.edit();
 				editor.remove("CustomMessageSound");
 				editor.commit();
@@ -217,7 +217,7 @@ public class NotifsAndSoundsContactList extends Activity {
 	void showContacts() {
 		theList = (ListView) findViewById(R.id.list);
 
-		SharedPreferences settings = getSharedPreferences("cyvanix", 0);
+		SharedPreferences settings = getSharedPreferences("cyvanix", MODE_PRIVATE);
 		boolean gstoggled = !settings.getBoolean("GlobalSoundOff", false);
 		// The contact list is only shown while global sound is on.
 		if (!gstoggled) {
@@ -236,7 +236,7 @@ public class NotifsAndSoundsContactList extends Activity {
 					public void onCheckedChanged(CompoundButton buttonView,
 							boolean isChecked) {
 						SharedPreferences settings = getSharedPreferences(
-								"cyvanix", 0);
+								"cyvanix", MODE_PRIVATE);
 						SharedPreferences.Editor editor = settings.edit();
 						if (isChecked) {
 							editor.putBoolean("GlobalSoundOff", false);
@@ -249,9 +249,9 @@ public class NotifsAndSoundsContactList extends Activity {
 										@Override
 										public void run() {
 											boolean hasupdate = false;
-											for (int i = 0; i < facebookAdapter
+											for (int i = 0; i < contactsAdapter
 													.getCount(); i++) {
-												FBContact fb = facebookAdapter
+												FBContact fb = contactsAdapter
 														.getItem(i);
 												if (!fb.checked) {
 													fb.checked = true;
@@ -261,7 +261,7 @@ public class NotifsAndSoundsContactList extends Activity {
 											if (hasupdate) {
 												curDisabled = ",";
 												SharedPreferences settings = getSharedPreferences(
-														"cyvanix", 0);
+														"cyvanix", MODE_PRIVATE);
 												SharedPreferences.Editor editor = settings
 														.edit();
 												editor.putString(
@@ -270,7 +270,7 @@ public class NotifsAndSoundsContactList extends Activity {
 												editor.commit();
 												// Setting the adapter again redraws the rows so the
 												// checkboxes show the new values.
-												theList.setAdapter(facebookAdapter);
+												theList.setAdapter(contactsAdapter);
 											}
 											theList.setVisibility(ListView.VISIBLE);
 										}
@@ -291,12 +291,12 @@ public class NotifsAndSoundsContactList extends Activity {
 				});
 
 		// Contacts are loaded only when no adapter was carried over from a previous instance.
-		if (facebookAdapter == null) {
-			facebookAdapter = new NewContactsListAdapter(this, 0);
-			theList.setAdapter(facebookAdapter);
-			GetNewUsers(facebookAdapter, true);
+		if (contactsAdapter == null) {
+			contactsAdapter = new NewContactsListAdapter(this, 0);
+			theList.setAdapter(contactsAdapter);
+			GetNewUsers(contactsAdapter, true);
 		} else {
-			theList.setAdapter(facebookAdapter);
+			theList.setAdapter(contactsAdapter);
 		}
 		theList.setTextFilterEnabled(true);
 		theList.setClickable(false);
@@ -305,7 +305,7 @@ public class NotifsAndSoundsContactList extends Activity {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view,
 					int position, long id) {
-				FBContact currContact = facebookAdapter.getItem(position);
+				FBContact currContact = contactsAdapter.getItem(position);
 				if (!((currContact instanceof NoneFound) || (currContact instanceof LoadingStatic))) {
 					CheckBox check = (CheckBox) view
 							.findViewById(R.id.fbchecked);
@@ -324,7 +324,7 @@ public class NotifsAndSoundsContactList extends Activity {
 	 */
 	void GetNewUsers(NewContactsListAdapter adapter, boolean ShowNotCyvanix) {
 		hasLoading = false;
-		SharedPreferences settings = getSharedPreferences("cyvanix", 0);
+		SharedPreferences settings = getSharedPreferences("cyvanix", MODE_PRIVATE);
 		String mUserID = settings.getString("UserID", null);
 		curDisabled = settings.getString("UsersWithDisabledSounds", ",");
 		Cursor cursor = getContentResolver().query(
@@ -433,7 +433,7 @@ public class NotifsAndSoundsContactList extends Activity {
 						public void onCheckedChanged(
 								CompoundButton buttonView, boolean isChecked) {
 							SharedPreferences settings = getSharedPreferences(
-									"cyvanix", 0);
+									"cyvanix", MODE_PRIVATE);
 							SharedPreferences.Editor editor = settings.edit();
 							if (isChecked) {
 								editor.putBoolean("GlobalSoundOff", false);
@@ -451,17 +451,17 @@ public class NotifsAndSoundsContactList extends Activity {
 				} else if (contact.ContactJSON != null) {
 					// The name falls back from displayName to the JSON "DisplayName", then
 					// "FullName", then the contact ID.
-					String txttv1 = contact.displayName;
-					if (txttv1 == null)
-						txttv1 = contact.ContactJSON
+					String shownName = contact.displayName;
+					if (shownName == null)
+						shownName = contact.ContactJSON
 								.optString("DisplayName", "");
-					if (txttv1.trim().equals(""))
-						txttv1 = contact.ContactJSON.optString("FullName", "");
-					if (txttv1.trim().equals(""))
-						txttv1 = contact.cyvanixID;
+					if (shownName.trim().equals(""))
+						shownName = contact.ContactJSON.optString("FullName", "");
+					if (shownName.trim().equals(""))
+						shownName = contact.cyvanixID;
 					final TextView tv1 = (TextView) view
 							.findViewById(R.id.fblistname);
-					tv1.setText(txttv1);
+					tv1.setText(shownName);
 					CheckBox check = (CheckBox) view
 							.findViewById(R.id.fbchecked);
 					check.setOnCheckedChangeListener(null);
@@ -483,7 +483,7 @@ public class NotifsAndSoundsContactList extends Activity {
 
 							contact.checked = isChecked;
 							SharedPreferences settings = getSharedPreferences(
-									"cyvanix", 0);
+									"cyvanix", MODE_PRIVATE);
 							SharedPreferences.Editor editor = settings.edit();
 							editor.putString("UsersWithDisabledSounds",
 									curDisabled);

@@ -18,7 +18,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
-import android.widget.Adapter;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.Button;
@@ -106,7 +105,7 @@ public class SearchContactList extends SherlockActivity {
 		public void onItemClick(AdapterView<?> adapterView, View v, final int position, long id) {
 				runOnUiThread(new Runnable(){
 					public void run() {
-						((Contact)adapter.getItem(position)).selected = !((Contact)adapter.getItem(position)).selected;
+						adapter.getItem(position).selected = !adapter.getItem(position).selected;
 						adapter.notifyDataSetChanged();
 					}
 				});
@@ -583,7 +582,7 @@ public class SearchContactList extends SherlockActivity {
 		public boolean isEnabled(int position) {
 			// An empty adapter reports every position disabled. Otherwise a Contact row follows
 			// its own isEnabled flag, which is false for existing contacts and sent requests.
-			return getCount() > 0 ? getItem(position) == null ? super.isEnabled(position) : getItem(position) instanceof Contact ? ((Contact)getItem(position)).isEnabled : super.isEnabled(position) : false;
+			return getCount() > 0 ? getItem(position) == null ? super.isEnabled(position) : getItem(position) instanceof Contact ? getItem(position).isEnabled : super.isEnabled(position) : false;
 			
 		}
 
@@ -625,7 +624,6 @@ public class SearchContactList extends SherlockActivity {
 			}
 			
 			if (contact instanceof NextBunch) {
-				View nv = null;
 				// While more pages may come, the row shows the listloading spinner. Once the
 				// search is finished it becomes an empty GONE view instead.
 				if (!isFinishedSearch) {
@@ -639,42 +637,39 @@ public class SearchContactList extends SherlockActivity {
 					}
 					convertView.setVisibility(View.GONE);
 				}
-				nv = convertView;
-				return nv;
+				return convertView;
 			} else if (contact instanceof NoResults) {
 				View nv = null;
-				LayoutInflater inflater = mInflater;
 				if (convertView == null) {
-					nv = inflater.inflate(R.layout.listloaded, parent, false);
+					nv = mInflater.inflate(R.layout.listloaded, parent, false);
 				} else {
 					nv = convertView;
 				}
 				return nv;
 			} else {
 				if (convertView == null) {
-					LayoutInflater inflater = mInflater;
-					convertView = inflater.inflate(R.layout.item_contact_with_web_image,
+					convertView = mInflater.inflate(R.layout.item_contact_with_web_image,
 							null);
 				}
-				TextView mouseoverview = (TextView) convertView.findViewById(R.id.contact_name);
-				mouseoverview.setTypeface(Common.getRobotoTypeface(getApplicationContext()));
+				TextView nameView = (TextView) convertView.findViewById(R.id.contact_name);
+				nameView.setTypeface(Common.getRobotoTypeface(getApplicationContext()));
 
 				
 				TextView statusview = (TextView) convertView.findViewById(R.id.contact_message);
 				statusview.setTypeface(Common.getRobotoTypeface(getApplicationContext()));
-				WebImageView mousepicview = (WebImageView) convertView
+				WebImageView pictureView = (WebImageView) convertView
 						.findViewById(R.id.contact_pic);
 				if (contact.HasImg) {
-					mousepicview.GetContactImage(SearchContactList.this, contact.ContactID,
+					pictureView.GetContactImage(SearchContactList.this, contact.ContactID,
 							contact.ContactJSON.optString("ContactImage"), (contact.ContactID
 									.endsWith("g") ? R.drawable.thumb_default_group
 									: R.drawable.thumb_default));
 				} else {
-					mousepicview.SetImage(SearchContactList.this, contact.ContactID
+					pictureView.SetImage(SearchContactList.this, contact.ContactID
 							.endsWith("g") ? R.drawable.thumb_default_group
 							: R.drawable.thumb_default);
 				}
-				mousepicview.setTag(contact);
+				pictureView.setTag(contact);
 				// The name falls back from FullName to DisplayName to ContactID, and
 				// whitespace-only counts as empty.
 				String displayname = contact.ContactJSON.optString("FullName", "");
@@ -684,8 +679,8 @@ public class SearchContactList extends SherlockActivity {
 				if (displayname.trim().equals("")) {
 					displayname = contact.ContactID;
 				}
-				mouseoverview.setText(Common.getSpannableStringWithSmileys(displayname,
-						mouseoverview.getTextSize(), getResources()));
+				nameView.setText(Common.getSpannableStringWithSmileys(displayname,
+						nameView.getTextSize(), getResources()));
 				if(contact.isContact) {
 					// The status view's own colour is saved the first time a row is painted red,
 					// so recycled views can get it back for normal statuses. -1 means not saved
@@ -734,7 +729,6 @@ public class SearchContactList extends SherlockActivity {
 	 */
 	RemoteResult DoList() {
 		Fetching = true;
-		RemoteResult rr;
 		if (NextToken == null) {
 			finished = true;
 			adapter.isFinishedSearch = true;
@@ -790,23 +784,20 @@ public class SearchContactList extends SherlockActivity {
 					
 			case SEARCH_RECENTLY_REGISTERED_LIST:
 			case SEARCH_LAST_UPDATE_LIST:
-				rr = NOT_YET_RETRIEVED.equals(NextToken) ? ConnectionManager.SearchForUsers(this,
+				return NOT_YET_RETRIEVED.equals(NextToken) ? ConnectionManager.SearchForUsers(this,
 						null, searchType) : ConnectionManager.SearchForUsers(this, NextToken,
 						searchType);
-				return rr;
 
 			case SEARCH_LOCATION_LIST:
-				rr = NOT_YET_RETRIEVED.equals(NextToken) ? ConnectionManager.SearchNearby(this,
+				return NOT_YET_RETRIEVED.equals(NextToken) ? ConnectionManager.SearchNearby(this,
 						GPS_lat, GPS_long, null) : ConnectionManager.SearchNearby(this, GPS_lat, GPS_long,
 						NextToken);
-				return rr;
 		}
 		// Every other searchType, including SEARCH_NAME, SEARCH_COMMUNITY and FACEBOOK_INVITE,
 		// pages through a contact search on ContactIDSearch.
-		rr = NOT_YET_RETRIEVED.equals(NextToken) ? ConnectionManager.SearchContact(this,
+		return NOT_YET_RETRIEVED.equals(NextToken) ? ConnectionManager.SearchContact(this,
 				ContactIDSearch, null, ContactsOnly, GroupsOnly) : ConnectionManager.SearchContact(this, ContactIDSearch, 
 				NextToken, ContactsOnly, GroupsOnly);
-		return rr;
 	}
 
 	/**
@@ -1309,9 +1300,9 @@ public class SearchContactList extends SherlockActivity {
 	 * group. Loading and no-results rows are ignored.
 	 */
 	public void handleOnClick(AdapterView<?> adapterView, int position) {
-		if ((((Adapter) adapterView.getAdapter()).getItem(position) instanceof NextBunch))
+		if ((adapterView.getAdapter().getItem(position) instanceof NextBunch))
 			return;
-		final Contact contact = (Contact) ((Adapter) adapterView.getAdapter()).getItem(position);
+		final Contact contact = (Contact) adapterView.getAdapter().getItem(position);
 		if (contact == null)
 			return;
 		if(contact.ContactJSON == null)
