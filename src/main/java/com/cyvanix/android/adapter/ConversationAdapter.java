@@ -159,28 +159,28 @@ public class ConversationAdapter extends BaseAdapter {
                     picM.setImageBitmap(Common.getContactImage(item.contactID, mActivity.getApplicationContext(), true));
                     picM.setTag(item);
                     // Made visible first because a recycled row may have been hidden by code
-                    // 17476.
+                    // STATU_NONE.
                     statuM.setVisibility(View.VISIBLE);
                     // message delivery status codes
                     switch (item.statu) {
-                        // Each code maps to a status drawable; 17476 hides the icon, and any other
+                        // Each code maps to a status drawable; STATU_NONE hides the icon, and any other
                         // code keeps whatever image the view already shows.
-                        case 21845:
+                        case ConversationItem.STATU_SENDING:
                             statuM.setImageResource(R.drawable.clock);
                             break;
-                        case 26214:
+                        case ConversationItem.STATU_FAILED:
                             statuM.setImageResource(R.drawable.fail);
                             break;
-                        case 273:
+                        case ConversationItem.STATU_SENT:
                             statuM.setImageResource(R.drawable.icon_sent);
                             break;
-                        case 546:
+                        case ConversationItem.STATU_DILIVERED:
                             statuM.setImageResource(R.drawable.icon_delivered);
                             break;
-                        case 819:
+                        case ConversationItem.STATU_READ:
                             statuM.setImageResource(R.drawable.icon_read);
                             break;
-                        case 17476:
+                        case ConversationItem.STATU_NONE:
                             statuM.setVisibility(View.GONE);
                         default:
                             break;
@@ -239,22 +239,22 @@ public class ConversationAdapter extends BaseAdapter {
                     picMI.setTag(item);
                     statuMI.setVisibility(View.VISIBLE);
                     switch (item.statu) {
-                        case 21845:
+                        case ConversationItem.STATU_SENDING:
                             statuMI.setImageResource(R.drawable.clock);
                             break;
-                        case 26214:
+                        case ConversationItem.STATU_FAILED:
                             statuMI.setImageResource(R.drawable.fail);
                             break;
-                        case 273:
+                        case ConversationItem.STATU_SENT:
                             statuMI.setImageResource(R.drawable.icon_sent);
                             break;
-                        case 546:
+                        case ConversationItem.STATU_DILIVERED:
                             statuMI.setImageResource(R.drawable.icon_delivered);
                             break;
-                        case 819:
+                        case ConversationItem.STATU_READ:
                             statuMI.setImageResource(R.drawable.icon_read);
                             break;
-                        case 17476:
+                        case ConversationItem.STATU_NONE:
                             statuMI.setVisibility(View.GONE);
                         default:
                             break;
@@ -324,22 +324,22 @@ public class ConversationAdapter extends BaseAdapter {
                     picM1.setTag(item);
                     statuM1.setVisibility(View.VISIBLE);
                     switch (item.statu) {
-                        case 21845:
+                        case ConversationItem.STATU_SENDING:
                             statuM1.setImageResource(R.drawable.clock);
                             break;
-                        case 26214:
+                        case ConversationItem.STATU_FAILED:
                             statuM1.setImageResource(R.drawable.fail);
                             break;
-                        case 273:
+                        case ConversationItem.STATU_SENT:
                             statuM1.setImageResource(R.drawable.icon_sent);
                             break;
-                        case 546:
+                        case ConversationItem.STATU_DILIVERED:
                             statuM1.setImageResource(R.drawable.icon_delivered);
                             break;
-                        case 819:
+                        case ConversationItem.STATU_READ:
                             statuM1.setImageResource(R.drawable.icon_read);
                             break;
-                        case 17476:
+                        case ConversationItem.STATU_NONE:
                             statuM1.setVisibility(View.GONE);
                         default:
                             break;

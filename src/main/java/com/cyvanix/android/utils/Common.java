@@ -545,11 +545,11 @@ public class Common {
 						if (fromUser.equalsIgnoreCase(userID)){
 							int status;
 							if (msgJson.optString("Read", "NO").equals("YES")){
-								status=819;
+								status=ConversationItem.STATU_READ;
 							}else if (msgJson.optString("Synced", "NO").equals("YES")){
-								status=546;
+								status=ConversationItem.STATU_DILIVERED;
 							}else{
-								status=273;
+								status=ConversationItem.STATU_SENT;
 							}
 							conversationItem = new ConversationItem(msgJson.optString("Message","..."),status,dateString);
 							switch (msgType) {
@@ -642,7 +642,7 @@ public class Common {
 					}
 
 					if (fromUser.equalsIgnoreCase(userID)){
-						int status=17476;
+						int status=ConversationItem.STATU_NONE;
 						conversationItem = new ConversationItem(msgJson.optString("Message","..."),status,dateString);
 						switch (msgType) {
 						case 2:
@@ -750,7 +750,7 @@ public class Common {
 					}
 
 					if (fromUser.equalsIgnoreCase(userID)){
-						int status=17476;
+						int status=ConversationItem.STATU_NONE;
 						conversationItem = new ConversationItem(msgJson.optString("Message","..."),status,dateString);
 						switch (msgType) {
 						case 2:
@@ -853,11 +853,11 @@ public class Common {
 				if (fromUser.equalsIgnoreCase(userID)){
 					int status;
 					if (msgJson.optString("Read", "NO").equals("YES")){
-						status=819;
+						status=ConversationItem.STATU_READ;
 					}else if (msgJson.optString("Synced", "NO").equals("YES")){
-						status=546;
+						status=ConversationItem.STATU_DILIVERED;
 					}else{
-						status=273;
+						status=ConversationItem.STATU_SENT;
 					}
 					conversationItem = new ConversationItem(msgJson.optString("Message","..."),status,dateString);
 					switch (msgType) {
@@ -1383,9 +1383,9 @@ public class Common {
                                         long timestamp = msgJson.getLong("Timestamp");
                                         ConversationItem conversationItem;
                                         if (fromUser.equalsIgnoreCase(userID)) {
-                                            // Own group messages always get status 17476, whatever
+                                            // Own group messages always get STATU_NONE, whatever
                                             // their Read or Synced flags say.
-                                            int status = 17476;
+                                            int status = ConversationItem.STATU_NONE;
                                             conversationItem = new ConversationItem(msgJson.optString(
                                                     "Message", "..."),
                                                     status, dateString);
@@ -1465,7 +1465,7 @@ public class Common {
                                                 String fromUser = msgJson.getString("FromUser");
                                                 int msgTypeTmp = msgJson.optInt("MessageType");
                                                 if (fromUser.equalsIgnoreCase(userID)) {
-                                                    int status = 17476;
+                                                    int status = ConversationItem.STATU_NONE;
                                                     Common.groupConversations.get(contactID).conversationList
                                                             .get(i).statu = status;
                                                     // Text and date are refreshed only for message types
@@ -1516,14 +1516,13 @@ public class Common {
                                         ConversationItem conversationItem;
                                         if (fromUser.equalsIgnoreCase(userID)) {
                                             int status;
-                                            // Read takes priority over Synced: 819 means read, 546
-                                            // means synced and 273 means neither.
+                                            // Read takes priority over Synced.
                                             if (msgJson.optString("Read", "NO").equals("YES")) {
-                                                status = 819;
+                                                status = ConversationItem.STATU_READ;
                                             } else if (msgJson.optString("Synced", "NO").equals("YES")) {
-                                                status = 546;
+                                                status = ConversationItem.STATU_DILIVERED;
                                             } else {
-                                                status = 273;
+                                                status = ConversationItem.STATU_SENT;
                                             }
                                             conversationItem = new ConversationItem(msgJson.optString(
                                                     "Message", "..."),
@@ -1591,12 +1590,12 @@ public class Common {
                                                 if (fromUser.equalsIgnoreCase(userID)) {
                                                     int status;
                                                     // a message once marked read stays read
-                                                    if (msgJson.optString("Read", "NO").equals("YES") || Common.contactConversations.get(contactID).conversationList.get(i).statu == 819) {
-                                                        status = 819;
+                                                    if (msgJson.optString("Read", "NO").equals("YES") || Common.contactConversations.get(contactID).conversationList.get(i).statu == ConversationItem.STATU_READ) {
+                                                        status = ConversationItem.STATU_READ;
                                                     } else if (msgJson.optString("Synced", "NO").equals("YES")) {
-                                                        status = 546;
+                                                        status = ConversationItem.STATU_DILIVERED;
                                                     } else {
-                                                        status = 273;
+                                                        status = ConversationItem.STATU_SENT;
                                                     }
                                                     Common.contactConversations.get(contactID).conversationList.get(i).statu = status;
                                                     if (msgTypeTmp < 4) {
@@ -3548,8 +3547,8 @@ public class Common {
 							for (int i = conv.conversationList.size() - 1; i>=0; i--) {
 								ConversationItem item = conv.conversationList.get(i);
 								if (!item.messageID.equals(ackNum))continue;
-								if (item.statu == 21845){
-									item.statu = 273;
+								if (item.statu == ConversationItem.STATU_SENDING){
+									item.statu = ConversationItem.STATU_SENT;
 									item.date="Sent";break;}
 							}
 						}catch(Exception e){
