@@ -93,7 +93,7 @@ public class ConversationAdapter extends BaseAdapter {
         final ConversationItem item = getItem(position);
         // A null item maps to type 1, so the layout for own text messages is reported for a
         // position that cannot be read.
-        return (item == null ? 1 : item.type);
+        return (item == null ? TYPE_CHATS_MY : item.type);
     }
 
 

@@ -31,6 +31,7 @@ import android.util.TypedValue;
 import com.actionbarsherlock.app.SherlockActivity;
 import com.cyvanix.android.activity.ConversationActivity;
 import com.cyvanix.android.activity.MainActivity;
+import com.cyvanix.android.adapter.ConversationAdapter;
 import com.cyvanix.android.model.ContactItem;
 import com.cyvanix.android.model.ConversationItem;
 import com.facebook.GraphUser;
@@ -554,10 +555,10 @@ public class Common {
 							conversationItem = new ConversationItem(msgJson.optString("Message","..."),status,dateString);
 							switch (msgType) {
 							case 2:
-								conversationItem.type=3;
+								conversationItem.type=ConversationAdapter.TYPE_CHATS_MY_IMAGE;
 								break;
 							case 3:
-								conversationItem.type=5;
+								conversationItem.type=ConversationAdapter.TYPE_CHATS_MY_LOCATION;
 								String loc=msgJson.optString("Message","0 0");
 								conversationItem.message=loc;
 								break;
@@ -568,10 +569,10 @@ public class Common {
 							if (!msgJson.optString("Read", "NO").equals("YES"))conversationItem.unread=true;
 							switch (msgType) {
 							case 2:
-								conversationItem.type=2;
+								conversationItem.type=ConversationAdapter.TYPE_CHATS_HIS_IMAGE;
 								break;
 							case 3:
-								conversationItem.type=4;
+								conversationItem.type=ConversationAdapter.TYPE_CHATS_HIS_LOCATION;
 								String loc=msgJson.optString("Message","0 0");
 								conversationItem.message=loc;
 								break;
@@ -646,10 +647,10 @@ public class Common {
 						conversationItem = new ConversationItem(msgJson.optString("Message","..."),status,dateString);
 						switch (msgType) {
 						case 2:
-							conversationItem.type=3;
+							conversationItem.type=ConversationAdapter.TYPE_CHATS_MY_IMAGE;
 							break;
 						case 3:
-							conversationItem.type=5;
+							conversationItem.type=ConversationAdapter.TYPE_CHATS_MY_LOCATION;
 							String loc=msgJson.optString("Message","0 0");
 							conversationItem.message=loc;
 							break;
@@ -658,10 +659,10 @@ public class Common {
 						conversationItem = new ConversationItem(msgJson.optString("Message","..."),dateString+" by "+msgJson.optString("FromDisplayName",fromUser));
 						switch (msgType) {
 						case 2:
-							conversationItem.type=2;
+							conversationItem.type=ConversationAdapter.TYPE_CHATS_HIS_IMAGE;
 							break;
 						case 3:
-							conversationItem.type=4;
+							conversationItem.type=ConversationAdapter.TYPE_CHATS_HIS_LOCATION;
 							String loc=msgJson.optString("Message","0 0");
 							conversationItem.message=loc;
 							break;
@@ -754,10 +755,10 @@ public class Common {
 						conversationItem = new ConversationItem(msgJson.optString("Message","..."),status,dateString);
 						switch (msgType) {
 						case 2:
-							conversationItem.type=3;
+							conversationItem.type=ConversationAdapter.TYPE_CHATS_MY_IMAGE;
 							break;
 						case 3:
-							conversationItem.type=5;
+							conversationItem.type=ConversationAdapter.TYPE_CHATS_MY_LOCATION;
 							String loc=msgJson.optString("Message","0 0");
 							conversationItem.message=loc;
 							break;
@@ -766,10 +767,10 @@ public class Common {
 						conversationItem = new ConversationItem(msgJson.optString("Message","..."),dateString+" by "+msgJson.optString("FromDisplayName",fromUser));
 						switch (msgType) {
 						case 2:
-							conversationItem.type=2;
+							conversationItem.type=ConversationAdapter.TYPE_CHATS_HIS_IMAGE;
 							break;
 						case 3:
-							conversationItem.type=4;
+							conversationItem.type=ConversationAdapter.TYPE_CHATS_HIS_LOCATION;
 							String loc=msgJson.optString("Message","0 0");
 							conversationItem.message=loc;
 							break;
@@ -862,10 +863,10 @@ public class Common {
 					conversationItem = new ConversationItem(msgJson.optString("Message","..."),status,dateString);
 					switch (msgType) {
 					case 2:
-						conversationItem.type=3;
+						conversationItem.type=ConversationAdapter.TYPE_CHATS_MY_IMAGE;
 						break;
 					case 3:
-						conversationItem.type=5;
+						conversationItem.type=ConversationAdapter.TYPE_CHATS_MY_LOCATION;
 						String loc=msgJson.optString("Message","0 0");
 						conversationItem.message=loc;
 						break;
@@ -876,10 +877,10 @@ public class Common {
 					if (!msgJson.optString("Read", "NO").equals("YES"))conversationItem.unread=true;
 					switch (msgType) {
 					case 2:
-						conversationItem.type=2;
+						conversationItem.type=ConversationAdapter.TYPE_CHATS_HIS_IMAGE;
 						break;
 					case 3:
-						conversationItem.type=4;
+						conversationItem.type=ConversationAdapter.TYPE_CHATS_HIS_LOCATION;
 						String loc=msgJson.optString("Message","0 0");
 						conversationItem.message=loc;
 						break;
@@ -1394,10 +1395,10 @@ public class Common {
                                             // message types keep the constructor's default type.
                                             switch (msgType) {
                                                 case 2:
-                                                    conversationItem.type = 3;
+                                                    conversationItem.type = ConversationAdapter.TYPE_CHATS_MY_IMAGE;
                                                     break;
                                                 case 3:
-                                                    conversationItem.type = 5;
+                                                    conversationItem.type = ConversationAdapter.TYPE_CHATS_MY_LOCATION;
                                                     conversationItem.message = msgJson.optString(
                                                             "Message", "0 0");
                                                     break;
@@ -1411,10 +1412,10 @@ public class Common {
                                             // to type 4.
                                             switch (msgType) {
                                                 case 2:
-                                                    conversationItem.type = 2;
+                                                    conversationItem.type = ConversationAdapter.TYPE_CHATS_HIS_IMAGE;
                                                     break;
                                                 case 3:
-                                                    conversationItem.type = 4;
+                                                    conversationItem.type = ConversationAdapter.TYPE_CHATS_HIS_LOCATION;
                                                     conversationItem.message = msgJson.optString(
                                                             "Message", "0 0");
                                                     break;
@@ -1529,10 +1530,10 @@ public class Common {
                                                     status, dateString);
                                             switch (msgType) {
                                                 case 2:
-                                                    conversationItem.type = 3;
+                                                    conversationItem.type = ConversationAdapter.TYPE_CHATS_MY_IMAGE;
                                                     break;
                                                 case 3:
-                                                    conversationItem.type = 5;
+                                                    conversationItem.type = ConversationAdapter.TYPE_CHATS_MY_LOCATION;
                                                     conversationItem.message = msgJson.optString(
                                                             "Message", "0 0");
                                                     break;
@@ -1546,10 +1547,10 @@ public class Common {
                                             }
                                             switch (msgType) {
                                                 case 2:
-                                                    conversationItem.type = 2;
+                                                    conversationItem.type = ConversationAdapter.TYPE_CHATS_HIS_IMAGE;
                                                     break;
                                                 case 3:
-                                                    conversationItem.type = 4;
+                                                    conversationItem.type = ConversationAdapter.TYPE_CHATS_HIS_LOCATION;
                                                     conversationItem.message = msgJson.optString(
                                                             "Message", "0 0");
                                                     break;
