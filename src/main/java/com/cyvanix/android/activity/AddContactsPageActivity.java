@@ -120,7 +120,7 @@ public class AddContactsPageActivity extends SherlockActivity implements Adapter
 										// drop a trailing progress row before appending community entries
 										if (!mCustomAdapter.addContactMenuList.isEmpty()) {
 											SettingItem last = mCustomAdapter.addContactMenuList.get(mCustomAdapter.addContactMenuList.size() - 1);
-											if (last.kind == 819) {
+											if (last.kind == SettingItem.KIND_PROGRESS) {
 												mCustomAdapter.addContactMenuList.remove(last);
 											}
 										}
@@ -539,7 +539,7 @@ public class AddContactsPageActivity extends SherlockActivity implements Adapter
 	}
 
 	/**
-	 * Rows are headers (kind 273, or null past the end), progress rows (kind 819) or clickable
+	 * Rows are headers (KIND_HEAD, or null past the end), progress rows (KIND_PROGRESS) or clickable
 	 * items. List order is display order, and community rows are appended after the fixed entries.
 	 */
 	private class CustomAddContactAdapter extends BaseAdapter {
@@ -573,10 +573,10 @@ public class AddContactsPageActivity extends SherlockActivity implements Adapter
 		public int getItemViewType(int position) {
 			SettingItem s = getItem(position);
 			// getItem returns null past the end, and such positions are treated as headers.
-			if (s == null || s.kind == 273) {
+			if (s == null || s.kind == SettingItem.KIND_HEAD) {
 				return TYPE_HEAD;
 			}
-			else if (s.kind == 819) {
+			else if (s.kind == SettingItem.KIND_PROGRESS) {
 				return TYPE_PROGRESS;
 			}
 			return TYPE_ITEM;

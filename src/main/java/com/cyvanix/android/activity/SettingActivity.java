@@ -104,8 +104,7 @@ public class SettingActivity extends SherlockActivity implements SettingChangeLi
             // A null item, meaning a position past the end, is classed as a header, so isEnabled
             // also treats it as not clickable.
             SettingItem s = getItem(position);
-            // kind 273 marks a section header
-            return ( s != null && s.kind != 273 ) ? TYPE_ITEM : TYPE_HEAD;
+            return ( s != null && s.kind != SettingItem.KIND_HEAD ) ? TYPE_ITEM : TYPE_HEAD;
 		}
 
         @Override
