@@ -242,7 +242,7 @@ public class FBActivity extends Activity {
      */
     private void updateView() {
         // This is null when no UserID is stored.
-        final String UserID = getSharedPreferences("cyvanix", 0).getString("UserID", null);
+        final String UserID = getSharedPreferences("cyvanix", MODE_PRIVATE).getString("UserID", null);
         session = Session.getActiveSession();
         if (session.isOpened()) {
 
@@ -437,7 +437,7 @@ public class FBActivity extends Activity {
         boolean success = false;
         Session session = Session.getActiveSession();
         if (session != null) {
-            final String UserID = getSharedPreferences("cyvanix", 0).getString("UserID", null);
+            final String UserID = getSharedPreferences("cyvanix", MODE_PRIVATE).getString("UserID", null);
             // Check for publish permissions
             List<String> permissions = session.getPermissions();
             if (!isSubsetOf(PERMISSIONS, permissions)) {

@@ -348,7 +348,7 @@ public class SettingActivity extends SherlockActivity implements SettingChangeLi
     {
     	// UserID is null when it was never stored, and in that case the invite text contains
     	// "null".
-    	final SharedPreferences settings = getSharedPreferences("cyvanix", 0);
+    	final SharedPreferences settings = getSharedPreferences("cyvanix", MODE_PRIVATE);
     	final String UserID = settings.getString("UserID", null);
 
     	
@@ -419,7 +419,7 @@ public class SettingActivity extends SherlockActivity implements SettingChangeLi
     
     private void sendSupportEmail() 
     {
-    	final SharedPreferences settings = getSharedPreferences("cyvanix", 0);
+    	final SharedPreferences settings = getSharedPreferences("cyvanix", MODE_PRIVATE);
     	final String UserID = settings.getString("UserID", null);
 
     	String osversion;

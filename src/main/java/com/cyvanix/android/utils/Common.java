@@ -1334,8 +1334,8 @@ public class Common {
         try {
             msgJson = msgJsonArg;
             ContactItem item = null;
-            // Mode 0 is MODE_PRIVATE. UserID is null when none has been stored.
-            SharedPreferences settings = context.getSharedPreferences("cyvanix", 0);
+            // UserID is null when none has been stored.
+            SharedPreferences settings = context.getSharedPreferences("cyvanix", Context.MODE_PRIVATE);
             String userID = settings.getString("UserID", null);
             // Only the pairing of a null message with action 0 takes the else branch, which
             // removes the whole conversation.
