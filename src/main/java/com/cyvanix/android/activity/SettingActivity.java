@@ -446,16 +446,16 @@ public class SettingActivity extends SherlockActivity implements SettingChangeLi
     	    	                case Build.VERSION_CODES.ECLAIR_0_1:
     	    	                        osversion = "2.0.1 - ECLAIR_0_1 ";
     	    	                        break;
-    	    	                case 7:
+    	    	                case Build.VERSION_CODES.ECLAIR_MR1:
     	    	                        osversion = "2.1 - ECLAIR_MR1";
     	    	                        break;
-    	    	                case 8:
+    	    	                case Build.VERSION_CODES.FROYO:
     	    	                        osversion = "2.2 - FROYO";
     	    	                        break;
-    	    	                case 9:
+    	    	                case Build.VERSION_CODES.GINGERBREAD:
     	    	                        osversion = "2.3 - GINGERBREAD";
     	    	                        break;
-    	    	                case 10000:
+    	    	                case Build.VERSION_CODES.CUR_DEVELOPMENT:
     	    	                        osversion = "10000 - CUR_DEVELOPMENT";
     	    	                        break;
     	    	                default:
