@@ -276,7 +276,7 @@ public class AddContactsPageActivity extends SherlockActivity implements Adapter
 						// The task FBActivity starts in is cleared first. If this screen shares
 						// that task, it is finished too, and back will not return here.
 						intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-						intent.putExtra(FBActivity.FBActionLabel, 1);
+						intent.putExtra(FBActivity.FBActionLabel, FBActivity.FRIEND_SEARCH);
 						startActivity(intent);
 						break;
 					} case R.string.label_find_nearby: {

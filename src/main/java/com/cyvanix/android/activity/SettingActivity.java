@@ -377,7 +377,7 @@ public class SettingActivity extends SherlockActivity implements SettingChangeLi
                 	} else if (selected.equals(VIA_FACEBOOK) ){
                 		Intent intent = new Intent(SettingActivity.this,FBActivity.class);
 						intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-						intent.putExtra(FBActivity.FBActionLabel, 3);
+						intent.putExtra(FBActivity.FBActionLabel, FBActivity.FRIEND_INVITE);
 						startActivity(intent);
                 	}
                 	else if (selected.equals(VIA_SMS) )
