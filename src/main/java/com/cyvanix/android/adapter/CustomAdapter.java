@@ -395,21 +395,21 @@ public class CustomAdapter extends BaseAdapter
 		if(filtering && filterText != null && filterText.trim().length() > 0)
 		{
 		
-			if(listType == 0)
+			if(listType == Common.TYPE_CHATS)
 				return filter(Common.getChatsList(mActivity), filterText);
-			else if(listType == 2)
+			else if(listType == Common.TYPE_GROUPS)
 				return filter(Common.getGroupsList(mActivity), filterText);
-			else if(listType == 1)
+			else if(listType == Common.TYPE_CONTACT)
 				return filter(Common.getContactsList(mActivity), filterText);
 			return new ArrayList<ContactItem>();
 		}
 		else
 		{
-			if(listType == 0)
+			if(listType == Common.TYPE_CHATS)
 				return Common.getChatsList(mActivity);
-			else if(listType == 2)
+			else if(listType == Common.TYPE_GROUPS)
 				return Common.getGroupsList(mActivity);
-			else if(listType == 1)
+			else if(listType == Common.TYPE_CONTACT)
 				return Common.getContactsList(mActivity);
 			return new ArrayList<ContactItem>();
 		}

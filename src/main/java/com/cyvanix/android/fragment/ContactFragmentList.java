@@ -162,7 +162,7 @@ public class ContactFragmentList extends SherlockListFragment implements
         if (getListView() != null) {
             // Type 0 keeps full width with scrollbars inside the content. Other types get
             // eight_dip side padding, with scrollbars drawn in that padding.
-            if (mType != 0) {
+            if (mType != Common.TYPE_CHATS) {
                 getListView().setPadding(
                         (int) mActivity.getResources().getDimension(
                                 R.dimen.eight_dip),
@@ -198,13 +198,13 @@ public class ContactFragmentList extends SherlockListFragment implements
                 // backInt stays 0 and setBackgroundResource(0) removes the background.
                 if ( mContactAdapter.hasNoEntries() )
                 switch (mType) {
-                    case 0:
+                    case Common.TYPE_CHATS:
                         backInt = R.drawable.emptychat;
                         break;
-                    case 1:
+                    case Common.TYPE_CONTACT:
                         backInt = R.drawable.emptycontacts;
                         break;
-                    case 2:
+                    case Common.TYPE_GROUPS:
                         backInt = R.drawable.emptygroups;
                         break;
                 }
@@ -242,13 +242,13 @@ public class ContactFragmentList extends SherlockListFragment implements
 
                 if ( mContactAdapter.hasNoEntries() )
                 switch (mType) {
-                    case 0:
+                    case Common.TYPE_CHATS:
                         backInt = R.drawable.emptychat;
                         break;
-                    case 1:
+                    case Common.TYPE_CONTACT:
                         backInt = R.drawable.emptycontacts;
                         break;
-                    case 2:
+                    case Common.TYPE_GROUPS:
                         backInt = R.drawable.emptygroups;
                         break;
                 }
