@@ -437,7 +437,7 @@ public class ContactFragmentList extends SherlockListFragment implements
                                                     // activity is finishing, even though the row has
                                                     // already been deleted.
                                                     if (!activity.isFinishing()) {
-                                                        Common.notifyContactListeners(0, contactItem.ContactID, null, mActivity.getApplicationContext());
+                                                        Common.notifyContactListeners(Common.OBJECT_DELETED, contactItem.ContactID, null, mActivity.getApplicationContext());
                                                     }
                                                 }
                                             }
@@ -548,7 +548,7 @@ public class ContactFragmentList extends SherlockListFragment implements
                                                                     new String[]{ContactID});
                                                     // Unlike contact removal, group listeners are
                                                     // notified whether or not the activity is finishing.
-                                                    Common.notifyGroupListeners(0, ContactID, null, mActivity.getApplicationContext());
+                                                    Common.notifyGroupListeners(Common.OBJECT_DELETED, ContactID, null, mActivity.getApplicationContext());
                                                 }
                                             }
 
@@ -603,7 +603,7 @@ public class ContactFragmentList extends SherlockListFragment implements
                         CyvanixDataProvider.NOTIFICATIONS_URI,
                         "MessageID = ?",
                         new String[]{contactItem.ContactID});
-                Common.notifyNotifListeners(0, contactItem.ContactID,
+                Common.notifyNotifListeners(Common.OBJECT_DELETED, contactItem.ContactID,
                         contactItem.json,  mActivity);
                 break;
         }

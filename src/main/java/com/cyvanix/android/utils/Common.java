@@ -1339,7 +1339,7 @@ public class Common {
             String userID = settings.getString("UserID", null);
             // Only the pairing of a null message with action 0 takes the else branch, which
             // removes the whole conversation.
-            if (msgJson != null || action != 0) {
+            if (msgJson != null || action != Common.OBJECT_DELETED) {
                 Iterator it;
 
                 if (_id == -1) {
@@ -1353,7 +1353,7 @@ public class Common {
                 int msgType = msgJson.optInt("MessageType", 1);
 
                 // A delete with no messageID skips the per-message list edits.
-                if (action != 0 || messageID != null) {
+                if (action != Common.OBJECT_DELETED || messageID != null) {
                     // A missing Timestamp reads as 0, so such a message counts as older than six
                     // hours. 21600000 ms is 6 × 60 × 60 × 1000.
                     long time = msgJson.optLong("Timestamp");
@@ -1367,7 +1367,7 @@ public class Common {
                     if (isGroup) {
                         if (Common.groupConversations.containsKey(contactID)) {
                             switch (action) {
-                                case 0:
+                                case Common.OBJECT_DELETED:
 
                                     // Only the first matching entry is removed. The break keeps
                                     // the index shift after remove() from mattering.
@@ -1378,7 +1378,7 @@ public class Common {
                                         }
                                     }
                                     break;
-                                case 1:
+                                case Common.OBJECT_ADDED:
                                     try {
                                         String fromUser = msgJson.getString("FromUser");
                                         long timestamp = msgJson.getLong("Timestamp");
@@ -1455,7 +1455,7 @@ public class Common {
                                         e.printStackTrace();
                                     }
                                     break;
-                                case 2:
+                                case Common.OBJECT_UPDATED:
                                     // This loop has no break, so every entry with this id is
                                     // updated.
                                     for (int i = 0; i < Common.groupConversations.get(contactID).conversationList.size(); i++) {
@@ -1501,7 +1501,7 @@ public class Common {
                     } else {
                         if (Common.contactConversations.containsKey(contactID)) {
                             switch (action) {
-                                case 0:
+                                case Common.OBJECT_DELETED:
 
                                     for (int i = 0; i < Common.contactConversations.get(contactID).conversationList.size(); i++) {
                                         if (messageID.equals(Common.contactConversations.get(contactID).conversationList.get(i).messageID)) {
@@ -1510,7 +1510,7 @@ public class Common {
                                         }
                                     }
                                     break;
-                                case 1:
+                                case Common.OBJECT_ADDED:
                                     try {
                                         String fromUser = msgJson.getString("FromUser");
                                         long timestamp = msgJson.getLong("Timestamp");
@@ -1581,7 +1581,7 @@ public class Common {
                                         e.printStackTrace();
                                     }
                                     break;
-                                case 2:
+                                case Common.OBJECT_UPDATED:
 
                                     for (int i = 0; i < Common.contactConversations.get(contactID).conversationList.size(); i++) {
                                         if (messageID.trim().equals(Common.contactConversations.get(contactID).conversationList.get(i).messageID)) {
@@ -1629,7 +1629,7 @@ public class Common {
                 }
 
                 // The chat list is only touched for new messages.
-                if (Common.chatsList != null && action == 1) {
+                if (Common.chatsList != null && action == Common.OBJECT_ADDED) {
                     synchronized (Common.chatsList) {
                         boolean found = false;
                         it = Common.chatsList.iterator();
@@ -1718,13 +1718,13 @@ public class Common {
                     if (msgListener != null) {
                         try {
                             switch (action) {
-                                case 0:
+                                case Common.OBJECT_DELETED:
                                     ret |= msgListener.deleteMessage(contactID, isGroup, messageID, msgJson);
                                     break;
-                                case 1:
+                                case Common.OBJECT_ADDED:
                                     ret |= msgListener.newMessage(contactID, isGroup, messageID, msgJson);
                                     break;
-                                case 2:
+                                case Common.OBJECT_UPDATED:
                                     ret |= msgListener.updateMessage(contactID, isGroup, messageID, msgJson);
                                     break;
                             }
@@ -1740,7 +1740,7 @@ public class Common {
                 item.isRead = (item.isRead && !isWe) || isWe;
             }
             // no listener handled the new message: show a notification
-            if (!ret && action == 1 && !userID.equals(msgJson.optString("FromUser", ""))) {
+            if (!ret && action == Common.OBJECT_ADDED && !userID.equals(msgJson.optString("FromUser", ""))) {
                 JSONObject json = Common.getContactJSON(contactID, isGroup, context);
                 // Here a missing MessageType reads as -1, so it matches neither image nor
                 // location.
@@ -1848,7 +1848,7 @@ public class Common {
                         }
                     }
                 }
-            } else if (action == 1 && !userID.equals(msgJson.optString("FromUser", ""))) {
+            } else if (action == Common.OBJECT_ADDED && !userID.equals(msgJson.optString("FromUser", ""))) {
                 // a listener showed the message: a notification with the contact's name and only the sound
                 String curDisabled = settings.getString("UsersWithDisabledSounds", ",");
                 if (!settings.getBoolean("GlobalSoundOff", false) && !curDisabled.contains("," + contactID + ",")) {
