@@ -56,7 +56,7 @@ public class CustomAdapter extends BaseAdapter
 	{
 		listType = type;
 		mActivity = context;
-		mInflater = (LayoutInflater) mActivity.getLayoutInflater();
+		mInflater = mActivity.getLayoutInflater();
 	}
 
 	/**

@@ -80,7 +80,7 @@ public class IRCAdaptor extends ArrayAdapter<IRCMessage> {
 		//get rid of empty messages
 		if(item != null)
 		{
-			LayoutInflater mInflater = (LayoutInflater) AppContext.getLayoutInflater();
+			LayoutInflater mInflater = AppContext.getLayoutInflater();
 			switch (type)
 			{
 				case 2:

@@ -475,7 +475,7 @@ public class Common {
 		for (Iterator<String> iterator = keys.iterator(); iterator
 				.hasNext();) {
 			try{
-				String string = (String) iterator.next();
+				String string = iterator.next();
 				if (Message.contains(string)) {
 					Drawable d = resources.getDrawable(smileyLibrary.get(string));
 					d.setBounds(0, 0, height, height);
@@ -1208,7 +1208,7 @@ public class Common {
 		if (contactImageCache!=null){
 			for (Iterator<SoftReference<Bitmap>> iterator = contactImageCache.values().iterator(); iterator.hasNext();) {
 				try{
-					SoftReference<Bitmap> softReference = (SoftReference<Bitmap>) iterator.next();
+					SoftReference<Bitmap> softReference = iterator.next();
 					softReference.clear();
 				}catch(Exception e){ e.printStackTrace();}
 			}
@@ -1217,7 +1217,7 @@ public class Common {
 		if (groupImageCache!=null){
 			for (Iterator<SoftReference<Bitmap>> iterator = groupImageCache.values().iterator(); iterator.hasNext();) {
 				try{
-					SoftReference<Bitmap> softReference = (SoftReference<Bitmap>) iterator.next();
+					SoftReference<Bitmap> softReference = iterator.next();
 					softReference.clear();
 				}catch(Exception e){ e.printStackTrace();}
 			}
@@ -1922,7 +1922,7 @@ public class Common {
 		Activity lastActivity=null;
 		SherlockActivity lastSherlockActivity=null;
 		while (iterator.hasNext()) {
-			ContactChangeListener contactChangeListener = (ContactChangeListener) iterator
+			ContactChangeListener contactChangeListener = iterator
 					.next();
 			if (contactChangeListener instanceof MainActivity){
 				mainActivity=((MainActivity)contactChangeListener);
@@ -2004,7 +2004,7 @@ public class Common {
 							}else{
 								boolean found=false;
 								for (Iterator<ContactItem> it = contactsList.iterator(); it.hasNext();) {
-									ContactItem contactItem = (ContactItem) it.next();
+									ContactItem contactItem = it.next();
 									if (contactID.equalsIgnoreCase(contactItem.ContactID)){
 										contactsList.remove(contactItem);
 										found=true;
@@ -2030,7 +2030,7 @@ public class Common {
 								me.message=status;
 							}else{
 								for (Iterator<ContactItem> iterator = contactsList.iterator(); iterator.hasNext();) {
-									ContactItem contactItem = (ContactItem) iterator.next();
+									ContactItem contactItem = iterator.next();
 									if ("kind_contact".equals(contactItem.kind)){
 										if (contactID.equals(contactItem.ContactID)){
 											String status=contactJson.optString("Status", "");
@@ -2052,7 +2052,7 @@ public class Common {
 						switch (action) {
 						case Common.OBJECT_DELETED:
 							for (Iterator<ContactItem> iterator = chatsList.iterator(); iterator.hasNext();) {
-								ContactItem contactItem = (ContactItem) iterator.next();
+								ContactItem contactItem = iterator.next();
 								if ("kind_contact".equals(contactItem.kind)) {
 									if (contactID.equals(contactItem.ContactID)) {
 										chatsList.remove(contactItem);
@@ -2063,7 +2063,7 @@ public class Common {
 							break;
 						case Common.OBJECT_UPDATED:
 							for (Iterator<ContactItem> iterator = chatsList.iterator(); iterator.hasNext();) {
-								ContactItem contactItem = (ContactItem) iterator.next();
+								ContactItem contactItem = iterator.next();
 								if ("kind_contact".equals(contactItem.kind)) {
 									if (contactID.equals(contactItem.ContactID)) {
 										String status = contactJson.optString("Status", "");
@@ -2105,7 +2105,7 @@ public class Common {
 		Activity lastActivity=null;
 		synchronized (contactListeners) {
 			while (iterator.hasNext()) {
-				ContactChangeListener contactChangeListener = (ContactChangeListener) iterator
+				ContactChangeListener contactChangeListener = iterator
 						.next();
 				if (contactChangeListener instanceof MainActivity){
 					mainActivity=((MainActivity)contactChangeListener);
@@ -2186,7 +2186,7 @@ public class Common {
 							}else{
 								boolean found=false;
 								for (Iterator<ContactItem> it = groupsList.iterator(); it.hasNext();) {
-									ContactItem contactItem = (ContactItem) it.next();
+									ContactItem contactItem = it.next();
 									if (contactID.equalsIgnoreCase(contactItem.ContactID)){
 										groupsList.remove(contactItem);
 										found=true;
@@ -2206,7 +2206,7 @@ public class Common {
 							break;
 						case Common.OBJECT_UPDATED:
 							for (Iterator<ContactItem> iterator = groupsList.iterator(); iterator.hasNext();) {
-								ContactItem contactItem = (ContactItem) iterator.next();
+								ContactItem contactItem = iterator.next();
 								if ("kind_group".equals(contactItem.kind)){
 									if (contactID.equals(contactItem.ContactID)){
 										String status=groupJson.optString("Status", "");
@@ -2226,7 +2226,7 @@ public class Common {
 						switch (action) {
 						case Common.OBJECT_DELETED:
 							for (Iterator<ContactItem> iterator = chatsList.iterator(); iterator.hasNext();) {
-								ContactItem contactItem = (ContactItem) iterator.next();
+								ContactItem contactItem = iterator.next();
 								if ("kind_group".equals(contactItem.kind)) {
 									if (contactID.equals(contactItem.ContactID)) {
 										chatsList.remove(contactItem);
@@ -2237,7 +2237,7 @@ public class Common {
 							break;
 						case Common.OBJECT_UPDATED:
 							for (Iterator<ContactItem> iterator = chatsList.iterator(); iterator.hasNext();) {
-								ContactItem contactItem = (ContactItem) iterator.next();
+								ContactItem contactItem = iterator.next();
 								if ("kind_group".equals(contactItem.kind)) {
 									if (contactID.equals(contactItem.ContactID)) {
 										String status = groupJson.optString("Status", "");
@@ -2280,7 +2280,7 @@ public class Common {
 		Activity lastActivity=null;
 		synchronized (contactListeners) {
 			while (iterator.hasNext()) {
-				ContactChangeListener contactChangeListener = (ContactChangeListener) iterator
+				ContactChangeListener contactChangeListener = iterator
 						.next();
 				if (contactChangeListener instanceof MainActivity){
 					mainActivity=((MainActivity)contactChangeListener);
@@ -2377,7 +2377,7 @@ public class Common {
 				if (list==null){
 					synchronized (notifListeners) {
 						for (Iterator<NotificationChangeListener> iterator = notifListeners.iterator(); iterator.hasNext();) {
-							NotificationChangeListener notifListener = (NotificationChangeListener) iterator
+							NotificationChangeListener notifListener = iterator
 									.next();
 							if (notifListener instanceof MainActivity){
 								openMain=(MainActivity)notifListener;
@@ -2403,7 +2403,7 @@ public class Common {
 							int count=0;
 
 							for (Iterator<ContactItem> iterator = list.iterator(); iterator.hasNext();) {
-								ContactItem notif = (ContactItem) iterator
+								ContactItem notif = iterator
 										.next();
 								if (!fresh && messageID!=null && messageID.equals(notif.ContactID)){
 									return;
@@ -2412,7 +2412,7 @@ public class Common {
 							if (fresh)break;
 							if (!list.isEmpty() && (list.size()!=1||!list.get(0).kind.equals("kind_empty") ) ){
 								for (Iterator<ContactItem> iterator = list.iterator(); iterator.hasNext();) {
-									ContactItem notif = (ContactItem) iterator.next();
+									ContactItem notif = iterator.next();
 									if (messageID!=null  && messageID.equals(notif.ContactID))break;
 									int index = list.indexOf(notif);
 									if ("kind_header".equals(notif.kind)){
@@ -2464,7 +2464,7 @@ public class Common {
 							ContactItem header=null;
 							boolean found=false;
 							for (Iterator<ContactItem> iterator = list.iterator(); iterator.hasNext();) {
-								ContactItem notif = (ContactItem) iterator
+								ContactItem notif = iterator
 										.next();
 								if ("kind_header".equals(notif.kind) && notif.label.equalsIgnoreCase(NOTIFICATIONS_HEADER_NAME))header=notif;
 								if (messageID.equals(notif.ContactID)){
@@ -2483,7 +2483,7 @@ public class Common {
 							break;
 						case Common.OBJECT_UPDATED:
 							for (Iterator<ContactItem> iterator = list.iterator(); iterator.hasNext();) {
-								ContactItem notification = (ContactItem) iterator
+								ContactItem notification = iterator
 										.next();
 								if (messageID.equals(notification.ContactID)){
 									ContactItem newnotif = createNotif(messageID, msgJson,context);
@@ -2498,7 +2498,7 @@ public class Common {
 						openMain=null;
 						synchronized (notifListeners) {
 							for (Iterator<NotificationChangeListener> iterator = notifListeners.iterator(); iterator.hasNext();) {
-								NotificationChangeListener notifListener = (NotificationChangeListener) iterator.next();
+								NotificationChangeListener notifListener = iterator.next();
 								if (notifListener instanceof MainActivity){
 									openMain=(MainActivity)notifListener;
 								}
@@ -2749,7 +2749,7 @@ public class Common {
 		Activity lastActivity=null;
 		synchronized (contactListeners) {
 			while (iterator.hasNext()) {
-				ContactChangeListener contactChangeListener = (ContactChangeListener) iterator
+				ContactChangeListener contactChangeListener = iterator
 						.next();
 				if (contactChangeListener instanceof MainActivity){
 					mainActivity=((MainActivity)contactChangeListener);
@@ -2975,7 +2975,7 @@ public class Common {
 	public static boolean notifySettingListeners(String name, String value) {
 		synchronized (settingsListeners) {
 			for (Iterator<SettingChangeListener> iterator = new ArrayList<SettingChangeListener>(settingsListeners).iterator(); iterator.hasNext();) {
-				SettingChangeListener settingChangeListener = (SettingChangeListener) iterator.next();
+				SettingChangeListener settingChangeListener = iterator.next();
 				settingChangeListener.updateSettingValue(name, value);
 			}
 		}
@@ -3179,7 +3179,7 @@ public class Common {
 					if (chatsList!=null){
 						synchronized (chatsList) {
 							for (Iterator<ContactItem> iterator = chatsList.iterator(); iterator.hasNext();) {
-								ContactItem contactItem = (ContactItem) iterator.next();
+								ContactItem contactItem = iterator.next();
 								if (contactID.equals(contactItem.ContactID)){
 									contactItem.isRead=true;
 									break;
@@ -3241,7 +3241,7 @@ public class Common {
 		StringBuilder builder = new StringBuilder();
 		for (int i = 0; i < stCs.length; i++) {
 			char c = stCs[i];
-			Character character = (Character) key.getEncryptConversionHash().get(c);
+			Character character = key.getEncryptConversionHash().get(c);
 			if (character == null) {
 				continue;
 			}
@@ -3286,7 +3286,7 @@ public class Common {
 				continue;
 
 			}
-			Character character = (Character) key.getDecryptConversionHash().get(c);
+			Character character = key.getDecryptConversionHash().get(c);
 			if (character == null) {
 				continue;
 			}
@@ -3373,7 +3373,7 @@ public class Common {
 			for (Iterator<FlurryListenerInterface> iterator = flurryListeners
 					.iterator(); iterator.hasNext();) {
 				try{
-					FlurryListenerInterface flurryListenerInterface = (FlurryListenerInterface) iterator
+					FlurryListenerInterface flurryListenerInterface = iterator
 							.next();
 					flurryListenerInterface.logFlurryEvent(Event, new HashMap<String, String>(parameters));
 				}catch (Exception e) {
