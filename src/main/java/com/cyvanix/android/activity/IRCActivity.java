@@ -758,9 +758,8 @@ public class IRCActivity extends SherlockActivity implements View.OnClickListene
 	}
 
 	public boolean onItemLongClick(AdapterView<?> parent, View view, final int position, long id) {
-		final int positionFinal = position;
 		final IRCAdaptor mAdapter = mAdapters.get(channels.get(currentChannel).getName());
-		final IRCMessage item = mAdapter.getItem(positionFinal);
+		final IRCMessage item = mAdapter.getItem(position);
 
 		if (item != null) {
 			HoloAlertDialogBuilder builder = new HoloAlertDialogBuilder(this);
@@ -774,7 +773,7 @@ public class IRCActivity extends SherlockActivity implements View.OnClickListene
 
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
-						IRCMessage item = mAdapter.getItem(positionFinal);
+						IRCMessage item = mAdapter.getItem(position);
 						switch (which) {
 
 						case 0:
@@ -796,7 +795,7 @@ public class IRCActivity extends SherlockActivity implements View.OnClickListene
 
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
-						IRCMessage item = mAdapter.getItem(positionFinal);
+						IRCMessage item = mAdapter.getItem(position);
 						switch (which) {
 						case 0:
 							android.text.ClipboardManager clip = (android.text.ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
@@ -864,8 +863,7 @@ public class IRCActivity extends SherlockActivity implements View.OnClickListene
 
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
-					int intPosition = which;
-					mInputEdit.getText().append(Constants._strShortcuts[intPosition]);
+					mInputEdit.getText().append(Constants._strShortcuts[which]);
 				}
 			});
 

@@ -65,7 +65,6 @@ public class ConversationItem {
 	
 	public static void addConversationItem(String _msg, int _statu, String _date)
 	{
-		ConversationItem _ConversationItem = new ConversationItem(_msg, _statu, _date);
-		conversationList.add(_ConversationItem);
+		conversationList.add(new ConversationItem(_msg, _statu, _date));
 	}
 }

@@ -3055,10 +3055,9 @@ public class Common {
 								valuesImage.put("MessageJSON", json.toString());
 								if (MessageImage!=null){
 									valuesImage.put("MessageImage", MessageImage);
-									final ContentValues finalValuesImage=valuesImage;
 									try {
 										SQLiteDatabase db = CyvanixDataProvider.getOpenHelper(context).getWritableDatabase();
-										db.update("Messages", finalValuesImage, "MessageID=?", new String[] { finalValuesImage.getAsString("MessageID") });
+										db.update("Messages", valuesImage, "MessageID=?", new String[] { valuesImage.getAsString("MessageID") });
 									} catch (Exception e) {
 										e.printStackTrace();
 									}
@@ -3422,11 +3421,11 @@ public class Common {
 		//update contact image cache
 		if (contactID.endsWith("g")){
 			if (groupImageCache!=null)synchronized (groupImageCache) {
-				SoftReference<Bitmap> put = groupImageCache.put(contactID, new SoftReference<Bitmap>(bm));
+				groupImageCache.put(contactID, new SoftReference<Bitmap>(bm));
 			}
 		}else{
 			if (contactImageCache!=null)synchronized (contactImageCache) {
-				SoftReference<Bitmap> put = contactImageCache.put(contactID, new SoftReference<Bitmap>(bm));
+				contactImageCache.put(contactID, new SoftReference<Bitmap>(bm));
 			}
 		}
 	}
