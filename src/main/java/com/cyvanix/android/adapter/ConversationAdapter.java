@@ -314,37 +314,37 @@ public class ConversationAdapter extends BaseAdapter {
                         content.setSpan(new UnderlineSpan(), 0, content.length(), 0);
                         button.setText(content);
                     }
-                    ImageView picM1 = (ImageView) convertView.findViewById(R.id.conversation_pic);
-                    ImageView statuM1 = (ImageView) convertView.findViewById(R.id.conversation_statu);
-                    TextView dateM1 = (TextView) convertView.findViewById(R.id.conversation_date);
+                    ImageView picML = (ImageView) convertView.findViewById(R.id.conversation_pic);
+                    ImageView statuML = (ImageView) convertView.findViewById(R.id.conversation_statu);
+                    TextView dateML = (TextView) convertView.findViewById(R.id.conversation_date);
                     if (isGroup)
-                        picM1.setImageBitmap(Common.getContactImageForGroup(item.contactID, contactID, mActivity));
+                        picML.setImageBitmap(Common.getContactImageForGroup(item.contactID, contactID, mActivity));
                     else
-                        picM1.setImageBitmap(Common.getContactImage(item.contactID, mActivity.getApplicationContext(), true));
-                    picM1.setTag(item);
-                    statuM1.setVisibility(View.VISIBLE);
+                        picML.setImageBitmap(Common.getContactImage(item.contactID, mActivity.getApplicationContext(), true));
+                    picML.setTag(item);
+                    statuML.setVisibility(View.VISIBLE);
                     switch (item.statu) {
                         case ConversationItem.STATU_SENDING:
-                            statuM1.setImageResource(R.drawable.clock);
+                            statuML.setImageResource(R.drawable.clock);
                             break;
                         case ConversationItem.STATU_FAILED:
-                            statuM1.setImageResource(R.drawable.fail);
+                            statuML.setImageResource(R.drawable.fail);
                             break;
                         case ConversationItem.STATU_SENT:
-                            statuM1.setImageResource(R.drawable.icon_sent);
+                            statuML.setImageResource(R.drawable.icon_sent);
                             break;
                         case ConversationItem.STATU_DILIVERED:
-                            statuM1.setImageResource(R.drawable.icon_delivered);
+                            statuML.setImageResource(R.drawable.icon_delivered);
                             break;
                         case ConversationItem.STATU_READ:
-                            statuM1.setImageResource(R.drawable.icon_read);
+                            statuML.setImageResource(R.drawable.icon_read);
                             break;
                         case ConversationItem.STATU_NONE:
-                            statuM1.setVisibility(View.GONE);
+                            statuML.setVisibility(View.GONE);
                         default:
                             break;
                     }
-                    dateM1.setText(Common.getSpannableStringWithSmileys(item.date, dateM1.getTextSize(), mActivity.getResources()));
+                    dateML.setText(Common.getSpannableStringWithSmileys(item.date, dateML.getTextSize(), mActivity.getResources()));
                     break;
                 case TYPE_CHATS_HIS_LOCATION:
                     if (convertView == null)
