@@ -635,8 +635,8 @@ public class IRCActivity extends SherlockActivity implements View.OnClickListene
 				Channel channel = channels.get(currentChannel);
 				List<String> nicks = channel.getNicks();
 				displaySystemMessage("Users in " + channel.getName() + ":", channel);
-				for (String name1 : nicks) {
-					displaySystemMessage(name1, getColor(name1), channel);
+				for (String nick : nicks) {
+					displaySystemMessage(nick, getColor(nick), channel);
 				}
 			}
 		}
