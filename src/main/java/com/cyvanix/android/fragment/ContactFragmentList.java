@@ -318,13 +318,13 @@ public class ContactFragmentList extends SherlockListFragment implements
             case MENU_VIEW_PROFILE:
 
                 // The selected contact travels in the ContactID extra sent with this view intent.
-                Uri contacturi1 = Uri.parse("content://mci.cnectd/contacts/0");
-                Intent intent2 = new Intent(Intent.ACTION_VIEW, contacturi1);
-                intent2.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
+                Uri profileUri = Uri.parse("content://mci.cnectd/contacts/0");
+                Intent profileIntent = new Intent(Intent.ACTION_VIEW, profileUri);
+                profileIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
                         | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 
-                intent2.putExtra("ContactID", contactItem.ContactID);
-                mActivity.startActivity(intent2);
+                profileIntent.putExtra("ContactID", contactItem.ContactID);
+                mActivity.startActivity(profileIntent);
                 break;
             case MENU_DELETE_CONTACT:
                 // 1. Instantiate an AlertDialog.Builder with its constructor
