@@ -626,16 +626,16 @@ public class AddContactsPageActivity extends SherlockActivity implements Adapter
 						if (convertView == null) {
 							convertView = AddContactsPageActivity.this.getLayoutInflater().inflate(R.layout.item_addcontact_head, null);
 						}
-						TextView sd = (TextView) convertView.findViewById(R.id.setting_header);
+						TextView headerTitle = (TextView) convertView.findViewById(R.id.setting_header);
 						// Headers built from a name string carry title -1. Fixed headers use a
 						// string resource.
 						if (si.title == -1 && si.titleString != null) {
-							sd.setText(si.titleString);
+							headerTitle.setText(si.titleString);
 						}
 						else {
-							sd.setText(si.title);
+							headerTitle.setText(si.title);
 						}
-						sd.setTypeface(Common.getBlackRobotoTypeface(AddContactsPageActivity.this), Typeface.BOLD);
+						headerTitle.setTypeface(Common.getBlackRobotoTypeface(AddContactsPageActivity.this), Typeface.BOLD);
 						view = convertView;
 
 					}

@@ -142,7 +142,7 @@ public class SettingActivity extends SherlockActivity implements SettingChangeLi
 		public View getView(int position, View convertView, ViewGroup parent) 
 		{
 			View view;
-			TextView sd;
+			TextView headerTitle;
 			TextView itemSubTitle;
 			TextView itemTitle;
 			ImageView itemImg;
@@ -162,9 +162,9 @@ public class SettingActivity extends SherlockActivity implements SettingChangeLi
 						LayoutInflater li = getLayoutInflater();
 						view = li.inflate(R.layout.item_setting_head, null);
 					}
-					sd = (TextView) view.findViewById(R.id.setting_header);
-					sd.setText( si.title );
-					sd.setTypeface( Common.getBlackRobotoTypeface(SettingActivity.this), Typeface.BOLD );
+					headerTitle = (TextView) view.findViewById(R.id.setting_header);
+					headerTitle.setText( si.title );
+					headerTitle.setTypeface( Common.getBlackRobotoTypeface(SettingActivity.this), Typeface.BOLD );
 					break;
 				case TYPE_ITEM:
 					view = convertView;
