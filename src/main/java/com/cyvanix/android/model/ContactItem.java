@@ -41,41 +41,41 @@ public class ContactItem {
 	}
 
     // Header item with a label
-    public ContactItem(String ll, int num, int unit) {
+    public ContactItem(String label, int num, int unit) {
         super();
         this.kind = KIND_HEADER;
-        this.label = ll;
+        this.label = label;
         // Only this constructor sets numContacts and titleUnit.
         this.numContacts = num;
         this.titleUnit = unit;
     }
 
     // Contact item; the bitmap is not stored
-    public ContactItem(String _ID, String ContactID, String n, String msg, Bitmap resPicImage) {
+    public ContactItem(String _ID, String ContactID, String name, String msg, Bitmap resPicImage) {
         super();
         this.kind = KIND_CONTACT;
-        this.name = n;
+        this.name = name;
         this.message = msg;
         this.ContactID = ContactID;
         this._ID = _ID;
     }
 
     // Contact item with a picture resource
-    public ContactItem(String _ID, String ContactID, String n, String msg, int rsp) {
+    public ContactItem(String _ID, String ContactID, String name, String msg, int resPic) {
         super();
         this.kind = KIND_CONTACT;
-        this.name = n;
+        this.name = name;
         this.message = msg;
-        this.resPic = rsp;
+        this.resPic = resPic;
         this.ContactID = ContactID;
         this._ID = _ID;
     }
 
     // Contact item with a picture URL
-    public ContactItem(String _ID, String ContactID, String n, String msg, String resUrl) {
+    public ContactItem(String _ID, String ContactID, String name, String msg, String resUrl) {
         super();
         this.kind = KIND_CONTACT;
-        this.name = n;
+        this.name = name;
         this.message = msg;
         this.resPicUrl = resUrl;
         this.ContactID = ContactID;
@@ -83,29 +83,29 @@ public class ContactItem {
     }
 
     // Chat item with a picture resource
-    public ContactItem(String _ID, String ContactID, String n, int c, String nm, int rsp, String d, boolean used) {
+    public ContactItem(String _ID, String ContactID, String name, int count, String message, int resPic, String date, boolean read) {
         super();
         this.kind = KIND_CHATS;
-        this.name = n;
-        this.count = c;
-        this.message = nm;
-        this.resPic = rsp;
-        this.date = d;
-        // The used argument lands here; false marks the chat unread.
-        this.isRead = used;
+        this.name = name;
+        this.count = count;
+        this.message = message;
+        this.resPic = resPic;
+        this.date = date;
+        // false marks the chat unread.
+        this.isRead = read;
         this.ContactID = ContactID;
         this._ID = _ID;
     }
 
     // Chat item; the bitmap is not stored
-    public ContactItem(String _ID, String ContactID, String n, int c, String nm, Bitmap resBitmap, String d, boolean used) {
+    public ContactItem(String _ID, String ContactID, String name, int count, String message, Bitmap resBitmap, String date, boolean read) {
         super();
         this.kind = KIND_CHATS;
-        this.name = n;
-        this.count = c;
-        this.message = nm;
-        this.date = d;
-        this.isRead = used;
+        this.name = name;
+        this.count = count;
+        this.message = message;
+        this.date = date;
+        this.isRead = read;
         this.ContactID = ContactID;
         this._ID = _ID;
     }
