@@ -230,11 +230,11 @@ public class SettingItem {
     /**
      * @doc section with a text title
      */
-    public SettingItem(String tite) {
+    public SettingItem(String titleText) {
     	// -1 marks a head whose text is in titleString, not a resource.
     	this.title = -1;
     	this.kind = KIND_HEAD;
-    	this.titleString = tite;
+    	this.titleString = titleText;
     }
     
    /**
