@@ -5,7 +5,7 @@ import com.cyvanix.android.model.ConversationItem;
 import java.util.ArrayList;
 
 /**
- * Per-conversation cache. Common$7 re-sorts conversationList by timestamp after each add.
+ * Per-conversation cache. Common.notifyMessageListeners re-sorts conversationList by timestamp after each add.
  */
 public class ConversationCachedItem {
 	public String contactID;
