@@ -583,7 +583,7 @@ public class IRCActivity extends SherlockActivity implements View.OnClickListene
 							try {
 								dialog.dismiss();
 							} catch (Exception e) {
-								Log.e("cyvanix", new StringBuilder(String.valueOf(e.toString())).append("|").append(e.getMessage()).toString());
+								Log.e("cyvanix", e.toString() + "|" + e.getMessage());
 							}
 							String room = (String) mSpinner.getSelectedItem();
 							// The marker is stripped so that joinRoom gets the bare room name.
