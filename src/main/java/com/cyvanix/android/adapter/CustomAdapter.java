@@ -104,7 +104,7 @@ public class CustomAdapter extends BaseAdapter
 				if(getItemViewType(i) != TYPE_HEADER && getItemViewType(i) != TYPE_EMPTY) 
 				{
 					ContactItem item = getItem(i);
-					if(!item.kind.equals("kind_me"))
+					if(!item.kind.equals(ContactItem.KIND_ME))
 						return false;
 				}
 			}
@@ -132,22 +132,22 @@ public class CustomAdapter extends BaseAdapter
 			return TYPE_EMPTY;
 		}
 		// 0 --> Header
-		if(item.kind.equals("kind_header"))
+		if(item.kind.equals(ContactItem.KIND_HEADER))
 			return TYPE_HEADER;
 		
 		// 4 --> Empty
-		if(item.kind.equals("kind_empty")) 
+		if(item.kind.equals(ContactItem.KIND_EMPTY)) 
 		{
 			return TYPE_EMPTY;
 		}
 		
-		if(item.kind.equals("kind_chats"))
+		if(item.kind.equals(ContactItem.KIND_CHATS))
 		{
 			// Read and unread chats use different layouts, so each needs its own view type and
 			// recycled rows never mix.
 			return getItem(position).isRead?TYPE_CHATS_READ:TYPE_CHATS_UNREAD;
 		}
-		if(item.kind.equals("kind_notif"))
+		if(item.kind.equals(ContactItem.KIND_NOTIF))
 			return TYPE_ITEM_NOTIF;
 		
 		// 1 --> Reglärt kontaktobjekt

@@ -640,28 +640,28 @@ public class ContactFragmentList extends SherlockListFragment implements
         final ContactItem contactItem = mContactAdapter.getItem(pos);
 
         mode.setTitle(contactItem.name);
-        if (contactItem.kind.equals("kind_contact") || contactItem.kind.equals("kind_group"))
+        if (contactItem.kind.equals(ContactItem.KIND_CONTACT) || contactItem.kind.equals(ContactItem.KIND_GROUP))
             menu.add(0, MENU_VIEW_PROFILE, 0, "View Profile")
                     .setIcon(R.drawable.icon_social_person)
                     .setShowAsAction(
                             MenuItem.SHOW_AS_ACTION_IF_ROOM
                                     | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
 
-        if (contactItem.kind.equals("kind_chats")) {
+        if (contactItem.kind.equals(ContactItem.KIND_CHATS)) {
             menu.add(0, MENU_DELETE_CONVERSATION, 0, "Delete Conversation")
                     .setIcon(R.drawable.delete)
                     .setShowAsAction(
                             MenuItem.SHOW_AS_ACTION_IF_ROOM
                                     | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
 
-        } else if (contactItem.kind.equals("kind_contact")) {
+        } else if (contactItem.kind.equals(ContactItem.KIND_CONTACT)) {
             menu.add(0, MENU_DELETE_CONTACT, 0, "Delete Contact")
                     .setIcon(R.drawable.delete)
                     .setShowAsAction(
                             MenuItem.SHOW_AS_ACTION_IF_ROOM
                                     | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
 
-        } else if (contactItem.kind.equals("kind_group")) {
+        } else if (contactItem.kind.equals(ContactItem.KIND_GROUP)) {
             menu.add(0, MENU_DELETE_GROUP, 0, "Leave Group")
                     .setIcon(R.drawable.delete)
                     .setShowAsAction(
@@ -691,9 +691,9 @@ public class ContactFragmentList extends SherlockListFragment implements
                                 MenuItem.SHOW_AS_ACTION_IF_ROOM
                                         | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
 
-        } else if (contactItem.kind.equals("kind_me")) {
+        } else if (contactItem.kind.equals(ContactItem.KIND_ME)) {
             // no actions for the own profile entry
-        } else if (contactItem.kind.equals("kind_notif")) {
+        } else if (contactItem.kind.equals(ContactItem.KIND_NOTIF)) {
             // A notification gets no delete item when its buttonVisibility object has a key "4".
             if (contactItem.json.has("buttonVisibility")
                     && contactItem.json.optJSONObject("buttonVisibility").has(

@@ -162,7 +162,7 @@ public class Common {
 							Bitmap bm=null;
 							String displayName = meCursor.getString(2);
 							me=new ContactItem(_ID, ContactID, displayName, status,bm);
-							me.kind="kind_me";
+							me.kind=ContactItem.KIND_ME;
 							me.ContactID=ContactID;
 						}catch(JSONException e){
 							e.printStackTrace();
@@ -326,7 +326,7 @@ public class Common {
 							String status = json.optString("Status", "");
 							Bitmap bm=null;
 							ContactItem ci = new ContactItem(_ID,ContactID,groupCursor.getString(2),status,bm);
-							ci.kind="kind_group";
+							ci.kind=ContactItem.KIND_GROUP;
 							groupsList.add(ci);
 						}catch(JSONException e){
 							e.printStackTrace();
@@ -1636,7 +1636,7 @@ public class Common {
                         while (it.hasNext()) {
                             item = (ContactItem) it.next();
                             // Only the "kind_chats" entry for this contact is updated.
-                            if ("kind_chats".equalsIgnoreCase(item.kind) && contactID.equals(item.ContactID)) {
+                            if (ContactItem.KIND_CHATS.equalsIgnoreCase(item.kind) && contactID.equals(item.ContactID)) {
                                 found = true;
                                 // Without a Timestamp the chat date falls back to the current
                                 // time.
@@ -1839,7 +1839,7 @@ public class Common {
                             Iterator it = Common.chatsList.iterator();
                             while (it.hasNext()) {
                                 ContactItem currentItem = (ContactItem) it.next();
-                                if (contactID.equals(currentItem.ContactID) && currentItem.kind.equals("kind_chats")) {
+                                if (contactID.equals(currentItem.ContactID) && currentItem.kind.equals(ContactItem.KIND_CHATS)) {
                                     boolean isWe = msgJson.optString("FromUser").equals(userID);
                                     item.isRead = isWe;
                                     break;
@@ -1987,7 +1987,7 @@ public class Common {
 								ContactItem ci = new ContactItem(json.optString("_id"), contactID, json.optString("DisplayName",json.optString("FullName",contactID)), status,bm);
 								for (int i = 0; i < contactsList.size(); i++) {
 									ContactItem co = contactsList.get(i);
-									if ("kind_header".equals(co.kind) && co.label.equals(CONTACTS_HEADER_NAME)){
+									if (ContactItem.KIND_HEADER.equals(co.kind) && co.label.equals(CONTACTS_HEADER_NAME)){
 										co.numContacts++;
 										contactsList.insertElementAt(ci, i+1);
 										break;
@@ -2014,7 +2014,7 @@ public class Common {
 								if (found){
 									for (int i = 0; i < contactsList.size(); i++) {
 										ContactItem co = contactsList.get(i);
-										if ("kind_header".equals(co.kind) && co.label.equals(CONTACTS_HEADER_NAME)){
+										if (ContactItem.KIND_HEADER.equals(co.kind) && co.label.equals(CONTACTS_HEADER_NAME)){
 											co.numContacts--;
 											break;
 										}
@@ -2031,7 +2031,7 @@ public class Common {
 							}else{
 								for (Iterator<ContactItem> iterator = contactsList.iterator(); iterator.hasNext();) {
 									ContactItem contactItem = iterator.next();
-									if ("kind_contact".equals(contactItem.kind)){
+									if (ContactItem.KIND_CONTACT.equals(contactItem.kind)){
 										if (contactID.equals(contactItem.ContactID)){
 											String status=contactJson.optString("Status", "");
 											String displayName =contactJson.optString("DisplayName", "");
@@ -2053,7 +2053,7 @@ public class Common {
 						case Common.OBJECT_DELETED:
 							for (Iterator<ContactItem> iterator = chatsList.iterator(); iterator.hasNext();) {
 								ContactItem contactItem = iterator.next();
-								if ("kind_contact".equals(contactItem.kind)) {
+								if (ContactItem.KIND_CONTACT.equals(contactItem.kind)) {
 									if (contactID.equals(contactItem.ContactID)) {
 										chatsList.remove(contactItem);
 										break;
@@ -2064,7 +2064,7 @@ public class Common {
 						case Common.OBJECT_UPDATED:
 							for (Iterator<ContactItem> iterator = chatsList.iterator(); iterator.hasNext();) {
 								ContactItem contactItem = iterator.next();
-								if ("kind_contact".equals(contactItem.kind)) {
+								if (ContactItem.KIND_CONTACT.equals(contactItem.kind)) {
 									if (contactID.equals(contactItem.ContactID)) {
 										String status = contactJson.optString("Status", "");
 										String displayName = contactJson.optString("DisplayName", "");
@@ -2165,10 +2165,10 @@ public class Common {
 								String status = json.optString("Status", "");
 								Bitmap bm=null;
 								ContactItem ci = new ContactItem(json.optString("_id"), contactID, json.optString("DisplayName",json.optString("FullName",contactID)), status,bm);
-								ci.kind="kind_group";
+								ci.kind=ContactItem.KIND_GROUP;
 								for (int i = 0; i < groupsList.size(); i++) {
 									ContactItem co = groupsList.get(i);
-									if ("kind_header".equals(co.kind) && co.label.equals(GROUPS_HEADER_NAME)){
+									if (ContactItem.KIND_HEADER.equals(co.kind) && co.label.equals(GROUPS_HEADER_NAME)){
 										co.numContacts++;
 										groupsList.insertElementAt(ci, i+1);
 										break;
@@ -2196,7 +2196,7 @@ public class Common {
 								if (found){
 									for (int i = 0; i < groupsList.size(); i++) {
 										ContactItem co = groupsList.get(i);
-										if ("kind_header".equals(co.kind) && co.label.equals(GROUPS_HEADER_NAME)){
+										if (ContactItem.KIND_HEADER.equals(co.kind) && co.label.equals(GROUPS_HEADER_NAME)){
 											co.numContacts--;
 											break;
 										}
@@ -2207,7 +2207,7 @@ public class Common {
 						case Common.OBJECT_UPDATED:
 							for (Iterator<ContactItem> iterator = groupsList.iterator(); iterator.hasNext();) {
 								ContactItem contactItem = iterator.next();
-								if ("kind_group".equals(contactItem.kind)){
+								if (ContactItem.KIND_GROUP.equals(contactItem.kind)){
 									if (contactID.equals(contactItem.ContactID)){
 										String status=groupJson.optString("Status", "");
 										String displayName =groupJson.optString("DisplayName", "");
@@ -2227,7 +2227,7 @@ public class Common {
 						case Common.OBJECT_DELETED:
 							for (Iterator<ContactItem> iterator = chatsList.iterator(); iterator.hasNext();) {
 								ContactItem contactItem = iterator.next();
-								if ("kind_group".equals(contactItem.kind)) {
+								if (ContactItem.KIND_GROUP.equals(contactItem.kind)) {
 									if (contactID.equals(contactItem.ContactID)) {
 										chatsList.remove(contactItem);
 										break;
@@ -2238,7 +2238,7 @@ public class Common {
 						case Common.OBJECT_UPDATED:
 							for (Iterator<ContactItem> iterator = chatsList.iterator(); iterator.hasNext();) {
 								ContactItem contactItem = iterator.next();
-								if ("kind_group".equals(contactItem.kind)) {
+								if (ContactItem.KIND_GROUP.equals(contactItem.kind)) {
 									if (contactID.equals(contactItem.ContactID)) {
 										String status = groupJson.optString("Status", "");
 										String displayName = groupJson.optString("DisplayName", "");
@@ -2410,12 +2410,12 @@ public class Common {
 								}
 							}
 							if (fresh)break;
-							if (!list.isEmpty() && (list.size()!=1||!list.get(0).kind.equals("kind_empty") ) ){
+							if (!list.isEmpty() && (list.size()!=1||!list.get(0).kind.equals(ContactItem.KIND_EMPTY) ) ){
 								for (Iterator<ContactItem> iterator = list.iterator(); iterator.hasNext();) {
 									ContactItem notif = iterator.next();
 									if (messageID!=null  && messageID.equals(notif.ContactID))break;
 									int index = list.indexOf(notif);
-									if ("kind_header".equals(notif.kind)){
+									if (ContactItem.KIND_HEADER.equals(notif.kind)){
 										if (notif.label.equalsIgnoreCase(CONTACTS_HEADER_NAME.toUpperCase())){
 											list.insertElementAt(new ContactItem(NOTIFICATIONS_HEADER_NAME,1,R.string.unit_notifs), index);
 											index++;
@@ -2444,7 +2444,7 @@ public class Common {
 											list.insertElementAt(ci, index);
 											break;
 										}
-									}else if (index==0 && "kind_chats".equals(notif.kind)){
+									}else if (index==0 && ContactItem.KIND_CHATS.equals(notif.kind)){
 										count=list.size();
 										list.insertElementAt(new ContactItem(NOTIFICATIONS_HEADER_NAME,1,R.string.unit_notifs), index);
 										index++;
@@ -2466,7 +2466,7 @@ public class Common {
 							for (Iterator<ContactItem> iterator = list.iterator(); iterator.hasNext();) {
 								ContactItem notif = iterator
 										.next();
-								if ("kind_header".equals(notif.kind) && notif.label.equalsIgnoreCase(NOTIFICATIONS_HEADER_NAME))header=notif;
+								if (ContactItem.KIND_HEADER.equals(notif.kind) && notif.label.equalsIgnoreCase(NOTIFICATIONS_HEADER_NAME))header=notif;
 								if (messageID.equals(notif.ContactID)){
 									list.remove(notif);
 									found=true;
@@ -2791,7 +2791,7 @@ public class Common {
 		SharedPreferences settings =context.getSharedPreferences(TAG, Activity.MODE_PRIVATE);
 		String userID=settings.getString("UserID", null);
 
-		String kind="kind_notif";
+		String kind=ContactItem.KIND_NOTIF;
 		int msgType=msgJson.optInt("MessageType", -1);
 		String title, message;
 		int resPic=R.drawable.request;
