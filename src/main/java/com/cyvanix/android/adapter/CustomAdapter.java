@@ -422,14 +422,14 @@ public class CustomAdapter extends BaseAdapter
 	 * is not altered.
 	 */
 	private List<ContactItem> filter(
-			Vector<ContactItem> chatsList, String string) 
+			Vector<ContactItem> source, String text) 
 	{
 		ArrayList<ContactItem> list = new ArrayList<ContactItem>();
-		for (Iterator<ContactItem> iterator = chatsList.iterator(); iterator.hasNext();) 
+		for (Iterator<ContactItem> iterator = source.iterator(); iterator.hasNext();) 
 		{
 			ContactItem contactItem = iterator.next();
 			if(contactItem != null && contactItem.name != null && 
-					contactItem.name.toLowerCase().contains(string))
+					contactItem.name.toLowerCase().contains(text))
 			{
 				list.add(contactItem);
 			}
