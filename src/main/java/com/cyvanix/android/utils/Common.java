@@ -475,15 +475,15 @@ public class Common {
 		for (Iterator<String> iterator = keys.iterator(); iterator
 				.hasNext();) {
 			try{
-				String string = iterator.next();
-				if (Message.contains(string)) {
-					Drawable d = resources.getDrawable(smileyLibrary.get(string));
+				String shortcut = iterator.next();
+				if (Message.contains(shortcut)) {
+					Drawable d = resources.getDrawable(smileyLibrary.get(shortcut));
 					d.setBounds(0, 0, height, height);
 					int start = 0;
-					for (int index = Message.indexOf(string, start); index != -1; index = Message.indexOf(string, start)) {
+					for (int index = Message.indexOf(shortcut, start); index != -1; index = Message.indexOf(shortcut, start)) {
 						ImageSpan span = new ImageSpan(d,ImageSpan.ALIGN_BASELINE);
-						ss.setSpan(span, index, index + string.length(),Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
-						start = index + string.length();
+						ss.setSpan(span, index, index + shortcut.length(),Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
+						start = index + shortcut.length();
 					} 
 				}
 			}catch (OutOfMemoryError e) {
