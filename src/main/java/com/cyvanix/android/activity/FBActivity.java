@@ -448,7 +448,7 @@ public class FBActivity extends Activity {
                         .ReauthorizeRequest(this, PERMISSIONS).setRequestCode(REAUTH_ACTIVITY_CODE);
                 session.reauthorizeForPublish(reauthRequest);
             } else {
-                postToWall_int(session, UserID);
+                postInitialWallPost(session, UserID);
             }
         } else {
             success = true;
@@ -460,7 +460,7 @@ public class FBActivity extends Activity {
      * Asks whether to post the initial message, then runs the FBAction follow-up. A null UserID
      * asks nothing and runs the follow-up at once, and so does "No".
      */
-    public void postToWall_int(final Session session, final String UserID) {
+    public void postInitialWallPost(final Session session, final String UserID) {
         if (UserID != null) {
             HoloAlertDialogBuilder builder = new HoloAlertDialogBuilder(this);
 
