@@ -266,8 +266,7 @@ public class ContactFragmentList extends SherlockListFragment implements
 
         // Every action targets the item at the position recorded by the long click, not the
         // current list selection.
-        int pos = itemSelectedPosition;
-        final ContactItem contactItem = mContactAdapter.getItem(pos);
+        final ContactItem contactItem = mContactAdapter.getItem(itemSelectedPosition);
         Intent conIntent;
         HoloAlertDialogBuilder builder;
         switch (item.getItemId()) {
@@ -636,8 +635,7 @@ public class ContactFragmentList extends SherlockListFragment implements
         // change. Which items appear depends on the kind string; a contact or a group also offers
         // its profile. "kind_me", or any unknown kind, gets no items, but true is still returned,
         // so the bar shows with only the title.
-        int pos = itemSelectedPosition;
-        final ContactItem contactItem = mContactAdapter.getItem(pos);
+        final ContactItem contactItem = mContactAdapter.getItem(itemSelectedPosition);
 
         mode.setTitle(contactItem.name);
         if (contactItem.kind.equals(ContactItem.KIND_CONTACT) || contactItem.kind.equals(ContactItem.KIND_GROUP))

@@ -564,7 +564,6 @@ public class Common {
 								break;
 							}
 						} else{
-							boolean isread = msgJson.optString("Read", "NO").equals("YES");
 							conversationItem = new ConversationItem(msgJson.optString("Message","..."),dateString);
 							if (!msgJson.optString("Read", "NO").equals("YES"))conversationItem.unread=true;
 							switch (msgType) {
@@ -872,7 +871,6 @@ public class Common {
 						break;
 					}
 				} else{
-					boolean isread = msgJson.optString("Read", "NO").equals("YES");
 					conversationItem = new ConversationItem(msgJson.optString("Message","..."),dateString);
 					if (!msgJson.optString("Read", "NO").equals("YES"))conversationItem.unread=true;
 					switch (msgType) {
@@ -3432,8 +3430,7 @@ public class Common {
 	public static void updateContactImageInCache(String contactID,byte[] contactImage,Context context) {
 		if (contactID==null||contactImage==null||contactImage.length==0)return;
 		int smallrange = getDipConversion(context, DIP_SMALL_SIZE);
-		Bitmap decodeSampledBitmapFromFile = decodeSampledBitmapFromFile(contactImage,smallrange,smallrange);
-		updateContactImageInCache( contactID, decodeSampledBitmapFromFile);
+		updateContactImageInCache( contactID, decodeSampledBitmapFromFile(contactImage,smallrange,smallrange));
 	}
 
 	public static Bitmap decodeSampledBitmapFromFile(byte[] data,int reqWidth, int reqHeight) {
