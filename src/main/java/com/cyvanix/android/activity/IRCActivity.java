@@ -977,7 +977,7 @@ public class IRCActivity extends SherlockActivity implements View.OnClickListene
 			// for the life of the activity.
 			float hue = Math.round(Math.random() * 1000) % 360;
 
-			float[] hsv = { hue, (float) 0.9, (float) 1.0 };
+			float[] hsv = { hue, 0.9f, 1.0f };
 			color = Color.HSVToColor(hsv);
 			colorCache.put(nick, color);
 		}
