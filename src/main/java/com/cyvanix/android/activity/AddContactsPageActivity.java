@@ -120,7 +120,7 @@ public class AddContactsPageActivity extends SherlockActivity implements Adapter
 										// drop a trailing progress row before appending community entries
 										if (!mCustomAdapter.addContactMenuList.isEmpty()) {
 											SettingItem last = mCustomAdapter.addContactMenuList.get(mCustomAdapter.addContactMenuList.size() - 1);
-											if (last.kind == 819) {
+											if (last.kind == SettingItem.KIND_PROGRESS) {
 												mCustomAdapter.addContactMenuList.remove(last);
 											}
 										}
@@ -276,7 +276,7 @@ public class AddContactsPageActivity extends SherlockActivity implements Adapter
 						// The task FBActivity starts in is cleared first. If this screen shares
 						// that task, it is finished too, and back will not return here.
 						intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-						intent.putExtra(FBActivity.FBActionLabel, 1);
+						intent.putExtra(FBActivity.FBActionLabel, FBActivity.FRIEND_SEARCH);
 						startActivity(intent);
 						break;
 					} case R.string.label_find_nearby: {
@@ -539,7 +539,7 @@ public class AddContactsPageActivity extends SherlockActivity implements Adapter
 	}
 
 	/**
-	 * Rows are headers (kind 273, or null past the end), progress rows (kind 819) or clickable
+	 * Rows are headers (KIND_HEAD, or null past the end), progress rows (KIND_PROGRESS) or clickable
 	 * items. List order is display order, and community rows are appended after the fixed entries.
 	 */
 	private class CustomAddContactAdapter extends BaseAdapter {
@@ -573,10 +573,10 @@ public class AddContactsPageActivity extends SherlockActivity implements Adapter
 		public int getItemViewType(int position) {
 			SettingItem s = getItem(position);
 			// getItem returns null past the end, and such positions are treated as headers.
-			if (s == null || s.kind == 273) {
+			if (s == null || s.kind == SettingItem.KIND_HEAD) {
 				return TYPE_HEAD;
 			}
-			else if (s.kind == 819) {
+			else if (s.kind == SettingItem.KIND_PROGRESS) {
 				return TYPE_PROGRESS;
 			}
 			return TYPE_ITEM;
@@ -626,16 +626,16 @@ public class AddContactsPageActivity extends SherlockActivity implements Adapter
 						if (convertView == null) {
 							convertView = AddContactsPageActivity.this.getLayoutInflater().inflate(R.layout.item_addcontact_head, null);
 						}
-						TextView sd = (TextView) convertView.findViewById(R.id.setting_header);
+						TextView headerTitle = (TextView) convertView.findViewById(R.id.setting_header);
 						// Headers built from a name string carry title -1. Fixed headers use a
 						// string resource.
 						if (si.title == -1 && si.titleString != null) {
-							sd.setText(si.titleString);
+							headerTitle.setText(si.titleString);
 						}
 						else {
-							sd.setText(si.title);
+							headerTitle.setText(si.title);
 						}
-						sd.setTypeface(Common.getBlackRobotoTypeface(AddContactsPageActivity.this), Typeface.BOLD);
+						headerTitle.setTypeface(Common.getBlackRobotoTypeface(AddContactsPageActivity.this), Typeface.BOLD);
 						view = convertView;
 
 					}

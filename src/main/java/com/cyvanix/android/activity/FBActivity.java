@@ -242,7 +242,7 @@ public class FBActivity extends Activity {
      */
     private void updateView() {
         // This is null when no UserID is stored.
-        final String UserID = getSharedPreferences("cyvanix", 0).getString("UserID", null);
+        final String UserID = getSharedPreferences("cyvanix", MODE_PRIVATE).getString("UserID", null);
         session = Session.getActiveSession();
         if (session.isOpened()) {
 
@@ -437,7 +437,7 @@ public class FBActivity extends Activity {
         boolean success = false;
         Session session = Session.getActiveSession();
         if (session != null) {
-            final String UserID = getSharedPreferences("cyvanix", 0).getString("UserID", null);
+            final String UserID = getSharedPreferences("cyvanix", MODE_PRIVATE).getString("UserID", null);
             // Check for publish permissions
             List<String> permissions = session.getPermissions();
             if (!isSubsetOf(PERMISSIONS, permissions)) {
@@ -448,7 +448,7 @@ public class FBActivity extends Activity {
                         .ReauthorizeRequest(this, PERMISSIONS).setRequestCode(REAUTH_ACTIVITY_CODE);
                 session.reauthorizeForPublish(reauthRequest);
             } else {
-                postToWall_int(session, UserID);
+                postInitialWallPost(session, UserID);
             }
         } else {
             success = true;
@@ -460,7 +460,7 @@ public class FBActivity extends Activity {
      * Asks whether to post the initial message, then runs the FBAction follow-up. A null UserID
      * asks nothing and runs the follow-up at once, and so does "No".
      */
-    public void postToWall_int(final Session session, final String UserID) {
+    public void postInitialWallPost(final Session session, final String UserID) {
         if (UserID != null) {
             HoloAlertDialogBuilder builder = new HoloAlertDialogBuilder(this);
 

@@ -583,7 +583,7 @@ public class IRCActivity extends SherlockActivity implements View.OnClickListene
 							try {
 								dialog.dismiss();
 							} catch (Exception e) {
-								Log.e("cyvanix", new StringBuilder(String.valueOf(e.toString())).append("|").append(e.getMessage()).toString());
+								Log.e("cyvanix", e.toString() + "|" + e.getMessage());
 							}
 							String room = (String) mSpinner.getSelectedItem();
 							// The marker is stripped so that joinRoom gets the bare room name.
@@ -635,8 +635,8 @@ public class IRCActivity extends SherlockActivity implements View.OnClickListene
 				Channel channel = channels.get(currentChannel);
 				List<String> nicks = channel.getNicks();
 				displaySystemMessage("Users in " + channel.getName() + ":", channel);
-				for (String name1 : nicks) {
-					displaySystemMessage(name1, getColor(name1), channel);
+				for (String nick : nicks) {
+					displaySystemMessage(nick, getColor(nick), channel);
 				}
 			}
 		}
@@ -758,9 +758,8 @@ public class IRCActivity extends SherlockActivity implements View.OnClickListene
 	}
 
 	public boolean onItemLongClick(AdapterView<?> parent, View view, final int position, long id) {
-		final int positionFinal = position;
 		final IRCAdaptor mAdapter = mAdapters.get(channels.get(currentChannel).getName());
-		final IRCMessage item = mAdapter.getItem(positionFinal);
+		final IRCMessage item = mAdapter.getItem(position);
 
 		if (item != null) {
 			HoloAlertDialogBuilder builder = new HoloAlertDialogBuilder(this);
@@ -774,7 +773,7 @@ public class IRCActivity extends SherlockActivity implements View.OnClickListene
 
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
-						IRCMessage item = mAdapter.getItem(positionFinal);
+						IRCMessage item = mAdapter.getItem(position);
 						switch (which) {
 
 						case 0:
@@ -796,7 +795,7 @@ public class IRCActivity extends SherlockActivity implements View.OnClickListene
 
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
-						IRCMessage item = mAdapter.getItem(positionFinal);
+						IRCMessage item = mAdapter.getItem(position);
 						switch (which) {
 						case 0:
 							android.text.ClipboardManager clip = (android.text.ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
@@ -864,8 +863,7 @@ public class IRCActivity extends SherlockActivity implements View.OnClickListene
 
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
-					int intPosition = which;
-					mInputEdit.getText().append(Constants._strShortcuts[intPosition]);
+					mInputEdit.getText().append(Constants._strShortcuts[which]);
 				}
 			});
 
@@ -979,7 +977,7 @@ public class IRCActivity extends SherlockActivity implements View.OnClickListene
 			// for the life of the activity.
 			float hue = Math.round(Math.random() * 1000) % 360;
 
-			float[] hsv = { hue, (float) 0.9, (float) 1.0 };
+			float[] hsv = { hue, 0.9f, 1.0f };
 			color = Color.HSVToColor(hsv);
 			colorCache.put(nick, color);
 		}

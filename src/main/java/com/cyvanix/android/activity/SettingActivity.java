@@ -104,8 +104,7 @@ public class SettingActivity extends SherlockActivity implements SettingChangeLi
             // A null item, meaning a position past the end, is classed as a header, so isEnabled
             // also treats it as not clickable.
             SettingItem s = getItem(position);
-            // kind 273 marks a section header
-            return ( s != null && s.kind != 273 ) ? TYPE_ITEM : TYPE_HEAD;
+            return ( s != null && s.kind != SettingItem.KIND_HEAD ) ? TYPE_ITEM : TYPE_HEAD;
 		}
 
         @Override
@@ -143,7 +142,7 @@ public class SettingActivity extends SherlockActivity implements SettingChangeLi
 		public View getView(int position, View convertView, ViewGroup parent) 
 		{
 			View view;
-			TextView sd;
+			TextView headerTitle;
 			TextView itemSubTitle;
 			TextView itemTitle;
 			ImageView itemImg;
@@ -163,9 +162,9 @@ public class SettingActivity extends SherlockActivity implements SettingChangeLi
 						LayoutInflater li = getLayoutInflater();
 						view = li.inflate(R.layout.item_setting_head, null);
 					}
-					sd = (TextView) view.findViewById(R.id.setting_header);
-					sd.setText( si.title );
-					sd.setTypeface( Common.getBlackRobotoTypeface(SettingActivity.this), Typeface.BOLD );
+					headerTitle = (TextView) view.findViewById(R.id.setting_header);
+					headerTitle.setText( si.title );
+					headerTitle.setTypeface( Common.getBlackRobotoTypeface(SettingActivity.this), Typeface.BOLD );
 					break;
 				case TYPE_ITEM:
 					view = convertView;
@@ -349,7 +348,7 @@ public class SettingActivity extends SherlockActivity implements SettingChangeLi
     {
     	// UserID is null when it was never stored, and in that case the invite text contains
     	// "null".
-    	final SharedPreferences settings = getSharedPreferences("cyvanix", 0);
+    	final SharedPreferences settings = getSharedPreferences("cyvanix", MODE_PRIVATE);
     	final String UserID = settings.getString("UserID", null);
 
     	
@@ -378,7 +377,7 @@ public class SettingActivity extends SherlockActivity implements SettingChangeLi
                 	} else if (selected.equals(VIA_FACEBOOK) ){
                 		Intent intent = new Intent(SettingActivity.this,FBActivity.class);
 						intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-						intent.putExtra(FBActivity.FBActionLabel, 3);
+						intent.putExtra(FBActivity.FBActionLabel, FBActivity.FRIEND_INVITE);
 						startActivity(intent);
                 	}
                 	else if (selected.equals(VIA_SMS) )
@@ -420,7 +419,7 @@ public class SettingActivity extends SherlockActivity implements SettingChangeLi
     
     private void sendSupportEmail() 
     {
-    	final SharedPreferences settings = getSharedPreferences("cyvanix", 0);
+    	final SharedPreferences settings = getSharedPreferences("cyvanix", MODE_PRIVATE);
     	final String UserID = settings.getString("UserID", null);
 
     	String osversion;
@@ -447,16 +446,16 @@ public class SettingActivity extends SherlockActivity implements SettingChangeLi
     	    	                case Build.VERSION_CODES.ECLAIR_0_1:
     	    	                        osversion = "2.0.1 - ECLAIR_0_1 ";
     	    	                        break;
-    	    	                case 7:
+    	    	                case Build.VERSION_CODES.ECLAIR_MR1:
     	    	                        osversion = "2.1 - ECLAIR_MR1";
     	    	                        break;
-    	    	                case 8:
+    	    	                case Build.VERSION_CODES.FROYO:
     	    	                        osversion = "2.2 - FROYO";
     	    	                        break;
-    	    	                case 9:
+    	    	                case Build.VERSION_CODES.GINGERBREAD:
     	    	                        osversion = "2.3 - GINGERBREAD";
     	    	                        break;
-    	    	                case 10000:
+    	    	                case Build.VERSION_CODES.CUR_DEVELOPMENT:
     	    	                        osversion = "10000 - CUR_DEVELOPMENT";
     	    	                        break;
     	    	                default:

@@ -93,7 +93,7 @@ public class ConversationAdapter extends BaseAdapter {
         final ConversationItem item = getItem(position);
         // A null item maps to type 1, so the layout for own text messages is reported for a
         // position that cannot be read.
-        return (item == null ? 1 : item.type);
+        return (item == null ? TYPE_CHATS_MY : item.type);
     }
 
 
@@ -159,28 +159,28 @@ public class ConversationAdapter extends BaseAdapter {
                     picM.setImageBitmap(Common.getContactImage(item.contactID, mActivity.getApplicationContext(), true));
                     picM.setTag(item);
                     // Made visible first because a recycled row may have been hidden by code
-                    // 17476.
+                    // STATU_NONE.
                     statuM.setVisibility(View.VISIBLE);
                     // message delivery status codes
                     switch (item.statu) {
-                        // Each code maps to a status drawable; 17476 hides the icon, and any other
+                        // Each code maps to a status drawable; STATU_NONE hides the icon, and any other
                         // code keeps whatever image the view already shows.
-                        case 21845:
+                        case ConversationItem.STATU_SENDING:
                             statuM.setImageResource(R.drawable.clock);
                             break;
-                        case 26214:
+                        case ConversationItem.STATU_FAILED:
                             statuM.setImageResource(R.drawable.fail);
                             break;
-                        case 273:
+                        case ConversationItem.STATU_SENT:
                             statuM.setImageResource(R.drawable.icon_sent);
                             break;
-                        case 546:
+                        case ConversationItem.STATU_DILIVERED:
                             statuM.setImageResource(R.drawable.icon_delivered);
                             break;
-                        case 819:
+                        case ConversationItem.STATU_READ:
                             statuM.setImageResource(R.drawable.icon_read);
                             break;
-                        case 17476:
+                        case ConversationItem.STATU_NONE:
                             statuM.setVisibility(View.GONE);
                         default:
                             break;
@@ -239,22 +239,22 @@ public class ConversationAdapter extends BaseAdapter {
                     picMI.setTag(item);
                     statuMI.setVisibility(View.VISIBLE);
                     switch (item.statu) {
-                        case 21845:
+                        case ConversationItem.STATU_SENDING:
                             statuMI.setImageResource(R.drawable.clock);
                             break;
-                        case 26214:
+                        case ConversationItem.STATU_FAILED:
                             statuMI.setImageResource(R.drawable.fail);
                             break;
-                        case 273:
+                        case ConversationItem.STATU_SENT:
                             statuMI.setImageResource(R.drawable.icon_sent);
                             break;
-                        case 546:
+                        case ConversationItem.STATU_DILIVERED:
                             statuMI.setImageResource(R.drawable.icon_delivered);
                             break;
-                        case 819:
+                        case ConversationItem.STATU_READ:
                             statuMI.setImageResource(R.drawable.icon_read);
                             break;
-                        case 17476:
+                        case ConversationItem.STATU_NONE:
                             statuMI.setVisibility(View.GONE);
                         default:
                             break;
@@ -314,37 +314,37 @@ public class ConversationAdapter extends BaseAdapter {
                         content.setSpan(new UnderlineSpan(), 0, content.length(), 0);
                         button.setText(content);
                     }
-                    ImageView picM1 = (ImageView) convertView.findViewById(R.id.conversation_pic);
-                    ImageView statuM1 = (ImageView) convertView.findViewById(R.id.conversation_statu);
-                    TextView dateM1 = (TextView) convertView.findViewById(R.id.conversation_date);
+                    ImageView picML = (ImageView) convertView.findViewById(R.id.conversation_pic);
+                    ImageView statuML = (ImageView) convertView.findViewById(R.id.conversation_statu);
+                    TextView dateML = (TextView) convertView.findViewById(R.id.conversation_date);
                     if (isGroup)
-                        picM1.setImageBitmap(Common.getContactImageForGroup(item.contactID, contactID, mActivity));
+                        picML.setImageBitmap(Common.getContactImageForGroup(item.contactID, contactID, mActivity));
                     else
-                        picM1.setImageBitmap(Common.getContactImage(item.contactID, mActivity.getApplicationContext(), true));
-                    picM1.setTag(item);
-                    statuM1.setVisibility(View.VISIBLE);
+                        picML.setImageBitmap(Common.getContactImage(item.contactID, mActivity.getApplicationContext(), true));
+                    picML.setTag(item);
+                    statuML.setVisibility(View.VISIBLE);
                     switch (item.statu) {
-                        case 21845:
-                            statuM1.setImageResource(R.drawable.clock);
+                        case ConversationItem.STATU_SENDING:
+                            statuML.setImageResource(R.drawable.clock);
                             break;
-                        case 26214:
-                            statuM1.setImageResource(R.drawable.fail);
+                        case ConversationItem.STATU_FAILED:
+                            statuML.setImageResource(R.drawable.fail);
                             break;
-                        case 273:
-                            statuM1.setImageResource(R.drawable.icon_sent);
+                        case ConversationItem.STATU_SENT:
+                            statuML.setImageResource(R.drawable.icon_sent);
                             break;
-                        case 546:
-                            statuM1.setImageResource(R.drawable.icon_delivered);
+                        case ConversationItem.STATU_DILIVERED:
+                            statuML.setImageResource(R.drawable.icon_delivered);
                             break;
-                        case 819:
-                            statuM1.setImageResource(R.drawable.icon_read);
+                        case ConversationItem.STATU_READ:
+                            statuML.setImageResource(R.drawable.icon_read);
                             break;
-                        case 17476:
-                            statuM1.setVisibility(View.GONE);
+                        case ConversationItem.STATU_NONE:
+                            statuML.setVisibility(View.GONE);
                         default:
                             break;
                     }
-                    dateM1.setText(Common.getSpannableStringWithSmileys(item.date, dateM1.getTextSize(), mActivity.getResources()));
+                    dateML.setText(Common.getSpannableStringWithSmileys(item.date, dateML.getTextSize(), mActivity.getResources()));
                     break;
                 case TYPE_CHATS_HIS_LOCATION:
                     if (convertView == null)

@@ -56,7 +56,7 @@ public class CustomAdapter extends BaseAdapter
 	{
 		listType = type;
 		mActivity = context;
-		mInflater = (LayoutInflater) mActivity.getLayoutInflater();
+		mInflater = mActivity.getLayoutInflater();
 	}
 
 	/**
@@ -104,7 +104,7 @@ public class CustomAdapter extends BaseAdapter
 				if(getItemViewType(i) != TYPE_HEADER && getItemViewType(i) != TYPE_EMPTY) 
 				{
 					ContactItem item = getItem(i);
-					if(!item.kind.equals("kind_me"))
+					if(!item.kind.equals(ContactItem.KIND_ME))
 						return false;
 				}
 			}
@@ -132,22 +132,22 @@ public class CustomAdapter extends BaseAdapter
 			return TYPE_EMPTY;
 		}
 		// 0 --> Header
-		if(item.kind.equals("kind_header"))
+		if(item.kind.equals(ContactItem.KIND_HEADER))
 			return TYPE_HEADER;
 		
 		// 4 --> Empty
-		if(item.kind.equals("kind_empty")) 
+		if(item.kind.equals(ContactItem.KIND_EMPTY)) 
 		{
 			return TYPE_EMPTY;
 		}
 		
-		if(item.kind.equals("kind_chats"))
+		if(item.kind.equals(ContactItem.KIND_CHATS))
 		{
 			// Read and unread chats use different layouts, so each needs its own view type and
 			// recycled rows never mix.
 			return getItem(position).isRead?TYPE_CHATS_READ:TYPE_CHATS_UNREAD;
 		}
-		if(item.kind.equals("kind_notif"))
+		if(item.kind.equals(ContactItem.KIND_NOTIF))
 			return TYPE_ITEM_NOTIF;
 		
 		// 1 --> Reglärt kontaktobjekt
@@ -395,21 +395,21 @@ public class CustomAdapter extends BaseAdapter
 		if(filtering && filterText != null && filterText.trim().length() > 0)
 		{
 		
-			if(listType == 0)
+			if(listType == Common.TYPE_CHATS)
 				return filter(Common.getChatsList(mActivity), filterText);
-			else if(listType == 2)
+			else if(listType == Common.TYPE_GROUPS)
 				return filter(Common.getGroupsList(mActivity), filterText);
-			else if(listType == 1)
+			else if(listType == Common.TYPE_CONTACT)
 				return filter(Common.getContactsList(mActivity), filterText);
 			return new ArrayList<ContactItem>();
 		}
 		else
 		{
-			if(listType == 0)
+			if(listType == Common.TYPE_CHATS)
 				return Common.getChatsList(mActivity);
-			else if(listType == 2)
+			else if(listType == Common.TYPE_GROUPS)
 				return Common.getGroupsList(mActivity);
-			else if(listType == 1)
+			else if(listType == Common.TYPE_CONTACT)
 				return Common.getContactsList(mActivity);
 			return new ArrayList<ContactItem>();
 		}
@@ -422,14 +422,14 @@ public class CustomAdapter extends BaseAdapter
 	 * is not altered.
 	 */
 	private List<ContactItem> filter(
-			Vector<ContactItem> chatsList, String string) 
+			Vector<ContactItem> source, String text) 
 	{
 		ArrayList<ContactItem> list = new ArrayList<ContactItem>();
-		for (Iterator<ContactItem> iterator = chatsList.iterator(); iterator.hasNext();) 
+		for (Iterator<ContactItem> iterator = source.iterator(); iterator.hasNext();) 
 		{
 			ContactItem contactItem = iterator.next();
 			if(contactItem != null && contactItem.name != null && 
-					contactItem.name.toLowerCase().contains(string))
+					contactItem.name.toLowerCase().contains(text))
 			{
 				list.add(contactItem);
 			}

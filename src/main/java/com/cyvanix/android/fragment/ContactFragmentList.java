@@ -162,7 +162,7 @@ public class ContactFragmentList extends SherlockListFragment implements
         if (getListView() != null) {
             // Type 0 keeps full width with scrollbars inside the content. Other types get
             // eight_dip side padding, with scrollbars drawn in that padding.
-            if (mType != 0) {
+            if (mType != Common.TYPE_CHATS) {
                 getListView().setPadding(
                         (int) mActivity.getResources().getDimension(
                                 R.dimen.eight_dip),
@@ -198,13 +198,13 @@ public class ContactFragmentList extends SherlockListFragment implements
                 // backInt stays 0 and setBackgroundResource(0) removes the background.
                 if ( mContactAdapter.hasNoEntries() )
                 switch (mType) {
-                    case 0:
+                    case Common.TYPE_CHATS:
                         backInt = R.drawable.emptychat;
                         break;
-                    case 1:
+                    case Common.TYPE_CONTACT:
                         backInt = R.drawable.emptycontacts;
                         break;
-                    case 2:
+                    case Common.TYPE_GROUPS:
                         backInt = R.drawable.emptygroups;
                         break;
                 }
@@ -242,13 +242,13 @@ public class ContactFragmentList extends SherlockListFragment implements
 
                 if ( mContactAdapter.hasNoEntries() )
                 switch (mType) {
-                    case 0:
+                    case Common.TYPE_CHATS:
                         backInt = R.drawable.emptychat;
                         break;
-                    case 1:
+                    case Common.TYPE_CONTACT:
                         backInt = R.drawable.emptycontacts;
                         break;
-                    case 2:
+                    case Common.TYPE_GROUPS:
                         backInt = R.drawable.emptygroups;
                         break;
                 }
@@ -266,8 +266,7 @@ public class ContactFragmentList extends SherlockListFragment implements
 
         // Every action targets the item at the position recorded by the long click, not the
         // current list selection.
-        int pos = itemSelectedPosition;
-        final ContactItem contactItem = mContactAdapter.getItem(pos);
+        final ContactItem contactItem = mContactAdapter.getItem(itemSelectedPosition);
         Intent conIntent;
         HoloAlertDialogBuilder builder;
         switch (item.getItemId()) {
@@ -318,13 +317,13 @@ public class ContactFragmentList extends SherlockListFragment implements
             case MENU_VIEW_PROFILE:
 
                 // The selected contact travels in the ContactID extra sent with this view intent.
-                Uri contacturi1 = Uri.parse("content://mci.cnectd/contacts/0");
-                Intent intent2 = new Intent(Intent.ACTION_VIEW, contacturi1);
-                intent2.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
+                Uri profileUri = Uri.parse("content://mci.cnectd/contacts/0");
+                Intent profileIntent = new Intent(Intent.ACTION_VIEW, profileUri);
+                profileIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
                         | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 
-                intent2.putExtra("ContactID", contactItem.ContactID);
-                mActivity.startActivity(intent2);
+                profileIntent.putExtra("ContactID", contactItem.ContactID);
+                mActivity.startActivity(profileIntent);
                 break;
             case MENU_DELETE_CONTACT:
                 // 1. Instantiate an AlertDialog.Builder with its constructor
@@ -437,7 +436,7 @@ public class ContactFragmentList extends SherlockListFragment implements
                                                     // activity is finishing, even though the row has
                                                     // already been deleted.
                                                     if (!activity.isFinishing()) {
-                                                        Common.notifyContactListeners(0, contactItem.ContactID, null, mActivity.getApplicationContext());
+                                                        Common.notifyContactListeners(Common.OBJECT_DELETED, contactItem.ContactID, null, mActivity.getApplicationContext());
                                                     }
                                                 }
                                             }
@@ -548,7 +547,7 @@ public class ContactFragmentList extends SherlockListFragment implements
                                                                     new String[]{ContactID});
                                                     // Unlike contact removal, group listeners are
                                                     // notified whether or not the activity is finishing.
-                                                    Common.notifyGroupListeners(0, ContactID, null, mActivity.getApplicationContext());
+                                                    Common.notifyGroupListeners(Common.OBJECT_DELETED, ContactID, null, mActivity.getApplicationContext());
                                                 }
                                             }
 
@@ -603,7 +602,7 @@ public class ContactFragmentList extends SherlockListFragment implements
                         CyvanixDataProvider.NOTIFICATIONS_URI,
                         "MessageID = ?",
                         new String[]{contactItem.ContactID});
-                Common.notifyNotifListeners(0, contactItem.ContactID,
+                Common.notifyNotifListeners(Common.OBJECT_DELETED, contactItem.ContactID,
                         contactItem.json,  mActivity);
                 break;
         }
@@ -636,32 +635,31 @@ public class ContactFragmentList extends SherlockListFragment implements
         // change. Which items appear depends on the kind string; a contact or a group also offers
         // its profile. "kind_me", or any unknown kind, gets no items, but true is still returned,
         // so the bar shows with only the title.
-        int pos = itemSelectedPosition;
-        final ContactItem contactItem = mContactAdapter.getItem(pos);
+        final ContactItem contactItem = mContactAdapter.getItem(itemSelectedPosition);
 
         mode.setTitle(contactItem.name);
-        if (contactItem.kind.equals("kind_contact") || contactItem.kind.equals("kind_group"))
+        if (contactItem.kind.equals(ContactItem.KIND_CONTACT) || contactItem.kind.equals(ContactItem.KIND_GROUP))
             menu.add(0, MENU_VIEW_PROFILE, 0, "View Profile")
                     .setIcon(R.drawable.icon_social_person)
                     .setShowAsAction(
                             MenuItem.SHOW_AS_ACTION_IF_ROOM
                                     | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
 
-        if (contactItem.kind.equals("kind_chats")) {
+        if (contactItem.kind.equals(ContactItem.KIND_CHATS)) {
             menu.add(0, MENU_DELETE_CONVERSATION, 0, "Delete Conversation")
                     .setIcon(R.drawable.delete)
                     .setShowAsAction(
                             MenuItem.SHOW_AS_ACTION_IF_ROOM
                                     | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
 
-        } else if (contactItem.kind.equals("kind_contact")) {
+        } else if (contactItem.kind.equals(ContactItem.KIND_CONTACT)) {
             menu.add(0, MENU_DELETE_CONTACT, 0, "Delete Contact")
                     .setIcon(R.drawable.delete)
                     .setShowAsAction(
                             MenuItem.SHOW_AS_ACTION_IF_ROOM
                                     | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
 
-        } else if (contactItem.kind.equals("kind_group")) {
+        } else if (contactItem.kind.equals(ContactItem.KIND_GROUP)) {
             menu.add(0, MENU_DELETE_GROUP, 0, "Leave Group")
                     .setIcon(R.drawable.delete)
                     .setShowAsAction(
@@ -691,9 +689,9 @@ public class ContactFragmentList extends SherlockListFragment implements
                                 MenuItem.SHOW_AS_ACTION_IF_ROOM
                                         | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
 
-        } else if (contactItem.kind.equals("kind_me")) {
+        } else if (contactItem.kind.equals(ContactItem.KIND_ME)) {
             // no actions for the own profile entry
-        } else if (contactItem.kind.equals("kind_notif")) {
+        } else if (contactItem.kind.equals(ContactItem.KIND_NOTIF)) {
             // A notification gets no delete item when its buttonVisibility object has a key "4".
             if (contactItem.json.has("buttonVisibility")
                     && contactItem.json.optJSONObject("buttonVisibility").has(

@@ -31,6 +31,7 @@ import android.util.TypedValue;
 import com.actionbarsherlock.app.SherlockActivity;
 import com.cyvanix.android.activity.ConversationActivity;
 import com.cyvanix.android.activity.MainActivity;
+import com.cyvanix.android.adapter.ConversationAdapter;
 import com.cyvanix.android.model.ContactItem;
 import com.cyvanix.android.model.ConversationItem;
 import com.facebook.GraphUser;
@@ -161,7 +162,7 @@ public class Common {
 							Bitmap bm=null;
 							String displayName = meCursor.getString(2);
 							me=new ContactItem(_ID, ContactID, displayName, status,bm);
-							me.kind="kind_me";
+							me.kind=ContactItem.KIND_ME;
 							me.ContactID=ContactID;
 						}catch(JSONException e){
 							e.printStackTrace();
@@ -325,7 +326,7 @@ public class Common {
 							String status = json.optString("Status", "");
 							Bitmap bm=null;
 							ContactItem ci = new ContactItem(_ID,ContactID,groupCursor.getString(2),status,bm);
-							ci.kind="kind_group";
+							ci.kind=ContactItem.KIND_GROUP;
 							groupsList.add(ci);
 						}catch(JSONException e){
 							e.printStackTrace();
@@ -474,15 +475,15 @@ public class Common {
 		for (Iterator<String> iterator = keys.iterator(); iterator
 				.hasNext();) {
 			try{
-				String string = (String) iterator.next();
-				if (Message.contains(string)) {
-					Drawable d = resources.getDrawable(smileyLibrary.get(string));
+				String shortcut = iterator.next();
+				if (Message.contains(shortcut)) {
+					Drawable d = resources.getDrawable(smileyLibrary.get(shortcut));
 					d.setBounds(0, 0, height, height);
 					int start = 0;
-					for (int index = Message.indexOf(string, start); index != -1; index = Message.indexOf(string, start)) {
+					for (int index = Message.indexOf(shortcut, start); index != -1; index = Message.indexOf(shortcut, start)) {
 						ImageSpan span = new ImageSpan(d,ImageSpan.ALIGN_BASELINE);
-						ss.setSpan(span, index, index + string.length(),Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
-						start = index + string.length();
+						ss.setSpan(span, index, index + shortcut.length(),Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
+						start = index + shortcut.length();
 					} 
 				}
 			}catch (OutOfMemoryError e) {
@@ -545,33 +546,32 @@ public class Common {
 						if (fromUser.equalsIgnoreCase(userID)){
 							int status;
 							if (msgJson.optString("Read", "NO").equals("YES")){
-								status=819;
+								status=ConversationItem.STATU_READ;
 							}else if (msgJson.optString("Synced", "NO").equals("YES")){
-								status=546;
+								status=ConversationItem.STATU_DILIVERED;
 							}else{
-								status=273;
+								status=ConversationItem.STATU_SENT;
 							}
 							conversationItem = new ConversationItem(msgJson.optString("Message","..."),status,dateString);
 							switch (msgType) {
 							case 2:
-								conversationItem.type=3;
+								conversationItem.type=ConversationAdapter.TYPE_CHATS_MY_IMAGE;
 								break;
 							case 3:
-								conversationItem.type=5;
+								conversationItem.type=ConversationAdapter.TYPE_CHATS_MY_LOCATION;
 								String loc=msgJson.optString("Message","0 0");
 								conversationItem.message=loc;
 								break;
 							}
 						} else{
-							boolean isread = msgJson.optString("Read", "NO").equals("YES");
 							conversationItem = new ConversationItem(msgJson.optString("Message","..."),dateString);
 							if (!msgJson.optString("Read", "NO").equals("YES"))conversationItem.unread=true;
 							switch (msgType) {
 							case 2:
-								conversationItem.type=2;
+								conversationItem.type=ConversationAdapter.TYPE_CHATS_HIS_IMAGE;
 								break;
 							case 3:
-								conversationItem.type=4;
+								conversationItem.type=ConversationAdapter.TYPE_CHATS_HIS_LOCATION;
 								String loc=msgJson.optString("Message","0 0");
 								conversationItem.message=loc;
 								break;
@@ -642,14 +642,14 @@ public class Common {
 					}
 
 					if (fromUser.equalsIgnoreCase(userID)){
-						int status=17476;
+						int status=ConversationItem.STATU_NONE;
 						conversationItem = new ConversationItem(msgJson.optString("Message","..."),status,dateString);
 						switch (msgType) {
 						case 2:
-							conversationItem.type=3;
+							conversationItem.type=ConversationAdapter.TYPE_CHATS_MY_IMAGE;
 							break;
 						case 3:
-							conversationItem.type=5;
+							conversationItem.type=ConversationAdapter.TYPE_CHATS_MY_LOCATION;
 							String loc=msgJson.optString("Message","0 0");
 							conversationItem.message=loc;
 							break;
@@ -658,10 +658,10 @@ public class Common {
 						conversationItem = new ConversationItem(msgJson.optString("Message","..."),dateString+" by "+msgJson.optString("FromDisplayName",fromUser));
 						switch (msgType) {
 						case 2:
-							conversationItem.type=2;
+							conversationItem.type=ConversationAdapter.TYPE_CHATS_HIS_IMAGE;
 							break;
 						case 3:
-							conversationItem.type=4;
+							conversationItem.type=ConversationAdapter.TYPE_CHATS_HIS_LOCATION;
 							String loc=msgJson.optString("Message","0 0");
 							conversationItem.message=loc;
 							break;
@@ -750,14 +750,14 @@ public class Common {
 					}
 
 					if (fromUser.equalsIgnoreCase(userID)){
-						int status=17476;
+						int status=ConversationItem.STATU_NONE;
 						conversationItem = new ConversationItem(msgJson.optString("Message","..."),status,dateString);
 						switch (msgType) {
 						case 2:
-							conversationItem.type=3;
+							conversationItem.type=ConversationAdapter.TYPE_CHATS_MY_IMAGE;
 							break;
 						case 3:
-							conversationItem.type=5;
+							conversationItem.type=ConversationAdapter.TYPE_CHATS_MY_LOCATION;
 							String loc=msgJson.optString("Message","0 0");
 							conversationItem.message=loc;
 							break;
@@ -766,10 +766,10 @@ public class Common {
 						conversationItem = new ConversationItem(msgJson.optString("Message","..."),dateString+" by "+msgJson.optString("FromDisplayName",fromUser));
 						switch (msgType) {
 						case 2:
-							conversationItem.type=2;
+							conversationItem.type=ConversationAdapter.TYPE_CHATS_HIS_IMAGE;
 							break;
 						case 3:
-							conversationItem.type=4;
+							conversationItem.type=ConversationAdapter.TYPE_CHATS_HIS_LOCATION;
 							String loc=msgJson.optString("Message","0 0");
 							conversationItem.message=loc;
 							break;
@@ -853,33 +853,32 @@ public class Common {
 				if (fromUser.equalsIgnoreCase(userID)){
 					int status;
 					if (msgJson.optString("Read", "NO").equals("YES")){
-						status=819;
+						status=ConversationItem.STATU_READ;
 					}else if (msgJson.optString("Synced", "NO").equals("YES")){
-						status=546;
+						status=ConversationItem.STATU_DILIVERED;
 					}else{
-						status=273;
+						status=ConversationItem.STATU_SENT;
 					}
 					conversationItem = new ConversationItem(msgJson.optString("Message","..."),status,dateString);
 					switch (msgType) {
 					case 2:
-						conversationItem.type=3;
+						conversationItem.type=ConversationAdapter.TYPE_CHATS_MY_IMAGE;
 						break;
 					case 3:
-						conversationItem.type=5;
+						conversationItem.type=ConversationAdapter.TYPE_CHATS_MY_LOCATION;
 						String loc=msgJson.optString("Message","0 0");
 						conversationItem.message=loc;
 						break;
 					}
 				} else{
-					boolean isread = msgJson.optString("Read", "NO").equals("YES");
 					conversationItem = new ConversationItem(msgJson.optString("Message","..."),dateString);
 					if (!msgJson.optString("Read", "NO").equals("YES"))conversationItem.unread=true;
 					switch (msgType) {
 					case 2:
-						conversationItem.type=2;
+						conversationItem.type=ConversationAdapter.TYPE_CHATS_HIS_IMAGE;
 						break;
 					case 3:
-						conversationItem.type=4;
+						conversationItem.type=ConversationAdapter.TYPE_CHATS_HIS_LOCATION;
 						String loc=msgJson.optString("Message","0 0");
 						conversationItem.message=loc;
 						break;
@@ -1207,7 +1206,7 @@ public class Common {
 		if (contactImageCache!=null){
 			for (Iterator<SoftReference<Bitmap>> iterator = contactImageCache.values().iterator(); iterator.hasNext();) {
 				try{
-					SoftReference<Bitmap> softReference = (SoftReference<Bitmap>) iterator.next();
+					SoftReference<Bitmap> softReference = iterator.next();
 					softReference.clear();
 				}catch(Exception e){ e.printStackTrace();}
 			}
@@ -1216,7 +1215,7 @@ public class Common {
 		if (groupImageCache!=null){
 			for (Iterator<SoftReference<Bitmap>> iterator = groupImageCache.values().iterator(); iterator.hasNext();) {
 				try{
-					SoftReference<Bitmap> softReference = (SoftReference<Bitmap>) iterator.next();
+					SoftReference<Bitmap> softReference = iterator.next();
 					softReference.clear();
 				}catch(Exception e){ e.printStackTrace();}
 			}
@@ -1333,12 +1332,12 @@ public class Common {
         try {
             msgJson = msgJsonArg;
             ContactItem item = null;
-            // Mode 0 is MODE_PRIVATE. UserID is null when none has been stored.
-            SharedPreferences settings = context.getSharedPreferences("cyvanix", 0);
+            // UserID is null when none has been stored.
+            SharedPreferences settings = context.getSharedPreferences("cyvanix", Context.MODE_PRIVATE);
             String userID = settings.getString("UserID", null);
             // Only the pairing of a null message with action 0 takes the else branch, which
             // removes the whole conversation.
-            if (msgJson != null || action != 0) {
+            if (msgJson != null || action != Common.OBJECT_DELETED) {
                 Iterator it;
 
                 if (_id == -1) {
@@ -1352,7 +1351,7 @@ public class Common {
                 int msgType = msgJson.optInt("MessageType", 1);
 
                 // A delete with no messageID skips the per-message list edits.
-                if (action != 0 || messageID != null) {
+                if (action != Common.OBJECT_DELETED || messageID != null) {
                     // A missing Timestamp reads as 0, so such a message counts as older than six
                     // hours. 21600000 ms is 6 × 60 × 60 × 1000.
                     long time = msgJson.optLong("Timestamp");
@@ -1366,7 +1365,7 @@ public class Common {
                     if (isGroup) {
                         if (Common.groupConversations.containsKey(contactID)) {
                             switch (action) {
-                                case 0:
+                                case Common.OBJECT_DELETED:
 
                                     // Only the first matching entry is removed. The break keeps
                                     // the index shift after remove() from mattering.
@@ -1377,15 +1376,15 @@ public class Common {
                                         }
                                     }
                                     break;
-                                case 1:
+                                case Common.OBJECT_ADDED:
                                     try {
                                         String fromUser = msgJson.getString("FromUser");
                                         long timestamp = msgJson.getLong("Timestamp");
                                         ConversationItem conversationItem;
                                         if (fromUser.equalsIgnoreCase(userID)) {
-                                            // Own group messages always get status 17476, whatever
+                                            // Own group messages always get STATU_NONE, whatever
                                             // their Read or Synced flags say.
-                                            int status = 17476;
+                                            int status = ConversationItem.STATU_NONE;
                                             conversationItem = new ConversationItem(msgJson.optString(
                                                     "Message", "..."),
                                                     status, dateString);
@@ -1394,10 +1393,10 @@ public class Common {
                                             // message types keep the constructor's default type.
                                             switch (msgType) {
                                                 case 2:
-                                                    conversationItem.type = 3;
+                                                    conversationItem.type = ConversationAdapter.TYPE_CHATS_MY_IMAGE;
                                                     break;
                                                 case 3:
-                                                    conversationItem.type = 5;
+                                                    conversationItem.type = ConversationAdapter.TYPE_CHATS_MY_LOCATION;
                                                     conversationItem.message = msgJson.optString(
                                                             "Message", "0 0");
                                                     break;
@@ -1411,10 +1410,10 @@ public class Common {
                                             // to type 4.
                                             switch (msgType) {
                                                 case 2:
-                                                    conversationItem.type = 2;
+                                                    conversationItem.type = ConversationAdapter.TYPE_CHATS_HIS_IMAGE;
                                                     break;
                                                 case 3:
-                                                    conversationItem.type = 4;
+                                                    conversationItem.type = ConversationAdapter.TYPE_CHATS_HIS_LOCATION;
                                                     conversationItem.message = msgJson.optString(
                                                             "Message", "0 0");
                                                     break;
@@ -1454,7 +1453,7 @@ public class Common {
                                         e.printStackTrace();
                                     }
                                     break;
-                                case 2:
+                                case Common.OBJECT_UPDATED:
                                     // This loop has no break, so every entry with this id is
                                     // updated.
                                     for (int i = 0; i < Common.groupConversations.get(contactID).conversationList.size(); i++) {
@@ -1465,7 +1464,7 @@ public class Common {
                                                 String fromUser = msgJson.getString("FromUser");
                                                 int msgTypeTmp = msgJson.optInt("MessageType");
                                                 if (fromUser.equalsIgnoreCase(userID)) {
-                                                    int status = 17476;
+                                                    int status = ConversationItem.STATU_NONE;
                                                     Common.groupConversations.get(contactID).conversationList
                                                             .get(i).statu = status;
                                                     // Text and date are refreshed only for message types
@@ -1500,7 +1499,7 @@ public class Common {
                     } else {
                         if (Common.contactConversations.containsKey(contactID)) {
                             switch (action) {
-                                case 0:
+                                case Common.OBJECT_DELETED:
 
                                     for (int i = 0; i < Common.contactConversations.get(contactID).conversationList.size(); i++) {
                                         if (messageID.equals(Common.contactConversations.get(contactID).conversationList.get(i).messageID)) {
@@ -1509,31 +1508,30 @@ public class Common {
                                         }
                                     }
                                     break;
-                                case 1:
+                                case Common.OBJECT_ADDED:
                                     try {
                                         String fromUser = msgJson.getString("FromUser");
                                         long timestamp = msgJson.getLong("Timestamp");
                                         ConversationItem conversationItem;
                                         if (fromUser.equalsIgnoreCase(userID)) {
                                             int status;
-                                            // Read takes priority over Synced: 819 means read, 546
-                                            // means synced and 273 means neither.
+                                            // Read takes priority over Synced.
                                             if (msgJson.optString("Read", "NO").equals("YES")) {
-                                                status = 819;
+                                                status = ConversationItem.STATU_READ;
                                             } else if (msgJson.optString("Synced", "NO").equals("YES")) {
-                                                status = 546;
+                                                status = ConversationItem.STATU_DILIVERED;
                                             } else {
-                                                status = 273;
+                                                status = ConversationItem.STATU_SENT;
                                             }
                                             conversationItem = new ConversationItem(msgJson.optString(
                                                     "Message", "..."),
                                                     status, dateString);
                                             switch (msgType) {
                                                 case 2:
-                                                    conversationItem.type = 3;
+                                                    conversationItem.type = ConversationAdapter.TYPE_CHATS_MY_IMAGE;
                                                     break;
                                                 case 3:
-                                                    conversationItem.type = 5;
+                                                    conversationItem.type = ConversationAdapter.TYPE_CHATS_MY_LOCATION;
                                                     conversationItem.message = msgJson.optString(
                                                             "Message", "0 0");
                                                     break;
@@ -1547,10 +1545,10 @@ public class Common {
                                             }
                                             switch (msgType) {
                                                 case 2:
-                                                    conversationItem.type = 2;
+                                                    conversationItem.type = ConversationAdapter.TYPE_CHATS_HIS_IMAGE;
                                                     break;
                                                 case 3:
-                                                    conversationItem.type = 4;
+                                                    conversationItem.type = ConversationAdapter.TYPE_CHATS_HIS_LOCATION;
                                                     conversationItem.message = msgJson.optString(
                                                             "Message", "0 0");
                                                     break;
@@ -1581,7 +1579,7 @@ public class Common {
                                         e.printStackTrace();
                                     }
                                     break;
-                                case 2:
+                                case Common.OBJECT_UPDATED:
 
                                     for (int i = 0; i < Common.contactConversations.get(contactID).conversationList.size(); i++) {
                                         if (messageID.trim().equals(Common.contactConversations.get(contactID).conversationList.get(i).messageID)) {
@@ -1591,12 +1589,12 @@ public class Common {
                                                 if (fromUser.equalsIgnoreCase(userID)) {
                                                     int status;
                                                     // a message once marked read stays read
-                                                    if (msgJson.optString("Read", "NO").equals("YES") || Common.contactConversations.get(contactID).conversationList.get(i).statu == 819) {
-                                                        status = 819;
+                                                    if (msgJson.optString("Read", "NO").equals("YES") || Common.contactConversations.get(contactID).conversationList.get(i).statu == ConversationItem.STATU_READ) {
+                                                        status = ConversationItem.STATU_READ;
                                                     } else if (msgJson.optString("Synced", "NO").equals("YES")) {
-                                                        status = 546;
+                                                        status = ConversationItem.STATU_DILIVERED;
                                                     } else {
-                                                        status = 273;
+                                                        status = ConversationItem.STATU_SENT;
                                                     }
                                                     Common.contactConversations.get(contactID).conversationList.get(i).statu = status;
                                                     if (msgTypeTmp < 4) {
@@ -1629,14 +1627,14 @@ public class Common {
                 }
 
                 // The chat list is only touched for new messages.
-                if (Common.chatsList != null && action == 1) {
+                if (Common.chatsList != null && action == Common.OBJECT_ADDED) {
                     synchronized (Common.chatsList) {
                         boolean found = false;
                         it = Common.chatsList.iterator();
                         while (it.hasNext()) {
                             item = (ContactItem) it.next();
                             // Only the "kind_chats" entry for this contact is updated.
-                            if ("kind_chats".equalsIgnoreCase(item.kind) && contactID.equals(item.ContactID)) {
+                            if (ContactItem.KIND_CHATS.equalsIgnoreCase(item.kind) && contactID.equals(item.ContactID)) {
                                 found = true;
                                 // Without a Timestamp the chat date falls back to the current
                                 // time.
@@ -1718,13 +1716,13 @@ public class Common {
                     if (msgListener != null) {
                         try {
                             switch (action) {
-                                case 0:
+                                case Common.OBJECT_DELETED:
                                     ret |= msgListener.deleteMessage(contactID, isGroup, messageID, msgJson);
                                     break;
-                                case 1:
+                                case Common.OBJECT_ADDED:
                                     ret |= msgListener.newMessage(contactID, isGroup, messageID, msgJson);
                                     break;
-                                case 2:
+                                case Common.OBJECT_UPDATED:
                                     ret |= msgListener.updateMessage(contactID, isGroup, messageID, msgJson);
                                     break;
                             }
@@ -1740,7 +1738,7 @@ public class Common {
                 item.isRead = (item.isRead && !isWe) || isWe;
             }
             // no listener handled the new message: show a notification
-            if (!ret && action == 1 && !userID.equals(msgJson.optString("FromUser", ""))) {
+            if (!ret && action == Common.OBJECT_ADDED && !userID.equals(msgJson.optString("FromUser", ""))) {
                 JSONObject json = Common.getContactJSON(contactID, isGroup, context);
                 // Here a missing MessageType reads as -1, so it matches neither image nor
                 // location.
@@ -1839,7 +1837,7 @@ public class Common {
                             Iterator it = Common.chatsList.iterator();
                             while (it.hasNext()) {
                                 ContactItem currentItem = (ContactItem) it.next();
-                                if (contactID.equals(currentItem.ContactID) && currentItem.kind.equals("kind_chats")) {
+                                if (contactID.equals(currentItem.ContactID) && currentItem.kind.equals(ContactItem.KIND_CHATS)) {
                                     boolean isWe = msgJson.optString("FromUser").equals(userID);
                                     item.isRead = isWe;
                                     break;
@@ -1848,7 +1846,7 @@ public class Common {
                         }
                     }
                 }
-            } else if (action == 1 && !userID.equals(msgJson.optString("FromUser", ""))) {
+            } else if (action == Common.OBJECT_ADDED && !userID.equals(msgJson.optString("FromUser", ""))) {
                 // a listener showed the message: a notification with the contact's name and only the sound
                 String curDisabled = settings.getString("UsersWithDisabledSounds", ",");
                 if (!settings.getBoolean("GlobalSoundOff", false) && !curDisabled.contains("," + contactID + ",")) {
@@ -1922,7 +1920,7 @@ public class Common {
 		Activity lastActivity=null;
 		SherlockActivity lastSherlockActivity=null;
 		while (iterator.hasNext()) {
-			ContactChangeListener contactChangeListener = (ContactChangeListener) iterator
+			ContactChangeListener contactChangeListener = iterator
 					.next();
 			if (contactChangeListener instanceof MainActivity){
 				mainActivity=((MainActivity)contactChangeListener);
@@ -1987,7 +1985,7 @@ public class Common {
 								ContactItem ci = new ContactItem(json.optString("_id"), contactID, json.optString("DisplayName",json.optString("FullName",contactID)), status,bm);
 								for (int i = 0; i < contactsList.size(); i++) {
 									ContactItem co = contactsList.get(i);
-									if ("kind_header".equals(co.kind) && co.label.equals(CONTACTS_HEADER_NAME)){
+									if (ContactItem.KIND_HEADER.equals(co.kind) && co.label.equals(CONTACTS_HEADER_NAME)){
 										co.numContacts++;
 										contactsList.insertElementAt(ci, i+1);
 										break;
@@ -2004,7 +2002,7 @@ public class Common {
 							}else{
 								boolean found=false;
 								for (Iterator<ContactItem> it = contactsList.iterator(); it.hasNext();) {
-									ContactItem contactItem = (ContactItem) it.next();
+									ContactItem contactItem = it.next();
 									if (contactID.equalsIgnoreCase(contactItem.ContactID)){
 										contactsList.remove(contactItem);
 										found=true;
@@ -2014,7 +2012,7 @@ public class Common {
 								if (found){
 									for (int i = 0; i < contactsList.size(); i++) {
 										ContactItem co = contactsList.get(i);
-										if ("kind_header".equals(co.kind) && co.label.equals(CONTACTS_HEADER_NAME)){
+										if (ContactItem.KIND_HEADER.equals(co.kind) && co.label.equals(CONTACTS_HEADER_NAME)){
 											co.numContacts--;
 											break;
 										}
@@ -2030,8 +2028,8 @@ public class Common {
 								me.message=status;
 							}else{
 								for (Iterator<ContactItem> iterator = contactsList.iterator(); iterator.hasNext();) {
-									ContactItem contactItem = (ContactItem) iterator.next();
-									if ("kind_contact".equals(contactItem.kind)){
+									ContactItem contactItem = iterator.next();
+									if (ContactItem.KIND_CONTACT.equals(contactItem.kind)){
 										if (contactID.equals(contactItem.ContactID)){
 											String status=contactJson.optString("Status", "");
 											String displayName =contactJson.optString("DisplayName", "");
@@ -2052,8 +2050,8 @@ public class Common {
 						switch (action) {
 						case Common.OBJECT_DELETED:
 							for (Iterator<ContactItem> iterator = chatsList.iterator(); iterator.hasNext();) {
-								ContactItem contactItem = (ContactItem) iterator.next();
-								if ("kind_contact".equals(contactItem.kind)) {
+								ContactItem contactItem = iterator.next();
+								if (ContactItem.KIND_CONTACT.equals(contactItem.kind)) {
 									if (contactID.equals(contactItem.ContactID)) {
 										chatsList.remove(contactItem);
 										break;
@@ -2063,8 +2061,8 @@ public class Common {
 							break;
 						case Common.OBJECT_UPDATED:
 							for (Iterator<ContactItem> iterator = chatsList.iterator(); iterator.hasNext();) {
-								ContactItem contactItem = (ContactItem) iterator.next();
-								if ("kind_contact".equals(contactItem.kind)) {
+								ContactItem contactItem = iterator.next();
+								if (ContactItem.KIND_CONTACT.equals(contactItem.kind)) {
 									if (contactID.equals(contactItem.ContactID)) {
 										String status = contactJson.optString("Status", "");
 										String displayName = contactJson.optString("DisplayName", "");
@@ -2105,7 +2103,7 @@ public class Common {
 		Activity lastActivity=null;
 		synchronized (contactListeners) {
 			while (iterator.hasNext()) {
-				ContactChangeListener contactChangeListener = (ContactChangeListener) iterator
+				ContactChangeListener contactChangeListener = iterator
 						.next();
 				if (contactChangeListener instanceof MainActivity){
 					mainActivity=((MainActivity)contactChangeListener);
@@ -2165,10 +2163,10 @@ public class Common {
 								String status = json.optString("Status", "");
 								Bitmap bm=null;
 								ContactItem ci = new ContactItem(json.optString("_id"), contactID, json.optString("DisplayName",json.optString("FullName",contactID)), status,bm);
-								ci.kind="kind_group";
+								ci.kind=ContactItem.KIND_GROUP;
 								for (int i = 0; i < groupsList.size(); i++) {
 									ContactItem co = groupsList.get(i);
-									if ("kind_header".equals(co.kind) && co.label.equals(GROUPS_HEADER_NAME)){
+									if (ContactItem.KIND_HEADER.equals(co.kind) && co.label.equals(GROUPS_HEADER_NAME)){
 										co.numContacts++;
 										groupsList.insertElementAt(ci, i+1);
 										break;
@@ -2186,7 +2184,7 @@ public class Common {
 							}else{
 								boolean found=false;
 								for (Iterator<ContactItem> it = groupsList.iterator(); it.hasNext();) {
-									ContactItem contactItem = (ContactItem) it.next();
+									ContactItem contactItem = it.next();
 									if (contactID.equalsIgnoreCase(contactItem.ContactID)){
 										groupsList.remove(contactItem);
 										found=true;
@@ -2196,7 +2194,7 @@ public class Common {
 								if (found){
 									for (int i = 0; i < groupsList.size(); i++) {
 										ContactItem co = groupsList.get(i);
-										if ("kind_header".equals(co.kind) && co.label.equals(GROUPS_HEADER_NAME)){
+										if (ContactItem.KIND_HEADER.equals(co.kind) && co.label.equals(GROUPS_HEADER_NAME)){
 											co.numContacts--;
 											break;
 										}
@@ -2206,8 +2204,8 @@ public class Common {
 							break;
 						case Common.OBJECT_UPDATED:
 							for (Iterator<ContactItem> iterator = groupsList.iterator(); iterator.hasNext();) {
-								ContactItem contactItem = (ContactItem) iterator.next();
-								if ("kind_group".equals(contactItem.kind)){
+								ContactItem contactItem = iterator.next();
+								if (ContactItem.KIND_GROUP.equals(contactItem.kind)){
 									if (contactID.equals(contactItem.ContactID)){
 										String status=groupJson.optString("Status", "");
 										String displayName =groupJson.optString("DisplayName", "");
@@ -2226,8 +2224,8 @@ public class Common {
 						switch (action) {
 						case Common.OBJECT_DELETED:
 							for (Iterator<ContactItem> iterator = chatsList.iterator(); iterator.hasNext();) {
-								ContactItem contactItem = (ContactItem) iterator.next();
-								if ("kind_group".equals(contactItem.kind)) {
+								ContactItem contactItem = iterator.next();
+								if (ContactItem.KIND_GROUP.equals(contactItem.kind)) {
 									if (contactID.equals(contactItem.ContactID)) {
 										chatsList.remove(contactItem);
 										break;
@@ -2237,8 +2235,8 @@ public class Common {
 							break;
 						case Common.OBJECT_UPDATED:
 							for (Iterator<ContactItem> iterator = chatsList.iterator(); iterator.hasNext();) {
-								ContactItem contactItem = (ContactItem) iterator.next();
-								if ("kind_group".equals(contactItem.kind)) {
+								ContactItem contactItem = iterator.next();
+								if (ContactItem.KIND_GROUP.equals(contactItem.kind)) {
 									if (contactID.equals(contactItem.ContactID)) {
 										String status = groupJson.optString("Status", "");
 										String displayName = groupJson.optString("DisplayName", "");
@@ -2280,7 +2278,7 @@ public class Common {
 		Activity lastActivity=null;
 		synchronized (contactListeners) {
 			while (iterator.hasNext()) {
-				ContactChangeListener contactChangeListener = (ContactChangeListener) iterator
+				ContactChangeListener contactChangeListener = iterator
 						.next();
 				if (contactChangeListener instanceof MainActivity){
 					mainActivity=((MainActivity)contactChangeListener);
@@ -2377,7 +2375,7 @@ public class Common {
 				if (list==null){
 					synchronized (notifListeners) {
 						for (Iterator<NotificationChangeListener> iterator = notifListeners.iterator(); iterator.hasNext();) {
-							NotificationChangeListener notifListener = (NotificationChangeListener) iterator
+							NotificationChangeListener notifListener = iterator
 									.next();
 							if (notifListener instanceof MainActivity){
 								openMain=(MainActivity)notifListener;
@@ -2403,19 +2401,19 @@ public class Common {
 							int count=0;
 
 							for (Iterator<ContactItem> iterator = list.iterator(); iterator.hasNext();) {
-								ContactItem notif = (ContactItem) iterator
+								ContactItem notif = iterator
 										.next();
 								if (!fresh && messageID!=null && messageID.equals(notif.ContactID)){
 									return;
 								}
 							}
 							if (fresh)break;
-							if (!list.isEmpty() && (list.size()!=1||!list.get(0).kind.equals("kind_empty") ) ){
+							if (!list.isEmpty() && (list.size()!=1||!list.get(0).kind.equals(ContactItem.KIND_EMPTY) ) ){
 								for (Iterator<ContactItem> iterator = list.iterator(); iterator.hasNext();) {
-									ContactItem notif = (ContactItem) iterator.next();
+									ContactItem notif = iterator.next();
 									if (messageID!=null  && messageID.equals(notif.ContactID))break;
 									int index = list.indexOf(notif);
-									if ("kind_header".equals(notif.kind)){
+									if (ContactItem.KIND_HEADER.equals(notif.kind)){
 										if (notif.label.equalsIgnoreCase(CONTACTS_HEADER_NAME.toUpperCase())){
 											list.insertElementAt(new ContactItem(NOTIFICATIONS_HEADER_NAME,1,R.string.unit_notifs), index);
 											index++;
@@ -2444,7 +2442,7 @@ public class Common {
 											list.insertElementAt(ci, index);
 											break;
 										}
-									}else if (index==0 && "kind_chats".equals(notif.kind)){
+									}else if (index==0 && ContactItem.KIND_CHATS.equals(notif.kind)){
 										count=list.size();
 										list.insertElementAt(new ContactItem(NOTIFICATIONS_HEADER_NAME,1,R.string.unit_notifs), index);
 										index++;
@@ -2464,9 +2462,9 @@ public class Common {
 							ContactItem header=null;
 							boolean found=false;
 							for (Iterator<ContactItem> iterator = list.iterator(); iterator.hasNext();) {
-								ContactItem notif = (ContactItem) iterator
+								ContactItem notif = iterator
 										.next();
-								if ("kind_header".equals(notif.kind) && notif.label.equalsIgnoreCase(NOTIFICATIONS_HEADER_NAME))header=notif;
+								if (ContactItem.KIND_HEADER.equals(notif.kind) && notif.label.equalsIgnoreCase(NOTIFICATIONS_HEADER_NAME))header=notif;
 								if (messageID.equals(notif.ContactID)){
 									list.remove(notif);
 									found=true;
@@ -2483,7 +2481,7 @@ public class Common {
 							break;
 						case Common.OBJECT_UPDATED:
 							for (Iterator<ContactItem> iterator = list.iterator(); iterator.hasNext();) {
-								ContactItem notification = (ContactItem) iterator
+								ContactItem notification = iterator
 										.next();
 								if (messageID.equals(notification.ContactID)){
 									ContactItem newnotif = createNotif(messageID, msgJson,context);
@@ -2498,7 +2496,7 @@ public class Common {
 						openMain=null;
 						synchronized (notifListeners) {
 							for (Iterator<NotificationChangeListener> iterator = notifListeners.iterator(); iterator.hasNext();) {
-								NotificationChangeListener notifListener = (NotificationChangeListener) iterator.next();
+								NotificationChangeListener notifListener = iterator.next();
 								if (notifListener instanceof MainActivity){
 									openMain=(MainActivity)notifListener;
 								}
@@ -2749,7 +2747,7 @@ public class Common {
 		Activity lastActivity=null;
 		synchronized (contactListeners) {
 			while (iterator.hasNext()) {
-				ContactChangeListener contactChangeListener = (ContactChangeListener) iterator
+				ContactChangeListener contactChangeListener = iterator
 						.next();
 				if (contactChangeListener instanceof MainActivity){
 					mainActivity=((MainActivity)contactChangeListener);
@@ -2791,7 +2789,7 @@ public class Common {
 		SharedPreferences settings =context.getSharedPreferences(TAG, Activity.MODE_PRIVATE);
 		String userID=settings.getString("UserID", null);
 
-		String kind="kind_notif";
+		String kind=ContactItem.KIND_NOTIF;
 		int msgType=msgJson.optInt("MessageType", -1);
 		String title, message;
 		int resPic=R.drawable.request;
@@ -2975,7 +2973,7 @@ public class Common {
 	public static boolean notifySettingListeners(String name, String value) {
 		synchronized (settingsListeners) {
 			for (Iterator<SettingChangeListener> iterator = new ArrayList<SettingChangeListener>(settingsListeners).iterator(); iterator.hasNext();) {
-				SettingChangeListener settingChangeListener = (SettingChangeListener) iterator.next();
+				SettingChangeListener settingChangeListener = iterator.next();
 				settingChangeListener.updateSettingValue(name, value);
 			}
 		}
@@ -3055,10 +3053,9 @@ public class Common {
 								valuesImage.put("MessageJSON", json.toString());
 								if (MessageImage!=null){
 									valuesImage.put("MessageImage", MessageImage);
-									final ContentValues finalValuesImage=valuesImage;
 									try {
 										SQLiteDatabase db = CyvanixDataProvider.getOpenHelper(context).getWritableDatabase();
-										db.update("Messages", finalValuesImage, "MessageID=?", new String[] { finalValuesImage.getAsString("MessageID") });
+										db.update("Messages", valuesImage, "MessageID=?", new String[] { valuesImage.getAsString("MessageID") });
 									} catch (Exception e) {
 										e.printStackTrace();
 									}
@@ -3179,7 +3176,7 @@ public class Common {
 					if (chatsList!=null){
 						synchronized (chatsList) {
 							for (Iterator<ContactItem> iterator = chatsList.iterator(); iterator.hasNext();) {
-								ContactItem contactItem = (ContactItem) iterator.next();
+								ContactItem contactItem = iterator.next();
 								if (contactID.equals(contactItem.ContactID)){
 									contactItem.isRead=true;
 									break;
@@ -3241,7 +3238,7 @@ public class Common {
 		StringBuilder builder = new StringBuilder();
 		for (int i = 0; i < stCs.length; i++) {
 			char c = stCs[i];
-			Character character = (Character) key.getEncryptConversionHash().get(c);
+			Character character = key.getEncryptConversionHash().get(c);
 			if (character == null) {
 				continue;
 			}
@@ -3286,7 +3283,7 @@ public class Common {
 				continue;
 
 			}
-			Character character = (Character) key.getDecryptConversionHash().get(c);
+			Character character = key.getDecryptConversionHash().get(c);
 			if (character == null) {
 				continue;
 			}
@@ -3373,7 +3370,7 @@ public class Common {
 			for (Iterator<FlurryListenerInterface> iterator = flurryListeners
 					.iterator(); iterator.hasNext();) {
 				try{
-					FlurryListenerInterface flurryListenerInterface = (FlurryListenerInterface) iterator
+					FlurryListenerInterface flurryListenerInterface = iterator
 							.next();
 					flurryListenerInterface.logFlurryEvent(Event, new HashMap<String, String>(parameters));
 				}catch (Exception e) {
@@ -3422,19 +3419,18 @@ public class Common {
 		//update contact image cache
 		if (contactID.endsWith("g")){
 			if (groupImageCache!=null)synchronized (groupImageCache) {
-				SoftReference<Bitmap> put = groupImageCache.put(contactID, new SoftReference<Bitmap>(bm));
+				groupImageCache.put(contactID, new SoftReference<Bitmap>(bm));
 			}
 		}else{
 			if (contactImageCache!=null)synchronized (contactImageCache) {
-				SoftReference<Bitmap> put = contactImageCache.put(contactID, new SoftReference<Bitmap>(bm));
+				contactImageCache.put(contactID, new SoftReference<Bitmap>(bm));
 			}
 		}
 	}
 	public static void updateContactImageInCache(String contactID,byte[] contactImage,Context context) {
 		if (contactID==null||contactImage==null||contactImage.length==0)return;
 		int smallrange = getDipConversion(context, DIP_SMALL_SIZE);
-		Bitmap decodeSampledBitmapFromFile = decodeSampledBitmapFromFile(contactImage,smallrange,smallrange);
-		updateContactImageInCache( contactID, decodeSampledBitmapFromFile);
+		updateContactImageInCache( contactID, decodeSampledBitmapFromFile(contactImage,smallrange,smallrange));
 	}
 
 	public static Bitmap decodeSampledBitmapFromFile(byte[] data,int reqWidth, int reqHeight) {
@@ -3548,8 +3544,8 @@ public class Common {
 							for (int i = conv.conversationList.size() - 1; i>=0; i--) {
 								ConversationItem item = conv.conversationList.get(i);
 								if (!item.messageID.equals(ackNum))continue;
-								if (item.statu == 21845){
-									item.statu = 273;
+								if (item.statu == ConversationItem.STATU_SENDING){
+									item.statu = ConversationItem.STATU_SENT;
 									item.date="Sent";break;}
 							}
 						}catch(Exception e){
